@@ -1,0 +1,110 @@
+package app.deposit2
+
+import android.content.Context
+import android.telephony.PhoneNumberUtils
+import app.deposit.EditDepositAddressDialog
+import app.deposit.EditLandlordDetailsDialog
+import app.deposit.EditLeaseStartDateDialog
+import app.deposit.EditRentDialog
+import app.deposit.EditTenantDetailsDialog
+import app.extensions.isAfterByFields
+import app.extensions.isCurrencyCode
+import app.extensions.trimString
+import com.dravafen.igglo.R
+import com.dravafen.igglo.internals.DepositManager.DepositSection
+import com.dravafen.igglo.model.EditableDeposit
+import com.dravafen.igglo.util.isValidEmail
+import com.dravafen.igglo.view.editableItem.EditableEntry
+import com.dravafen.igglo.view.editableItem.EntryHolder
+import java.text.DateFormat
+import java.text.MessageFormat
+import java.text.NumberFormat
+import java.util.Calendar
+import java.util.Currency
+import java.util.GregorianCalendar
+
+class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposit, DepositSection>() {
+
+    companion object RentValidator {
+        private fun rentIsValid(deposit: EditableDeposit): Boolean {
+            // The field check and the summary both use this, so Currency.getInstance is only
+            // reached for a code isCurrencyCode accepted.
+            return deposit.propertyRent > 0 && isCurrencyCode(
+                deposit.propertyRentCurrency
+            )
+        }
+    }
+
+    /**
+     * Both formats take the default locale once, at construction.
+     */
+    private var dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
+    private var currencyFormat: NumberFormat =
+        NumberFormat.getCurrencyInstance().apply {
+            // Zero fraction digits shows rent in whole units; any fraction is rounded away.
+            minimumFractionDigits = 0
+            maximumFractionDigits = 0
+        }
+    /**
+     * The tenant pattern receives {0} email and {1} phone; the landlord pattern receives {0} name,
+     * {1} email and {2} phone.
+     */
+    private val tenantFormat = MessageFormat(context.getString(R.string.deposit_tenant_details_format))
+    private val landlordFormat = MessageFormat(context.getString(R.string.deposit_landlord_details_format))
+
+    init {
+        // Each entry pairs a section with a validity check, a summary text and a dialog factory.
+        // Phone numbers are formatted with "FI" as the default region.
+        entries = listOf(
+            EditableEntry(
+                DepositSection.TENANT_DETAILS,
+                R.string.deposit_tenant_details_label, R.string.deposit_tenant_details_hint,
+                { editableDeposit -> !editableDeposit.tenantPhoneNumber.isBlank() && isValidEmail(editableDeposit.tenantEmail) },
+                { editableDeposit -> tenantFormat.format(arrayOf(editableDeposit.tenantEmail, PhoneNumberUtils.formatNumber(editableDeposit.tenantPhoneNumber, "FI"))) },
+                { EditTenantDetailsDialog() }
+            ),
+            EditableEntry(
+                DepositSection.LANDLORD_DETAILS,
+                R.string.deposit_landlord_details_label, R.string.deposit_landlord_details_hint,
+                { !it.landlordName.isBlank() && PhoneNumberUtils.isGlobalPhoneNumber(it.landlordPhoneNumber) && isValidEmail(it.landlordEmail) },
+                { landlordFormat.format(arrayOf(it.landlordName, it.landlordEmail, PhoneNumberUtils.formatNumber(it.landlordPhoneNumber, "FI"))) },
+                { EditLandlordDetailsDialog() })
+            ,
+            EditableEntry(
+                DepositSection.PROPERTY_ADDRESS,
+                R.string.deposit_property_address_label,
+                R.string.deposit_property_address_hint, { trimString(it.propertyAddress).isNotEmpty() }, { it.propertyAddress },
+                { EditDepositAddressDialog() })
+            ,
+            EditableEntry(
+                DepositSection.PROPERTY_RENT,
+                R.string.deposit_monthly_rent_label,
+                R.string.deposit_monthly_rent_hint,
+                { rentIsValid(it) }, { deposit -> if (rentIsValid(deposit)) run {
+                    (currencyFormat.apply {
+                        // The shared formatter is changed on every call, so its currency is set
+                        // again before each format.
+                        currency = Currency.getInstance(deposit.propertyRentCurrency)
+                    }).format(deposit.propertyRent)
+                } else "" },
+                { EditRentDialog() }
+            ),
+            EditableEntry(
+                DepositSection.LEASE_START_DATE,
+                R.string.deposit_lease_start_date_label,
+                R.string.deposit_lease_start_date_hint,
+                {
+                    // The start date is compared at Calendar.DATE level against now minus seven
+                    // days; a missing start date is invalid.
+                    it.leaseStartTime?.isAfterByFields(GregorianCalendar.getInstance().apply {
+                        add(
+                            Calendar.DATE,
+                            -7
+                        )
+                    }, Calendar.DATE) ?: false
+                },
+                { deposit -> if (deposit.leaseStartTime != null) dateFormat.format(deposit.leaseStartTime!!.time) else "" },
+                { EditLeaseStartDateDialog() }
+            ))
+    }
+}

@@ -1,0 +1,48 @@
+package app.profile
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.drawee.view.SimpleDraweeView
+import com.dravafen.igglo.activity.PhotoViewActivity
+import q5.q_2
+import r5.b_2
+
+internal class PhotoAdapter(val context: Context) : RecyclerView.Adapter<PhotoViewHolder>() {
+    private var images: List<Uri> = emptyList()
+
+    override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) = holder.bindImage(images[position])
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
+        val imageView = SimpleDraweeView(context)
+        imageView.hierarchy = b_2(imageView.context.resources)
+                .u(q_2.b_2.g)
+                .a()
+        // Each image fills its parent in both directions.
+        imageView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+
+        // Reads images when tapped, so it sends the list current at click time. ArrayList(images)
+        // copies it because the extra needs an ArrayList. position is the photo to open first.
+        val startPhotoViewOnClick = { position: Int ->
+            val intent = Intent(context, PhotoViewActivity::class.java)
+            intent.putParcelableArrayListExtra("com.dravafen.igglo.PhotoViewActivity.PhotoUris", ArrayList(images))
+            intent.putExtra("com.dravafen.igglo.PhotoViewActivity.InitialPhoto", position)
+            context.startActivity(intent)
+        }
+
+        return PhotoViewHolder(imageView, context, startPhotoViewOnClick)
+    }
+
+    /**
+     * Stores the given list as is and rebinds every item.
+     */
+    fun setImages(newImages: List<Uri>) {
+        images = newImages
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = images.size
+}

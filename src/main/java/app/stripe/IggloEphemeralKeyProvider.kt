@@ -1,0 +1,32 @@
+package app.stripe
+
+import android.annotation.SuppressLint
+import app.extensions.RestClient
+import com.dravafen.igglo.util.LogUtil
+import com.stripe.android.EphemeralKeyProvider
+import com.stripe.android.EphemeralKeyUpdateListener
+
+class IggloEphemeralKeyProvider : EphemeralKeyProvider {
+
+    /**
+     * The returned subscription is never kept, so the result check is suppressed.
+     */
+    @SuppressLint("CheckResult")
+    override fun createEphemeralKey(apiVersion: String, keyUpdateListener: EphemeralKeyUpdateListener) {
+        // On failure the error is only logged, and the listener gets no callback.
+        RestClient.getApiClient().fetchEphemeralKey(apiVersion)
+            .d(
+                    { key -> keyUpdateListener.onKeyUpdate(key) },
+                    { throwable -> logEphemeralKeyError(throwable) }
+            )
+    }
+
+    companion object {
+        private const val TAG = "IggloEphemeralKeyProvider"
+
+        private fun logEphemeralKeyError(throwable: Throwable) {
+            LogUtil.errorWithThrowable(TAG, "getStripeEphemeralKey", throwable)
+        }
+    }
+
+}

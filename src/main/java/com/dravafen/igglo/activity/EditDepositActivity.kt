@@ -1,0 +1,43 @@
+package com.dravafen.igglo.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import app.profile.EditDepositFragment
+
+class EditDepositActivity : BaseActivity() {
+    private var depositTitle = "Deposit"
+    private var editTitle = "Edit"
+    private var backEnabled = true
+
+    override fun getApiToken(): String = depositTitle
+    override fun getUserId(): String = editTitle
+    override fun isNotificationPopupsEnabled(): Boolean = backEnabled
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A RESULT_OK for request 123 also closes this activity; any other result keeps it open.
+        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The container is built in code and given layoutId so the fragment transaction can target
+        // it.
+        setContentView(FrameLayout(this).apply { id = layoutId })
+        supportFragmentManager.beginTransaction()
+            .b(layoutId, EditDepositFragment())
+            .h()
+    }
+
+    companion object {
+        /**
+         * Generated once per process and shared by every instance of this activity.
+         */
+        private val layoutId = View.generateViewId()
+    }
+}

@@ -1,0 +1,14 @@
+package com.dravafen.igglo.internals
+
+import android.net.Uri
+import ud.FromJson
+import ud.ToJson
+
+/** Moshi JSON/internal value converter for [Uri]s. */
+internal object MoshiAndroidAdapter {
+    /**
+     * Uri.parse does not validate, so malformed text yields a Uri rather than an exception.
+     */
+    @FromJson fun fromJson(json: String): Uri = Uri.parse(json)
+    @ToJson fun toJson(uri: Uri): String = uri.toString()
+}

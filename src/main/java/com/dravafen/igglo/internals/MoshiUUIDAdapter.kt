@@ -1,0 +1,14 @@
+package com.dravafen.igglo.internals
+
+import ud.FromJson
+import ud.ToJson
+import java.util.UUID
+
+/** Moshi JSON/internal UUID value converter. */
+internal object MoshiUUIDAdapter {
+    /**
+     * Throws IllegalArgumentException on malformed UUID text.
+     */
+    @FromJson fun fromJson(json: String): UUID = UUID.fromString(json)
+    @ToJson fun toJson(uuid: UUID): String = uuid.toString()
+}

@@ -1,0 +1,46 @@
+package com.dravafen.igglo.util
+
+import app.extensions.toStringList
+import com.segment.analytics.Traits
+import io.branch.referral.Branch
+import me.a0_2
+import org.json.JSONObject
+
+fun Branch.firstReferringParamsAsTraits(): a0_2<Traits> =
+        a0_2.B(firstReferringParams).C { firstParams: JSONObject -> firstParams.toTraits() }
+
+fun Branch.latestReferringParams(): a0_2<JSONObject> = a0_2.B(latestReferringParams)
+
+private fun JSONObject.toTraits(): Traits {
+    val traits = Traits()
+
+    branchKeyMap.forEach { (key, mappedKey) ->
+        val value = optJSONArray(key)
+        // The sentinel default tells an absent key apart from a present empty string. Non-array
+        // values arrive here in string form.
+        val fallbackProbe = optString(key, BRANCH_FALLBACK_STR)
+        // Arrays are checked first, so an array value is stored as a string list.
+        if (value != null) {
+            LogUtil.debug("firstParamsAsTraits", "Got array ${value.toStringList()}")
+            traits.put(mappedKey, value.toStringList())
+        } else if (fallbackProbe != BRANCH_FALLBACK_STR) {
+            traits.put(mappedKey, fallbackProbe)
+            LogUtil.debug("firstParamsAsTraits", "Got string $fallbackProbe")
+        } else {
+            // Keys that are absent are logged and skipped.
+            LogUtil.warning("firstParamsAsTraits", "Unknown type for $key")
+        }
+    }
+
+    return traits
+}
+
+private val branchKeyMap = mapOf(
+        "~channel" to "branchio_channel",
+        "~feature" to "branchio_feature",
+        "~tags" to "branchio_tags",
+        "~campaign" to "branchio_campaign",
+        "~stage" to "branchio_stage"
+)
+
+private const val BRANCH_FALLBACK_STR = "com.dravafen.igglo.util.FALLBACK_STR"
