@@ -1,0 +1,205 @@
+package com.dravafen.igglo
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Drives the app under Robolectric the way Android would: launches the manifest's launcher
+ * activity, runs the main looper so that timers fire, follows each activity that is started and
+ * each one that finishes, and acts as a user would (tap, type, back, wait).
+ */
+class AppDriver(private val out: (String) -> Unit = ::println) {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Started>()
+
+    private class Started(val controller: ActivityController<out Activity>, val requestCode: Int)
+
+    val current: Activity get() = stack.last().controller.get()
+
+    init {
+        // The host's media player plays any clip for two seconds, as a device would play the
+        // splash clip, then reports completion.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+    }
+
+    fun launch(): AppDriver {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(intent, -1)
+        settle()
+        return this
+    }
+
+    /** Runs the main looper for the given time, following the activities started meanwhile. */
+    fun settle(seconds: Double = 0.0) {
+        var left = Duration.ofMillis((seconds * 1000).toLong())
+        val tick = Duration.ofMillis(100)
+        do {
+            val step = if (left > tick) tick else left
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            left -= step
+            follow()
+        } while (!left.isNegative && !left.isZero)
+        follow()
+    }
+
+    private fun follow() {
+        var changed = true
+        while (changed && stack.isNotEmpty()) {
+            changed = false
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(current).nextStartedActivityForResult
+            if (next != null) {
+                start(next.intent, next.requestCode)
+                changed = true
+            }
+            val finished = stack.filter { it.controller.get().isFinishing }
+            for (done in finished) {
+                finish(done)
+                changed = true
+            }
+        }
+    }
+
+    private fun start(intent: Intent, requestCode: Int) {
+        val name = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+            ?: return out("(no activity for $intent)")
+        val existing = stack.indexOfLast { it.controller.get().javaClass.name == name }
+        if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.pause().stop().destroy()
+            stack.last().controller.newIntent(intent).resume()
+        } else {
+            stack.lastOrNull()?.controller?.pause()
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(name) as Class<Activity>
+            val controller = Robolectric.buildActivity(cls, intent).setup()
+            stack.add(Started(controller, requestCode))
+            stack.getOrNull(stack.size - 2)?.controller?.stop()
+            deliverSurfaces(controller.get().window.decorView)
+        }
+        printScreen()
+    }
+
+    private fun finish(done: Started) {
+        val index = stack.indexOf(done)
+        val activity = done.controller.get()
+        stack.removeAt(index)
+        done.controller.pause().stop().destroy()
+        val below = stack.getOrNull(index - 1) ?: return
+        if (index == stack.size) {
+            if (done.requestCode >= 0) {
+                val shadow = shadowOf(activity)
+                shadowOf(below.controller.get()).receiveResult(
+                    Intent().setComponent(activity.componentName), shadow.resultCode, shadow.resultIntent)
+            }
+            below.controller.restart().resume()
+            printScreen()
+        }
+    }
+
+    /** The platform hands each TextureView its surface once the window shows. */
+    private fun deliverSurfaces(view: View) {
+        if (view is TextureView) {
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(false), view.width, view.height)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) deliverSurfaces(view.getChildAt(i))
+    }
+
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isShown }
+    }
+
+    private fun views(root: View): Sequence<View> = sequence {
+        if (!root.isShown) return@sequence
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    /** The visible texts of every window, top window last. */
+    fun texts(): List<String> = roots().flatMap { r ->
+        views(r).mapNotNull { v -> (v as? TextView)?.let { it.text?.toString() ?: "" }?.trim()?.takeIf { it.isNotEmpty() } }.toList()
+    }
+
+    fun printScreen() {
+        if (stack.isEmpty()) return out("SCREEN: (no activity)")
+        out("SCREEN: ${current.javaClass.simpleName}")
+        texts().forEach { out("  | $it") }
+    }
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun find(target: String): View? {
+        val all = roots().reversed().flatMap { views(it).toList() }
+        return all.firstOrNull { idName(it) == target }
+            ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
+    }
+
+    fun tap(target: String) {
+        var v = find(target) ?: error("Nothing to tap: $target")
+        // A text inside a clickable row: the row takes the tap.
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        settle(0.5)
+    }
+
+    fun type(target: String, text: String) {
+        val v = find(target) ?: error("Nothing to type into: $target")
+        val edit = if (v is EditText) v else views(v).firstOrNull { it is EditText } as EditText?
+            ?: error("No text field in $target")
+        edit.requestFocus()
+        edit.setText(text)
+        settle(0.5)
+    }
+
+    fun back() {
+        current.onBackPressed()
+        settle(0.5)
+    }
+
+    /** Runs steps such as `tap:next_button; type:email=a@b.fi; back; wait:2`. */
+    fun run(steps: String) {
+        for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            out("STEP: $step")
+            val verb = step.substringBefore(':').trim()
+            val arg = step.substringAfter(':', "").trim()
+            when (verb) {
+                "tap" -> tap(arg)
+                "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
+                "back" -> back()
+                "wait" -> settle(arg.toDouble())
+                else -> error("Unknown step: $step")
+            }
+            printScreen()
+        }
+    }
+
+    fun screenshot(file: File) {
+        val decor = current.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out("PNG: $file")
+    }
+}
