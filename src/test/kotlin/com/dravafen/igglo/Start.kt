@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.IggloServer
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -27,6 +28,7 @@ object Start {
 class StartScreen {
     @Test
     fun start() {
+        IggloServer.start()
         val driver = AppDriver().launch()
         driver.settle(4.0)
         driver.run(System.getProperty("start.steps").orEmpty())
