@@ -1,7 +1,7 @@
 package com.dravafen.igglo.view
 
 import com.dravafen.igglo.model.Profile
-import extensions.hasCountry
+import app.extensions.hasCountry
 
 /**
  * Passes only profiles for which hasCountry() returns true.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.extensions.AnalyticsTracker
-import app.extensions.Rest
+import app.extensions.RestClient
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.ProfileSection
 import com.dravafen.igglo.util.LogUtil
@@ -30,10 +30,10 @@ constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, att
 
     init {
 
-        bind(R.drawable.ic_active_search_tealish, ProfileSection.AGENT)
+        bind(R.drawable.ic_active_search_tealish, ProfileSection.CREDIT_CHECK)
 
-        findViewById<TextView>(R.id.profile_view_title).text = resources.getString(R.string.profile_view_credit_check_title)
-        findViewById<TextView>(R.id.profile_view_subtitle).text = resources.getString(R.string.profile_view_credit_check_subtitle)
+        findViewById<TextView>(R.id.card_title).text = resources.getString(R.string.profile_view_credit_check_title)
+        findViewById<TextView>(R.id.card_subtitle).text = resources.getString(R.string.profile_view_credit_check_subtitle)
     }
 
     private fun onPriceLoaded(creditCheckButton: ButtonWithProgressBar, price: Double) {
@@ -69,11 +69,11 @@ constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, att
         if (price > 0) {
             setupButtonText(creditCheckButton)
         } else {
-            creditCheckButton.setShowProgress(true)
+            creditCheckButton.showProgress = true
 
             // Results arrive on the main thread, and the subscription is disposed with this view's
             // scope.
-            priceSubscription = Rest.getApi().getCreditCheckPrice().observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(ViewScopeProvider.from(this))).subscribe({ onPriceLoaded(creditCheckButton, it) }, { onPriceError(creditCheckButton, it) })
+            priceSubscription = RestClient.api.getCreditCheckPrice().observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(ViewScopeProvider.from(this))).subscribe({ onPriceLoaded(creditCheckButton, it) }, { onPriceError(creditCheckButton, it) })
         }
 
         creditCheckButton.setOnClickListener { onCreditCheckClicked(it) }
@@ -91,8 +91,8 @@ constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, att
         // The price is given in cents
         val text = format.format(arrayOf(price / 100.0))
 
-        creditCheckButton.text = text
-        creditCheckButton.setShowProgress(false)
+        creditCheckButton.setText(text)
+        creditCheckButton.showProgress = false
     }
 
     override fun expand(expanded: Boolean) {
@@ -107,12 +107,12 @@ constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, att
         val inflater = context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val content = inflater
-                .inflate(R.layout.view_profile_credit_check_promotion_content, findViewById<LinearLayout>(R.id.profile_view_content), false)
+                .inflate(R.layout.view_profile_credit_check_promotion_content, findViewById<LinearLayout>(R.id.card_layout), false)
 
         val creditCheckButton = content.findViewById<ButtonWithProgressBar>(R.id.check_button)
         setupButton(creditCheckButton)
 
-        findViewById<LinearLayout>(R.id.profile_view_content).addView(content)
+        findViewById<LinearLayout>(R.id.card_layout).addView(content)
     }
 
     companion object {

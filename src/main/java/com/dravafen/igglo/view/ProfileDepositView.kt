@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.extensions.ProfileManager
-import app.extensions.optionalOf
+import app.extensions.toOptional
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.DepositDetailsActivity
 import com.dravafen.igglo.internals.DepositManager
@@ -29,17 +29,18 @@ import com.dravafen.igglo.util.startAnimation
 import java.text.MessageFormat
 import java.text.NumberFormat
 import java.util.Currency
-import me.s_2
-import qe.c_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class ProfileDepositView(context: Context, attrs: AttributeSet)
     : ExpandableCard(context, attrs) {
 
     // Created when the view is attached to the window.
-    private var statusSubscription: c_2? = null
+    private var statusSubscription: Disposable? = null
 
     // Created when the card gets expanded.
-    private var contentSubscription: c_2? = null
+    private var contentSubscription: Disposable? = null
 
     /**
      * Built once per view from the string resource. showDepositGet adjusts its first number format
@@ -56,7 +57,7 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
         bind(R.drawable.deposit_icon, ProfileSection.DEPOSIT)
 
         R.string.profile_view_deposit_card_title.let {
-            findViewById<TextView>(R.id.title_view).setText(it)
+            findViewById<TextView>(R.id.card_title).setText(it)
         }
     }
 
@@ -122,9 +123,9 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     private fun showDepositDetails(inflater: LayoutInflater, deposit: Deposit) {
-        findViewById<LinearLayout>(R.id.content_view).addView(inflater.inflate(
+        findViewById<LinearLayout>(R.id.card_layout).addView(inflater.inflate(
                 R.layout.view_profile_deposit_details,
-                findViewById(R.id.content_view),
+                findViewById(R.id.card_layout),
                 false))
         // This must run after the details layout is inflated, because details_cta comes from that
         // layout.
@@ -163,9 +164,9 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     private fun showDepositGet(inflater: LayoutInflater, price: DepositPrice, userIsActive: Boolean) {
-        findViewById<LinearLayout>(R.id.content_view).addView(inflater.inflate(
+        findViewById<LinearLayout>(R.id.card_layout).addView(inflater.inflate(
                 R.layout.view_profile_deposit_get,
-                findViewById(R.id.content_view),
+                findViewById(R.id.card_layout),
                 false))
         // Currency.getInstance throws IllegalArgumentException when price.currency is not an ISO
         // 4217 code, so a bad code stops the offer from being drawn.
@@ -178,7 +179,7 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
             // The title shows the monthly fee for the ONE_MONTH level. When the first argument is
             // a number format, a fee of 25 prints with two decimals, as 25.00 with the currency's
             // symbol.
-            text = titleFormat.format(arrayOf(price.recurringFees[DepositBillingInterval.MONTHLY]?.get(DepositLevel.ONE_MONTH)))
+            text = titleFormat.format(arrayOf(price.recurring_fees[DepositBillingInterval.MONTHLY]?.get(DepositLevel.ONE_MONTH)))
         }
         // Active users get a working button, and the unverified-user text is hidden. Other users
         // lose the button, and the text stays.
@@ -244,7 +245,7 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
         if (deposit.isNotEmpty()) {
             R.string.profile_view_deposit_card_status_get.
                     let { if (deposit.status == DepositStatus.PENDING) {
-                        when (deposit.landlordAccepts) {
+                        when (deposit.landlord_accepts) {
                             YesNoUnknown.UNKNOWN -> R.string.profile_view_deposit_status_pending_acceptance_content_text
                             YesNoUnknown.YES -> R.string.profile_view_deposit_status_pending_activation_content_text
                             YesNoUnknown.NO -> it
@@ -261,22 +262,22 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
                             else -> it
                         }
                     } }.let {
-                        findViewById<TextView>(R.id.badge_text_view).setText(it)
+                        findViewById<TextView>(R.id.card_subtitle).setText(it)
                     }
         } else {
-            findViewById<TextView>(R.id.badge_text_view).setText(R.string.profile_view_deposit_card_status_get)
+            findViewById<TextView>(R.id.card_subtitle).setText(R.string.profile_view_deposit_card_status_get)
         }
     }
 
     private fun setupContent(viewData: DepositViewData) {
         LogUtil.debug("ProfileDepositView", "setupContent($viewData.deposit)")
-        (findViewById<LinearLayout>(R.id.content_view)?.parent?.parent as? ViewGroup)?.let {
+        (findViewById<LinearLayout>(R.id.card_layout)?.parent?.parent as? ViewGroup)?.let {
             // beginDelayedTransition only animates changes made after this call, so it must run
             // before the old children are trimmed and new ones added. If the grandparent of
-            // content_view is not a ViewGroup, no transition runs.
+            // card_layout is not a ViewGroup, no transition runs.
             TransitionManager.beginDelayedTransition(it)
         }
-        // Every branch below appends a child to content_view rather than replacing one.
+        // Every branch below appends a child to card_layout rather than replacing one.
         trimLayoutChildren()
 
         val inflater =
@@ -299,9 +300,9 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     private fun setupFailedToLoadContent(inflater: LayoutInflater) {
-        findViewById<LinearLayout>(R.id.content_view).addView(inflater.inflate(
+        findViewById<LinearLayout>(R.id.card_layout).addView(inflater.inflate(
                 R.layout.view_profile_deposit_failed_to_load,
-                findViewById(R.id.content_view),
+                findViewById(R.id.card_layout),
                 false))
         findViewById<Button>(R.id.retry_button).setOnClickListener {
             // Both deposit and price are reset, since the content waits for both before leaving
@@ -312,16 +313,16 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     private fun setupLoadingContent(inflater: LayoutInflater) {
-        findViewById<LinearLayout>(R.id.content_view).addView(inflater.inflate(
+        findViewById<LinearLayout>(R.id.card_layout).addView(inflater.inflate(
                 R.layout.view_profile_deposit_loading,
-                findViewById(R.id.content_view),
+                findViewById(R.id.card_layout),
                 false))
     }
 
     private fun setupPendingStatusContent(deposit: Deposit) {
         // Only the UNKNOWN case animates its illustration. A NO answer leaves the inflated details
         // layout as it is.
-        when (deposit.landlordAccepts) {
+        when (deposit.landlord_accepts) {
             YesNoUnknown.UNKNOWN -> {
                 R.string.profile_view_deposit_status_pending_acceptance_content_text.let {
                     findViewById<TextView>(R.id.content_title_view).setText(it)
@@ -353,47 +354,47 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     override fun collapse() {
-        contentSubscription?.d()
+        contentSubscription?.dispose()
         super.collapse()
     }
 
     override fun expand(expanded: Boolean) {
         super.expand(expanded)
         // Initial value, merged with all later updates.
-        val depositStateStream = s_2.k0(
-                s_2.j(listOf(
+        val depositStateStream = Observable.merge(
+                Observable.amb(listOf(
                         DepositManager
                                 .depositStream
-                                .E0(1)
-                                .i0 { optionalOf(it) },
-                        s_2.h0(Optional.empty<Deposit>()))),
+                                .take(1)
+                                .map { it.toOptional() },
+                        Observable.just(Optional.empty<Deposit>()))),
                 DepositManager
                         .depositStream
-                        .i0 { optionalOf(it) }
-        ).F()
+                        .map { it.toOptional() }
+        ).distinctUntilChanged()
 
-        val priceStateStream = s_2.k0(
-                s_2.j(listOf(
+        val priceStateStream = Observable.merge(
+                Observable.amb(listOf(
                         DepositManager
                                 .priceStream
-                                .E0(1)
-                                .i0 { optionalOf(it) },
-                        s_2.h0(Optional.empty<DepositPrice>()))),
+                                .take(1)
+                                .map { it.toOptional() },
+                        Observable.just(Optional.empty<DepositPrice>()))),
                 DepositManager
                         .priceStream
-                        .i0 { optionalOf(it) }
-        ).F()
+                        .map { it.toOptional() }
+        ).distinctUntilChanged()
         // The four values are passed positionally into DepositViewData. Reordering the sources or
         // the lambda parameters moves each value into a different field.
-        contentSubscription = s_2.s(
+        contentSubscription = Observable.combineLatest(
                 depositStateStream,
                 priceStateStream,
-                DepositManager.getCombinedStream(),
-                ProfileManager.profileSubject
-                        .i0 { it.status == UserStatus.ACTIVE }.F()) { t1, t2, t3, t4 ->
+                DepositManager.combinedStream,
+                ProfileManager.profileResourceSubject
+                        .map { it.status == UserStatus.ACTIVE }.distinctUntilChanged()) { t1, t2, t3, t4 ->
                     DepositViewData(t1, t2, t3, t4)
                 }
-                .n0(pe.a_2.a()).d({
+                .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     setupContent(it)
                 }, {
                     LogUtil.errorWithThrowable("ProfileDepositView",
@@ -405,8 +406,8 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         statusSubscription = DepositManager.depositStream
-                .n0(pe.a_2.a())
-                .d({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                        setStatusText(it)
                    }, {
                        LogUtil.errorWithThrowable("ProfileDepositView",
@@ -418,8 +419,8 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        statusSubscription?.d()
-        contentSubscription?.d()
+        statusSubscription?.dispose()
+        contentSubscription?.dispose()
     }
 
     companion object

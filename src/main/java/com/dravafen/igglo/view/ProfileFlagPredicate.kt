@@ -1,7 +1,7 @@
 package com.dravafen.igglo.view
 
 import com.dravafen.igglo.model.Profile
-import extensions.hasInterests
+import app.extensions.hasInterests
 
 /**
  * True only when the profile's hasInterests() check passes.

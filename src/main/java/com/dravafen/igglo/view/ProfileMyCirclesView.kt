@@ -32,10 +32,10 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
 
     init {
         bind(R.drawable.ic_icon_mycircles, ProfileSection.CIRCLES)
-        findViewById<TextView>(R.id.profile_card_title).setText(resources.getString(R.string.profile_view_my_circles_text))
+        findViewById<TextView>(R.id.card_title).setText(resources.getString(R.string.profile_view_my_circles_text))
         // The plural form is chosen from the circle count, and MessageFormat then fills that count
         // into the chosen text. For example, 1 circle picks the "one" form and formats it with 1.
-        findViewById<TextView>(R.id.profile_card_count).setText(
+        findViewById<TextView>(R.id.card_subtitle).setText(
             MessageFormat.format(
                 resources.getQuantityString(R.plurals.profile_view_my_circles_count, getCircles().size),
                 getCircles().size
@@ -45,7 +45,7 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
 
     /** Refresh the count text when searches change. */
     private fun refreshCount() {
-        findViewById<TextView>(R.id.profile_card_count).setText(
+        findViewById<TextView>(R.id.card_subtitle).setText(
             MessageFormat.format(
                 resources.getQuantityString(R.plurals.profile_view_my_circles_count, getCircles().size),
                 getCircles().size
@@ -65,14 +65,14 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
         // In edit mode, no searches are read, so the count shows zero.
         if (isInEditMode) return emptyList()
         return SearchManager.searches.value
-            ?.filter { it.searchId != null && it.radius > 0 }
+            ?.filter { it.search_id != null && it.radius > 0 }
             ?: emptyList()
     }
 
     /** Add a circle row to the expanded view. */
     private fun addCircleRow(search: Search) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val rowLayout = inflater.inflate(R.layout.view_profile_my_search, findViewById<LinearLayout>(R.id.profile_card_content), false)
+        val rowLayout = inflater.inflate(R.layout.view_profile_my_search, findViewById<LinearLayout>(R.id.card_layout), false)
 
         // An inactive search gets the same label, badge background and arc style as an expired
         // one.
@@ -83,10 +83,10 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
         toolbarTitle.text = search.name
 
         val houseTypeText = rowLayout.findViewById<TextView>(R.id.my_search_housing_types)
-        houseTypeText.text = summary.housingTypeNames(search.monthlyRent)
+        houseTypeText.text = summary.formatPrice(search.monthly_rent)
 
         val sizeText = rowLayout.findViewById<TextView>(R.id.my_search_size)
-        sizeText.text = summary.primarySize(search)
+        sizeText.text = summary.summarize(search)
 
         val days = rowLayout.findViewById<TextView>(R.id.my_search_days)
         if (isExpired) {
@@ -121,10 +121,10 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
                 )
         )
         // A null counter is shown as empty text, not as zero.
-        rowLayout.findViewById<TextView>(R.id.my_search_listed).text = search.timesListed?.toString() ?: ""
-        rowLayout.findViewById<TextView>(R.id.my_search_clicked).text = search.timesClicked?.toString() ?: ""
+        rowLayout.findViewById<TextView>(R.id.my_search_listed).text = search.times_listed?.toString() ?: ""
+        rowLayout.findViewById<TextView>(R.id.my_search_clicked).text = search.times_clicked?.toString() ?: ""
 
-        findViewById<LinearLayout>(R.id.profile_card_content).addView(rowLayout)
+        findViewById<LinearLayout>(R.id.card_layout).addView(rowLayout)
     }
 
     override fun collapse() {
@@ -138,18 +138,18 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
         // This uses the same filter as getCircles() but has no edit-mode check. Rows follow the
         // order in SearchManager, and the add button is always placed last.
         SearchManager.searches.value
-            ?.filter { it.searchId != null && it.radius > 0 }
+            ?.filter { it.search_id != null && it.radius > 0 }
             ?.forEach { addCircleRow(it) }
         // Add "circle" button
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val addNewRow =
-            inflater.inflate(R.layout.view_profile_add_new_row, findViewById<LinearLayout>(R.id.profile_card_content), false)
+            inflater.inflate(R.layout.view_profile_add_new_row, findViewById<LinearLayout>(R.id.card_layout), false)
         addNewRow.findViewById<Button>(R.id.add_new_row_button).text =
             context.getString(R.string.profile_view_my_circles_no_circles_add_button)
         addNewRow.findViewById<Button>(R.id.add_new_row_button).setOnClickListener { _ ->
             onAddClicked?.invoke()
         }
-        findViewById<LinearLayout>(R.id.profile_card_content).addView(addNewRow)
+        findViewById<LinearLayout>(R.id.card_layout).addView(addNewRow)
     }
 
     /**

@@ -14,7 +14,7 @@ import com.dravafen.igglo.model.HistoryItem
 import com.dravafen.igglo.util.LogUtil
 import app.extensions.HistoryRepository
 import app.extensions.ProfileManager
-import core.isAfterNextMonthStart
+import app.extensions.isAfterNextMonthStart
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.text.MessageFormat
@@ -56,13 +56,13 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
 
     init {
         bind(R.drawable.ic_icon_rentalhistory, ProfileSection.HISTORY)
-        findViewById<TextView>(R.id.profile_card_title).setText(resources.getString(R.string.profile_view_rental_history_title))
+        findViewById<TextView>(R.id.card_title).setText(resources.getString(R.string.profile_view_rental_history_title))
     }
 
     /** Add a rental history row to the expanded view. */
     private fun addHistoryRow(item: HistoryItem) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val rowLayout = inflater.inflate(R.layout.view_profile_history_item, findViewById<LinearLayout>(R.id.profile_card_content), false)
+        val rowLayout = inflater.inflate(R.layout.view_profile_history_item, findViewById<LinearLayout>(R.id.card_layout), false)
 
         val dates = rowLayout.findViewById<TextView>(R.id.history_item_dates)
         dates.text = formatDateRange(item.from, item.to)
@@ -74,7 +74,7 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
 
         rowLayout.findViewById<Button>(R.id.history_item_edit).text = rowLayout.resources.getString(R.string.generic_button_edit).toLowerCase()
 
-        findViewById<LinearLayout>(R.id.profile_card_content).addView(rowLayout)
+        findViewById<LinearLayout>(R.id.card_layout).addView(rowLayout)
     }
 
     /** Update count and re-expand if needed. */
@@ -82,7 +82,7 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
         // The plural form is chosen from the item count, and the count fills the pattern. For
         // example, 3 items picks the plural form for 3 and shows 3.
         val countText = MessageFormat(resources.getQuantityString(R.plurals.profile_view_rental_history_count, items.size)).format(arrayOf(items.size))
-        findViewById<TextView>(R.id.profile_card_count).text = countText
+        findViewById<TextView>(R.id.card_subtitle).text = countText
 
         // The open card is rebuilt from HistoryRepository so the new items appear without
         // animation.
@@ -95,7 +95,7 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
     private fun formatDate(c: Calendar?): String =
         if (c != null) {
             // When isAfterNextMonthStart holds, the "now" label is shown instead of a month.
-            if (c.isAfterNextMonthStart()) {
+            if (c.isAfterNextMonthStart) {
                 nowLabel
             } else {
                 // Finnish month names are lowercase by default, so the first letter is capitalized
@@ -112,19 +112,19 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
 
     override fun expand(animate: Boolean) {
         super.expand(animate)
-        val layout = findViewById<LinearLayout>(R.id.profile_card_content)
+        val layout = findViewById<LinearLayout>(R.id.card_layout)
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // First time mover toggle
         // Add if no history items
         if (HistoryRepository.historyItems.isEmpty()) {
-            val toggleLayout = inflater.inflate(R.layout.view_profile_history_first_time_mover, findViewById<LinearLayout>(R.id.profile_card_content), false)
+            val toggleLayout = inflater.inflate(R.layout.view_profile_history_first_time_mover, findViewById<LinearLayout>(R.id.card_layout), false)
             toggleLayout.findViewById<TextView>(R.id.first_time_mover_text).text = toggleLayout.resources.getString(R.string.profile_view_rental_history_first_time).toLowerCase()
 
             // The initial choice is made before the listeners below are attached, so it does not
             // call onFirstTimeMoverChanged.
-            if (ProfileManager.getCurrentProfile().isMover) {
+            if (ProfileManager.currentProfile.first_time_mover) {
                 toggleLayout.findViewById<RadioButton>(R.id.first_time_mover_yes).isChecked = true
             } else if (HistoryRepository.historyItems.isNotEmpty()) {
                 toggleLayout.findViewById<RadioButton>(R.id.first_time_mover_no).isChecked = true
@@ -145,7 +145,7 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
         HistoryRepository.historyItems.forEach { addHistoryRow(it) }
 
         // Add button
-        val addNewRow = inflater.inflate(R.layout.view_profile_add_new_row, findViewById<LinearLayout>(R.id.profile_card_content), false)
+        val addNewRow = inflater.inflate(R.layout.view_profile_add_new_row, findViewById<LinearLayout>(R.id.card_layout), false)
         addNewRow.findViewById<Button>(R.id.add_new_row_button).text = addNewRow.context.getString(R.string.profile_view_rental_history_add_item)
         addNewRow.findViewById<Button>(R.id.add_new_row_button).setOnClickListener { onAddClicked?.invoke() }
         // The add button is always the last row, placed after any toggle and history rows.

@@ -11,18 +11,18 @@ import android.widget.TextView
 import app.extensions.HistoryRepository
 import app.extensions.LoginManager
 import app.extensions.ProfileManager
-import managers.calculateAge
-import managers.completenessPercent
+import app.extensions.calculateAge
+import app.extensions.completenessPercent
 import com.facebook.drawee.view.SimpleDraweeView
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.LoginActivity
 import com.dravafen.igglo.activity.ProfileActivity
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.util.LogUtil
-import me.s_2
-import pe.a_2
-import qe.c_2
-import te.b_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar
 import java.util.Locale
 
@@ -35,7 +35,7 @@ class ProfileNameAndPhotoView constructor(context: Context, attributeSet: Attrib
     private val logTag = "ProfileAndPhoto"
 
     private var shareButtonListener: (() -> Unit)? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -82,10 +82,10 @@ class ProfileNameAndPhotoView constructor(context: Context, attributeSet: Attrib
 
 
     /**
-     * Passed to the subscription chain. Returns false only for Profile.empty.
+     * Passed to the subscription chain. Returns false only for Profile.EMPTY.
      */
     private fun isNotEmptyProfile(profile: Profile): Boolean {
-        return profile != Profile.empty
+        return profile != Profile.EMPTY
     }
 
     /**
@@ -103,9 +103,9 @@ class ProfileNameAndPhotoView constructor(context: Context, attributeSet: Attrib
     private fun showPlaceholderData() {
         findViewById<SimpleDraweeView>(R.id.profile_name_and_photo_image)?.setImageResource(R.drawable.profile_image_selector_placeholder)
         findViewById<CustomEllipsizedTextView>(R.id.profile_name_and_photo_user_name_and_age)
-            ?.setPreEllipsisText("Emili Lönneberga")
+            ?.preEllipsisText = "Emili Lönneberga"
         findViewById<CustomEllipsizedTextView>(R.id.profile_name_and_photo_user_name_and_age)
-            ?.setPostEllipsisText(", 28")
+            ?.postEllipsisText = ", 28"
         findViewById<TextView>(R.id.profile_name_and_photo_completion_number)?.text = "70%"
 
     }
@@ -115,34 +115,34 @@ class ProfileNameAndPhotoView constructor(context: Context, attributeSet: Attrib
         val profile = ProfileManager.currentProfile
         findViewById<SimpleDraweeView>(R.id.profile_name_and_photo_image)?.setImageURI(profile.image, null)
         findViewById<CustomEllipsizedTextView>(R.id.profile_name_and_photo_user_name_and_age)
-            ?.setPreEllipsisText(profile.name)
+            ?.preEllipsisText = profile.name
         findViewById<CustomEllipsizedTextView>(R.id.profile_name_and_photo_user_name_and_age)
-            ?.setPostEllipsisText(calculateAge(profile)?.let { ", $it" } ?: "")
-        findViewById<TextView>(R.id.profile_name_and_photo_completion_number)?.text = "${completenessPercent(profile)}%"
+            ?.postEllipsisText = profile.calculateAge()?.let { ", $it" } ?: ""
+        findViewById<TextView>(R.id.profile_name_and_photo_completion_number)?.text = "${profile.completenessPercent()}%"
         // The max is fixed at 100 so the percentage maps directly onto the bar: 70% fills 70 of
         // 100.
         findViewById<RoundCornerProgressBar>(R.id.profile_name_and_photo_progress_bar)?.max = 100F
-        findViewById<RoundCornerProgressBar>(R.id.profile_name_and_photo_progress_bar)?.progress = completenessPercent(profile).toFloat()
+        findViewById<RoundCornerProgressBar>(R.id.profile_name_and_photo_progress_bar)?.progress = profile.completenessPercent().toFloat()
 
     }
 
     // Rebinds whenever the current profile or the item list emits
     fun subscribeProfile() {
         // Keeps the handle so unsubscribe can end this chain.
-        subscription = s_2.u(
-            ProfileManager.profileSubject,
+        subscription = Observable.combineLatest(
+            ProfileManager.profileResourceSubject,
             HistoryRepository.itemsObservable,
             CombinedProfileSelector<Profile, List<*>, Profile>()
-        ).R(
-            this::isNotEmptyProfile).n0(a_2.a()).d(this::refreshOnProfileChange, this::logProfileError)
+        ).filter(
+            this::isNotEmptyProfile).observeOn(AndroidSchedulers.mainThread()).subscribe(this::refreshOnProfileChange, this::logProfileError)
     }
 
     /**
      * Ignores the second value and passes the profile through, so an item list emission delivers
      * the latest profile again.
      */
-    private class CombinedProfileSelector<T1 : Any, T2 : Any, R : Any> : b_2<T1, T2, R> {
-        override fun a(t1: T1, t2: T2): R {
+    private class CombinedProfileSelector<T1 : Any, T2 : Any, R : Any> : BiFunction<T1, T2, R> {
+        override fun apply(t1: T1, t2: T2): R {
             // return the most recent profile
             return t1 as R
         }
@@ -152,7 +152,7 @@ class ProfileNameAndPhotoView constructor(context: Context, attributeSet: Attrib
      * Calling this again, or before subscribeProfile, does nothing because the handle is null.
      */
     fun unsubscribe() {
-        subscription?.d()
+        subscription?.dispose()
         subscription = null
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.extensions.RecommendationRepository
-import managers.relationLabel
+import app.extensions.relationLabel
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.ProfileSection
 import com.dravafen.igglo.model.Recommendation
 import com.dravafen.igglo.util.LogUtil
 import java.text.MessageFormat
 import java.util.Locale
-import qe.c_2
-import pe.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Expandable card for accepted recommendations. The header shows their count, and the expanded
@@ -27,7 +27,7 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
 
     private var addClickListener: (() -> Unit)? = null
     private var deleteClickListener: ((Recommendation) -> Unit)? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     /**
      * Parsed once from the string resource and reused for every row's quote.
@@ -61,7 +61,7 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
     private fun setItems(recommendations: List<Recommendation>) {
         // The plural form is chosen by count, then the count fills any {0} in it. For example, 3
         // picks the "other" form with {0} = 3.
-        findViewById<TextView>(R.id.card_header).text = MessageFormat.format(
+        findViewById<TextView>(R.id.card_subtitle).text = MessageFormat.format(
             resources.getQuantityString(R.plurals.profile_view_recommendations_count, recommendations.size), recommendations.size)
         // An open card is rebuilt so its rows match the new data. A collapsed card builds its rows
         // on its next expand.
@@ -80,7 +80,7 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val inflateView = inflater.inflate(
             R.layout.view_profile_recommendation_item,
-            findViewById<LinearLayout>(R.id.card_children),
+            findViewById<LinearLayout>(R.id.card_layout),
             false)
 
         inflateView.findViewById<TextView>(R.id.recommendation_name).text = recommendation.name
@@ -92,7 +92,7 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
         inflateView.findViewById<Button>(R.id.recommendation_item_delete).setOnClickListener {
             invokeDeleteClickListener(recommendation)
         }
-        findViewById<LinearLayout>(R.id.card_children).addView(inflateView)
+        findViewById<LinearLayout>(R.id.card_layout).addView(inflateView)
     }
 
     private fun invokeDeleteClickListener(recommendation: Recommendation) {
@@ -102,19 +102,19 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
 
     override fun expand(expanded: Boolean) {
         super.expand(expanded)
-        val expandedLayout = findViewById<LinearLayout>(R.id.card_children);
+        val expandedLayout = findViewById<LinearLayout>(R.id.card_layout);
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // Rows come from RecommendationRepository.accepted at expand time, not from the list given
+        // Rows come from RecommendationRepository.getAccepted() at expand time, not from the list given
         // to setItems.
-        RecommendationRepository.accepted.forEach(this::addRecommendationRow)
+        RecommendationRepository.getAccepted().forEach(this::addRecommendationRow)
 
         val addNewRowView = inflater.inflate(
             R.layout.view_profile_add_new_row,
-            findViewById<LinearLayout>(R.id.card_children),
+            findViewById<LinearLayout>(R.id.card_layout),
             false
         )
-        addNewRowView.findViewById<Button>(R.id.profile_add_new_row_button).setText(R.string.profile_view_recommendations_add_item)
-        addNewRowView.findViewById<Button>(R.id.profile_add_new_row_button).setOnClickListener {
+        addNewRowView.findViewById<Button>(R.id.add_new_row_button).setText(R.string.profile_view_recommendations_add_item)
+        addNewRowView.findViewById<Button>(R.id.add_new_row_button).setOnClickListener {
             invokeAddClickListener()
         }
         // Added after the recommendation rows, so the add button is the last child.
@@ -124,8 +124,8 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
     fun startObserving() {
         subscription = RecommendationRepository
             .observeAccepted()
-            .n0(a_2.a())
-            .d(this::setItems, this::logItemsError)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::setItems, this::logItemsError)
     }
 
 
@@ -133,7 +133,7 @@ class ProfileRecommendationsView(context: Context, attrs: AttributeSet) : Expand
      * Clearing the handle makes a later unsubscribe do nothing.
      */
     fun unsubscribe() {
-        subscription?.d()
+        subscription?.dispose()
         subscription = null
     }
 }

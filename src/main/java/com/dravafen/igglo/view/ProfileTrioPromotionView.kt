@@ -19,9 +19,9 @@ import com.dravafen.igglo.internals.ProfileSection
 class ProfileTrioPromotionView(context: Context, attrs: AttributeSet) : ExpandableCard(context, attrs) {
 
     init {
-        bind(R.drawable.ic_icon_aboutme, ProfileSection.AGENT)
+        bind(R.drawable.ic_icon_aboutme, ProfileSection.TRIO)
         findViewById<TextView>(R.id.card_title).text = resources.getString(R.string.profile_view_trio_card_title)
-        findViewById<TextView>(R.id.card_header).text = resources.getString(R.string.profile_view_trio_subtitle)
+        findViewById<TextView>(R.id.card_subtitle).text = resources.getString(R.string.profile_view_trio_subtitle)
     }
 
     private fun openTrioLink(view: View) {
@@ -32,23 +32,23 @@ class ProfileTrioPromotionView(context: Context, attrs: AttributeSet) : Expandab
             data = Uri.parse("https://promo.example/trio/")
         })
         // Logged only after startActivity returns, so a failed launch is not counted.
-        AnalyticsTracker.logEvent("Trio promotion link tapped")
+        AnalyticsTracker.track("Trio promotion link tapped")
     }
 
     override fun expand(expanded: Boolean) {
         super.expand(expanded)
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // Inflated without attaching so the card_children layout params apply before addView.
+        // Inflated without attaching so the card_layout layout params apply before addView.
         val trioView = inflater.inflate(
                 R.layout.view_profile_trio_promotion_content,
-                findViewById<LinearLayout>(R.id.card_children),
+                findViewById<LinearLayout>(R.id.card_layout),
                 false)
 
         trioView.findViewById<Button>(R.id.trio_promotion_content_link)
                 .setOnClickListener { openTrioLink(trioView) }
 
-        findViewById<LinearLayout>(R.id.card_children).addView(trioView)
+        findViewById<LinearLayout>(R.id.card_layout).addView(trioView)
     }
 
     companion object {

@@ -6,7 +6,6 @@ import android.graphics.Paint
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.View
-import app.resources.StyleableAttributes
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.getThemeColor
 import viewstate.restoreState
@@ -27,7 +26,7 @@ class Slash(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	private fun readAttributes(attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) {
 		val typedArray = context.theme.obtainStyledAttributes(
 			attrs,
-			StyleableAttributes.slash, defStyleAttr, defStyleRes
+			R.styleable.slash, defStyleAttr, defStyleRes
 		)
 		try {
 			_strokeColor = typedArray.getColor(1, getThemeColor(R.color.eggplant_two))

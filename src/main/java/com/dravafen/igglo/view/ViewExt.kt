@@ -5,8 +5,9 @@ import android.os.Build
 import android.view.View
 import java.util.Locale
 
-inline val View.isGone: Boolean
+inline var View.isGone: Boolean
     get() = visibility == View.GONE
+    set(value) = setGone(value)
 
 inline val View.paddingLeft: Int
     get() = getPaddingLeft()
@@ -43,6 +44,10 @@ inline fun View.setGone(value: Boolean) {
     visibility = if (value) View.GONE else View.VISIBLE
 }
 
+fun setGone(view: View, value: Boolean) = view.setGone(value)
+
+inline fun View.setVisible(value: Boolean) = setGone(!value)
+
 inline fun View.setInvisible(value: Boolean) {
     visibility = if (value) View.INVISIBLE else View.VISIBLE
 }
@@ -54,3 +59,5 @@ fun View.setPaddingAll(value: Int) {
 inline fun View.setVisibleOrInvisible(value: Boolean) {
     visibility = if (value) View.VISIBLE else View.INVISIBLE
 }
+
+fun setVisibleOrInvisible(view: View, value: Boolean) = view.setVisibleOrInvisible(value)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
-import app.resources.StyleableAttributes
+import com.dravafen.igglo.R
 
 class ViewPagerWithSwipeControl(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
 	var swipingEnabled: Boolean = true
@@ -16,7 +16,7 @@ class ViewPagerWithSwipeControl(context: Context, attrs: AttributeSet) : ViewPag
 	private fun readAttributes(attrs: AttributeSet, defStyleAttr: Int = 0, defStyleRes: Int = 0) {
 		val typedArray = context.theme.obtainStyledAttributes(
 			attrs,
-			StyleableAttributes.viewPagerWithSwipeControl, defStyleAttr, defStyleRes
+			R.styleable.viewPagerWithSwipeControl, defStyleAttr, defStyleRes
 		)
 		try {
 			swipingEnabled = typedArray.getBoolean(0, true)

@@ -19,7 +19,7 @@ import viewstate.savedState
 class WaveAnimationView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	private var circleSizeState by savedState(0f)
 	private val wavePaint = Paint()
-	private val animatorSet = AnimatorSet()
+	private var animatorSet = AnimatorSet()
 	private var outlineWidth = 0f
 	
 	init {
@@ -41,6 +41,8 @@ class WaveAnimationView(context: Context, attrs: AttributeSet) : View(context, a
 		val radiusAnimator = ObjectAnimator.ofFloat(this, "waveRadius", getCircleSize(), getCircleSize() * 1.7f)
 		val alphaAnimator = ObjectAnimator.ofFloat(this, "waveAlpha", 0.4f, 0.0f)
 		
+		// A fresh set per wave, so the animators of earlier waves do not pile up in it.
+		animatorSet = AnimatorSet()
 		animatorSet.interpolator = DecelerateInterpolator(0.7f)
 		animatorSet.duration = 600
 		animatorSet.playTogether(radiusAnimator, alphaAnimator)
