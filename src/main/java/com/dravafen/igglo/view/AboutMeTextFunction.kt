@@ -1,7 +1,7 @@
 package com.dravafen.igglo.view
 
 import com.dravafen.igglo.model.Profile
-import extensions.aboutMeText
+import app.extensions.joinApartmentFeatures
 
 internal class AboutMeTextFunction(
     private val view: ProfileAboutMeView
@@ -10,5 +10,5 @@ internal class AboutMeTextFunction(
      * Built with the view's context, so the text follows that context's resources.
      */
     override fun invoke(profile: Profile) : String =
-        profile.aboutMeText(view.context)
+        profile.joinApartmentFeatures(view.context)
 }

@@ -27,7 +27,7 @@ import com.dravafen.igglo.util.square
 import com.dravafen.igglo.util.toDegrees
 import com.dravafen.igglo.util.toRadians
 import io.reactivex.subjects.BehaviorSubject
-import viewstate.delegate
+import viewstate.savedState
 import viewstate.restoreState
 import viewstate.saveState
 
@@ -48,7 +48,7 @@ class AddCircleAnimationView @JvmOverloads constructor(
 
     private val arcPaint = Paint()
     private val arcPath = Path()
-    private var circleSizeState by delegate(0f)
+    private var circleSizeState by savedState(0f)
     private var outlineWidth: Float = 0f
     var arcStartAngle = 0f
     var arcEndAngle = 0f
@@ -56,14 +56,14 @@ class AddCircleAnimationView @JvmOverloads constructor(
     var strokeWidth = 0f
     var colorFraction = 0f
 
-    private var initialAngle by delegate(0f)
-    private var initialRadius by delegate(0f)
+    private var initialAngle by savedState(0f)
+    private var initialRadius by savedState(0f)
 
-    private var initialStrokeWidth by delegate(0f)
+    private var initialStrokeWidth by savedState(0f)
 
     private var animator: Animator = ValueAnimator()
 
-    var animationTriggered by delegate(false)
+    var animationTriggered by savedState(false)
     val animationTriggeredSubject: BehaviorSubject<Boolean>? =
         if (isInEditMode) {
             null
@@ -116,14 +116,14 @@ class AddCircleAnimationView @JvmOverloads constructor(
         // 81.
         val pathCount = ((arcEndAngle - arcStartAngle) / 4.5f).toInt() + 1
         for (i in 0..pathCount) {
-            val currentFraction = i.toFloat() / (pathCount - 1)
+            val currentFraction = i.toFloat() / (pathCount - 1).coerceAtLeast(1)
             val currentAngle = evaluateFloat(currentFraction, arcStartAngle, arcEndAngle)
             val currentRadius = computeArcRadius(currentAngle)
 
             // Angles are in screen coordinates with y pointing down, the same frame atan2 uses in
             // startAddCircleAnimation.
-            val currentArcX = (width / 2.0f) + currentRadius * cos(currentAngle.toRadians())
-            val currentArcY = (height / 2.0f) + currentRadius * sin(currentAngle.toRadians())
+            val currentArcX = (width / 2.0f) + currentRadius * cos(toRadians(currentAngle))
+            val currentArcY = (height / 2.0f) + currentRadius * sin(toRadians(currentAngle))
 
             if (i == 0) {
                 arcPath.moveTo(currentArcX, currentArcY)
@@ -190,7 +190,7 @@ class AddCircleAnimationView @JvmOverloads constructor(
         val centerY = (height / 2.0f)
         // Starting the arc at the touch point's angle and distance makes the stroke grow out of
         // that point.
-        initialAngle = atan2(initialY - centerY, initialX - centerX).toDegrees()
+        initialAngle = toDegrees(atan2(initialY - centerY, initialX - centerX))
         initialRadius = sqrt(square(initialX - centerX) + (initialY - centerY) * (initialY - centerY))
         initialStrokeWidth = initialSize
         LogUtil.debug(

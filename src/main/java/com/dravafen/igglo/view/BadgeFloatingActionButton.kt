@@ -61,7 +61,7 @@ class BadgeFloatingActionButton(context: Context, attrs: AttributeSet) : FrameLa
         super.onAttachedToWindow()
         // AutoDispose ends the subscription when the view detaches; only setText runs on the main
         // thread.
-        ProfileManager.instance.getProfileSubject()
+        ProfileManager.profileResourceSubject
             .map { badgeTextFor(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable<String>(ViewScopeProvider.from(this)))
@@ -80,11 +80,11 @@ class BadgeFloatingActionButton(context: Context, attrs: AttributeSet) : FrameLa
             return when {
                 // 0 shows the currency sign, 1 to 9 the count, anything else including 10+ and
                 // negatives shows "+".
-                profile.availableCircles == 0 -> {
+                profile.available_circles == 0 -> {
                     "€"
                 }
-                profile.availableCircles in 1..9 -> {
-                    profile.availableCircles.toString()
+                profile.available_circles in 1..9 -> {
+                    profile.available_circles.toString()
                 }
                 else -> {
                     "+"

@@ -18,14 +18,11 @@ import android.widget.TextView
 
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
+import androidx.core.graphics.ColorUtils
 
 import com.dravafen.igglo.R
 
-import app.resources.StyleableAttributes
-
 import io.github.inflationx.calligraphy3.TypefaceUtils
-
-import colors.ColorUtil
 
 /**
  * Component that has a button which can show a progress spinner in place of its text.
@@ -58,7 +55,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
         defStyleRes: Int
     ) {
         val ta = context.theme.obtainStyledAttributes(
-            set, StyleableAttributes.BUTTON_WITH_PROGRESS_BAR, defStyleAttr, defStyleRes)
+            set, R.styleable.ButtonWithProgressBar, defStyleAttr, defStyleRes)
         try {
             // Index 2: button style, index 0: text, index 1: spinner color
             val buttonStyleId = ta.getResourceId(2, 0)
@@ -133,7 +130,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
         // no animation; showProgress is kept and applied again by setEnabled.
         if (!button.isEnabled) {
             originalTextColors?.run { button.setTextColor(this) }
-            spinner?.run { setGone(this, true) }
+            spinner?.setGone(true)
             return
         }
 
@@ -142,11 +139,12 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
 
         if (showProgress) {
             ensureSpinner()
+            spinner?.setGone(false)
             // Taps are ignored while progress is shown.
             button.isClickable = false
             // Alpha 0 hides the text but keeps its layout space, so the button keeps its size
             // while the spinner shows over it.
-            targetTextColor = ColorUtil.withAlpha(button.currentTextColor, 0)
+            targetTextColor = ColorUtils.setAlphaComponent(button.currentTextColor, 0)
             targetSpinnerAlpha = 1.0f
         } else {
             // Nothing to show when hiding the progress bar but there is no progress bar
@@ -155,7 +153,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
             }
 
             button.isClickable = true
-            targetTextColor = ColorUtil.withAlpha(button.currentTextColor, 255)
+            targetTextColor = ColorUtils.setAlphaComponent(button.currentTextColor, 255)
             targetSpinnerAlpha = 0.0f
         }
 
@@ -182,7 +180,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
                     spinner?.run {
                         // The spinner is hidden only if it faded fully out, so a show that ended
                         // visible leaves it in place.
-                        setGone(this, this.alpha == 0f)
+                        setGone(this.alpha == 0f)
                     }
                 }
 

@@ -15,13 +15,13 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.util.getThemeColor
 import viewstate.restoreState
 import viewstate.saveState
-import viewstate.viewState
+import viewstate.savedState
 import kotlin.math.min
 
 /**
  * Draws a filled circle with an inner stroke ring and, when the arc is enabled, an outline circle
  * plus a background arc and a progress arc that starts at 12 o'clock. All configurable values live
- * in viewState delegates so they survive saveState/restoreState.
+ * in savedState delegates so they survive saveState/restoreState.
  */
 class CircleArcView : View {
 
@@ -31,26 +31,26 @@ class CircleArcView : View {
     private lateinit var arcPaint : Paint
     private lateinit var arcBackgroundPaint : Paint
 
-    private var _enableArc by viewState(true)
+    private var _enableArc by savedState(true)
     /**
      * ObjectAnimator finds this property's setter by reflection from the name "currentRatio", so
      * the accessors must keep that name after shrinking.
      */
-    @get:Keep @set:Keep private var currentRatio by viewState(0f)
-    @get:Keep @set:Keep private var _expired by viewState(false)
-    private var _circleFillColor by viewState(0)
-    private var _circleFillColorExpired by viewState(0)
-    private var _circleStrokeColor by viewState(0)
-    private var _outlineColor by viewState(0)
-    private var _arcColor by viewState(0)
-    private var _arcColorExpired by viewState(0)
-    private var _arcBackgroundColor by viewState(0)
-    private var _outlineIsFilled by viewState(false)
+    @get:Keep @set:Keep private var currentRatio by savedState(0f)
+    @get:Keep @set:Keep private var _expired by savedState(false)
+    private var _circleFillColor by savedState(0)
+    private var _circleFillColorExpired by savedState(0)
+    private var _circleStrokeColor by savedState(0)
+    private var _outlineColor by savedState(0)
+    private var _arcColor by savedState(0)
+    private var _arcColorExpired by savedState(0)
+    private var _arcBackgroundColor by savedState(0)
+    private var _outlineIsFilled by savedState(false)
 
-    private var _circleStrokeWidth by viewState(0f)
-    private var _circleOutlineWidth by viewState(0f)
-    private var _arcWidth by viewState(0f)
-    private var _arcBackgroundWidth by viewState(0f)
+    private var _circleStrokeWidth by savedState(0f)
+    private var _circleOutlineWidth by savedState(0f)
+    private var _arcWidth by savedState(0f)
+    private var _arcBackgroundWidth by savedState(0f)
 
     var enableArc : Boolean
         get() = _enableArc

@@ -33,13 +33,19 @@ import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.util.MapDefaults
 import com.dravafen.igglo.util.MapMarkerManager
 import com.dravafen.igglo.util.getThemeColor
-import geo.distanceTo
-import geo.includeCircle
-import geo.includeSearch
-import savedstate.nullableSavedState
-import savedstate.restoreDelegatedState
-import savedstate.saveDelegatedState
-import savedstate.savedState
+import app.extensions.distanceTo
+import app.extensions.includeCircle
+import app.extensions.includeSearch
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
+import viewstate.nullableSavedState
+import viewstate.restoreState
+import viewstate.saveState
+import viewstate.savedState
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import kotlin.math.cos
@@ -80,12 +86,12 @@ class CircleMapView(
     private var addCircleDelayedRunnable: Runnable? = null
     private var searchOverlay: MapMarkerManager? = null
 
-    private val cameraMoveSubject: zc.c_2<CameraMoveEvent> = zc.c_2.M0()
+    private val cameraMoveSubject: PublishRelay<CameraMoveEvent> = PublishRelay.create()
     fun getCameraMoveEvents() = cameraMoveSubject
 
     /** Whether the add-circle animation has been triggered; null in edit mode. */
-    private val animationTriggeredSubject: zc.b_2<Boolean>? =
-        if (isInEditMode) null else zc.b_2.N0(false)
+    private val animationTriggeredSubject: BehaviorRelay<Boolean>? =
+        if (isInEditMode) null else BehaviorRelay.createDefault(false)
 
     // Reused points for screen-to-map projections
     private val centerPixel = Point()
@@ -112,8 +118,8 @@ class CircleMapView(
     private var pendingZoomBounds: LatLngBounds? = null
     private var pendingZoomPadding: Int = 0
 
-    private val radiusSubject: zc.b_2<Float>?
-    private val addCircleSubject: zc.b_2<Boolean>?
+    private val radiusSubject: BehaviorRelay<Float>?
+    private val addCircleSubject: BehaviorRelay<Boolean>?
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -121,16 +127,16 @@ class CircleMapView(
 
         // Configure and add MapView programmatically
         val options = GoogleMapOptions().apply {
-            E(false)
-            F(1)
-            H(6.0f)
-            G(18.7f)
-            I(false)
-            L(false)
-            latLngBoundsForCameraTarget(MapDefaults.getCameraTargetBounds())
+            mapToolbarEnabled(false)
+            mapType(GoogleMap.MAP_TYPE_NORMAL)
+            minZoomPreference(6.0f)
+            maxZoomPreference(18.7f)
+            rotateGesturesEnabled(false)
+            tiltGesturesEnabled(false)
+            latLngBoundsForCameraTarget(MapDefaults.finlandBounds)
             camera(
                 CameraPosition.fromLatLngZoom(
-                    MapDefaults.getDefaultCenter(),
+                    MapDefaults.defaultCenter,
                     9.0f
                 )
             )
@@ -161,20 +167,20 @@ class CircleMapView(
         if (!isInEditMode) {
 
             mapView.getMapAsync { map -> onMapReady(map) }
-            radiusSubject = zc.b_2.N0(0.0f)
+            radiusSubject = BehaviorRelay.createDefault(0.0f)
             radiusSubject.apply {
                 val radiusText = findViewById<TextView>(R.id.radius_text)
 
-                G0(150, TimeUnit.MILLISECONDS)
-                    .i0 { FormatUtils.formatDistance(it) }
-                    .n0(pe.a_2.a())
-                    .R { radiusText.isViewVisible() }
-                    .f {
+                throttleLast(150, TimeUnit.MILLISECONDS)
+                    .map { FormatUtils.formatDistance(it) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter { radiusText.isVisible }
+                    .subscribe {
                         radiusText.text = it
                     }
             }
 
-            addCircleSubject = zc.b_2.N0(false)
+            addCircleSubject = BehaviorRelay.createDefault(false)
         } else {
             radiusSubject = null
             addCircleSubject = null
@@ -195,11 +201,11 @@ class CircleMapView(
             .setPadding(0, mapTopPadding, 0, mapBottomPadding)
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style))
 
-        map.j {
+        map.setOnCameraMoveListener {
             updateCircleGeometry()
         }
 
-        map.i {
+        map.setOnCameraIdleListener {
             updateCircleGeometry()
         }
 
@@ -213,7 +219,7 @@ class CircleMapView(
             if (obj is Search) {
                 context.startActivity(
                     Intent(context, SearchEntryActivity::class.java)
-                        .putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", obj.id)
+                        .putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", obj.search_id)
                 )
             }
         }
@@ -240,7 +246,7 @@ class CircleMapView(
                         LatLng(it.latitudeNorthEast, it.longitudeNorthEast)
                     ).build(), 0
                 )
-                googleMap?.f(newBounds)
+                googleMap?.moveCamera(newBounds)
             }
 
             // The saved position is dropped only once it could be applied. Before the map is ready
@@ -249,10 +255,10 @@ class CircleMapView(
         }
     }
 
-    private var searchDisposable: qe.c_2? = null
+    private var searchDisposable: Disposable? = null
 
     override fun onRestoreInstanceState(state: Parcelable) {
-        val remainingState = restoreDelegatedState(state)
+        val remainingState = restoreState(state)
         super.onRestoreInstanceState(remainingState)
 
         restoreSavedCameraPosition()
@@ -262,7 +268,7 @@ class CircleMapView(
             Handler().postDelayed({
                 updateCircleGeometry()
                 showRadiusIndicator(false)
-                animationTriggeredSubject?.c(
+                animationTriggeredSubject?.accept(
                     findViewById<AddCircleAnimationView>(R.id.add_circle_view)?.animationTriggered ?: false
                 )
             }, 100L)
@@ -273,41 +279,41 @@ class CircleMapView(
         // Save current camera position before our delegates write their fields
         savedCameraPosition = getVisibleBounds()
 
-        return saveDelegatedState(super.onSaveInstanceState())
+        return saveState(super.onSaveInstanceState())
     }
 
     fun onStart() {
-        mapView.h()
+        mapView.onStart()
     }
 
     fun onStop() {
-        mapView.i()
+        mapView.onStop()
     }
 
     fun onLowMemory() {
-        mapView.d()
+        mapView.onLowMemory()
     }
 
     fun onPause() {
-        mapView.e()
-        searchDisposable?.d()
+        mapView.onPause()
+        searchDisposable?.dispose()
         searchDisposable = null
     }
 
     fun onResume() {
-        mapView.f()
+        mapView.onResume()
         // There is no trigger subject in edit mode, so no wave subscription is made.
         val triggerEvents = animationTriggeredSubject ?: return
-        searchDisposable?.d()
+        searchDisposable?.dispose()
         // Repeat the wave animation while the add-circle animation is triggered
-        searchDisposable = triggerEvents.F()
-            .B0 { triggered ->
-                if (triggered) me.s_2.f0(1100, 2200, TimeUnit.MILLISECONDS) else me.s_2.m0<Long>()
+        searchDisposable = triggerEvents.distinctUntilChanged()
+            .switchMap { triggered ->
+                if (triggered) Observable.interval(1100, 2200, TimeUnit.MILLISECONDS) else Observable.empty<Long>()
             }
-            .n0(pe.a_2.a())
-            .d({
-                LogUtil.log(TAG, "triggerWaveAnimation")
-                findViewById<WaveAnimationView>(R.id.wave_animation_view)?.triggerWave()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                LogUtil.debug(TAG, "triggerWaveAnimation")
+                findViewById<WaveAnimationView>(R.id.wave_animation_view)?.startAnimation()
             }, {
                 // Errors are ignored
             })
@@ -341,7 +347,7 @@ class CircleMapView(
      */
     fun saveMapState(outState: Bundle) {
         val mapStateBundle = Bundle()
-        mapView.g(mapStateBundle)
+        mapView.onSaveInstanceState(mapStateBundle)
         outState.putParcelable(KEY_MAP_STATE, mapStateBundle)
     }
 
@@ -351,7 +357,7 @@ class CircleMapView(
     fun restoreMapState(savedInstanceState: Bundle?) {
         // Without saved state an empty Bundle is passed, never null.
         val mapStateBundle = savedInstanceState?.getParcelable<Bundle>(KEY_MAP_STATE) ?: Bundle()
-        mapView.b(mapStateBundle)
+        mapView.onCreate(mapStateBundle)
     }
 
     /**
@@ -360,14 +366,14 @@ class CircleMapView(
     fun release() {
         // This removes a pending delayed add so it cannot run after release.
         addCircleDelayedRunnable?.let { handler.removeCallbacks(it) }
-        searchOverlay?.release()
-        mapView.c()
-        searchDisposable?.d()
+        searchOverlay?.destroy()
+        mapView.onDestroy()
+        searchDisposable?.dispose()
         searchDisposable = null
     }
 
     fun resetCircle() {
-        LogUtil.log(TAG, "resetCircle")
+        LogUtil.debug(TAG, "resetCircle")
         // Cancel any delayed animation
         addCircleDelayedRunnable?.let { handler.removeCallbacks(it) }
         addCircleDelayedRunnable = null
@@ -380,10 +386,10 @@ class CircleMapView(
         isRadiusIndicatorShown = false
         // Reset add circle animation view
         val addCircleAnimationView = findViewById<AddCircleAnimationView>(R.id.add_circle_view)
-        addCircleAnimationView.resetCircle()
+        addCircleAnimationView.resetAnimation()
 
         // Reset trigger
-        animationTriggeredSubject?.c(false)
+        animationTriggeredSubject?.accept(false)
 
         // Hide radius indicator
         findViewById<FrameLayout>(R.id.radius_indicator).visibility =
@@ -393,7 +399,7 @@ class CircleMapView(
     }
 
     fun restoreDraftCircle() {
-        LogUtil.log(TAG, "restoreDraftCircle")
+        LogUtil.debug(TAG, "restoreDraftCircle")
 
         // Nothing happens without a draft. The camera moves only when the draft stored visible
         // bounds.
@@ -414,13 +420,13 @@ class CircleMapView(
                     object : GoogleMap.CancelableCallback {
                         // Both callbacks clear movingProgrammatically. Only the second also
                         // re-emits the animation view's triggered state.
-                        override fun a() {
+                        override fun onCancel() {
                             movingProgrammatically = false
                         }
 
-                        override fun c() {
+                        override fun onFinish() {
                             movingProgrammatically = false
-                            animationTriggeredSubject?.c(
+                            animationTriggeredSubject?.accept(
                                 (findViewById<AddCircleAnimationView>(R.id.add_circle_view)
                                     ?.animationTriggered ?: false)
                             )
@@ -430,7 +436,7 @@ class CircleMapView(
             }
 
             // Prepare for animation
-            findViewById<AddCircleAnimationView>(R.id.add_circle_view).showCircle()
+            findViewById<AddCircleAnimationView>(R.id.add_circle_view).fillAnimationEndValues()
             findViewById<AddCircleAnimationView>(R.id.add_circle_view).setAlpha(0f)
             showRadiusIndicator(false)
             // These must come after showRadiusIndicator(false), which sets both alphas back to 1.
@@ -466,11 +472,11 @@ class CircleMapView(
     }
 
     fun storeDraftCircle() {
-        LogUtil.log(TAG, "storeDraftCircle")
+        LogUtil.debug(TAG, "storeDraftCircle")
 
         // Store circle center and radius in real world coordinates
         val newCenterLatLng = centerLatLng ?: return
-        val newRadiusMeters = radiusSubject?.O0() ?: return
+        val newRadiusMeters = radiusSubject?.value ?: return
         draftCircle = DraftCircle(
             newCenterLatLng.latitude,
             newCenterLatLng.longitude,
@@ -483,11 +489,11 @@ class CircleMapView(
         // The flag stays set through updateCircleGeometry, so the CameraMoveEvent it emits reports
         // movedByUser false.
         movingProgrammatically = true
-        googleMap?.f(
+        googleMap?.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
-                    MapDefaults.getDefaultCenter().latitude,
-                    MapDefaults.getDefaultCenter().longitude
+                    MapDefaults.defaultCenter.latitude,
+                    MapDefaults.defaultCenter.longitude
                 ), 9f
             )
         )
@@ -496,10 +502,10 @@ class CircleMapView(
     }
 
     private fun zoomToDraftArea() {
-        // Mute trigger while GoogleMap is moving
-        addCircleSubject?.c(true)
-
         val newCenterLatLng = centerLatLng ?: return
+        // Mute trigger while GoogleMap is moving
+        addCircleSubject?.accept(true)
+
         val latLngBounds = LatLngBounds.Builder()
         latLngBounds.includeCircle(newCenterLatLng, MAX_RADIUS)
         val bounds = latLngBounds.build()
@@ -507,7 +513,7 @@ class CircleMapView(
         // width 1080 and radius 300 give 240 px per side, so after the move a MAX_RADIUS circle
         // fills the on-screen circle.
         moveCamera(bounds, getWidth() / 2 - circleRadiusPx.toInt(), {
-            addCircleSubject?.c(false)
+            addCircleSubject?.accept(false)
         })
     }
 
@@ -528,7 +534,7 @@ class CircleMapView(
     fun zoomToSearchResults() {
         val latLngBounds = LatLngBounds.Builder()
 
-        val allSearches = SearchManager.searches.O0()?.filter { search ->
+        val allSearches = SearchManager.searches.value?.filter { search ->
             search.radius > 0
         }
 
@@ -548,7 +554,7 @@ class CircleMapView(
 
     fun zoomToLocation(centerCoordinates: LatLng) {
         movingProgrammatically = true
-        googleMap?.f(
+        googleMap?.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
                     centerCoordinates.latitude,
@@ -579,24 +585,23 @@ class CircleMapView(
     fun setupForEditingLocation(search: Search) {
         // pos is null, so restoreDraftCircle fades the circle in without moving the camera.
         draftCircle = DraftCircle(search.latitude, search.longitude, search.radius.toFloat(), null)
-        animationTriggeredSubject?.c(true)
+        animationTriggeredSubject?.accept(true)
         showRadiusIndicator(false)
-        findViewById<AddCircleAnimationView>(R.id.add_circle_view).showCircle()
+        findViewById<AddCircleAnimationView>(R.id.add_circle_view).fillAnimationEndValues()
     }
 
     fun confirmCircle() {
-        LogUtil.log(TAG, "confirmCircle")
+        LogUtil.debug(TAG, "confirmCircle")
         val newCenterLatLng = centerLatLng ?: return
         // The radius is truncated to whole meters, so 749.8 becomes 749.
-        val radiusMeters = radiusSubject?.O0()?.toInt() ?: return
+        val radiusMeters = radiusSubject?.value?.toInt() ?: return
         // Confirming is refused while a delayed add is pending, and also when there is no center
         // or radius yet.
         if (addCircleDelayedRunnable != null) {
-            LogUtil.log(TAG, "confirmCircle - circle zoom animation running")
+            LogUtil.debug(TAG, "confirmCircle - circle zoom animation running")
             return
         }
-        SearchManager.ensureDraftSearch()
-        SearchManager.updateDraftSearch {
+        SearchManager.editDraft {
             it.copy(
                 latitude = newCenterLatLng.latitude,
                 longitude = newCenterLatLng.longitude,
@@ -604,26 +609,26 @@ class CircleMapView(
             )
         }
         resetCircle()
-        findViewById<WaveAnimationView>(R.id.wave_animation_view)?.stopWaves()
+        findViewById<WaveAnimationView>(R.id.wave_animation_view)?.stopAnimation()
     }
 
     /**
      * Emits true while the add-circle animation runs or the map is zooming for a new circle.
      */
-    fun circleAnimatingEvents(): me.s_2<Boolean> {
+    fun circleAnimatingEvents(): Observable<Boolean> {
         // A missing stream falls back to a single false, so the combined result depends only on
         // the other stream.
-        val animationEvents: me.s_2<Boolean> =
-            findViewById<AddCircleAnimationView>(R.id.add_circle_view).animatingEvents()
-                ?: me.s_2.d0(listOf(false))
-        val zoomEvents: me.s_2<Boolean> = addCircleSubject ?: me.s_2.d0(listOf(false))
-        return me.s_2.u(animationEvents, zoomEvents, BooleanOrCombiner<Boolean, Boolean, Boolean>())
+        val animationEvents: Observable<Boolean> =
+            findViewById<AddCircleAnimationView>(R.id.add_circle_view).animationTriggeredSubject
+                ?: Observable.fromIterable(listOf(false))
+        val zoomEvents: Observable<Boolean> = addCircleSubject ?: Observable.fromIterable(listOf(false))
+        return Observable.combineLatest(animationEvents, zoomEvents, BooleanOrCombiner<Boolean, Boolean, Boolean>())
     }
 
     var allowInteraction: Boolean
-        get() = findViewById<View>(R.id.touch_gesture_blocker).isViewGone()
+        get() = findViewById<View>(R.id.touch_gesture_blocker).isGone
         set(value) {
-            findViewById<View>(R.id.touch_gesture_blocker).setViewGone(value)
+            findViewById<View>(R.id.touch_gesture_blocker).setGone(value)
         }
 
     fun setMapPadding(left: Int, top: Int, right: Int, bottom: Int) {
@@ -678,9 +683,9 @@ class CircleMapView(
         val movedByUser: Boolean
     )
 
-    class BooleanOrCombiner<T1, T2, R> : te.b_2<T1, T2, R> {
+    class BooleanOrCombiner<T1, T2, R> : BiFunction<T1, T2, R> {
         @Throws(Throwable::class)
-        override fun a(t1: T1, t2: T2): R {
+        override fun apply(t1: T1, t2: T2): R {
             // This is valid only when T1, T2 and R are Boolean. The result is true while either
             // input is true.
             return ((t1 as Boolean) || (t2 as Boolean)) as R
@@ -688,9 +693,9 @@ class CircleMapView(
     }
 
     fun addCircle(fromX: Float, fromY: Float, newDuration: Float) {
-        LogUtil.log(TAG, "addCircle")
+        LogUtil.debug(TAG, "addCircle")
         if (!this.canAddCircle) {
-            LogUtil.log(TAG, "addCircle already in progress")
+            LogUtil.debug(TAG, "addCircle already in progress")
             return
         }
         val radius: Float = displayRadius
@@ -724,9 +729,9 @@ class CircleMapView(
         }
 
         val addCircleAnimationView = findViewById<AddCircleAnimationView>(R.id.add_circle_view)
-        addCircleAnimationView.animateCircle(fromX, fromY, newDuration)
+        addCircleAnimationView.startAddCircleAnimation(fromX, fromY, newDuration)
 
-        animationTriggeredSubject?.c(true)
+        animationTriggeredSubject?.accept(true)
         showRadiusIndicator(true)
     }
 
@@ -738,7 +743,7 @@ class CircleMapView(
         get() = this.addCircleDelayedRunnable == null
 
     private fun showRadiusIndicator(animate: Boolean) {
-        LogUtil.log(TAG, "showRadiusIndicator")
+        LogUtil.debug(TAG, "showRadiusIndicator")
         isRadiusIndicatorShown = true
 
         val circle = findViewById<FrameLayout>(R.id.radius_indicator)
@@ -800,7 +805,7 @@ class CircleMapView(
         }
 
         // Update add circle animation view
-        findViewById<AddCircleAnimationView>(R.id.add_circle_view)?.setCircleSize(displayRadius)
+        findViewById<AddCircleAnimationView>(R.id.add_circle_view)?.circleSize = displayRadius
 
         // Update wave animation view as well
         findViewById<WaveAnimationView>(R.id.wave_animation_view)?.setCircleSize(displayRadius)
@@ -808,13 +813,13 @@ class CircleMapView(
         updateCircleWidth()
 
         // Notify subscribers of the new radius (in meters), e.g., to update text display
-        radiusSubject?.c(distanceMeters)
+        radiusSubject?.accept(distanceMeters)
 
         // Keep search overlay markers coupled to the map camera
-        searchOverlay?.updateProjection(projection)
+        searchOverlay?.projection = projection
 
         // Notify subscribers of camera move
-        cameraMoveSubject.c(CameraMoveEvent(centerLatLng, !movingProgrammatically))
+        cameraMoveSubject.accept(CameraMoveEvent(centerLatLng, !movingProgrammatically))
     }
 
     /**
@@ -823,12 +828,12 @@ class CircleMapView(
      */
     private fun moveCamera(bounds: LatLngBounds, paddingPx: Int? = null, onComplete: (() -> Unit)? = null, animate: Boolean = true) {
         val padding = paddingPx ?: resources.getDimensionPixelSize(R.dimen.map_auto_zoom_padding)
-        LogUtil.log(TAG, "moveCamera: paddingValue=$padding mapView.width=${mapView.width} mapView.height=${mapView.height}  animated=$animate")
+        LogUtil.debug(TAG, "moveCamera: paddingValue=$padding mapView.width=${mapView.width} mapView.height=${mapView.height}  animated=$animate")
         // The bounds update needs more than twice the padding on each axis. Until the map exists
         // and is large enough, the request is stored and retried from onMapReady or onLayout. A
         // later request replaces an earlier pending one.
         if (googleMap == null || mapView.width <= padding * 2 || mapView.height <= padding * 2) {
-            LogUtil.log(TAG, "moveCamera: zoomPending!")
+            LogUtil.debug(TAG, "moveCamera: zoomPending!")
             pendingZoomBounds = bounds
             pendingZoomPadding = padding
             return
@@ -844,17 +849,17 @@ class CircleMapView(
                 // Both callbacks clear the flag and run onComplete. The caller's cleanup, such as
                 // zoomToDraftArea resetting addCircleSubject, runs whether the animation ends or
                 // is cut short.
-                override fun a() {
+                override fun onCancel() {
                     movingProgrammatically = false
                     onComplete?.invoke()
                 }
-                override fun c() {
+                override fun onFinish() {
                     movingProgrammatically = false
                     onComplete?.invoke()
                 }
             })
         } else {
-            googleMap?.f(update)
+            googleMap?.moveCamera(update)
             movingProgrammatically = false
         }
         // The pending request is cleared only after a real move, so a stored request survives

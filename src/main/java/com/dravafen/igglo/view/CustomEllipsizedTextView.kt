@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import viewstate.restoreState
 import viewstate.saveState
-import viewstate.viewState
+import viewstate.savedState
 
 /**
  * A single line where only preEllipsisText is shortened, and postEllipsisText is always shown
@@ -21,8 +21,8 @@ class CustomEllipsizedTextView : AppCompatTextView {
      */
     private var lastAppliedText : String? = null
 
-    private var preEllipsisTextState by viewState("")
-    private var postEllipsisTextState by viewState("")
+    private var preEllipsisTextState by savedState("")
+    private var postEllipsisTextState by savedState("")
 
     var preEllipsisText : String
         get() = preEllipsisTextState

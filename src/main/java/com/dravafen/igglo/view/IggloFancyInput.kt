@@ -16,13 +16,14 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.Window
+import android.view.inputmethod.InputMethodManager
 import android.widget.DatePicker
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
-import app.extensions.getDrawableFromAttr
+import app.extensions.getAttrDrawable
 import app.extensions.isWholeNumber
-import app.extensions.millisToCalendar
+import app.extensions.toCalendar
 import app.extensions.toOptional
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.Optional
@@ -41,7 +42,7 @@ import java.util.TimeZone
 import kotlinx.android.synthetic.main.view_igglo_fancy_input.view.*
 import viewstate.restoreState
 import viewstate.saveState
-import viewstate.viewState
+import viewstate.savedState
 
 class IggloFancyInput : LinearLayout {
 
@@ -59,7 +60,7 @@ class IggloFancyInput : LinearLayout {
     /**
      * The short date format uses the locale at construction time.
      */
-    private val dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, currentLocale())
+    private val dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, locale)
 
     var inputSelectionOptions: Map<String, String> = mapOf()
         set(value) {
@@ -88,10 +89,10 @@ class IggloFancyInput : LinearLayout {
     /**
      * Long.MIN_VALUE stands for "no date", because the delegate cannot hold null.
      */
-    private var dateInMillisState: Long by viewState(this, Long.MIN_VALUE)
-    private var textState: String by viewState(this, "")
-    private var inputSelectionKeyState: String by viewState(this, "")
-    private var errorState: Boolean by viewState(this, false)
+    private var dateInMillisState: Long by savedState(Long.MIN_VALUE)
+    private var textState: String by savedState("")
+    private var inputSelectionKeyState: String by savedState("")
+    private var errorState: Boolean by savedState(false)
 
     private val labelAnimator: ObjectAnimator
     private val lineAnimator: ObjectAnimator
@@ -206,11 +207,9 @@ class IggloFancyInput : LinearLayout {
     var labelText: String
         get() = label.text.toString()
         set(value) {
-            // An empty value hides the label. A later non-empty value does not show it again.
+            // An empty value hides the label, and a non-empty one shows it again.
             label.text = value.toLowerCase()
-            if (value.isEmpty()) {
-                label.setGone(true)
-            }
+            label.setGone(value.isEmpty())
         }
 
     var maxLength: Int
@@ -237,7 +236,7 @@ class IggloFancyInput : LinearLayout {
         set(value) {
             // When isWholeNumber holds, toInt drops the fraction, so 3.0 shows as "3". Other
             // values like 2.5 keep it.
-            text = if (value.isWholeNumber()) {
+            text = if (value.isWholeNumber) {
                 value.toInt().toString()
             } else {
                 value.toString()
@@ -324,7 +323,7 @@ class IggloFancyInput : LinearLayout {
         disableEditing(false)
         popup_menu_selection_caret.setVisibleOrInvisible(true)
 
-        context.theme.getDrawableFromAttr(android.R.attr.selectableItemBackground)
+        overlay_button.background = context.theme.getAttrDrawable(android.R.attr.selectableItemBackground)
 
         overlay_button.setVisibleOrInvisible(true)
         overlay_button.setOnClickListener {
@@ -415,7 +414,7 @@ class IggloFancyInput : LinearLayout {
         // A saved date takes priority over the saved text. The date setter rewrites the text from
         // the date anyway.
         if (dateInMillisState != Long.MIN_VALUE) {
-            date = dateInMillisState.millisToCalendar()
+            date = dateInMillisState.toCalendar()
         } else {
             text = textState
         }

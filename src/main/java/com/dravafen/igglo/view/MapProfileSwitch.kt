@@ -25,9 +25,10 @@ import com.dravafen.igglo.util.getThemeColor
 import com.dravafen.igglo.util.square
 import com.dravafen.igglo.view.MapProfileSwitch.State.LEFT
 import com.dravafen.igglo.view.MapProfileSwitch.State.RIGHT
-import zd.a
-import zd.h
-import zd.i
+import com.jakewharton.rxrelay2.BehaviorRelay
+import viewstate.restoreState
+import viewstate.saveState
+import viewstate.savedState
 
 /**
  * A switch between a home and a profile state that can be tapped or dragged.
@@ -105,9 +106,9 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private var thumbTravel = 0f
 
-    private var currentState: State by h(State.LEFT)
+    private var currentState: State by savedState(State.LEFT)
 
-    private var animationTime = 0f
+    var animationTime = 0f
         /**
          * ObjectAnimator finds this accessor by reflection through the name "animationTime", so it
          * must keep that name.
@@ -137,8 +138,8 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
     /**
      * Null in layout preview. Otherwise it starts from a non-user event for the initial state.
      */
-    var switchEvents: zc.b_2<SwitchEvent>? =
-        if (isInEditMode) null else zc.b_2.N0(SwitchEvent(currentState, false))
+    var switchEvents: BehaviorRelay<SwitchEvent>? =
+        if (isInEditMode) null else BehaviorRelay.createDefault(SwitchEvent(currentState, false))
 
     /**
      * With animate, the switch springs back to currentState. A tap passes false because toggle
@@ -234,7 +235,7 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     fun animateTo(newState: State, userInitiated: Boolean = true) {
         currentState = newState
-        switchEvents?.c(SwitchEvent(currentState, userInitiated))
+        switchEvents?.accept(SwitchEvent(currentState, userInitiated))
         val destination = if (currentState == LEFT) 0f else 1f
         ObjectAnimator.ofFloat(this, "animationTime", animationTime, destination).apply {
             // Same 450 ms for any distance, so a partial run moves more slowly.
@@ -344,15 +345,15 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
 
 
     override fun onRestoreInstanceState(state: Parcelable) {
-        val newState = i(state)
+        val newState = restoreState(state)
         super.onRestoreInstanceState(newState)
         // The position snaps to the state without animating, and listeners hear it as not
         // user-initiated.
         animationTime = if (currentState == LEFT) 0f else 1f
-        switchEvents?.c(SwitchEvent(currentState, false))
+        switchEvents?.accept(SwitchEvent(currentState, false))
     }
 
-    override fun onSaveInstanceState() = a(super.onSaveInstanceState())
+    override fun onSaveInstanceState() = saveState(super.onSaveInstanceState())
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)

@@ -24,7 +24,6 @@ import androidx.core.content.res.ResourcesCompat
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.getThemeColor
 import app.extensions.PrefsManager
-import app.resources.ResourceIds
 
 /**
  * Dims the whole view, cuts holes over the highlights, and positions hint arrows once the view has
@@ -125,7 +124,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
             val addCircleBounds = highlightLocalCoords.getOrNull(0) ?: return
             val filterCircleBounds = highlightLocalCoords.getOrNull(1) ?: return
             inflater.inflate(R.layout.view_overlay_arrow_add_circle, this, true)
-            getViewById(ResourceIds.addCircleArrowContainer)?.apply {
+            getViewById(R.id.addCircleArrowContainer)?.apply {
                 (layoutParams as FrameLayout.LayoutParams).run {
                     setMargins(arrowHalfHeadWidth, topMargin, arrowHalfHeadWidth, bottomMargin)
                     layoutParams = this
@@ -135,7 +134,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
             // Offsets the side margins set on the container above.
             val margin = arrowHalfHeadWidth * 2
 
-            (getViewById(ResourceIds.addCircleArrowUp) as OnboardingArrowUpRight?)?.run {
+            (getViewById(R.id.addCircleArrowUp) as OnboardingArrowUpRight?)?.run {
                 (layoutParams as LinearLayout.LayoutParams).run {
                     // Aligns the arrow head with the filter circle's centre. The right margin
                     // keeps arrowTargetMargin clear of the circle's left edge. For example, width
@@ -151,7 +150,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
                 startAnimation()
             }
 
-            (getViewById(ResourceIds.addCircleArrowDown) as OnboardingArrowDownRight?)?.run {
+            (getViewById(R.id.addCircleArrowDown) as OnboardingArrowDownRight?)?.run {
                 (layoutParams as LinearLayout.LayoutParams).run {
                     setMargins(
                         0,
@@ -166,7 +165,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
         } else {
             val criteriaBounds = highlightLocalCoords.firstOrNull() ?: return
             inflater.inflate(R.layout.view_overlay_arrow_criteria, this, true)
-            getViewById(ResourceIds.criteriaArrowContainer)?.apply {
+            getViewById(R.id.criteriaArrowContainer)?.apply {
                 (layoutParams as FrameLayout.LayoutParams)
                     .run {
                         gravity = Gravity.TOP or Gravity.END
@@ -180,7 +179,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
                     }
             }
 
-            (getViewById(ResourceIds.criteriaArrow) as OnboardingArrowUpRightDown?)?.run {
+            (getViewById(R.id.criteriaArrow) as OnboardingArrowUpRightDown?)?.run {
                 startAnimation()
             }
         }
@@ -225,9 +224,9 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
         if (overlayType == OverlayType.ADD_CIRCLE_OVERLAY) {
             // Written before the fade starts, so the flag is stored even if the animation never
             // ends.
-            PrefsManager.instance.putInt(ADD_CIRCLE_OVERLAY_PREF, 2)
+            PrefsManager.putInt(ADD_CIRCLE_OVERLAY_PREF, 2)
         } else {
-            PrefsManager.instance.putBoolean(CRITERIA_OVERLAY_PREF, true)
+            PrefsManager.putBoolean(CRITERIA_OVERLAY_PREF, true)
         }
         animate()
             .alpha(0.0F)

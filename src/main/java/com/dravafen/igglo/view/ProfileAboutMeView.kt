@@ -5,18 +5,18 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DialogFragment
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.ProfileSection
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.util.LogUtil
 import app.extensions.ProfileManager
-import extensions.trimString
+import app.extensions.trimWhitespace
 import java.text.MessageFormat
 import java.util.Locale
-import pe.a_2
-import profile.inflateView
-import qe.c_2
+import app.profile.inflateView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * This card lists the About Me fields, and its subtitle shows how many are filled out of the
@@ -28,7 +28,7 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
     /**
      * A tapped row hands its dialog factory to this callback; the host decides what to do with it.
      */
-    var onAboutMeItemSelected: ((() -> e_2) -> Unit)? = null
+    var onAboutMeItemSelected: ((() -> DialogFragment) -> Unit)? = null
 
     private val TAG = "ProfileAboutMeView"
     
@@ -37,24 +37,24 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
      * title, a filled check, a value text and a dialog factory.
      */
     private val items = arrayOf(
-        AboutMeItem(R.string.profile_occupation_label, OccupationFilledCheck, ProfileNameSelector, OccupationDialogFactory),
-        AboutMeItem(R.string.profile_education_label, ProfileCheckFunction, ProfileStringSelector, EducationDialogFactory),
-        AboutMeItem(R.string.profile_interests_label, ProfileFlagPredicate, AboutMeTextFunction(this), InterestsDialogFactory),
+        AboutMeItem(R.string.profile_occupation_label, OccupationFilledCheck, ProfileNameSelector, OccupationEditFragmentFactory),
+        AboutMeItem(R.string.profile_education_label, ProfileCheckFunction, ProfileStringSelector, EducationEditDialogFactory),
+        AboutMeItem(R.string.profile_interests_label, ProfileFlagPredicate, AboutMeTextFunction(this), InterestsEditFragmentFactory),
         AboutMeItem(R.string.profile_pets_label, ProfileValidityCheck, ProfileAboutMeFormatter(this), EditorModelFactory),
-        AboutMeItem(R.string.profile_smoking_label, ProfileFlagCheck, ProfileAboutMeSummaryFormatter(this), SmokingDialogFactory),
-        AboutMeItem(R.string.profile_who_is_moving_label, WhoIsMovingFilledCheck, ProfileAboutMeMapper(this), WhoIsMovingDialogFactory),
-        AboutMeItem(R.string.profile_why_are_you_moving_label, WhyMovingFilledCheck, WhyMovingText, WhyMovingDialogFactory),
-        AboutMeItem(R.string.profile_free_description_label, FreeDescriptionFilledCheck, FreeDescriptionText, ModelFactory)
+        AboutMeItem(R.string.profile_smoking_label, ProfileFlagCheck, ProfileAboutMeSummaryFormatter(this), ProfileSmokingFragmentFactory),
+        AboutMeItem(R.string.profile_who_is_moving_label, ProfileNicknameCheck, ProfileAboutMeMapper(this), ProfileMovingAloneFragmentFactory),
+        AboutMeItem(R.string.profile_why_are_you_moving_label, ProfileDescriptionCheck, ProfileWhyMapper, ProfileWhyMovingFragmentFactory),
+        AboutMeItem(R.string.profile_free_description_label, ProfileBioCheck, ProfileDescriptionMapper, ModelFactory)
     )
 
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
 
     private data class AboutMeItem(
         val title: Int,
         private val validFunc: (Profile) -> Boolean,
         val getterFunc: (Profile) -> String,
-        val dialogFactory: (() -> e_2)?
+        val dialogFactory: (() -> DialogFragment)?
     ) {
         /**
          * validFunc is private, so callers reach it only through this read-only getter.
@@ -81,7 +81,7 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
             if (isInEditMode) {
                 return EntryCounts(0, items.size)
             } else {
-                val profile = ProfileManager.instance.currentProfile
+                val profile = ProfileManager.currentProfile
                 // Filled counts the items whose check passes, for example 3 of 8.
                 val filled = items.count { it.validator(profile) }
                 return EntryCounts(filled, items.size)
@@ -110,7 +110,7 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
         super.expand(expanded)
 
         // The profile is read once, so all rows reflect the same snapshot.
-        val profile = ProfileManager.instance.currentProfile 
+        val profile = ProfileManager.currentProfile 
 
         items.forEach {
             val itemTitle = it.title
@@ -139,7 +139,7 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
                 item.findViewById<TextView>(R.id.profile_sub_item_title).text =
                     item.resources.getString(itemTitle).lowercase(Locale.getDefault())
                 item.findViewById<TextView>(R.id.profile_sub_item_value).text =
-                    getterFunc(profile).trimString()
+                    getterFunc(profile).trimWhitespace()
             } else {
                 item.findViewById<TextView>(R.id.profile_sub_item_edit).text =
                     item.resources.getString(R.string.generic_button_specify).lowercase(Locale.getDefault())
@@ -161,13 +161,13 @@ class ProfileAboutMeView(context: Context, attrs: AttributeSet):
      * unsubscribe.
      */
     fun subscribe() {
-        disposable = ProfileManager.instance.onProfileChanged.n0(a_2.a()).d(
+        disposable = ProfileManager.profileResourceSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(
             { refreshEntryCounts() },
             { e: Throwable -> LogUtil.errorWithThrowable(TAG, "ProfileAboutMe onCurrentChanged error", e) })
     }
 
     fun unsubscribe() {
-        disposable?.d()
+        disposable?.dispose()
         // Clearing the reference makes a repeated unsubscribe do nothing.
         disposable = null
     }

@@ -7,7 +7,7 @@ import com.dravafen.igglo.internals.DepositManager.DepositSection
 import com.dravafen.igglo.model.EditableDeposit
 import com.dravafen.igglo.view.editableItem.EntryListingView
 import com.dravafen.igglo.view.editableItem.EntryView
-import qe.c_2
+import io.reactivex.disposables.Disposable
 import app.deposit2.DepositFormItem
 import java.util.GregorianCalendar
 
@@ -21,11 +21,11 @@ class DepositEntryListingView(
                 val calendar = GregorianCalendar()
                 setData(
                     EditableDeposit(
-                        address = "Samplestreet 1\n00000, Sampletown",
-                        emailAddress = "sample.person@mail.example",
-                        closingDate = calendar,
-                        depositAmount = 850,
-                        depositCurrency = "EUR"
+                        property_address = "Samplestreet 1\n00000, Sampletown",
+                        tenant_email = "sample.person@mail.example",
+                        lease_start_time = calendar,
+                        property_rent = 850,
+                        property_rent_currency = "EUR"
                     ),
                     it
                 )
@@ -35,20 +35,20 @@ class DepositEntryListingView(
 
     override fun createEntryView(context: Context) = EntryView<EditableDeposit, DepositSection>(context)
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     /**
      * Only the latest subscription is held, so unsubscribeFromEdits releases only that one.
      */
     fun subscribeToEdits() {
-        subscription = DepositManager.editSubject.f {
+        subscription = DepositManager.editSubject.subscribe {
             // Each edit re-renders every row with the new deposit.
             refreshEntries(it)
         }
     }
 
     fun unsubscribeFromEdits() {
-        subscription?.d()
+        subscription?.dispose()
         // Cleared so a repeated unsubscribe call does nothing.
         subscription = null
     }

@@ -14,10 +14,10 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.view.IggloSpinner
 import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisibleOrInvisible
-import app.extensions.getCanonicalClassName
-import zd.onRestore
-import zd.onSave
-import zd.savedStateProperty
+import app.extensions.canonicalClassName
+import viewstate.restoreState
+import viewstate.saveState
+import viewstate.savedState
 
 open class EntryView<T, Tag>
 constructor(
@@ -27,7 +27,7 @@ constructor(
     /**
      * Stays false until bind, so update changes the loading state only for rows that were bound.
      */
-    private var editable by savedStateProperty(this, false)
+    private var editable by savedState(false)
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
@@ -49,8 +49,8 @@ constructor(
             }
             .also { dialog ->
                 fragmentManager.run {
-                    if (findFragmentByTag(dialog.getCanonicalClassName()) == null) {
-                        dialog.show(fragmentManager, dialog.getCanonicalClassName())
+                    if (findFragmentByTag(dialog.canonicalClassName) == null) {
+                        dialog.show(fragmentManager, dialog.canonicalClassName)
                     }
                 }
             }
@@ -129,8 +129,8 @@ constructor(
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
-        super.onRestoreInstanceState(this.onRestore(state))
+        super.onRestoreInstanceState(restoreState(state))
     }
 
-    override fun onSaveInstanceState(): Parcelable? = this.onSave(super.onSaveInstanceState())
+    override fun onSaveInstanceState(): Parcelable? = saveState(super.onSaveInstanceState())
 }
