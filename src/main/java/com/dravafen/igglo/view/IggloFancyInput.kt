@@ -24,7 +24,6 @@ import androidx.appcompat.widget.PopupMenu
 import app.extensions.getAttrDrawable
 import app.extensions.isWholeNumber
 import app.extensions.toCalendar
-import app.extensions.toOptional
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.Optional
 import com.dravafen.igglo.util.getThemeColor
@@ -360,8 +359,8 @@ class IggloFancyInput : LinearLayout {
     fun dateChanges(): Observable<Optional<Calendar>> {
         return text_field
             .afterTextChangeEvents()
-            .map { date.toOptional() }
-            .startWith(date.toOptional())
+            .map { Optional.ofNullable(date) }
+            .startWith(Optional.ofNullable(date))
     }
 
     override fun onAttachedToWindow() {
