@@ -138,6 +138,7 @@ class CircleArcView : View {
         set(value) {
             _circleStrokeWidth = value
             createCircleStrokePaint()
+            postInvalidate()
         }
 
     var circleOutlineWidth : Float

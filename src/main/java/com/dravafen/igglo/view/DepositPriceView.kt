@@ -24,12 +24,15 @@ class DepositPriceView(context: Context, attrs: AttributeSet) : LinearLayout(con
         TextView(context).apply { gravity = Gravity.CENTER }
     }
 
+    private val pricesChanged = DepositPriceChangedAction(this)
+    private val depositSizeChanged = DepositPriceIntChangeAction(this)
+
     var prices: DepositPrice by Delegates.observable(DepositPrice()) { _, old, new ->
-        DepositPriceChangedAction(this)(new, old)
+        pricesChanged(new, old)
     }
 
     var depositSize: Int by Delegates.observable(0) { _, old, new ->
-        DepositPriceIntChangeAction(this)(new, old)
+        depositSizeChanged(new, old)
     }
 
     init {
