@@ -28,11 +28,10 @@ import com.stripe.android.model.PaymentMethod
 import com.stripe.android.view.BillingAddressFields
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import extensions.fromHtml
-import extensions.getOrNull
+import app.extensions.fromHtml
+import app.extensions.getOrNull
 import io.reactivex.android.schedulers.AndroidSchedulers
 import app.stripe.StripeManager
-import app.resources.ResourceIds
 
 /**
  * Lets the user pick a Stripe payment method through a PaymentSession and confirm it with a
@@ -96,7 +95,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
         val result: Boolean = stripe.onSetupResult(requestCode, intent, object :
                 ApiResultCallback<SetupIntentResult> {
             override fun onSuccess(result: SetupIntentResult) {
-                findViewById<ButtonWithProgressBar>(ResourceIds.usersettingsButton_innerButtonProgressbar)
+                findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
                         .showProgress = false
 
                 when (result.outcome) {
@@ -139,7 +138,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
                         getTag(),
                         "Failed to confirm SetupIntent:",
                         e)
-                findViewById<ButtonWithProgressBar>(ResourceIds.usersettingsButton_innerButtonProgressbar)
+                findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
                         .showProgress = false
                 Toast.makeText(
                         activity,
@@ -156,7 +155,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
         // Re-enables the selection button disabled in presentPaymentSelection. This runs for any
         // result that Stripe did not consume.
-        findViewById<Button>(ResourceIds.usersettingsButton_selectPaymentMethodButton).let {
+        findViewById<Button>(R.id.usersettingsButton_selectPaymentMethodButton).let {
             it.isEnabled = true
         }
 
@@ -196,7 +195,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
         setContentView(R.layout.activity_change_stripe_payment_method)
 
-        findViewById<Button>(ResourceIds.usersettingsButton_selectPaymentMethodButton).let {
+        findViewById<Button>(R.id.usersettingsButton_selectPaymentMethodButton).let {
             // Stays disabled until StripeManager emits the initial method list.
             // handleInitialDefaultSource enables it again, but an error emission leaves it
             // disabled.
@@ -215,15 +214,15 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
             }
         }
 
-        findViewById<ButtonWithProgressBar>(ResourceIds.usersettingsButton_innerButtonProgressbar).let {
+        findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar).let {
             it.setOnClickListener {confirmPaymentMethod(it)}
         }
 
-        findViewById<TextView>(ResourceIds.paymentDefaultMethod_disclaimer).let {
+        findViewById<TextView>(R.id.paymentDefaultMethod_disclaimer).let {
             it.setText(fromHtml(getString(R.string.stripe_card_usage_disclaimer)))
             // Without LinkMovementMethod, links in the HTML disclaimer would not respond to taps.
             it.movementMethod = LinkMovementMethod.getInstance()
-            it.setLinkTextColor(getThemeColor(this, R.color.watermelon_darker))
+            it.setLinkTextColor(getThemeColor(R.color.watermelon_darker))
         }
 
     }
@@ -249,7 +248,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
         // An empty Optional clears the current selection and the view.
         activity.setPaymentMethod(initialSource.getOrNull())
 
-        activity.findViewById<Button>(ResourceIds.usersettingsButton_selectPaymentMethodButton).isEnabled = true
+        activity.findViewById<Button>(R.id.usersettingsButton_selectPaymentMethodButton).isEnabled = true
     }
 
     private fun presentPaymentSelection(
@@ -257,7 +256,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
             view: View) {
         // Disable the selection button until we hear back from the user
         activity
-                .findViewById<Button>(ResourceIds.usersettingsButton_selectPaymentMethodButton)
+                .findViewById<Button>(R.id.usersettingsButton_selectPaymentMethodButton)
                 .isEnabled = false
 
         // Passes the current id so the selection screen can mark it. The id is null when nothing
@@ -267,7 +266,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
     private fun confirmPaymentMethod(
             view: View) {
-        findViewById<ButtonWithProgressBar>(ResourceIds.usersettingsButton_innerButtonProgressbar).showProgress = true
+        findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar).showProgress = true
         // Precondition: a payment method with a non-null id must already be selected. Otherwise
         // this throws a NullPointerException after the progress indicator is already shown.
         val methodId = paymentMethod!!.id!!
@@ -326,7 +325,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
         this.paymentMethod = paymentMethod
 
-        findViewById<StripePaymentMethodView>(ResourceIds.usersettingsStripePaymentmethod_updateStripePaymentMethod)
+        findViewById<StripePaymentMethodView>(R.id.usersettingsStripePaymentmethod_updateStripePaymentMethod)
                 .setPaymentMethod(paymentMethod)
     }
 }

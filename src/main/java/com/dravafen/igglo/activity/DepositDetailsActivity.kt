@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.telephony.PhoneNumberUtils
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -25,11 +26,11 @@ import com.dravafen.igglo.view.InvoiceView
 import com.dravafen.igglo.view.InvoiceViewData
 import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisibleOrInvisible
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import app.dialog.CancelDepositDialog
-import extensions.isInPast
-import extensions.retryCompletableWithResId
-import fragment.showDialogFragment
+import app.extensions.isInPast
+import app.extensions.retryCompletableWithResId
+import app.profile.showDialogFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.text.MessageFormat
 import java.text.DateFormat
@@ -40,10 +41,10 @@ import state.restoreInstanceState
 import state.saveInstanceState
 
 class DepositDetailsActivity : BaseActivity() {
-  override val tag = "DepositDetailsActivity"
-  override val apiToken = "Deposit"
-  override val userId = "Details"
-  override val isNotificationPopupsEnabled = true
+  override fun getTag() = "DepositDetailsActivity"
+  override fun getApiToken() = "Deposit"
+  override fun getUserId() = "Details"
+  override fun isNotificationPopupsEnabled() = true
 
   private var deposit: Deposit? = null
 
@@ -57,12 +58,12 @@ class DepositDetailsActivity : BaseActivity() {
       minimumFractionDigits = 2
     }
 
-    setupFeeText.text = locale.format(d.setupFee)
+    setupFeeText.text = locale.format(d.setup_fee)
   }
 
   private fun bindDetails(d: Deposit) {
     val currencyFormat = NumberFormat.getCurrencyInstance().apply {
-      currency = Currency.getInstance(d.propertyRentCurrency)
+      currency = Currency.getInstance(d.property_rent_currency)
       // Rent uses its own currency, which can differ from d.currency, and shows no forced
       // decimals.
       minimumFractionDigits = 0
@@ -71,22 +72,22 @@ class DepositDetailsActivity : BaseActivity() {
     val dateTime = DateFormat.getDateTimeInstance()
     val date = DateFormat.getDateInstance()
 
-    findViewById<TextView>(R.id.contract_id).text = d.contractId
+    findViewById<TextView>(R.id.contract_id).text = d.contract_id
     findViewById<TextView>(R.id.contract_created).text = dateTime.format(d.created.time)
 
-    findViewById<TextView>(R.id.tenant_name).text = d.tenantName
-    findViewById<TextView>(R.id.tenant_email).text = d.tenantEmail
+    findViewById<TextView>(R.id.tenant_name).text = d.tenant_name
+    findViewById<TextView>(R.id.tenant_email).text = d.tenant_email
     // formatNumber returns null when it cannot format the number, so the raw value is shown
     // instead. "FI" is the country assumed for numbers without a country code.
-    findViewById<TextView>(R.id.tenant_phone_number).text = PhoneNumberUtils.formatNumber(d.tenantPhoneNumber, "FI") ?: d.tenantPhoneNumber
+    findViewById<TextView>(R.id.tenant_phone_number).text = PhoneNumberUtils.formatNumber(d.tenant_phone_number, "FI") ?: d.tenant_phone_number
 
-    findViewById<TextView>(R.id.landlord_name).text = d.landlordName
-    findViewById<TextView>(R.id.landlord_email).text = d.landlordEmail
-    findViewById<TextView>(R.id.landlord_phone_number).text = PhoneNumberUtils.formatNumber(d.landlordPhoneNumber, "FI") ?: d.landlordPhoneNumber
+    findViewById<TextView>(R.id.landlord_name).text = d.landlord_name
+    findViewById<TextView>(R.id.landlord_email).text = d.landlord_email
+    findViewById<TextView>(R.id.landlord_phone_number).text = PhoneNumberUtils.formatNumber(d.landlord_phone_number, "FI") ?: d.landlord_phone_number
 
-    findViewById<TextView>(R.id.property_address).text = d.propertyAddress
-    findViewById<TextView>(R.id.property_rent).text = currencyFormat.format(d.propertyRent)
-    findViewById<TextView>(R.id.lease_start_time).text = date.format(d.leaseStartTime.time)
+    findViewById<TextView>(R.id.property_address).text = d.property_address
+    findViewById<TextView>(R.id.property_rent).text = currencyFormat.format(d.property_rent)
+    findViewById<TextView>(R.id.lease_start_time).text = date.format(d.lease_start_time.time)
   }
 
   private fun bindStatus(d: Deposit) {
@@ -94,7 +95,7 @@ class DepositDetailsActivity : BaseActivity() {
     // here.
     val statusId = when (d.status) {
       DepositStatus.PENDING ->
-        when (d.landlordAccepts) {
+        when (d.landlord_accepts) {
           YesNoUnknown.UNKNOWN -> R.string.deposit_details_status_pending
           YesNoUnknown.YES -> R.string.deposit_details_status_pending_accepted
           YesNoUnknown.NO -> R.string.deposit_details_status_pending_rejected
@@ -113,11 +114,11 @@ class DepositDetailsActivity : BaseActivity() {
   private fun bindDiscount(d: Deposit) {
     val discount = d.discount
     if (discount == null) {
-      setGone(findViewById(R.id.discount_label), true)
-      setGone(findViewById(R.id.discount), true)
+      findViewById<View>(R.id.discount_label).setGone(true)
+      findViewById<View>(R.id.discount).setGone(true)
     } else {
-      setVisibleOrInvisible(findViewById(R.id.discount_label), true)
-      setVisibleOrInvisible(findViewById(R.id.discount), true)
+      findViewById<View>(R.id.discount_label).setVisibleOrInvisible(true)
+      findViewById<View>(R.id.discount).setVisibleOrInvisible(true)
 
       val locale = NumberFormat.getCurrencyInstance().apply {
         currency = Currency.getInstance(d.currency)
@@ -126,7 +127,7 @@ class DepositDetailsActivity : BaseActivity() {
 
       // The discount amount is divided by 100 before formatting. For example, 1250 becomes 12.50
       // in the deposit currency.
-      findViewById<TextView>(R.id.discount).text = locale.format(discount.amount() / 100.0)
+      findViewById<TextView>(R.id.discount).text = locale.format(discount.initial_credits / 100.0)
     }
   }
 
@@ -174,32 +175,32 @@ class DepositDetailsActivity : BaseActivity() {
           MessageFormat(
               resources.getQuantityString(R.plurals.deposit_details_show_all_invoices_button, difference)
           ).format(arrayOf(difference))
-      setVisibleOrInvisible(findViewById(R.id.show_all_invoices), true)
+      findViewById<View>(R.id.show_all_invoices).setVisibleOrInvisible(true)
     } else {
-      setGone(findViewById(R.id.show_all_invoices), true)
+      findViewById<View>(R.id.show_all_invoices).setGone(true)
     }
 
     // Only the displayed invoices are checked, so an open invoice past the first 5 does not show
     // the pay button while collapsed.
-    val hasPayableInvoices = invoices.any { !it.requiresAction && it.status == InvoiceStatus.open }
-    setGone(findViewById(R.id.pay_invoices_button), !hasPayableInvoices)
+    val hasPayableInvoices = invoices.any { !it.requires_action && it.status == InvoiceStatus.open }
+    findViewById<View>(R.id.pay_invoices_button).setGone(!hasPayableInvoices)
 
-    setGone(findViewById(R.id.invoices_no_invoices), invoices.isNotEmpty())
-    setGone(findViewById(R.id.invoice_list), invoices.isEmpty())
+    findViewById<View>(R.id.invoices_no_invoices).setGone(invoices.isNotEmpty())
+    findViewById<View>(R.id.invoice_list).setGone(invoices.isEmpty())
 
-    setGone(findViewById(R.id.invoices_require_manual_intervention), d.status != DepositStatus.RECURRING_FEE_CANNOT_BE_CHARGED)
+    findViewById<View>(R.id.invoices_require_manual_intervention).setGone(d.status != DepositStatus.RECURRING_FEE_CANNOT_BE_CHARGED)
 
     // zip pairs exactly invoices.size rows with the same number of invoices, because invoiceViews
     // resized the list first.
     invoiceViews(invoices.size).zip(invoices.asSequence())
         .forEach { (view, invoice) ->
-          view.setData(InvoiceViewData(invoice, d.depositId))
+          view.setData(InvoiceViewData(invoice, d.deposit_id))
         }
   }
 
   private fun bindFees(d: Deposit) {
     val recurringFeeFormat = MessageFormat(
-        getString(when (d.billingInterval) {
+        getString(when (d.billing_interval) {
           DepositBillingInterval.MONTHLY -> R.string.deposit_details_monthly_fee
           DepositBillingInterval.YEARLY -> R.string.deposit_details_yearly_fee
         })
@@ -210,7 +211,7 @@ class DepositDetailsActivity : BaseActivity() {
       minimumFractionDigits = 2
     }
 
-    findViewById<TextView>(R.id.recurring_fee).text = recurringFeeFormat.format(arrayOf(d.recurringFee))
+    findViewById<TextView>(R.id.recurring_fee).text = recurringFeeFormat.format(arrayOf(d.recurring_fee))
 
     // Maps the level to the count that picks the plural form and fills the placeholder. For
     // example, TWO_MONTHS gives 2.
@@ -227,10 +228,10 @@ class DepositDetailsActivity : BaseActivity() {
 
   private fun updateCancelButton(d: Deposit) {
     // Cancelling is offered only while pending and before the landlord has answered.
-    if (d.status == DepositStatus.PENDING && d.landlordAccepts == YesNoUnknown.UNKNOWN) {
-      setVisibleOrInvisible(findViewById(R.id.cancel_deposit_button), true)
+    if (d.status == DepositStatus.PENDING && d.landlord_accepts == YesNoUnknown.UNKNOWN) {
+      findViewById<View>(R.id.cancel_deposit_button).setVisibleOrInvisible(true)
     } else {
-      setGone(findViewById(R.id.cancel_deposit_button), true)
+      findViewById<View>(R.id.cancel_deposit_button).setGone(true)
     }
   }
 
@@ -238,20 +239,20 @@ class DepositDetailsActivity : BaseActivity() {
     // An empty deposit closes the screen. Returning here leaves the last bound deposit and views
     // untouched.
     if (d.isEmpty()) {
-      Log.i(tag, "No Deposit found. Exiting activity.")
+      Log.i(getTag(), "No Deposit found. Exiting activity.")
       finishAfterTransition()
       return
     }
 
     // A different deposit starts with the invoice list collapsed. A re-emission of the same
     // deposit keeps the current expanded or collapsed state.
-    if (deposit?.depositId != d.depositId) {
+    if (deposit?.deposit_id != d.deposit_id) {
       showAllInvoices = false
     }
     deposit = d
 
     findViewById<TextView>(R.id.lease_start_time_label)
-        .setText(if (isInPast(d.leaseStartTime)) R.string.deposit_details_lease_began_label else R.string.deposit_details_lease_begins_label)
+        .setText(if (d.lease_start_time.isInPast) R.string.deposit_details_lease_began_label else R.string.deposit_details_lease_begins_label)
 
     bindStatusIcon(d)
     bindDetails(d)
@@ -268,9 +269,9 @@ class DepositDetailsActivity : BaseActivity() {
     // The reset button, which calls cancelDeposit, is offered only when activation cannot be
     // retried.
     if (d.status == DepositStatus.ACTIVATION_INCOMPLETE_CAN_NOT_RETRY) {
-      setVisibleOrInvisible(findViewById(R.id.reset_deposit_status_button), true)
+      findViewById<View>(R.id.reset_deposit_status_button).setVisibleOrInvisible(true)
     } else {
-      setGone(findViewById(R.id.reset_deposit_status_button), true)
+      findViewById<View>(R.id.reset_deposit_status_button).setGone(true)
     }
   }
 
@@ -302,15 +303,15 @@ class DepositDetailsActivity : BaseActivity() {
 
       DepositManager.syncDeposit()
           .doOnError {
-            Log.e(tag, "Could not pay invoices:", it)
+            Log.e(getTag(), "Could not pay invoices:", it)
           }
           .retryCompletableWithResId(this@DepositDetailsActivity, R.string.failed_to_pay_invoices)
           .observeOn(AndroidSchedulers.mainThread())
-          .autoDisposable(this@DepositDetailsActivity, Lifecycle.Event.ON_DESTROY)
+          .autoDispose(this@DepositDetailsActivity, Lifecycle.Event.ON_DESTROY)
           .subscribe({
             findViewById<ButtonWithProgressBar>(R.id.pay_invoices_button).showProgress = false
           }, {
-            Log.e(tag, "Could not pay invoices:", it)
+            Log.e(getTag(), "Could not pay invoices:", it)
             findViewById<ButtonWithProgressBar>(R.id.pay_invoices_button).showProgress = false
           })
     }
@@ -320,7 +321,7 @@ class DepositDetailsActivity : BaseActivity() {
 
       DepositManager.cancelDeposit()
           .observeOn(AndroidSchedulers.mainThread())
-          .autoDisposable(this@DepositDetailsActivity, Lifecycle.Event.ON_DESTROY)
+          .autoDispose(this@DepositDetailsActivity, Lifecycle.Event.ON_DESTROY)
           .subscribe({
             findViewById<ButtonWithProgressBar>(R.id.reset_deposit_status_button).showProgress = false
           }, {
@@ -338,12 +339,12 @@ class DepositDetailsActivity : BaseActivity() {
     DepositManager.depositStream
         .hide()
         .observeOn(AndroidSchedulers.mainThread())
-        .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+        .autoDispose(this, Lifecycle.Event.ON_DESTROY)
         .subscribe({
           // Every emission rebinds the whole screen on the main thread.
           bindDeposit(it)
         }, {
-          Log.e(tag, "Error occurred on deposit status subscriber:", it)
+          Log.e(getTag(), "Error occurred on deposit status subscriber:", it)
         })
   }
 

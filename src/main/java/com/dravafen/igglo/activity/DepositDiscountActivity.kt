@@ -17,7 +17,7 @@ import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.util.startAnimation
 import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisible
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -67,7 +67,7 @@ class DepositDiscountActivity : BaseActivity() {
                 Single.timer(2, TimeUnit.SECONDS)
         ) { credits, _ -> credits }
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     showDiscountCredits(it)
                 }, {
@@ -105,7 +105,7 @@ class DepositDiscountActivity : BaseActivity() {
         // and the animation follow 500 ms later on the main thread, and are dropped if the
         // activity is destroyed first.
         Observable.timer(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     showNoDiscount()
                 }, {
@@ -137,9 +137,9 @@ class DepositDiscountActivity : BaseActivity() {
             currency = creditsMock.currency
             minimumFractionDigits = 2
         }
-        // amount is in hundredths of the currency unit; dividing by 100 converts it to whole units
-        // before formatting.
-        body.text = bodyFormat.format(arrayOf(creditsMock.amount / 100))
+        // amount is in hundredths of the currency unit; dividing by 100.0 converts it to whole
+        // units, keeping the cents, before formatting.
+        body.text = bodyFormat.format(arrayOf(creditsMock.amount / 100.0))
         showDefaultViews()
         val drawable = illustration.drawable
         drawable.startAnimation()

@@ -44,15 +44,15 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import app.deposit.level.DepositLevelAdapter
 import app.deposit.level.DepositLevelItem
-import extensions.fromHtml
-import extensions.getOrNull
-import extensions.isWholeNumber
+import app.extensions.fromHtml
+import app.extensions.getOrNull
+import app.extensions.isWholeNumber
 import java.text.MessageFormat
 import java.text.NumberFormat
 import java.util.Currency
-import me.s_2
+import io.reactivex.Observable
 import app.stripe.StripeManager
-import pe.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Screen for picking a deposit level, billing interval and Stripe payment method, then confirming
@@ -127,7 +127,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
 
         // Leaves before setContentView, so no views, subscriptions or click listeners exist. The
         // Stripe objects above are still assigned.
-        if (!DepositManager.isInitialized) {
+        if (!DepositManager.isInitialized()) {
             // Deposit data not available
             finish()
             return
@@ -141,41 +141,41 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         // formatter.
         findCachedView<TextView>(R.id.deposit_payment_selection_subtitle).text =
             MessageFormat(getString(R.string.deposit_payment_selection_start_date)).format(
-                arrayOf(DepositManager.getDataEditSubject().N0()?.leaseStartTime?.time)
+                arrayOf(DepositManager.editSubject.value?.lease_start_time?.time)
             )
 
         // Configure recycler view
         findCachedView<RecyclerView>(R.id.level_list).adapter = levelAdapter
 
         // Show content once payment methods and price are available
-        s_2.u(
+        Observable.combineLatest(
             StripeManager.getMethodsSubject(),
-            DepositManager.price.i0 { true },
+            DepositManager.priceStream.map { true },
             CombineLatestFunction()
         )
-            .T()
-            .o(a_2.a())
-            .c(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .d(
+            .firstElement()
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+            .subscribe(
                 { showContent(true) },
                 { logCustomerAndPriceError(it) }
             )
 
         // Observe prices
-        DepositManager.price
-            .F()
-            .n0(a_2.a())
-            .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .d(
+        DepositManager.priceStream
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+            .subscribe(
                 ::onPriceLoaded,
                 { logPricesError(it) }
             )
 
         // Observe customer
         StripeManager.observeMethods()
-            .n0(a_2.a())
-            .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .d(
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+            .subscribe(
                 { onCustomerLoaded(it) },
                 { logCustomerError(it) }
             )
@@ -190,7 +190,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         findCachedView<TextView>(R.id.disclaimer).apply {
             text = fromHtml(getString(R.string.stripe_card_usage_disclaimer))
             movementMethod = LinkMovementMethod.getInstance()
-            setLinkTextColor(getThemeColor(this@DepositPaymentSelectionActivity, R.color.watermelon_darker))
+            setLinkTextColor(this@DepositPaymentSelectionActivity.getThemeColor(R.color.watermelon_darker))
         }
     }
 
@@ -242,11 +242,11 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
                         // A whole fee shows no decimals and any other fee shows at least two, e.g.
                         // 50.0 prints as 50 and 49.5 as 49.50. The string's first argument must be
                         // a number format, or the cast above fails.
-                        format.minimumFractionDigits = if (isWholeNumber(price.setupFee)) 0 else 2
+                        format.minimumFractionDigits = if (price.setup_fee.isWholeNumber) 0 else 2
                     }
             }
             .let { format ->
-                findCachedView<TextView>(R.id.setup_fee).text = format.format(arrayOf(price.setupFee))
+                findCachedView<TextView>(R.id.setup_fee).text = format.format(arrayOf(price.setup_fee))
             }
     }
 
@@ -261,7 +261,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
                     billingInterval,
                     level,
                     index + 1,
-                    price.recurringFees[billingInterval]?.get(level) ?: 0.0,
+                    price.recurring_fees[billingInterval]?.get(level) ?: 0.0,
                     currency
                 )
             }
@@ -292,15 +292,15 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         findCachedView<ButtonWithProgressBar>(R.id.confirm_button).showProgress = true
 
         // Save the deposit package the user chose
-        DepositManager.getDataEditSubject()
+        DepositManager.editSubject
             .apply {
                 // Stores the chosen level and interval in the edit data before confirming. If no
                 // level is selected, ONE_MONTH is used. This needs a current value in the edit
                 // subject.
-                g(
-                    N0()!!.copy(
+                onNext(
+                    value!!.copy(
                         level = levelAdapter.getSelectedItem()?.level ?: DepositLevel.ONE_MONTH,
-                        billingInterval = billingInterval
+                        billing_interval = billingInterval
                     )
                 )
             }
@@ -309,10 +309,10 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         selectedPaymentMethod!!.id!!.let { methodId ->
             StripeManager
                 .fetchCustomerId()
-                .E(a_2.a())
-                .C { customerId -> buildConfirmParams(methodId, customerId) }
-                .i(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .d(
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { customerId -> buildConfirmParams(methodId, customerId) }
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(
                     ::confirmSetupIntent,
                     { logConfirmSetupError(it) }
                 )
@@ -328,7 +328,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
     private fun setSelectedPaymentMethod(method: PaymentMethod?) {
         findCachedView<StripePaymentMethodView>(R.id.deposit_payment_display).let { view ->
             selectedPaymentMethod = method
-            view.paymentMethod = method
+            view.setPaymentMethod(method)
         }
     }
 
@@ -472,9 +472,9 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         private fun DepositPaymentSelectionActivity.requestSetDefaultPaymentMethod(id: String) {
             StripeManager
                 .deletePaymentMethod(id)
-                .s(a_2.a())
-                .h(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .c(
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(
                     { openSummaryScreen() },
                     { error -> logDefaultPaymentMethodError(id, error) }
                 )

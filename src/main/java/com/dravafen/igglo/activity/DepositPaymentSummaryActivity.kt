@@ -17,7 +17,7 @@ import com.dravafen.igglo.model.EditableDeposit
 import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisible
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.Observables
@@ -61,7 +61,7 @@ class DepositPaymentSummaryActivity : BaseActivity() {
         pay.showProgress = true
         DepositManager.initDeposit()
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     onDepositSuccess(it)
                 }, {
@@ -80,20 +80,20 @@ class DepositPaymentSummaryActivity : BaseActivity() {
         setContentView(R.layout.activity_deposit_payment_summary)
         // Filled once from the current edit so the date shows before the first combined update
         // arrives.
-        start_date.text = MessageFormat(getString(R.string.deposit_payment_selection_start_date)).format(arrayOf(DepositManager.inEdit.value?.leaseStartTime?.time))
+        start_date.text = MessageFormat(getString(R.string.deposit_payment_selection_start_date)).format(arrayOf(DepositManager.editSubject.value?.lease_start_time?.time))
         // Reset before subscribing, so the first combined emission sees the reset credits.
         DepositManager.resetCredits()
         // combineLatest emits only after all three sources have emitted at least once; until then
         // pyörrytin stays visible and real_content is not shown.
         Observables.combineLatest(
-                DepositManager.price.distinctUntilChanged(),
-                DepositManager.credits.distinctUntilChanged(),
-                DepositManager.inEdit.distinctUntilChanged()
+                DepositManager.priceStream.distinctUntilChanged(),
+                DepositManager.creditStream.distinctUntilChanged(),
+                DepositManager.editSubject.distinctUntilChanged()
         ) { price: DepositPrice, credits: DepositCredits, deposit: EditableDeposit ->
             SummaryData(price, credits, deposit)
         }
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                     onPriceUpdate(it)
                 }, {
@@ -131,9 +131,9 @@ class DepositPaymentSummaryActivity : BaseActivity() {
             currency = Currency.getInstance(price.currency)
             minimumFractionDigits = 2
         }
-        val setupFee = price.setupFee
+        val setupFee = price.setup_fee
         // Fee for the chosen interval and level; a missing interval or level gives 0.00.
-        val rentFee = price.recurringFees[deposit.billingInterval]?.get(deposit.level)
+        val rentFee = price.recurring_fees[deposit.billing_interval]?.get(deposit.level)
                 ?: 0.00
         // credits.amount is in hundredths: 2500 becomes 25.00.
         val totalCredits = credits.amount.div(100.00)
@@ -143,13 +143,13 @@ class DepositPaymentSummaryActivity : BaseActivity() {
         val appliedCredits = if (totalCredits >= rentFee) rentFee else totalCredits
         val creditRemainder = totalCredits - appliedCredits
         val estimatedTotal = setupFee + rentFee - appliedCredits
-        deposit_setup_fee.text = formatter.format(price.setupFee)
+        deposit_setup_fee.text = formatter.format(price.setup_fee)
         deposit_rent.text = formatter.format(rentFee)
         // Shown negated because it is subtracted in the total.
         deposit_credits.text = formatter.format(-appliedCredits)
         deposit_total.text = formatter.format(estimatedTotal)
         deposit_credits_remainder.text = formatter.format(creditRemainder)
-        start_date.text = MessageFormat(getString(R.string.deposit_payment_selection_start_date)).format(arrayOf(deposit.leaseStartTime?.time))
+        start_date.text = MessageFormat(getString(R.string.deposit_payment_selection_start_date)).format(arrayOf(deposit.lease_start_time?.time))
         real_content.setVisible(true)
         // The discount rows appear only when some credit exists; zero hides them.
         if (credits.amount > 0) {

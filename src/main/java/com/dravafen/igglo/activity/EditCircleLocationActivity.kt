@@ -26,8 +26,8 @@ import com.dravafen.igglo.view.IggloToolbar
 import com.dravafen.igglo.view.setGone
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import extensions.distanceBetween
-import extensions.reverseGeocode
+import app.extensions.addressForCoordinates
+import app.extensions.distanceTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import state.instanceState
 import state.restoreInstanceState
@@ -107,31 +107,30 @@ class EditCircleLocationActivity : BaseActivity() {
         val coordinate = LatLng(draftCircle.latitude, draftCircle.longitude)
         // NaN when there is no valid origin. NaN < 10.0f is false, so that case always refreshes
         // the address.
-        val travel: Float = if (circleNameOrigin.isValid) {
-            circleNameOrigin.toLatLng().distanceBetween(coordinate)
+        val travel: Float = if (circleNameOrigin.isValid()) {
+            circleNameOrigin.toLatLng().distanceTo(coordinate)
         } else {
             Float.NaN
         }
         // A draft less than 10.0 from the last geocoded origin reuses searchName and skips a
         // geocoder call.
         if (travel < 10.0f) {
-            LogUtil.debug(tag, "Last reverse geocoded address '$searchName' is good enough")
+            LogUtil.debug(getTag(), "Last reverse geocoded address '$searchName' is good enough")
             saveSearchLocation(search, draftCircle, searchName)
         } else {
-            LogUtil.debug(tag, "Need to refresh address before patching search")
+            LogUtil.debug(getTag(), "Need to refresh address before patching search")
             // Errors fall back to searchName, so the error callback only logs and the activity
             // stays open.
-            reverseGeocode(
-                geocoder,
+            geocoder.addressForCoordinates(
                 coordinate.latitude,
                 coordinate.longitude
             )
                 // fall back to the last known address on errors
-                .q({ searchName })
-                .x(searchName)
-                .E(AndroidSchedulers.mainThread())
-                .i(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .d({ newAddress: String ->
+                .onErrorReturn({ searchName })
+                .toSingle(searchName)
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe({ newAddress: String ->
                     saveSearchLocation(
                         search,
                         draftCircle,
@@ -140,7 +139,7 @@ class EditCircleLocationActivity : BaseActivity() {
                 },
                     { e: Throwable ->
                         LogUtil.errorWithThrowable(
-                            tag,
+                            getTag(),
                             "Spurious onError from addressForCoordinates",
                             e
                         )
@@ -157,7 +156,7 @@ class EditCircleLocationActivity : BaseActivity() {
             longitude = draftCircle.longitude,
             radius = draftCircle.radius.toInt()
         )
-        SearchManager.instance.saveSearch(s)
+        SearchManager.saveSearch(s)
         // Closes right after handing the search to SearchManager; it does not wait for any
         // confirmation.
         finish()
@@ -192,21 +191,21 @@ class EditCircleLocationActivity : BaseActivity() {
 
     private fun onSearchError(e: Throwable) {
         LogUtil.warningWithThrowable(
-            tag, "Error getting search", e)
+            getTag(), "Error getting search", e)
         // Without a search there is nothing to edit, so the screen closes.
         finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        LogUtil.debug(tag, "onActivityResult $requestCode $resultCode")
+        LogUtil.debug(getTag(), "onActivityResult $requestCode $resultCode")
 
         when(requestCode) {
             201 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     data?.let {
                         val place = Autocomplete.getPlaceFromIntent(it)
-                        LogUtil.debug(tag, "Place: " + place.name)
+                        LogUtil.debug(getTag(), "Place: " + place.name)
                         // LAT_LNG is in the requested field list, which is what the non-null
                         // assertion relies on.
                         val coordinate: LatLng = place.latLng!!
@@ -243,38 +242,37 @@ class EditCircleLocationActivity : BaseActivity() {
         // A missing extra becomes "", which is also what the map is told to hide.
         searchId = intent.getStringExtra("com.dravafen.igglo.EditCircleLocationActivity.search_id") ?: ""
         findViewById<CircleMapView>(R.id.edit_circle_location_map)?.restoreMapState(savedInstanceState)
-        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.setHideSearchId(searchId)
+        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.hideSearchId = searchId
 
         findViewById<GravityAnimatableTextView>(R.id.search_by_address_text).setOnClickListener { openPlacesAutocomplete() }
 
-        SearchManager.instance.observeSearch(searchId)
-            .o(AndroidSchedulers.mainThread())
-            .c(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            .d({ search: Search -> showSearch(search) }, { e: Throwable ->
+        SearchManager.observeSearch(searchId)
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+            .subscribe({ search: Search -> showSearch(search) }, { e: Throwable ->
                 onSearchError(e)
             })
 
-        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.cameraMoveEvents?.H0(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-            ?.R { (c, moved): CircleMapView.CameraMoveEvent ->
-            val distance = if (moved && circleNameOrigin.isValid) c.distanceBetween(circleNameOrigin.toLatLng()) else Float.NaN
+        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.getCameraMoveEvents()?.debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            ?.filter { (c, moved): CircleMapView.CameraMoveEvent ->
+            val distance = if (moved && circleNameOrigin.isValid()) c.distanceTo(circleNameOrigin.toLatLng()) else Float.NaN
             // Only real moves more than 50.0 from a valid origin pass. NaN > 50.0f is false, so
             // with no origin, camera moves never rename the circle.
             moved && distance > 50.0f
-        }?.a0 { (coordinate, _): CircleMapView.CameraMoveEvent ->
+        }?.switchMapSingle { (coordinate, _): CircleMapView.CameraMoveEvent ->
             val loc = SerializableLatLng(coordinate)
             // Geocoder failures fall back to this placeholder name.
             val unnamed = getString(R.string.map_view_search_by_address_unnamed_search)
-            reverseGeocode(
-                geocoder,
+            geocoder.addressForCoordinates(
                 coordinate.latitude,
                 coordinate.longitude
             )
-                .q { unnamed }
-                .x(unnamed)
-                .C { name -> loc to name }
-        }?.n0(AndroidSchedulers.mainThread())
-            ?.k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-            ?.d({ (first, second): Pair<SerializableLatLng, String> -> updateLocation(second, first) }, { e: Throwable -> LogUtil.errorWithThrowable(tag,
+                .onErrorReturn { unnamed }
+                .toSingle(unnamed)
+                .map { name -> loc to name }
+        }?.observeOn(AndroidSchedulers.mainThread())
+            ?.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+            ?.subscribe({ (first, second): Pair<SerializableLatLng, String> -> updateLocation(second, first) }, { e: Throwable -> LogUtil.errorWithThrowable(getTag(),
                 "cameraMoveEvents onError",
                 e
             ) })
@@ -291,7 +289,7 @@ class EditCircleLocationActivity : BaseActivity() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.onResume()
+        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.onLowMemory()
     }
 
     override fun onPause() {
@@ -301,7 +299,7 @@ class EditCircleLocationActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.observeWaveAnimation()
+        findViewById<CircleMapView>(R.id.edit_circle_location_map)?.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -30,8 +30,8 @@ class EditDepositActivity : BaseActivity() {
         // it.
         setContentView(FrameLayout(this).apply { id = layoutId })
         supportFragmentManager.beginTransaction()
-            .b(layoutId, EditDepositFragment())
-            .h()
+            .replace(layoutId, EditDepositFragment())
+            .commit()
     }
 
     companion object {

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.annotation.IdRes
-import androidx.fragment.app.transaction
+import androidx.fragment.app.commit
 import androidx.lifecycle.Lifecycle
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -28,8 +28,8 @@ import com.dravafen.igglo.util.dpToPx
 import com.dravafen.igglo.util.observeMapWhenReady
 import com.dravafen.igglo.view.IggloToolbar
 import com.dravafen.igglo.view.setGone
-import com.jakewharton.rxrelay2.PublishRelay
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.uber.autodispose.android.lifecycle.autoDispose
 import app.extensions.MatchManager
 import app.profile.ApartmentListingFragment
 import io.reactivex.Single
@@ -55,13 +55,13 @@ class ListingActivity : BaseActivity() {
     }
 
     //region Overrides
-    override fun getScreenName() = "Apartment Listing"
-    override fun getScreenCategory() = "Main"
+    override fun getUserId() = "Apartment Listing"
+    override fun getApiToken() = "Main"
     override fun isNotificationPopupsEnabled(): Boolean = true
-    override fun getLogTag() = "ListingActivity"
+    override fun getTag() = "ListingActivity"
     //endregion
 
-    val apartmentSubject = PublishRelay.create<OfferedApartment>()
+    val apartmentSubject = BehaviorRelay.create<OfferedApartment>()
     private var selectedMarker: Marker? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ class ListingActivity : BaseActivity() {
         // When the map is ready, configure it
         getMapFragment().observeMapWhenReady(findView<LinearLayout>(R.id.root_layout)!!)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         // Configure the loaded map
                         this::configureMap,
@@ -94,7 +94,7 @@ class ListingActivity : BaseActivity() {
             initialSearchId != null -> loadSearch(initialSearchId)
             initialPropertyId != null -> loadPropertyById(initialPropertyId)
             else -> {
-                LogUtil.error(getLogTag(), "No property ID nor search ID!")
+                LogUtil.error(getTag(), "No property ID nor search ID!")
                 showLoadError()
             }
         }
@@ -135,7 +135,7 @@ class ListingActivity : BaseActivity() {
         // loadSearch, and any failure ends in the error dialog.
         MatchManager.matchForProperty(id)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         // Show this new apartment
                         { apartment -> onPropertyLoaded(apartment) },
@@ -150,7 +150,7 @@ class ListingActivity : BaseActivity() {
     private fun onPropertyLoaded(apartment: OfferedApartment) {
         // SELECTED_PROPERTY_ID stays in the intent, and addMarkers reads it again to pick which
         // marker starts highlighted.
-        loadSearch(apartment.searchId)
+        loadSearch(apartment.search_id)
     }
 
     /**
@@ -172,10 +172,10 @@ class ListingActivity : BaseActivity() {
         Single.zip(
                 // Get a handle to the map
                 getMapFragment().observeMapWhenReady(findView<LinearLayout>(R.id.root_layout)!!),
-                MatchManager.matchesBySearch(search.searchIdOrDraft).onErrorReturnItem(emptyList()),
+                MatchManager.matchesBySearch(search.searchIdOrDraft).first(emptyList()).onErrorReturnItem(emptyList()),
                 BiFunction { googleMap: GoogleMap, matches: List<OfferedApartment> -> googleMap to matches })
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         { (googleMap, matches) ->
                             // Add the markers
@@ -186,13 +186,13 @@ class ListingActivity : BaseActivity() {
                                 // With several matches the camera fits them all, with 60dp of
                                 // padding around the edges. A single match is centred at zoom 14
                                 // instead.
-                                matches.size > 1 -> CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(resources, 60f))
+                                matches.size > 1 -> CameraUpdateFactory.newLatLngBounds(bounds, resources.dpToPx(60f))
                                 matches.size == 1 -> CameraUpdateFactory.newLatLngZoom(LatLng(matches.first().latitude, matches.first().longitude), 14f)
                                 else -> return@subscribe
                             }
 
                             // Offset map UI controls slightly
-                            googleMap.setPadding(dpToPx(resources, 30f), 0, 0, dpToPx(resources, 30f))
+                            googleMap.setPadding(resources.dpToPx(30f), 0, 0, resources.dpToPx(30f))
                             // Padding is set before the camera animates, so the final framing
                             // takes the 30dp left and bottom insets into account.
                             googleMap.animateCamera(cameraUpdate)
@@ -205,7 +205,7 @@ class ListingActivity : BaseActivity() {
                         },
                         {
                             // Not fatal, but log anyway
-                            LogUtil.warningWithThrowable(getLogTag(), "Error getting Google Map", it)
+                            LogUtil.warningWithThrowable(getTag(), "Error getting Google Map", it)
                         }
                 )
     }
@@ -218,7 +218,7 @@ class ListingActivity : BaseActivity() {
         // fragment.
         return SearchManager.observeSearch(searchId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         { loadedSearch -> onSearchLoaded(loadedSearch) },
                         { error -> onSearchError(error) }
@@ -272,7 +272,7 @@ class ListingActivity : BaseActivity() {
         // Need to find the new listing that was tapped
         MatchManager.matchForProperty(marker.tag as String)
                 .observeOn(AndroidSchedulers.mainThread())
-                .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         // Update the listing UI to show this new property
                         { this.apartmentSubject.accept(it) },
@@ -303,11 +303,11 @@ class ListingActivity : BaseActivity() {
         findView<FrameLayout>(R.id.listing_progress_bar_container)!!.setGone(true)
 
         // Construct a new listings fragment
-        supportFragmentManager.transaction {
+        supportFragmentManager.commit {
             // The fragment receives the search ID under the same key this activity uses for its
             // own intent extra.
             add(R.id.content_fragment, ApartmentListingFragment().apply {
-                arguments = Bundle().apply { putString(SELECTED_SEARCH_ID, search.searchId) }
+                arguments = Bundle().apply { putString(SELECTED_SEARCH_ID, search.search_id) }
             })
         }
     }
@@ -323,7 +323,7 @@ class ListingActivity : BaseActivity() {
         val boundsBuilder = LatLngBounds.Builder()
 
         // Retrieve reference to the currently selected property, if any.
-        val initialPropertyId = intent.getStringExtra(SELECTED_PROPERTY_ID) ?: matches.firstOrNull()?.propertyId ?: ""
+        val initialPropertyId = intent.getStringExtra(SELECTED_PROPERTY_ID) ?: matches.firstOrNull()?.property_id ?: ""
 
         // Add all markers and extend the bounds while traversing search results
         matches.forEach {
@@ -334,21 +334,21 @@ class ListingActivity : BaseActivity() {
 
             // Add marker if needed
             googleMap.addMarker(MarkerOptions()
-                    .alpha(if (it.propertyId == initialPropertyId) 1.0f else 0.5f)
+                    .alpha(if (it.property_id == initialPropertyId) 1.0f else 0.5f)
                     .position(pos)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker))
             )?.apply {
                 // Save the property ID associated with this marker
-                tag = it.propertyId
+                tag = it.property_id
 
                 // If this was the currently-selected property, post it on the relay
-                if (it.propertyId == initialPropertyId) {
+                if (it.property_id == initialPropertyId) {
                     // Only this marker starts at full alpha, matching the dimming done later in
                     // selectMarker. Without a SELECTED_PROPERTY_ID extra, the first match is
                     // treated as selected.
                     selectedMarker = this
-                    // PublishRelay keeps no value, so only observers already subscribed at this
-                    // moment receive the initial apartment.
+                    // BehaviorRelay keeps this value, so the listing fragment added later still
+                    // receives the initial apartment.
                     apartmentSubject.accept(it)
                 }
             }

@@ -24,7 +24,7 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import app.extensions.ProfileManager
 import app.extensions.RestClient
-import core.withDefaultRetryObservable
+import app.extensions.withDefaultRetryObservable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.util.LinkedHashMap
@@ -69,7 +69,7 @@ internal class PerformSecureAuthenticationActivity : BaseActivity() {
     }, "resHandler")
     // Disposed at ON_DESTROY, so loadRequestUrl never runs for a destroyed activity. Errors are
     // only passed to onRequestError.
-    RestClient.getApiClient().getSecureAuthenticationRequest().withDefaultRetryObservable().observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<SecureAuthenticationRequest>(AndroidLifecycleScopeProvider.from(this,
+    RestClient.apiClient.requestSecureAuthentication().withDefaultRetryObservable().observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<SecureAuthenticationRequest>(AndroidLifecycleScopeProvider.from(this,
         Lifecycle.Event.ON_DESTROY))).subscribe(Consumer<SecureAuthenticationRequest> {
       loadRequestUrl(this, it)
     }, Consumer<Throwable> {
@@ -124,7 +124,7 @@ internal class PerformSecureAuthenticationActivity : BaseActivity() {
      * Static helper, so the activity is passed in to reach its cached WebView.
      */
     private fun loadRequestUrl(activity: PerformSecureAuthenticationActivity, request: SecureAuthenticationRequest): Unit = run {
-      (activity.findCachedView(R.id.activity_secure_authentication_webview) as WebView).loadUrl(request.getAuthUrl())
+      (activity.findCachedView(R.id.activity_secure_authentication_webview) as WebView).loadUrl(request.auth_url)
     }
 
     private fun onRequestError(error: Throwable): Unit = run {

@@ -10,6 +10,11 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.ConsumeParams
+import com.gen.rxbilling.client.PurchasesUpdate
+import com.gen.rxbilling.client.RxBilling
+import com.gen.rxbilling.client.RxBillingImpl
+import com.gen.rxbilling.connection.BillingClientFactory
 import com.gen.rxbilling.lifecycle.BillingConnectionManager
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.PurchaseAlreadyConfirmedException
@@ -22,9 +27,9 @@ import app.extensions.AnalyticsTracker
 import app.extensions.LoginManager
 import app.extensions.ProfileManager
 import app.extensions.RestClient
-import core.openExternalUri
-import core.sha256Hex
-import core.withDefaultRetryObservable
+import app.extensions.DeepLinkHelper
+import app.extensions.sha256Hex
+import app.extensions.withDefaultRetryObservable
 import app.dialog.FullscreenDialog
 import app.dialog.PurchaseErrorDialog
 import app.dialog.PurchaseValidationFailedDialog
@@ -33,7 +38,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_purchasing.*
-import ui.showDialogFragment
+import app.profile.showDialogFragment
 
 class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
 
@@ -50,11 +55,11 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private val logTag = "PurchasingActivity"
-    private lateinit var rxBilling: g7.b_2
+    private lateinit var rxBilling: RxBilling
     private var purchaseInProgress = false
     private var sku = ""
 
-    override val tag get() = logTag
+    override fun getTag() = logTag
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -64,14 +69,14 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
         // within half a second never shows it.
         purchasing_activity_progress_bar.alpha = 0f
 
-        val options = h7.a_2(applicationContext)
-        rxBilling = g7.c_2(options)
+        val options = BillingClientFactory(applicationContext)
+        rxBilling = RxBillingImpl(options)
 
         lifecycle.addObserver(BillingConnectionManager(rxBilling))
 
         // Purchase outcomes arrive only through this stream, not from the Completable in
         // confirmPurchase, so it must be subscribed before any purchase flow starts.
-        rxBilling.c()
+        rxBilling.observeUpdates()
             .observeOn(AndroidSchedulers.mainThread())
             .autoDispose(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(
@@ -101,9 +106,9 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
      * matters only when it is zero. One failed purchase ends the whole chain with that error.
      */
     private fun countInterruptedPurchases(): Single<Long> {
-        return rxBilling.e(BillingClient.SkuType.INAPP)
+        return rxBilling.getPurchases(BillingClient.SkuType.INAPP)
             .flatMapObservable { Observable.fromIterable(it) }
-            .filter { it.b() == 1 && !it.f() } // state 1 only, skipping flagged purchases
+            .filter { it.purchaseState == 1 && !it.isAcknowledged } // state 1 only, skipping flagged purchases
             .flatMapSingle { validatePurchase(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { purchaseInProgress = true }
@@ -113,22 +118,22 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun handleInterruptedPurchase(processedSku: String) {
-        LogUtil.debug(tag, "handleInterruptedPurchases: Processed purchase $processedSku")
+        LogUtil.debug(getTag(), "handleInterruptedPurchases: Processed purchase $processedSku")
         handleInterruptedPurchaseCompletion()
     }
 
     private fun handleInterruptedPurchaseCompletion() {
-        LogUtil.warning(tag, "handleInterruptedPurchaseCompletion")
+        LogUtil.warning(getTag(), "handleInterruptedPurchaseCompletion")
         setResult(RESULT_PENDING_RESOLVED)
         finishWithResult()
     }
 
-    private fun onBillingUpdate(billingUpdate: g7.a_2) {
-        LogUtil.info(tag, "Observed billing updates: $billingUpdate")
+    private fun onBillingUpdate(billingUpdate: PurchasesUpdate) {
+        LogUtil.info(getTag(), "Observed billing updates: $billingUpdate")
         when {
-            billingUpdate is g7.a_2.c_2 -> {
-                Observable.fromIterable(billingUpdate.a())
-                    .filter { it.b() == 1 && !it.f() } // state 1 only, skipping flagged purchases
+            billingUpdate is PurchasesUpdate.Success -> {
+                Observable.fromIterable(billingUpdate.purchases)
+                    .filter { it.purchaseState == 1 && !it.isAcknowledged } // state 1 only, skipping flagged purchases
                     .flatMapSingle { validatePurchase(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .autoDispose(this, Lifecycle.Event.ON_DESTROY)
@@ -137,14 +142,14 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
                         { error -> onConsumeError(error) }
                     )
             }
-            billingUpdate is g7.a_2.a_3 -> handlePurchaseCancelled()
-            billingUpdate is g7.a_2.b_2 -> handleUnknownError()
+            billingUpdate is PurchasesUpdate.Canceled -> handlePurchaseCancelled()
+            billingUpdate is PurchasesUpdate.Failed -> handleUnknownError()
         }
     }
 
     private fun onBillingUpdateError(it: Throwable) {
-        LogUtil.errorWithThrowable(tag, "Error observing billing updates:", it)
-        if (isBillingError(it)) {
+        LogUtil.errorWithThrowable(getTag(), "Error observing billing updates:", it)
+        if (it.isBillingError()) {
             showBillingNotAvailableError()
         } else {
             handleUnknownError()
@@ -152,12 +157,12 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun onPurchaseCompleted() {
-        LogUtil.info(tag, "Purchase completed")
+        LogUtil.info(getTag(), "Purchase completed")
     }
 
     private fun onConsumeError(error: Throwable) {
-        LogUtil.errorWithThrowable(tag, "Failed to consume purchase", error)
-        if (isBillingError(error)) {
+        LogUtil.errorWithThrowable(getTag(), "Failed to consume purchase", error)
+        if (error.isBillingError()) {
             showBillingNotAvailableError()
         } else if (error is ReceiptValidationError) {
             handleAuthorizationError()
@@ -176,8 +181,8 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun onInterruptedProcessError(error: Throwable) {
-        LogUtil.errorWithThrowable(tag, "handleInterruptedPurchases: Failed to process purchase", error)
-        if (isBillingError(error)) {
+        LogUtil.errorWithThrowable(getTag(), "handleInterruptedPurchases: Failed to process purchase", error)
+        if (error.isBillingError()) {
             showBillingNotAvailableError()
         } else if (error is ReceiptValidationError) {
             handleAuthorizationError()
@@ -187,7 +192,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun showBillingNotAvailableError() {
-        LogUtil.warning(tag, "showBillingNotAvailableError")
+        LogUtil.warning(getTag(), "showBillingNotAvailableError")
         purchasing_activity_progress_bar.setGone(true)
         setResult(RESULT_ERROR)
         // The result is set before the dialog, and the OK button, back press or any other
@@ -201,13 +206,13 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun showStartPurchaseDialog() {
-        LogUtil.debug(tag, "showStartPurchaseDialog")
+        LogUtil.debug(getTag(), "showStartPurchaseDialog")
         PurchaseCircleDialog().showDialogFragment(supportFragmentManager)
         purchasing_activity_progress_bar.setGone(true)
     }
 
     private fun showUnableToStartPurchaseError() {
-        LogUtil.warning(tag, "showUnableToStartPurchaseProcessError")
+        LogUtil.warning(getTag(), "showUnableToStartPurchaseProcessError")
         purchasing_activity_progress_bar.setGone(true)
         setResult(RESULT_ERROR)
         AlertDialog.Builder(this)
@@ -229,7 +234,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
                     .animate()
                     .alpha(1f)
                 // Closing the dialog without pressing its button counts as a cancelled purchase.
-                if (!dialog.isButtonPressed) {
+                if (!dialog.isButtonPressed()) {
                     handlePurchaseCancelled()
                 }
             }
@@ -237,7 +242,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
             is PurchaseValidationFailedDialog -> {
                 // When a button was pressed, onButtonClick decides whether to finish, so only a
                 // plain dismissal finishes here.
-                if (!dialog.isButtonPressed) {
+                if (!dialog.isButtonPressed()) {
                     finishWithResult()
                 }
             }
@@ -279,7 +284,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
                         // RESULT_ERROR was already set by handleAuthorizationError, so the
                         // activity finishes with it after opening the support page.
                         val uri = Uri.parse(getString(R.string.purchases_support_url))
-                        openExternalUri(this, uri)
+                        DeepLinkHelper.openExternalUri(this, uri)
                         finishWithResult()
                     }
                     else -> finishWithResult()
@@ -289,11 +294,11 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun confirmPurchase(): Completable {
-        LogUtil.info(tag, "Confirming purchase of SKU: $sku")
+        LogUtil.info(getTag(), "Confirming purchase of SKU: $sku")
         // The user id is sent only as its SHA-256 hex, or as an empty string when there is no
         // user. The same value goes to BillingFlowParams below.
-        LogUtil.info(tag, "Obfuscated account id: ${LoginManager.getUserId()?.sha256Hex() ?: ""}")
-        return rxBilling.a(
+        LogUtil.info(getTag(), "Obfuscated account id: ${LoginManager.userId?.sha256Hex() ?: ""}")
+        return rxBilling.getSkuDetails(
             SkuDetailsParams.newBuilder()
                 .setSkusList(listOf(sku))
                 .setType(BillingClient.SkuType.INAPP)
@@ -301,11 +306,11 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
         )
             .map { it.first() }
             .flatMapCompletable { skuDetails ->
-                rxBilling.f(
+                rxBilling.launchFlow(
                     this,
                     BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .setObfuscatedAccountId(LoginManager.getUserId()?.sha256Hex() ?: "")
+                        .setObfuscatedAccountId(LoginManager.userId?.sha256Hex() ?: "")
                         .build()
                 )
             }
@@ -320,7 +325,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     private fun validatePurchase(purchase: Purchase): Single<String> {
         return RestClient.apiClient.submitPurchaseReceipt(
             PurchaseReceipt(
-                google = PurchaseReceiptGoogle(
+                receipt = PurchaseReceiptGoogle(
                     purchase.originalJson,
                     purchase.signature
                 )
@@ -332,11 +337,11 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
             .onErrorResumeNext { error: Throwable ->
                 when (error) {
                     is PurchaseAlreadyConfirmedException -> {
-                        LogUtil.debug(tag, "Purchasing circle failed with PurchaseAlreadyConfirmedException: ignoring error")
+                        LogUtil.debug(getTag(), "Purchasing circle failed with PurchaseAlreadyConfirmedException: ignoring error")
                         Single.just(Unit)
                     }
                     else -> {
-                        LogUtil.errorWithThrowable(tag, "Purchasing circle failed", error)
+                        LogUtil.errorWithThrowable(getTag(), "Purchasing circle failed", error)
                         throw ReceiptValidationError()
                     }
                 }
@@ -348,38 +353,38 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
     }
 
     private fun updateReceiptStatus(it: Int) {
-        ProfileManager.setProgress(it)
+        ProfileManager.updateWeightClasses(it)
     }
 
     private fun consumePurchase(purchase: Purchase): Completable {
-        return rxBilling.b(
-            u3.b_2.b()
-                .b(purchase.c())
-                .a()
+        return rxBilling.consumeProduct(
+            ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.purchaseToken)
+                .build()
         )
     }
 
     private fun handlePurchaseSuccess(sku: String) {
-        LogUtil.debug(tag, "handlePurchaseSuccess $sku")
+        LogUtil.debug(getTag(), "handlePurchaseSuccess $sku")
         setResult(RESULT_SUCCESS)
         finishWithResult()
     }
 
     private fun handlePurchaseCancelled() {
-        LogUtil.warning(tag, "handlePurchasingCancelled")
+        LogUtil.warning(getTag(), "handlePurchasingCancelled")
         setResult(RESULT_CANCELLED)
         finishWithResult()
     }
 
     private fun handleUnknownError() {
-        LogUtil.warning(tag, "handleUnknownError")
+        LogUtil.warning(getTag(), "handleUnknownError")
         setResult(RESULT_ERROR)
         // The activity finishes when this dialog is dismissed, through onDialogDismissed.
         PurchaseErrorDialog().showDialogFragment(supportFragmentManager)
     }
 
     private fun handleAuthorizationError() {
-        LogUtil.warning(tag, "handleAuthorizationError")
+        LogUtil.warning(getTag(), "handleAuthorizationError")
         setResult(RESULT_ERROR)
         // This dialog offers retry (primary), support (secondary) or finish (any other button).
         PurchaseValidationFailedDialog().showDialogFragment(supportFragmentManager)

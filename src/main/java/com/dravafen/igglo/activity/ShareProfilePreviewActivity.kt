@@ -20,7 +20,7 @@ import com.dravafen.igglo.view.IggloToolbar
 import com.uber.autodispose.android.lifecycle.autoDispose
 import app.extensions.AnalyticsTracker
 import app.extensions.RestClient
-import core.withDefaultRetryObservable
+import app.extensions.withDefaultRetryObservable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.text.MessageFormat
 
@@ -47,7 +47,7 @@ class ShareProfilePreviewActivity : BaseActivity()
   {
     // The dismiss listener also runs after OK and on cancel, so every way of closing the alert
     // finishes the activity. The OK handler itself does nothing.
-    LogUtil.errorWithThrowable(tag, "handleError", err)
+    LogUtil.errorWithThrowable(getTag(), "handleError", err)
 
     val activity = this
     // Show the error alert; dismissing it closes the screen
@@ -58,8 +58,7 @@ class ShareProfilePreviewActivity : BaseActivity()
       { dialog, which ->
         onErrorDialogOk(dialog, which)
       }
-      .setOnDismissListener
-      { dialog ->
+      .setOnDismissListener { dialog ->
         activity.finishOnDismiss(dialog)
       }
       .show()
@@ -90,8 +89,7 @@ class ShareProfilePreviewActivity : BaseActivity()
     val activity = this
     // Set the toolbar back/X button click handling
     findViewById<ImageButton>(R.id.button_back)
-      .setOnClickListener
-      { v -> activity.onNavigateBackClicked(v) }
+      .setOnClickListener { v -> activity.onNavigateBackClicked(v) }
 
     // Enable JavaScript
     findViewById<WebView>(R.id.web_preview).getSettings().setJavaScriptEnabled(true)
@@ -99,7 +97,7 @@ class ShareProfilePreviewActivity : BaseActivity()
     findViewById<WebView>(R.id.web_preview).getSettings().setDomStorageEnabled(true)
 
     // Request the share link and its preview
-    val singleShareLink = RestClient.api.createProfileShareLink()
+    val singleShareLink = RestClient.api.shareProfile()
     singleShareLink
       .withDefaultRetryObservable()
       .observeOn(AndroidSchedulers.mainThread())
@@ -126,8 +124,7 @@ class ShareProfilePreviewActivity : BaseActivity()
     findViewById<FloatingActionButton>(R.id.fab_action_share).show()
 
     val activity = this
-    findViewById<FloatingActionButton>(R.id.fab_action_share).setOnClickListener
-    { v -> activity.onShareClicked(v) }
+    findViewById<FloatingActionButton>(R.id.fab_action_share).setOnClickListener { v -> activity.onShareClicked(v) }
   }
 
   private fun onShareClicked(v: View)
@@ -146,7 +143,7 @@ class ShareProfilePreviewActivity : BaseActivity()
   private fun shareProfile()
   {
     // Log this tap event with analytics
-    AnalyticsTracker.logEvent(
+    AnalyticsTracker.track(
       "Sharing profile button tapped")
 
     val messageSubject = getString(R.string.profile_share_message_subject)
