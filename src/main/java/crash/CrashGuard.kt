@@ -2,9 +2,9 @@ package crash
 
 import android.os.Handler
 import android.os.Looper
-import crashreport.CrashShieldHub
-import crashreport.ErrorLogger
-import config.Debug
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -30,10 +30,10 @@ object CrashGuard {
     if (!enabled) return
     ignoredObjects.add(o)
 
-    if (Debug.isDebug()) {
+    if (FacebookSdk.getAutoLogAppEventsEnabled()) {
       // Log the throwable and report it as a CrashShield event.
-      ErrorLogger.log(e)
-      CrashShieldHub.Factory.reporter(e, CrashShieldHub.Type.CrashShield).send()
+      ExceptionAnalyzer.execute(e)
+      InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
     }
 
     // The faulty component will be ignored by code that checks `isIgnored()`.

@@ -4,13 +4,13 @@ import android.util.Log
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONException
-import app.session.y_2
-import r6.a_2
-import r6.b_2
-import r6.f_2
-import z3.l_2
-import z3.m_2
-import z3.p_2
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 
 /**
  * Default [Thread.UncaughtExceptionHandler] that stores a crash report before passing the
@@ -20,13 +20,13 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
     Thread.UncaughtExceptionHandler {
 
     /**
-     * Only exceptions accepted by f_2.f are stored; every other exception goes straight to the
+     * Only exceptions accepted by InstrumentUtility.isSDKRelatedException are stored; every other exception goes straight to the
      * previous handler.
      */
     override fun uncaughtException(t: Thread, e: Throwable) {
-        if (f_2.f(e)) {
-            a_2.b(e)
-            b_2.a_2.b(e, b_2.c_2.CrashReport).g()
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
         // The previously installed handler always receives the exception too, after any report is
         // stored; it is null when none was installed.
@@ -41,7 +41,7 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
         fun enable() {
             // The upload runs before the duplicate check, so a repeated enable() still attempts an
             // upload.
-            if (l_2.j()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 uploadReports()
             }
             if (instance != null) {
@@ -56,14 +56,14 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
         }
 
         private fun uploadReports() {
-            if (y_2.T()) {
+            if (Utility.isDataProcessingRestricted()) {
                 return;
             }
-            val reportFiles = f_2.j()
+            val reportFiles = InstrumentUtility.listExceptionReportFiles()
             val reports = reportFiles.map {
-                b_2.a_2.d(it)
+                InstrumentData.Builder.load(it)
             }.filter {
-                it.f()
+                it.isValid
             }.sortedWith(ReportTimeComparator)
             val reportData = JSONArray()
             // Sorting happens first, so the five sent are the first five in ReportTimeComparator
@@ -71,16 +71,16 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
             for (i in 0 until min(reports.size, 5)) { // Send at most five reports
                 reportData.put(reports[i])
             }
-            f_2.l("crash_reports", reportData, object : m_2.b_2 {
-                override fun b(response: p_2) {
+            InstrumentUtility.sendReports("crash_reports", reportData, object : GraphRequest.Callback {
+                override fun onCompleted(response: GraphResponse) {
                     try {
-                        // a() is called on the reports only when b() is null and the body reports
-                        // success; a JSONException skips it.
-                        if (response.b() == null) {
-                            response.d()?.let {
+                        // clear() is called on the reports only when there is no error and the body
+                        // reports success; a JSONException skips it.
+                        if (response.error == null) {
+                            response.jsonObject?.let {
                                 if (it.getBoolean("success")) {
                                     for (report in reports) {
-                                        report.a()
+                                        report.clear()
                                     }
                                 }
                             }
@@ -93,10 +93,10 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
         }
     }
 
-    private object ReportTimeComparator : Comparator<b_2> {
-        override fun compare(b1: b_2?, b2: b_2?): Int {
+    private object ReportTimeComparator : Comparator<InstrumentData> {
+        override fun compare(b1: InstrumentData?, b2: InstrumentData?): Int {
             // A null argument throws NullPointerException.
-            return b1!!.b(b2!!)
+            return b1!!.compareTo(b2!!)
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.extensions
 
-import ad.i_2
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.LogUtil
+import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.segment.analytics.Analytics
 import com.segment.analytics.Properties
 import com.segment.analytics.Traits
@@ -77,16 +77,16 @@ object AnalyticsTracker {
     fun setPushToken() {
         val ctx = context ?: return
 
-        FirebaseMessaging.g()
-            .i()
-            .g { token ->
-                i_2.n(
+        FirebaseMessaging.getInstance()
+            .token
+            .addOnSuccessListener { token ->
+                MixpanelAPI.getInstance(
                     ctx,
                     ctx.getString(R.string.mixpanel_api_token)
                 ).also { mixpanel ->
-                    val distinctId = LoginManager.getUserId()
+                    val distinctId = LoginManager.userId
                     if (distinctId != null) {
-                        mixpanel.t(distinctId)
+                        mixpanel.identify(distinctId)
                         LogUtil.debug("AppAnalytics", "setPushToken: identify $distinctId")
                     }
                 }
@@ -96,13 +96,13 @@ object AnalyticsTracker {
     fun clearPushToken() {
         val ctx = context ?: return
 
-        i_2.n(
+        MixpanelAPI.getInstance(
             ctx,
             ctx.getString(R.string.mixpanel_api_token)
         ).also { mixpanel ->
-            val distinctId = LoginManager.getUserId()
+            val distinctId = LoginManager.userId
             if (distinctId != null) {
-                mixpanel.t(distinctId)
+                mixpanel.identify(distinctId)
                 LogUtil.debug("AppAnalytics", "clearPushToken: identify $distinctId")
             }
         }

@@ -27,14 +27,14 @@ fun toApiException(error: Throwable): Throwable {
         // An HttpException without a response throws here.
         val api = error.response()!!
         // With no error body, the result is a plain ApiException with an empty body.
-        val body = api.errorBody()?.x()
+        val body = api.errorBody()?.string()
             ?: return ApiException(api, "")
 
         // A body that does not parse is handled like an unknown code: ApiException with the raw
         // body.
         val rsp: AppError? = try {
             RestClient.moshiConverter
-                .c(AppError::class.java)?.fromJson(body)
+                .adapter(AppError::class.java)?.fromJson(body)
         } catch (e: Exception) {
             null
         }
@@ -49,9 +49,9 @@ fun toApiException(error: Throwable): Throwable {
             "deposit_exists" -> DepositExistsException(api, body)
             "user_unregistered", "no_user" -> NotRegisteredException(api, body)
             "old_protocol" -> {
-                // This code also sets the RestClient configured flag before the exception is
+                // This code also sets the RestClient appTooOld flag before the exception is
                 // returned.
-                RestClient.setConfigured(true)
+                RestClient.appTooOld = true
                 OldProtocolException(api, body)
             }
             "user_removal_not_permitted" -> UserRemovalNotPermittedException(

@@ -1,8 +1,10 @@
 package app.extensions
 
-import com.dravafen.igglo.internals.ResourceState
+import com.dravafen.igglo.internals.DepositLoadState
 import com.dravafen.igglo.util.LogUtil
-import me.a0_2
+import com.jakewharton.rxrelay2.BehaviorRelay
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * value starts at default and returns to it on logout or dispose. When requiresLogin is true,
@@ -12,24 +14,24 @@ abstract class CachedResource<T : Any>(private val default: T,
                                        private val requiresLogin: Boolean = true) {
   abstract val name: String
 
-  abstract fun createRequest(): a0_2<T>
+  abstract fun createRequest(): Single<T>
 
-  private val loginSubscription = qe.b_2()
-  private val refreshSubscriptions = qe.b_2()
+  private val loginSubscription = CompositeDisposable()
+  private val refreshSubscriptions = CompositeDisposable()
 
-  private var inFlightRequest: a0_2<T>? = null
+  private var inFlightRequest: Single<T>? = null
 
-  val stateSubject: zc.b_2<ResourceState> =
-      zc.b_2.N0(ResourceState.NOT_LOADED)
-  val valueChanges: zc.b_2<T> = zc.b_2.N0(default)
+  val stateSubject: BehaviorRelay<DepositLoadState> =
+      BehaviorRelay.createDefault(DepositLoadState.NOT_LOADED)
+  val valueChanges: BehaviorRelay<T> = BehaviorRelay.createDefault(default)
 
   var value: T
-    get() = valueChanges.O0()!!
+    get() = valueChanges.value!!
     set(value) {
-      valueChanges.c(value)
+      valueChanges.accept(value)
     }
 
-  private val initialLoadDone = zc.b_2.N0(false)
+  private val initialLoadDone = BehaviorRelay.createDefault(false)
   private val lock = Any()
   private val logTag = "CachedResource"
 
@@ -37,44 +39,44 @@ abstract class CachedResource<T : Any>(private val default: T,
    * Leaves stateSubject untouched. Only the subscriptions and value are reset.
    */
   fun dispose() {
-    loginSubscription.e()
-    refreshSubscriptions.e()
+    loginSubscription.clear()
+    refreshSubscriptions.clear()
     value = default
   }
 
-  fun refresh(): a0_2<T> {
+  fun refresh(): Single<T> {
     synchronized(lock) {
       return when {
         requiresLogin && !LoginManager.hasUserToken() -> {
           LogUtil.debug(logTag, "$name refresh - not logged in")
           // Never emits while logged out
-          return a0_2.D()
+          return Single.never()
         }
         inFlightRequest == null -> {
           LogUtil.debug(logTag, "$name refresh - new network call")
           // One shared request; cleared again once it terminates
           val request = createRequest()
-              .r {
+              .doOnSubscribe {
                 // REFRESHING is only reported once a load has succeeded. Before that,
                 // INITIAL_LOADING is reported.
-                stateSubject.c(if (initialLoadDone.O0()!!) ResourceState.REFRESHING else ResourceState.INITIAL_LOADING)
+                stateSubject.accept(if (initialLoadDone.value!!) DepositLoadState.REFRESHING else DepositLoadState.INITIAL_LOADING)
               }
-              .p {
+              .doFinally {
                 inFlightRequest = null
               }
-              .j()
-          refreshSubscriptions.a(request.d({ result ->
+              .cache()
+          refreshSubscriptions.add(request.subscribe({ result ->
             if (!requiresLogin || LoginManager.hasUserToken()) {
               // Only update result if currently logged in (or we don't need to be)
               value = result
             }
             // initialLoadDone is set only on success, so failures before the first success report
             // INITIAL_LOADING_FAILED.
-            initialLoadDone.c(true)
-            stateSubject.c(ResourceState.LOADED)
+            initialLoadDone.accept(true)
+            stateSubject.accept(DepositLoadState.LOADED)
           }, { error ->
             LogUtil.errorWithThrowable(logTag, "Failed to fetch $name", error)
-            stateSubject.c(if (initialLoadDone.O0()!!) ResourceState.REFRESH_FAILED else ResourceState.INITIAL_LOADING_FAILED)
+            stateSubject.accept(if (initialLoadDone.value!!) DepositLoadState.REFRESH_FAILED else DepositLoadState.INITIAL_LOADING_FAILED)
           }))
           // Assigned while still holding the lock, so concurrent callers get this same request.
           inFlightRequest = request
@@ -89,26 +91,26 @@ abstract class CachedResource<T : Any>(private val default: T,
   }
 
   fun invalidate() {
-    refreshSubscriptions.e()
+    refreshSubscriptions.clear()
     synchronized(lock) {
       inFlightRequest = null
     }
     // Falls back to LOADED or NOT_LOADED, depending on whether any load has succeeded.
-    stateSubject.c(if (initialLoadDone.O0()!!) ResourceState.LOADED else ResourceState.NOT_LOADED)
+    stateSubject.accept(if (initialLoadDone.value!!) DepositLoadState.LOADED else DepositLoadState.NOT_LOADED)
   }
 
   fun onLoggedOut() {
     // Runs first because invalidate still reads initialLoadDone before it is reset. Its state is
     // then replaced below.
     invalidate()
-    initialLoadDone.c(false)
-    stateSubject.c(if (requiresLogin) ResourceState.LOGIN_REQUIRED else ResourceState.NOT_LOADED)
+    initialLoadDone.accept(false)
+    stateSubject.accept(if (requiresLogin) DepositLoadState.LOGIN_REQUIRED else DepositLoadState.NOT_LOADED)
     value = default
   }
 
   fun observeLoginStatus() {
     if (requiresLogin) {
-      loginSubscription.a(LoginManager.loggedInObservable.d({ loggedIn ->
+      loginSubscription.add(LoginManager.loggedInObservable.subscribe({ loggedIn ->
         if (loggedIn) {
           refresh()
         } else {

@@ -6,10 +6,10 @@ import androidx.lifecycle.LifecycleOwner
 import com.dravafen.igglo.internals.CampaignNotFoundException
 import com.dravafen.igglo.internals.ClaimParameters
 import com.dravafen.igglo.internals.PurchaseAlreadyConfirmedException
-import com.dravafen.igglo.util.Logger
-import com.dravafen.igglo.util.referringParams
-import com.uber.autodispose.android.lifecycle.autoDisposable
-import ie.b_2
+import com.dravafen.igglo.util.LogUtil
+import com.dravafen.igglo.util.latestReferringParams
+import com.uber.autodispose.android.lifecycle.autoDispose
+import io.branch.referral.Branch
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -28,7 +28,7 @@ object CampaignManager : ManagerBase() {
      * was already claimed, reading the params fails, or cleanup comes first.
      */
     private fun pendingReferringCampaign(activity: Activity): Maybe<ReferringCampaign> =
-            b_2.R(activity).referringParams()
+            Branch.getInstance(activity).latestReferringParams()
                     .takeUntil(cleanupCompletable)
                     .onErrorReturn { JSONObject() }
                     .filter {
@@ -51,7 +51,7 @@ object CampaignManager : ManagerBase() {
      * true.
      */
     private fun claimCampaignReward(campaign: ReferringCampaign): Single<Pair<ReferringCampaign, Boolean>> =
-            RestClient.api.claimReward(ClaimParameters(campaign.id)).withDefaultRetryObservable()
+            RestClient.api.claimRewards(ClaimParameters(campaign.id)).withDefaultRetryObservable()
                     .map { campaign to true }
                     .doOnSuccess {
                         val campaign = it.first
@@ -62,7 +62,7 @@ object CampaignManager : ManagerBase() {
                         }
                     }
                     .onErrorReturn {
-                        Logger.error("CampaignManager", "claimReward onError", it)
+                        LogUtil.errorWithThrowable("CampaignManager", "claimReward onError", it)
                         // These errors mean the campaign can't be claimed anyway, so it is marked
                         // claimed. Other errors leave it unclaimed for a later retry.
                         when (it) {
@@ -86,15 +86,15 @@ object CampaignManager : ManagerBase() {
             noCampaignAction: () -> Unit
     ) = pendingReferringCampaign(activity)
             .flatMapSingle(::claimCampaignReward)
-            .autoDisposable(lifecycle, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(lifecycle, Lifecycle.Event.ON_DESTROY)
             .subscribe(
                     {
                         val campaign = it.first
                         if (it.second) {
-                            Logger.debug("CampaignManager", "Claim campaign $campaign successful!")
+                            LogUtil.debug("CampaignManager", "Claim campaign $campaign successful!")
                             successAction(campaign)
                         } else {
-                            Logger.error("CampaignManager", "Failed to claim campaign $campaign")
+                            LogUtil.error("CampaignManager", "Failed to claim campaign $campaign")
                             errorAction(campaign)
                         }
                     },
@@ -102,7 +102,7 @@ object CampaignManager : ManagerBase() {
                         if (it is NoSuchElementException) {
                             noCampaignAction()
                         } else {
-                            Logger.error("CampaignManager", "pendingReferringCampaign onError", it)
+                            LogUtil.errorWithThrowable("CampaignManager", "pendingReferringCampaign onError", it)
                             errorAction(null)
                         }
                     }

@@ -14,13 +14,14 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.dravafen.igglo.model.Search
 import com.dravafen.igglo.util.Optional
-import h9.j_2
-import me.a0_2
-import me.m_2
-import me.o_2
-import me.s_2
+import com.google.android.gms.tasks.Task
+import com.google.maps.android.SphericalUtil
+import io.reactivex.Maybe
+import io.reactivex.MaybeEmitter
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
-import vb.a_2
 import java.security.MessageDigest
 import java.util.Calendar
 import java.util.Currency
@@ -164,18 +165,18 @@ fun LatLngBounds.Builder.includeCircle(
 ): LatLngBounds.Builder {
     val distance = radiusMeters.toDouble()
     // Bearings 0, 90, 180 and 270 are the four edge points named above.
-    include(a_2.a(center, distance, 0.0))
-    include(a_2.a(center, distance, 90.0))
-    include(a_2.a(center, distance, 180.0))
-    include(a_2.a(center, distance, 270.0))
+    include(SphericalUtil.computeOffset(center, distance, 0.0))
+    include(SphericalUtil.computeOffset(center, distance, 90.0))
+    include(SphericalUtil.computeOffset(center, distance, 180.0))
+    include(SphericalUtil.computeOffset(center, distance, 270.0))
     return this
 }
 
 /** Same as [includeCircle] but uses the search's own center and radius. */
 fun LatLngBounds.Builder.includeSearch(search: Search): LatLngBounds.Builder =
     includeCircle(
-        search.center,
-        search.radius
+        search.toLatLng,
+        search.radius.toFloat()
     )
 
 fun Location.toLatLng(): LatLng = LatLng(latitude, longitude)
@@ -325,38 +326,38 @@ val Address.addressLabel: String?
 // ─────────────────────────────────────────────────────────────────────────────
 
 /** Reverse-geocodes the coordinates into an [addressLabel] on the io scheduler. */
-fun Geocoder.addressForCoordinates(latitude: Double, longitude: Double): m_2<String> =
-    m_2.e { emitter: o_2<String> ->
+fun Geocoder.addressForCoordinates(latitude: Double, longitude: Double): Maybe<String> =
+    Maybe.create { emitter: MaybeEmitter<String> ->
         try {
             // Only one result is requested because only the first is used.
-            val fromLocation: List<Address> = getFromLocation(latitude, longitude, 1)
+            val fromLocation: List<Address> = getFromLocation(latitude, longitude, 1) ?: emptyList()
             val label = fromLocation.firstOrNull()?.addressLabel
             // A blank label is treated the same as no address at all.
             if (label.isNullOrBlank()) {
-                emitter.b()
+                emitter.onComplete()
             } else {
-                emitter.c(label)
+                emitter.onSuccess(label)
             }
         } catch (e: Throwable) {
-            emitter.a(e)
+            emitter.onError(e)
         }
-    }.t(nf.a_2.b())
+    }.subscribeOn(Schedulers.io())
 
 /** Bridges this task into a Maybe; results after disposal are dropped. */
-fun <T> j_2<T>.asMaybe(): m_2<T> =
-    m_2.e { emitter ->
+fun <T> Task<T>.asMaybe(): Maybe<T> =
+    Maybe.create { emitter ->
         var canceled = false
         // The flag set in this callback guards all three listeners below.
-        emitter.e { canceled = true }
-        g { if (!canceled) emitter.c(it) }
-        e { if (!canceled) emitter.a(it) }
-        a { if (!canceled) emitter.b() }
+        emitter.setCancellable { canceled = true }
+        addOnSuccessListener { if (!canceled) emitter.onSuccess(it) }
+        addOnFailureListener { if (!canceled) emitter.onError(it) }
+        addOnCanceledListener { if (!canceled) emitter.onComplete() }
     }
 
 /** Emits the wrapped value when present, otherwise completes empty. */
-fun <T> a0_2<Optional<T>>.filterPresent(): m_2<T> =
-    this.v { it.isPresent() }.n { it.get() }
+fun <T> Single<Optional<T>>.filterPresent(): Maybe<T> =
+    this.filter { it.isPresent() }.map { it.get() }
 
 /** Drops empty items and unwraps the present ones. */
-fun <T> s_2<Optional<T>>.filterPresentItems(): s_2<T> =
-    this.R { it.isPresent() }.i0 { it.get() }
+fun <T> Observable<Optional<T>>.filterPresentItems(): Observable<T> =
+    this.filter { it.isPresent() }.map { it.get() }

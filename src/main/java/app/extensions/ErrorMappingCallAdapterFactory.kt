@@ -1,12 +1,19 @@
 package app.extensions
 
-import me.a0_2
-import me.g_2
-import me.m_2
-import me.s_2
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.MaybeSource
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import org.reactivestreams.Publisher
+import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
-import te.i_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import java.lang.reflect.Type
 
 /**
@@ -15,27 +22,27 @@ import java.lang.reflect.Type
  */
 object ErrorMappingCallAdapterFactory : CallAdapter.Factory() {
 
-    private val rxAdapterFactory = ml.g_2.d(nf.a_2.b())
+    private val rxAdapterFactory = RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())
 
     private class ErrorMappingCallAdapter(private val delegate: CallAdapter<Any, Any>) : CallAdapter<Any, Any> {
 
-        private fun flowableErrorFrom(error: Throwable): hl.a_2<Any> = g_2.s(error.toApiException())
-        private fun maybeErrorFrom(error: Throwable): me.r_2<Any> = m_2.g(error.toApiException())
-        private fun completableErrorFrom(error: Throwable): me.f0_2<Any> = a0_2.t(error.toApiException())
-        private fun singleErrorFrom(error: Throwable): me.w_2<Any> = s_2.P(error.toApiException())
+        private fun flowableErrorFrom(error: Throwable): Publisher<Any> = Flowable.error(toApiException(error))
+        private fun maybeErrorFrom(error: Throwable): MaybeSource<Any> = Maybe.error(toApiException(error))
+        private fun completableErrorFrom(error: Throwable): SingleSource<Any> = Single.error(toApiException(error))
+        private fun singleErrorFrom(error: Throwable): ObservableSource<Any> = Observable.error(toApiException(error))
 
         override fun responseType(): Type = delegate.responseType()
 
         @Suppress("UNCHECKED_CAST")
-        override fun adapt(call: ll.a_2<Any>): Any {
+        override fun adapt(call: Call<Any>): Any {
             var resultCall = delegate.adapt(call)
 
             // Any other return type passes through with no error mapping.
             resultCall = when (resultCall) {
-                is g_2<*> -> (resultCall as g_2<Any>).M(i_2<Throwable, hl.a_2<Any>> { flowableErrorFrom(it) })
-                is m_2<*> -> (resultCall as m_2<Any>).p(i_2<Throwable, me.r_2<Any>> { maybeErrorFrom(it) })
-                is a0_2<*> -> (resultCall as a0_2<Any>).F(i_2<Throwable, me.f0_2<Any>> { completableErrorFrom(it) })
-                is s_2<*> -> (resultCall as s_2<Any>).q0(i_2<Throwable, me.w_2<Any>> { singleErrorFrom(it) })
+                is Flowable<*> -> (resultCall as Flowable<Any>).onErrorResumeNext(Function<Throwable, Publisher<Any>> { flowableErrorFrom(it) })
+                is Maybe<*> -> (resultCall as Maybe<Any>).onErrorResumeNext(Function<Throwable, MaybeSource<Any>> { maybeErrorFrom(it) })
+                is Single<*> -> (resultCall as Single<Any>).onErrorResumeNext(Function<Throwable, SingleSource<Any>> { completableErrorFrom(it) })
+                is Observable<*> -> (resultCall as Observable<Any>).onErrorResumeNext(Function<Throwable, ObservableSource<Any>> { singleErrorFrom(it) })
                 else -> resultCall
             }
 

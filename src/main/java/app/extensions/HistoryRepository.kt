@@ -1,10 +1,10 @@
 package app.extensions
 
-import com.dravafen.igglo.internals.ResourceState
+import com.dravafen.igglo.internals.DepositLoadState
 import com.dravafen.igglo.model.HistoryItem
-import me.a0_2
-import me.b_2
-import me.s_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Registers for logout cleanup and ties the history cache to login status, so the list loads on
@@ -14,8 +14,8 @@ object HistoryRepository : ManagerBase() {
   val historyCache = object: CachedResource<List<HistoryItem>>(emptyList()) {
     override val name = "History"
 
-    override fun createRequest(): a0_2<List<HistoryItem>> =
-        Rest.get().getRentalHistory()
+    override fun createRequest(): Single<List<HistoryItem>> =
+        RestClient.api.getRentalHistory()
   }
 
   init {
@@ -25,30 +25,30 @@ object HistoryRepository : ManagerBase() {
 
   val historyItems: List<HistoryItem> get() = historyCache.value
 
-  val resourceState: s_2<ResourceState> get() = historyCache.stateSubject
+  val resourceState: Observable<DepositLoadState> get() = historyCache.stateSubject
 
-  val itemsObservable: s_2<List<HistoryItem>> get() = historyCache.valueChanges
+  val itemsObservable: Observable<List<HistoryItem>> get() = historyCache.valueChanges
 
   class HistoryItemComparator : Comparator<HistoryItem> {
     override fun compare(o1: HistoryItem, o2: HistoryItem): Int = compareValues(o1.from, o2.from)
   }
 
-  override fun onCleanup(): b_2 {
+  override fun onCleanup(): Completable {
     historyCache.onLoggedOut()
-    return b_2.i()
+    return Completable.complete()
   }
 
-  fun addItem(item: HistoryItem): a0_2<Unit> {
+  fun addItem(item: HistoryItem): Single<Unit> {
     // Update locally, and then push to api. In case of failure, rollback to old value
     updateCache(historyCache.value + item)
     // The cache already holds the new item, with whatever itemId it came with, before the server
     // call is made.
-    return Rest.get().createRentalHistoryItem(item)
-        .L(cleanupCompletable)
+    return RestClient.api.createRentalHistoryItem(item)
+        .takeUntil(cleanupCompletable)
         .withDefaultRetryObservable()
-        .s { confirmAdd(it) }
-        .q { rollbackAdd(it) }
-        .C { unitAfterAdd(it) }
+        .doOnSuccess { confirmAdd(it) }
+        .doOnError { rollbackAdd(it) }
+        .map { unitAfterAdd(it) }
   }
 
   /**
@@ -57,7 +57,7 @@ object HistoryRepository : ManagerBase() {
    */
   private fun confirmAdd(item: HistoryItem) {
     updateCache(
-        historyCache.value.filter { it.itemId != null } + item
+        historyCache.value.filter { it.item_id != null } + item
     )
   }
 
@@ -65,27 +65,27 @@ object HistoryRepository : ManagerBase() {
    * Every entry still lacking an itemId is dropped, including other adds that are still pending.
    */
   private fun rollbackAdd(e: Throwable) {
-    updateCache(historyCache.value.filter { it.itemId != null })
+    updateCache(historyCache.value.filter { it.item_id != null })
   }
 
   private fun unitAfterAdd(item: HistoryItem) = Unit
 
-  fun removeItem(itemId: String): b_2 {
+  fun removeItem(itemId: String): Completable {
     // We simply trust that our element can be removed
     // In case the removal fails, the element is added again
 
-    val removed = historyCache.value.find { it.itemId == itemId }
+    val removed = historyCache.value.find { it.item_id == itemId }
 
     // Remove info from cache
-    updateCache(historyCache.value.filter { it.itemId != itemId })
+    updateCache(historyCache.value.filter { it.item_id != itemId })
 
     // Remove info on the server
     // Doesn't wait for answer
-    return Rest.get().deleteRentalHistoryItem(itemId)
+    return RestClient.api.deleteRentalHistoryItem(itemId)
         .withDefaultRetryObservable()
-        .A()
-        .w(cleanupCompletable)
-        .l { restoreItem(removed, it) }
+        .ignoreElement()
+        .takeUntil(cleanupCompletable)
+        .doOnError { restoreItem(removed, it) }
   }
 
   /**
@@ -104,16 +104,16 @@ object HistoryRepository : ManagerBase() {
     historyCache.value = list.sortedWith(HistoryItemComparator())
   }
 
-  fun updateItem(item: HistoryItem): a0_2<Unit> {
+  fun updateItem(item: HistoryItem): Single<Unit> {
     // Items without an id can't be updated on the server
-    val id = item.itemId ?: return a0_2.t(NullPointerException())
+    val id = item.item_id ?: return Single.error(NullPointerException())
     // Replaces the entry with the same id, or appends it if none matches.
-    updateCache(historyCache.value.filter { it.itemId != id } + item)
-    return Rest.get().updateRentalHistoryItem(id, item)
-        .L(cleanupCompletable)
+    updateCache(historyCache.value.filter { it.item_id != id } + item)
+    return RestClient.api.updateRentalHistoryItem(id, item)
+        .takeUntil(cleanupCompletable)
         .withDefaultRetryObservable()
-        .q { refreshAfterError(it) }
-        .C { unitAfterUpdate(it) }
+        .doOnError { refreshAfterError(it) }
+        .map { unitAfterUpdate(it) }
   }
 
   /**

@@ -1,8 +1,8 @@
 package app.extensions
 
-import ah.Interceptor
-import ah.Protocol
-import ah.Response
+import okhttp3.Interceptor
+import okhttp3.Protocol
+import okhttp3.Response
 import com.dravafen.igglo.util.LogUtil
 
 /** An OkHttp Interceptor which performs HTTP logging. */

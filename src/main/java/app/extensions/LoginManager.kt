@@ -3,6 +3,9 @@ package app.extensions
 import android.annotation.SuppressLint
 import android.util.Base64
 import com.google.firebase.messaging.FirebaseMessaging
+import com.jakewharton.rxrelay2.BehaviorRelay
+import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
 import com.dravafen.igglo.internals.FederationData
 import com.dravafen.igglo.internals.JwtPayload
 import com.dravafen.igglo.internals.LoginFederationType
@@ -22,25 +25,25 @@ object LoginManager {
 
     private var tokenValidationNeeded               = true
     private val managers                            = mutableListOf<ManagerBase>()
-    private val disposables                         = qe.b_2()
+    private val disposables                         = CompositeDisposable()
 
     /**
      * Read once when the object is first used. An empty string means no session. Later changes go
      * through setUserToken so the stored pref and loggedInObservable stay in step.
      */
-    private var userToken: String                   = PrefsManager.instance.getString(PREF_USER_TOKEN, "")
+    private var userToken: String                   = PrefsManager.getString(PREF_USER_TOKEN, "")
         private set
 
     private var notRegistered                       = false
 
-    val loggedInObservable   = zc.b_2.M0<Boolean>()
+    val loggedInObservable   = BehaviorRelay.create<Boolean>()
 
     /**
      * The stored token's presence is passed to loggedInObservable before validation starts. A
      * failed validation can then log out from that state.
      */
     init {
-        loggedInObservable.c(userToken.isNotEmpty())
+        loggedInObservable.accept(userToken.isNotEmpty())
         validateTokenIfNeeded()
     }
 
@@ -60,13 +63,13 @@ object LoginManager {
         val payloadDecoded: JwtPayload? = try {
             // Malformed base64 throws IllegalArgumentException, which is a RuntimeException, so it
             // yields null.
-            String(Base64.decode(payload, 0), Charset.forName("UTF-8"))
+            String(Base64.decode(payload, Base64.URL_SAFE), Charset.forName("UTF-8"))
                 .let { RestClient.moshiConverter.adapter(JwtPayload::class.java)?.fromJson(it) }
         } catch (e: RuntimeException) {
             null
         }
 
-        return payloadDecoded?.userId
+        return payloadDecoded?.user_id
     }
 
     /**
@@ -84,7 +87,7 @@ object LoginManager {
         notRegistered = f
         // Only true triggers a logout. Clearing the flag has no other effect.
         if (f) {
-            logOut().c({ onLogOutComplete() }, { onLogOutError(it) })
+            logOut().subscribe({ onLogOutComplete() }, { onLogOutError(it) })
         }
     }
 
@@ -96,9 +99,9 @@ object LoginManager {
 
         userToken = value
 
-        PrefsManager.instance.putString(PREF_USER_TOKEN, value)
+        PrefsManager.putString(PREF_USER_TOKEN, value)
 
-        loggedInObservable.c(value.isNotEmpty())
+        loggedInObservable.accept(value.isNotEmpty())
     }
 
     private fun onLogOutComplete() { }
@@ -119,31 +122,31 @@ object LoginManager {
 
     fun validateTokenIfNeeded() {
         if (hasUserToken() && tokenValidationNeeded) {
-            disposables.a(RestClient.apiClient
+            disposables.add(RestClient.apiClient
                 .validateUser()
-                .d(
+                .subscribe(
                     { onTokenValidated(it) },
                     { onTokenValidationFailed(it) }))
         }
     }
 
-    fun logOut(): me.b_2 {
+    fun logOut(): Completable {
         LogUtil.debug("LoginManager", "logOut")
 
-        disposables.e()
+        disposables.clear()
 
-        val pushTokenCleanup: me.b_2 = FirebaseMessaging.getInstance()
+        val pushTokenCleanup: Completable = FirebaseMessaging.getInstance()
             .token
             .asMaybe()
-            .j { unregisterToken(it) }
-            .t ({ me.b_2.i() })
+            .flatMapCompletable { unregisterToken(it) }
+            .onErrorResumeNext { Completable.complete() }
 
         // Cleanups from every registered manager run together with push-token unregistration.
-        val resetCleanupChain: MutableList<me.b_2> = managers.map { it.cleanup() }.toMutableList()
+        val resetCleanupChain: MutableList<Completable> = managers.map { it.cleanup() }.toMutableList()
 
         resetCleanupChain.add(pushTokenCleanup)
 
-        return me.b_2.r(resetCleanupChain).o({ clearSession() })
+        return Completable.merge(resetCleanupChain).doOnTerminate { clearSession() }
     }
 
 
@@ -152,24 +155,24 @@ object LoginManager {
      */
     private fun clearSession() {
         LogUtil.debug("LoginManager", "logOut: doOnTerminate")
-        AnalyticsTracker.instance.syncPushToken()
+        AnalyticsTracker.clearPushToken()
         setUserToken("")
     }
 
 
 
-    private fun unregisterToken(it: String) = RestClient.apiClient.unregisterPushNotifications(it).A()
+    private fun unregisterToken(it: String) = RestClient.apiClient.unregisterPushNotifications(it).ignoreElement()
 
     //  LOGIN
     // ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     fun registerManager(manager: ManagerBase) { managers.add(manager) }
 
-    fun loginWithFacebook(token: String) : me.b_2 {
+    fun loginWithFacebook(token: String) : Completable {
         return performLogin(LoginRequest(null, LoginFederationType.FACEBOOK, FederationData(token, null)))
     }
 
-    fun loginWithEmail(email: String, password: String) : me.b_2 {
+    fun loginWithEmail(email: String, password: String) : Completable {
         return performLogin(LoginRequest(email, LoginFederationType.EMAIL, FederationData(null, password)))
     }
 
@@ -178,14 +181,14 @@ object LoginManager {
      * Failures of either the login or the refresh empty it again, so no token survives a
      * half-finished login.
      */
-    private fun performLogin(request: LoginRequest): me.b_2 {
+    private fun performLogin(request: LoginRequest): Completable {
 
         return RestClient.anonApi.login(request)
-            .s ({ onLoginSuccess(it) })
-            .q ({ onLoginError(it) })
-            .w (::loadSessionAfterLogin)
-            .q (::clearTokenOnError)
-            .A()
+            .doOnSuccess ({ onLoginSuccess(it) })
+            .doOnError ({ onLoginError(it) })
+            .flatMap (::loadSessionAfterLogin)
+            .doOnError (::clearTokenOnError)
+            .ignoreElement()
     }
 
     private fun onLoginSuccess(it: String) {
@@ -202,5 +205,5 @@ object LoginManager {
         setUserToken("")
     }
 
-    private fun loadSessionAfterLogin(it: String) =  ProfileManager.instance.refreshProfile()
+    private fun loadSessionAfterLogin(it: String) =  ProfileManager.refreshProfile()
 }

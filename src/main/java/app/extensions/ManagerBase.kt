@@ -17,6 +17,11 @@ abstract class ManagerBase {
 	val firstCleanup: Maybe<Boolean> = cleanupSubject.firstElement()
 
 	/**
+	 * Scope for AutoDispose: subscriptions bound to it are disposed on the next cleanup.
+	 */
+	fun scope(): Completable = cleanupCompletable
+
+	/**
 	 * Clears the state of the Manager, removing all cached data
 	 */
 	fun cleanup(): Completable {

@@ -4,10 +4,10 @@ import com.dravafen.igglo.internals.DepositLoadState
 import com.dravafen.igglo.model.OfferedApartment
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.AutoDispose
-import me.Completable
-import me.Maybe
-import me.Observable
-import me.Single
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Handles retrieving [OfferedApartment] instances from the API client.
@@ -41,15 +41,15 @@ object MatchManager : ManagerBase() {
      * Observable which filters out shown and pending matches and sorts the rest by property id.
      */
     fun matches(): Observable<List<OfferedApartment>> =
-        matchesResource.valueChanges().map { list ->
+        matchesResource.valueChanges.map { list ->
             list
-                    .filter { !it.notificationShown && !retryShown.contains(it.property_id) }
+                    .filter { !it.notification_shown && !retryShown.contains(it.property_id) }
                     .sortedBy { it.property_id }
         }
 
     private val matchesResource: CachedResource<List<OfferedApartment>> = object : CachedResource<List<OfferedApartment>>(listOf()) {
         override fun createRequest(): Single<List<OfferedApartment>> {
-            return RestClient.apiClient.getMatches().withDefaultRetryObservable()
+            return RestClient.apiClient.getOfferedApartments().withDefaultRetryObservable()
         }
 
         override val name = "MatchesResource"
@@ -90,7 +90,7 @@ object MatchManager : ManagerBase() {
     }
 
     fun getMatches(): List<OfferedApartment> =
-            matchesResource.getValue()
+            matchesResource.value
 
     fun matchesBySearch(searchId: String): Observable<List<OfferedApartment>> {
         val localObservable = Single.just(getMatches().filter { it.search_id == searchId })
@@ -110,15 +110,15 @@ object MatchManager : ManagerBase() {
         saveRetryShown(retryShown + propertyId)
 
         // Markup the regular collection
-        matchesResource.setValue(matchesResource.getValue().map { offeredApartment ->
+        matchesResource.value = (matchesResource.value.map { offeredApartment ->
             if (offeredApartment.property_id == propertyId) {
-                offeredApartment.copy(notificationShown = true)
+                offeredApartment.copy(notification_shown = true)
             } else offeredApartment
         })
         // Perform the request; on success the property is removed from the pending set.
         RestClient
                 .apiClient
-                .markAsShown(propertyId)
+                .updateSearchMatch(propertyId)
                 .`as`(AutoDispose.autoDisposable(scope()))
                 .subscribe({ onMarkShownSuccess(propertyId, it) }, { this.onMarkShownError(it) })
     }

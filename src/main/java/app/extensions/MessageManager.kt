@@ -4,27 +4,27 @@ import com.dravafen.igglo.internals.CreateMessageBody
 import com.dravafen.igglo.model.MessageThread
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.AutoDispose
-import me.a0_2
-import me.b_2
-import me.m_2
-import me.s_2
-import te.f_2
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
 
 /**
  * Registered with LoginManager at init, so onCleanup runs on logout.
  */
 object MessageManager : ManagerBase() {
 
-    override fun onCleanup(): b_2 {
+    override fun onCleanup(): Completable {
         // Clearing the cache keeps one user's threads from being shown to the next.
         threadCache.onLoggedOut()
-        return b_2.i()
+        return Completable.complete()
     }
 
     val threadCache = object : CachedResource<List<MessageThread>>(emptyList()) {
-        override fun createRequest(): a0_2<List<MessageThread>> {
-            return withDefaultRetryObservable(RestClient.apiClient.getMessageThreads())
-                .C { list -> filterForCurrentUser(list) }
+        override fun createRequest(): Single<List<MessageThread>> {
+            return RestClient.apiClient.getMessageThreads().withDefaultRetryObservable()
+                .map { list -> filterForCurrentUser(list) }
         }
 
         override val name: String = "MessageThreads"
@@ -44,35 +44,35 @@ object MessageManager : ManagerBase() {
         threadCache.observeLoginStatus()
     }
 
-    fun fetchThreads2(): a0_2<List<MessageThread>> = threadCache.refresh()
+    fun fetchThreads2(): Single<List<MessageThread>> = threadCache.refresh()
 
-    fun observeThreads(): s_2<List<MessageThread>> = threadCache.valueSubject
+    fun observeThreads(): Observable<List<MessageThread>> = threadCache.valueChanges
 
     /**
      * A cache hit is answered without a network call. On a miss the threads are fetched again and
      * searched for the id.
      */
-    fun getThreadById(threadId: String): m_2<MessageThread> = threadCache.value.find {
-        it.threadId == threadId
+    fun getThreadById(threadId: String): Maybe<MessageThread> = threadCache.value.find {
+        it.messageThreadId == threadId
     } ?.let {
-        m_2.m(it)
+        Maybe.just(it)
     } ?: run {
-        fetchThreads2().L(cleanupCompletable)
-            .y { list -> s_2.d0(list) }
-            .R { it.threadId == threadId }.T()
+        fetchThreads2().takeUntil(cleanupCompletable)
+            .flatMapObservable { list -> Observable.fromIterable(list) }
+            .filter { it.messageThreadId == threadId }.firstElement()
     }
 
     /**
      * When several threads share a sender, the first in cache order is returned.
      */
-    fun getThreadBySenderId(senderId: String): m_2<MessageThread> = threadCache.value.find {
+    fun getThreadBySenderId(senderId: String): Maybe<MessageThread> = threadCache.value.find {
         it.fromUserId == senderId
     } ?.let {
-        m_2.m(it)
+        Maybe.just(it)
     } ?: run {
-        fetchThreads2().L(cleanupCompletable)
-            .y { list -> s_2.d0(list) }
-            .R { it.fromUserId == senderId }.T()
+        fetchThreads2().takeUntil(cleanupCompletable)
+            .flatMapObservable { list -> Observable.fromIterable(list) }
+            .filter { it.fromUserId == senderId }.firstElement()
     }
 
     /**
@@ -83,36 +83,36 @@ object MessageManager : ManagerBase() {
     fun markThreadAsRead(threadId: String) {
         // Works on a copy so the cached list is replaced, not changed in place.
         val threads = threadCache.value.toList()
-        val thread = threads.find { it.threadId == threadId }
+        val thread = threads.find { it.messageThreadId == threadId }
         if (thread != null) {
             val newThreadProperties: MessageThread =
                 thread.copy(isUnread = false)
             val newList = threads.toMutableList()
             val index = newList.indexOf(thread)
             newList[index] = newThreadProperties
-            threadCache.setValue(newList)
+            threadCache.value = newList
         }
         // The request is sent even if the thread is not cached. A failed request is only logged,
         // and the local read state stays changed.
-        withDefaultRetryObservable(RestClient.apiClient.markMessageThreadRead(threadId)).i(
-            AutoDispose.autoDisposable(
+        RestClient.apiClient.markThreadRead(threadId).withDefaultRetryObservable().`as`(
+            AutoDispose.autoDisposable<Unit>(
                 cleanupCompletable
             )
-        ).d(
-            f_2<Unit> { logMarkReadSuccess(threadId, it) },
-            f_2<Throwable> { logMarkReadFailure(threadId, it) }
+        ).subscribe(
+            Consumer<Unit> { logMarkReadSuccess(threadId, it) },
+            Consumer<Throwable> { logMarkReadFailure(threadId, it) }
         )
     }
 
     /**
      * After the message is created, the threads are fetched again so the list shows it.
      */
-    fun sendMessage(threadId: String, toUserId: String, message: String): b_2 =
-        RestClient.apiClient.createMessage(
+    fun sendMessage(threadId: String, toUserId: String, message: String): Completable =
+        RestClient.apiClient.sendMessage(
             CreateMessageBody(toUserId, message, threadId)
-        ).A()
-            .w(cleanupCompletable)
-            .k { fetchThreads2() }
+        ).ignoreElement()
+            .takeUntil(cleanupCompletable)
+            .doOnComplete { fetchThreads2() }
 
     private fun logMarkReadSuccess(threadId: String, ignore: Unit?) {
         LogUtil.debug("MessageManager",

@@ -3,9 +3,9 @@ package app.extensions
 import com.dravafen.igglo.model.Notification
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.AutoDispose
-import me.a0_2
-import me.b_2
-import me.s_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Holds the cached list of the user's notifications so multiple
@@ -17,13 +17,12 @@ object NotificationManager2 : ManagerBase() {
     private val notificationsCache = object : CachedResource<List<Notification>>(emptyList<Notification>()) {
         private val notificationName = "Notifications"
 
-        override fun fetch(): a0_2<List<Notification>> {
-            return prepareRequest(ApiClient.service.getNotifications())
+        override fun createRequest(): Single<List<Notification>> {
+            return RestClient.api.getNotifications().withDefaultRetryObservable()
         }
 
-        override fun getName(): String {
-            return notificationName
-        }
+        override val name: String
+            get() = notificationName
     }
 
     init {
@@ -35,16 +34,16 @@ object NotificationManager2 : ManagerBase() {
     }
 
     // Wipes the cached list.
-    override fun onCleanup(): b_2 {
+    override fun onCleanup(): Completable {
         // The cache is cleared synchronously, before the returned value is built.
         notificationsCache.onLoggedOut()
-        return b_2.i()
+        return Completable.complete()
     }
 
     // The live list — observe this from UI to get updates whenever the cache
     // changes.
-    fun getNotificationsFlow(): s_2<List<Notification>> {
-        return notificationsCache.valueSubject
+    fun getNotificationsFlow(): Observable<List<Notification>> {
+        return notificationsCache.valueChanges
     }
 
     fun getNotificationsCache(): CachedResource<List<Notification>> {
@@ -77,26 +76,26 @@ object NotificationManager2 : ManagerBase() {
         // A copy is edited and reassigned so the cache receives a new list instead of one mutated
         // in place.
         val newList = notificationsCache.value.toMutableList()
-        val existingNotification = newList.find { it.id == notificationId }
+        val existingNotification = newList.find { it.notificationId == notificationId }
         // An unknown id leaves the list unchanged, but the list is still reassigned and the
         // request is still sent.
         if (existingNotification != null) {
             // Only the first notification with this id is updated.
             newList[newList.indexOf(existingNotification)] =
-                existingNotification.copy(unread = false)
+                existingNotification.copy(isUnread = false)
         }
         notificationsCache.value = newList
 
         // A failed request is only logged, and the local read flag is not reverted.
-        ApiClient.service.markNotificationAsRead(notificationId)
-            .i(AutoDispose.autoDisposable<Unit>(scope()))
-            .d(
+        RestClient.api.updateNotification(notificationId)
+            .`as`(AutoDispose.autoDisposable<Unit>(scope()))
+            .subscribe(
                 { logMarkReadSuccess(notificationId, it) },
                 { logMarkReadFailure(notificationId, it) }
             )
     }
 
-    fun getNotificationsSingle(): a0_2<List<Notification>> {
+    fun getNotificationsSingle(): Single<List<Notification>> {
         return notificationsCache.refresh()
     }
 }

@@ -12,15 +12,15 @@ object PendingDeepLinkHandler {
   /**
    * Restored from preferences on first use, otherwise empty.
    */
-  private var pendingLink: IggloDeepLink = IggloDeepLink.empty
+  private var pendingLink: IggloDeepLink = IggloDeepLink.empty()
 
   init {
     // Try to restore cached pending link
-    val cached = PrefsManager.getString2(prefsKey, "")
+    val cached = PrefsManager.getString(prefsKey, "")
     // If the stored text fails to parse, the error is logged and the link stays empty.
     if (!cached.isBlank()) {
       try {
-        Rest.moshiConverter.c(IggloDeepLink::class.java)?.c(cached)?.let { pendingLink = it }
+        RestClient.moshiConverter.adapter(IggloDeepLink::class.java)?.fromJson(cached)?.let { pendingLink = it }
       } catch (e: Exception) {
         LogUtil.errorWithThrowable(tag, "Error parsing stored link data:", e)
       }
@@ -33,7 +33,7 @@ object PendingDeepLinkHandler {
     // Only important links are written to preferences. Other links live in memory only.
     if (link.isImportant) {
       // Store link so that app can be relaunched without losing all information
-      val serialized = Rest.moshiConverter.c(IggloDeepLink::class.java)?.h(link)
+      val serialized = RestClient.moshiConverter.adapter(IggloDeepLink::class.java)?.toJson(link)
       // Throws if the converter yields null.
       PrefsManager.putString(prefsKey, serialized!!)
     }
@@ -42,17 +42,17 @@ object PendingDeepLinkHandler {
 
   fun hasLink(): Boolean {
     LogUtil.debug(tag, "hasLink($pendingLink)")
-    return pendingLink != IggloDeepLink.empty
+    return pendingLink != IggloDeepLink.empty()
   }
 
   @Synchronized
   fun handlePendingDeepLink(context: Context) {
     LogUtil.debug(tag, "handlePendingDeepLink($pendingLink)")
-    if (pendingLink != IggloDeepLink.empty) {
-      DeepLinkHelper.handleDeepLink(context, pendingLink, fromPush = false, fromExternal = true)
+    if (pendingLink != IggloDeepLink.empty()) {
+      DeepLinkHelper.handleDeepLink(context, pendingLink, allowExternal = false, backStack = true)
       // Clears the link after handling so it fires only once. Writing an empty string stops init
       // from restoring it after a relaunch.
-      pendingLink = IggloDeepLink.empty
+      pendingLink = IggloDeepLink.empty()
       PrefsManager.putString(prefsKey, "")
     }
   }

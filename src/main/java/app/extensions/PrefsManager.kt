@@ -2,7 +2,7 @@ package app.extensions
 
 import android.content.Context
 import android.content.SharedPreferences
-import l3.PrefsFactory
+import android.preference.PreferenceManager
 
 object PrefsManager {
     private var prefs: SharedPreferences? = null
@@ -33,7 +33,7 @@ object PrefsManager {
 
     fun init(context: Context) {
         // The application context is kept so no Activity is held by this singleton.
-        prefs = PrefsFactory.create(context.applicationContext)
+        prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
         // Must follow the assignment above, because migrations read and write through this object.
         PrefsMigrations.applyMigrations(this)
     }

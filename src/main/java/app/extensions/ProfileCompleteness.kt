@@ -23,7 +23,7 @@ fun Profile.completenessPercent(): Int = listOf(
 
 fun Profile.hasBio() = !description.isNullOrBlank()
 
-fun Profile.hasCountry() = !country.isNullOrBlank()
+fun Profile.hasCountry() = !education.isNullOrBlank()
 
 fun Profile.hasAvatar() = image != Uri.EMPTY
 
@@ -34,17 +34,17 @@ fun Profile.hasName() = !name.isNullOrBlank()
 /**
  * UNKNOWN never counts. YES also needs a pet description.
  */
-fun Profile.hasConsent() = hasPets == YesNoUnknown.NO ||
-	hasPets == YesNoUnknown.YES && !petDescription.isNullOrBlank()
+fun Profile.hasConsent() = has_pets == YesNoUnknown.NO ||
+	has_pets == YesNoUnknown.YES && !pet_description.isNullOrBlank()
 
 /**
- * This depends on ConnectionManager state, not only on this profile.
+ * This depends on the cached rental history, not only on this profile.
  */
-fun Profile.hasSocialConnection() = firstTimeMover ||
-	ConnectionManager.connections.isNotEmpty()
+fun Profile.hasSocialConnection() = first_time_mover ||
+	HistoryRepository.historyItems.isNotEmpty()
 
-fun Profile.hasGender() = securelyAuthenticated != YesNoUnknown.UNKNOWN
+fun Profile.hasGender() = securely_authenticated != YesNoUnknown.UNKNOWN
 
-fun Profile.hasNickname() = movingAlone || !who.isNullOrBlank()
+fun Profile.hasNickname() = moving_alone || !who.isNullOrBlank()
 
 fun Profile.hasDescription() = !why.isNullOrBlank()

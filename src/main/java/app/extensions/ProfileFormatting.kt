@@ -13,7 +13,7 @@ import java.util.Calendar
  */
 fun Profile.aboutMeText(context: Context, emptyString: String = ""): String {
     return when {
-        movingAlone -> context.getString(R.string.profile_view_about_me_im_moving_alone)
+        moving_alone -> context.getString(R.string.profile_view_about_me_im_moving_alone)
         who.isNotBlank() -> who
         else -> emptyString
     }
@@ -47,8 +47,8 @@ fun Recommendation.relationLabel(context: Context): String = when (relation) {
  * YES returns petDescription as is, so it can still be blank.
  */
 fun Profile.petsText(context: Context, emptyString: String = ""): String {
-    return when (hasPets) {
-        YesNoUnknown.YES -> petDescription
+    return when (has_pets) {
+        YesNoUnknown.YES -> pet_description
         YesNoUnknown.NO -> context.getString(R.string.profile_edit_pets_no)
         else -> emptyString
     }
@@ -72,9 +72,9 @@ fun Profile.calculateAge(): Int? {
     val todayMonth = now.get(Calendar.MONTH)
     val todayDay = now.get(Calendar.DAY_OF_MONTH)
 
-    val birthYear = birthDate.get(Calendar.YEAR)
-    val birthMonth = birthDate.get(Calendar.MONTH)
-    val birthDay = birthDate.get(Calendar.DAY_OF_MONTH)
+    val birthYear = birth_date.get(Calendar.YEAR)
+    val birthMonth = birth_date.get(Calendar.MONTH)
+    val birthDay = birth_date.get(Calendar.DAY_OF_MONTH)
 
     // Birth years before 1900 give no age
     if (birthYear < 1900) {

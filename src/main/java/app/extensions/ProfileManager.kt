@@ -4,14 +4,14 @@ import android.content.Context
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.LoginFederationType
 import com.dravafen.igglo.internals.NotRegisteredException
-import com.dravafen.igglo.internals.ResourceState
+import com.dravafen.igglo.internals.DepositLoadState
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.model.UserStatus
 import com.dravafen.igglo.model.YesNoUnknown
-import com.dravafen.igglo.util.Logger
+import com.dravafen.igglo.util.LogUtil
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.squareup.moshi.JsonDataException
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -31,7 +31,7 @@ internal object ProfileManager : ManagerBase() {
      */
     var currentProfile = Profile.EMPTY
         set(value) {
-            Logger.debug("ProfileManager", "New profile: $value")
+            LogUtil.debug("ProfileManager", "New profile: $value")
 
             // Assigning an equal profile only logs. Nothing is stored or pushed.
             if (field != value) {
@@ -53,7 +53,7 @@ internal object ProfileManager : ManagerBase() {
 
     val profileResource: CachedResource<Profile> = object : CachedResource<Profile>(Profile()) {
         override val name = "Profile"
-        override fun createRequest(): Single<Profile> = RestClient.api.get()
+        override fun createRequest(): Single<Profile> = RestClient.api.getProfile()
                 .doOnError {
                     // This only flags the login state. The error still reaches subscribers.
                     if (it is NotRegisteredException) {
@@ -65,13 +65,13 @@ internal object ProfileManager : ManagerBase() {
                 }
     }
 
-    val profileResourceSubject: BehaviorRelay<Profile> = profileResource.valueSubject
+    val profileResourceSubject: BehaviorRelay<Profile> = profileResource.valueChanges
 
-    val profileStatus: Observable<ResourceState> get() = profileResource.status
+    val profileStatus: Observable<DepositLoadState> get() = profileResource.stateSubject
 
     fun updateWeightClasses(progress: Int) {
         currentProfile = currentProfile.copy(
-                availableCircles = progress
+                available_circles = progress
         )
     }
 
@@ -81,8 +81,8 @@ internal object ProfileManager : ManagerBase() {
      */
     fun saveProfileDiff(profile: Profile) = this.currentProfile.diffFrom(profile).let {
         when {
-            it.isEmpty() -> Single.just(profile)
-            else -> RestClient.api.saveProfile(it)
+            it.isEmpty -> Single.just(profile)
+            else -> RestClient.api.updateProfile(it)
                     .takeUntil(cleanupCompletable)
                     .doOnSuccess {
                         currentProfile = profile
@@ -92,7 +92,7 @@ internal object ProfileManager : ManagerBase() {
 
     fun refreshProfile() = profileResource.refresh().doOnSuccess { currentProfile = it }
 
-    fun uploadProfileImage(imageData: ByteArray) = RestClient.api.uploadImage(
+    fun uploadProfileImage(imageData: ByteArray) = RestClient.api.uploadProfileImage(
             MultipartBody.Part.createFormData(
                     "image",
                     "filename_not_important.jpg",
@@ -112,17 +112,17 @@ internal object ProfileManager : ManagerBase() {
     /**
      * A null anonymous id drops the header entirely, so the !! never meets null.
      */
-    fun registerAnonymous(profile: Profile) = RestClient.anonApi.register(
+    fun registerAnonymous(profile: Profile) = RestClient.anonApi.createUser(
             mapOf(
-                    "Igglo-Analytics-AnonymousID" to AnalyticsTracker.getAnonymousId()
+                    "Igglo-Analytics-AnonymousID" to AnalyticsTracker.loginCtx()
             ).filterValues { it != null }
                     .mapValues { it.value!! },
             profile
     ).doOnSuccess { userId ->
-        LoginManager.userToken = userId
+        LoginManager.setUserToken(userId)
         // Email sign-ups start UNVERIFIED. Every other federation type starts ACTIVE.
         currentProfile = profile.copy(
-                status = when (profile.federationType) {
+                status = when (profile.federation_type) {
                     LoginFederationType.EMAIL -> UserStatus.UNVERIFIED
                     else -> UserStatus.ACTIVE
                 }
@@ -132,7 +132,7 @@ internal object ProfileManager : ManagerBase() {
     /**
      * A successful status check logs the user out. Logout errors are ignored.
      */
-    fun fetchRegistrationStatus() = RestClient.api.status().doOnSuccess {
+    fun fetchRegistrationStatus() = RestClient.api.deleteUser().doOnSuccess {
         LoginManager.logOut()
                 .subscribe(
                         { },
@@ -150,16 +150,16 @@ internal object ProfileManager : ManagerBase() {
                 currentProfile = RestClient.moshiConverter.adapter(Profile::class.java)?.fromJson(it)
                         ?: currentProfile
             } catch (e: JsonDataException) {
-                Logger.warn("ProfileManager", "Failed to load old profile from SharedPreferences", e)
+                LogUtil.warningWithThrowable("ProfileManager", "Failed to load old profile from SharedPreferences", e)
             }
         }
 
         // Without a token there is nothing to fetch. The request is retried with the given message
         // and stopped on cleanup.
-        if (LoginManager.hasUserToken) {
+        if (LoginManager.hasUserToken()) {
             refreshProfile()
                     .retryObservableWithResId(context, R.string.generic_failed_to_retrieve_profile_text)
-                    .autoDisposable(cleanupCompletable)
+                    .autoDispose(cleanupCompletable)
                     .subscribe(
                             this::onProfileLoaded,
                             this::logProfileFetchError
@@ -168,7 +168,7 @@ internal object ProfileManager : ManagerBase() {
     }
 
     fun setStatus(status: YesNoUnknown = YesNoUnknown.YES) {
-        currentProfile = currentProfile.copy(securelyAuthenticated = status)
+        currentProfile = currentProfile.copy(securely_authenticated = status)
     }
 
     fun setLoggedIn(loggedIn: Boolean) {
@@ -179,7 +179,7 @@ internal object ProfileManager : ManagerBase() {
     }
 
     private fun logProfileFetchError(it: Throwable) {
-        Logger.error("ProfileManager", "Failed to fetch the user profile", it)
+        LogUtil.errorWithThrowable("ProfileManager", "Failed to fetch the user profile", it)
     }
 
     init {

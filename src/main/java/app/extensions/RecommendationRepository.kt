@@ -15,7 +15,7 @@ object RecommendationRepository : ManagerBase() {
     val resource: CachedResource<List<Recommendation>> =
         object : CachedResource<List<Recommendation>>(emptyList()) {
             override fun createRequest(): Single<List<Recommendation>> =
-                Rest.get().getRecommendations()
+                RestClient.api.getRecommendations()
 
             override val name = "Recommendation"
         }
@@ -34,7 +34,7 @@ object RecommendationRepository : ManagerBase() {
 
     // First pending recommendation of each cached list.
     private fun pendingObservable(): Observable<Recommendation> =
-        resource.valueObservable
+        resource.valueChanges
             .switchMapMaybe { recommendations ->
                 Observable.fromIterable(recommendations)
                     .filter { it.status == RecommendationStatus.PENDING }
@@ -48,14 +48,14 @@ object RecommendationRepository : ManagerBase() {
     private fun setRecommendations(recommendations: List<Recommendation>) {
         // Every list written here is sorted ascending by requested, so a re-added item returns to
         // its ordered place.
-        resource.setValue(recommendations.sortedWith(RecommendationComparator()))
+        resource.value = recommendations.sortedWith(RecommendationComparator())
     }
 
     // Applies the new status to the cached list once the server has accepted it.
     private fun updateStatusLocally(recommendationId: String, newStatus: RecommendationStatus) {
         setRecommendations(
-            resource.getValue().map {
-                if (it.recommendationId == recommendationId) it.copy(status = newStatus) else it
+            resource.value.map {
+                if (it.recommendation_id == recommendationId) it.copy(status = newStatus) else it
             },
         )
     }
@@ -64,31 +64,31 @@ object RecommendationRepository : ManagerBase() {
         resource.refresh()
     }
 
-    fun observeState(): Observable<DepositLoadState> = resource.observeState()
+    fun observeState(): Observable<DepositLoadState> = resource.stateSubject
 
-    fun getAccepted(): List<Recommendation> = resource.getValue().filter { it.status == RecommendationStatus.ACCEPTED }
+    fun getAccepted(): List<Recommendation> = resource.value.filter { it.status == RecommendationStatus.ACCEPTED }
 
     fun observeAccepted(): Observable<List<Recommendation>> =
-        resource.valueObservable
+        resource.valueChanges
             .map { recommendations ->
                 recommendations.filter { it.status == RecommendationStatus.ACCEPTED }
             }
 
     /**
-     * The item is removed locally before the server call. If the call or cleanup fails, it is
+     * The item is removed locally before the server call. If the call or the refresh after it fails, it is
      * re-added and re-sorted. An unknown id changes nothing, and nothing is restored.
      */
     fun deleteRecommendation(recommendationId: String): Completable {
-        val removedRecommendation = resource.getValue().firstOrNull { it.recommendationId == recommendationId }
-        setRecommendations(resource.getValue().filter { it.recommendationId != recommendationId })
+        val removedRecommendation = resource.value.firstOrNull { it.recommendation_id == recommendationId }
+        setRecommendations(resource.value.filter { it.recommendation_id != recommendationId })
 
-        return Rest.get().deleteRecommendation(recommendationId)
+        return RestClient.api.deleteRecommendation(recommendationId)
             .withDefaultRetryObservable()
-            .ignoreElements()
-            .andThen(cleanup())
+            .ignoreElement()
+            .andThen(Completable.defer { resource.refresh().ignoreElement() })
             .doOnError { error ->
                 if (removedRecommendation != null) {
-                    setRecommendations(resource.getValue() + removedRecommendation)
+                    setRecommendations(resource.value + removedRecommendation)
                 }
             }
     }
@@ -97,13 +97,13 @@ object RecommendationRepository : ManagerBase() {
         recommendationId: String,
         newStatus: RecommendationStatus,
     ): Completable =
-        Rest.get().updateRecommendationStatus(
+        RestClient.api.updateRecommendationStatus(
             recommendationId,
             RecommendationStatusUpdate(newStatus),
         )
             .withDefaultRetryObservable()
-            .ignoreElements()
-            .andThen(cleanup())
+            .ignoreElement()
+            .andThen(Completable.defer { resource.refresh().ignoreElement() })
             .doOnComplete { updateStatusLocally(recommendationId, newStatus) }
             .doOnError { onRefreshError(it) }
 

@@ -27,7 +27,7 @@ import com.dravafen.igglo.model.Recommendation
 import com.dravafen.igglo.model.Search
 import com.dravafen.igglo.util.Optional
 import java.util.UUID
-import me.a0_2
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -37,187 +37,187 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
 
-interface RentalApi {
+internal interface RentalApi {
 
   /**
    * The role query is fixed in the path, so this always fetches the tenant view.
    */
   @GET("users?role=tenant")
-  fun getProfile(): a0_2<Profile>
+  fun getProfile(): Single<Profile>
 
   @PATCH("users")
-  fun updateProfile(@Body changes: ProfileDiff): a0_2<Profile>
+  fun updateProfile(@Body changes: ProfileDiff): Single<Profile>
 
   @GET("searches")
-  fun getSearches(): a0_2<List<Search>>
+  fun getSearches(): Single<List<Search>>
 
   @GET("messages/threads")
-  fun getMessageThreads(): a0_2<List<MessageThread>>
+  fun getMessageThreads(): Single<List<MessageThread>>
 
   @POST("messages")
-  fun sendMessage(@Body message: CreateMessageBody): a0_2<Unit>
+  fun sendMessage(@Body message: CreateMessageBody): Single<Unit>
 
   @PATCH("messages/threads/read/{threadId}")
-  fun markThreadRead(@Path("threadId") threadId: String): a0_2<Unit>
+  fun markThreadRead(@Path("threadId") threadId: String): Single<Unit>
 
   @GET("messages/threads/{threadId}")
-  fun getThreadMessages(@Path("threadId") threadId: String): a0_2<List<Message>>
+  fun getThreadMessages(@Path("threadId") threadId: String): Single<List<Message>>
 
   @GET("notifications")
-  fun getNotifications(): a0_2<List<Notification>>
+  fun getNotifications(): Single<List<Notification>>
 
   @PATCH("notifications/{notificationId}")
-  fun updateNotification(@Path("notificationId") notificationId: String): a0_2<Unit>
+  fun updateNotification(@Path("notificationId") notificationId: String): Single<Unit>
 
   @POST("users/share")
-  fun shareProfile(): a0_2<ShareProfileResponse>
+  fun shareProfile(): Single<ShareProfileResponse>
 
   /**
    * Backs HistoryRepository's cache and is reloaded there after a failed update.
    */
   @GET("rental_history")
-  fun getRentalHistory(): a0_2<List<HistoryItem>>
+  fun getRentalHistory(): Single<List<HistoryItem>>
 
   /**
    * Returns the stored item. HistoryRepository swaps it in for its local copy, which has no
    * itemId.
    */
   @POST("rental_history")
-  fun createRentalHistoryItem(@Body item: HistoryItem): a0_2<HistoryItem>
+  fun createRentalHistoryItem(@Body item: HistoryItem): Single<HistoryItem>
 
   @PATCH("rental_history/{itemId}")
   fun updateRentalHistoryItem(@Path("itemId") itemId: String,
-                              @Body updatedItem: HistoryItem): a0_2<HistoryItem>
+                              @Body updatedItem: HistoryItem): Single<HistoryItem>
 
   @DELETE("rental_history/{itemId}")
-  fun deleteRentalHistoryItem(@Path("itemId") itemId: String): a0_2<Unit>
+  fun deleteRentalHistoryItem(@Path("itemId") itemId: String): Single<Unit>
 
   /**
    * The stripe_api_version query is fixed here and does not follow the version passed to
    * getStripeEphemeralKey.
    */
   @GET("deposit/for/tenant?stripe_api_version=2020-03-02")
-  fun getTenantDeposit(): a0_2<Optional<Deposit>>
+  fun getTenantDeposit(): Single<Optional<Deposit>>
 
   @GET("deposit/eligibility")
-  fun checkDepositEligibility(): a0_2<Boolean>
+  fun checkDepositEligibility(): Single<Boolean>
 
 
   @POST("deposit/init/for/tenant")
-  fun initDeposit(@Body deposit: EditableDeposit): a0_2<Deposit>
+  fun initDeposit(@Body deposit: EditableDeposit): Single<Deposit>
 
   @DELETE("deposit/{id}")
-  fun deleteDeposit(@Path("id") depositId: UUID?): a0_2<Unit>
+  fun deleteDeposit(@Path("id") depositId: UUID?): Single<Unit>
 
   @PATCH("deposit/reset_status")
-  fun resetDepositStatus(): a0_2<Unit>
+  fun resetDepositStatus(): Single<Unit>
 
   @POST("deposit/reset_deposit_and_related_data")
-  fun resetDepositData(): a0_2<Unit>
+  fun resetDepositData(): Single<Unit>
 
   @POST("deposit/credits")
-  fun redeemDepositCredits(@Body redeem: DepositCreditRedemptionBody): a0_2<DepositCredits>
+  fun redeemDepositCredits(@Body redeem: DepositCreditRedemptionBody): Single<DepositCredits>
 
   @GET("deposit/credits")
-  fun getDepositCredits(): a0_2<DepositCredits>
+  fun getDepositCredits(): Single<DepositCredits>
 
   @GET("deposit/price")
-  fun getDepositPrice(): a0_2<DepositPrice>
+  fun getDepositPrice(): Single<DepositPrice>
 
   @POST("purchases/rewards")
-  fun claimRewards(@Body claimParams: ClaimParameters): a0_2<Int>
+  fun claimRewards(@Body claimParams: ClaimParameters): Single<Int>
 
 
   @POST("purchases/stripe/invoices/pay")
-  fun payInvoices(): a0_2<Unit>
+  fun payInvoices(): Single<Unit>
 
   @POST("searches")
-  fun createSearch(@Body search: Search): a0_2<CreateOrExtendSearchResponse>
+  fun createSearch(@Body search: Search): Single<CreateOrExtendSearchResponse>
 
   @PATCH("searches/{id}")
   fun updateSearch(@Path("id") id: String,
-                   @Body updatedSearch: Search): a0_2<Search>
+                   @Body updatedSearch: Search): Single<Search>
 
   @PATCH("searches/{id}/extend")
-  fun extendSearch(@Path("id") id: String): a0_2<CreateOrExtendSearchResponse>
+  fun extendSearch(@Path("id") id: String): Single<CreateOrExtendSearchResponse>
 
   @DELETE("searches/{id}")
-  fun deleteSearch(@Path("id") id: String): a0_2<RemoveSearchResponse>
+  fun deleteSearch(@Path("id") id: String): Single<RemoveSearchResponse>
 
   @POST("notifications/push/register")
-  fun registerPushNotifications(@Body registrationData: PushRegistrationData): a0_2<Unit>
+  fun registerPushNotifications(@Body registrationData: PushRegistrationData): Single<Unit>
 
   @DELETE("notifications/push/unregister/{token}")
-  fun unregisterPushNotifications(@Path("token") deviceToken: String): a0_2<Unit>
+  fun unregisterPushNotifications(@Path("token") deviceToken: String): Single<Unit>
 
   @DELETE("users")
-  fun deleteUser(): a0_2<Boolean>
+  fun deleteUser(): Single<Boolean>
 
   /**
    * forTenant is fixed in the path, like role on getProfile.
    */
   @GET("users/authentication/request?forTenant=true")
-  fun requestSecureAuthentication(): a0_2<SecureAuthenticationRequest>
+  fun requestSecureAuthentication(): Single<SecureAuthenticationRequest>
 
   /**
    * The plain String is serialized by the configured converter as the whole body, not as a form
    * field.
    */
   @POST("users/validate/resend")
-  fun resendValidation(@Body isValidate : String): a0_2<Unit>
+  fun resendValidation(@Body isValidate : String): Single<Unit>
 
   @GET("users/validate")
-  fun validateUser(): a0_2<Unit>
+  fun validateUser(): Single<Unit>
 
   @Multipart
   @POST("users/image")
-  fun uploadProfileImage(@Part image: MultipartBody.Part): a0_2<String>
+  fun uploadProfileImage(@Part image: MultipartBody.Part): Single<String>
 
   // Stripe
   @GET("purchases/stripe/paymentMethod/default")
-  fun getDefaultPaymentMethod(): a0_2<Optional<String>>
+  fun getDefaultPaymentMethod(): Single<Optional<String>>
 
   /**
    * The id is the entire body, as with resendValidation.
    */
   @POST("purchases/stripe/paymentMethod/default")
-  fun setDefaultPaymentMethod(@Body paymentMethodId: String): a0_2<Unit>
+  fun setDefaultPaymentMethod(@Body paymentMethodId: String): Single<Unit>
 
   @GET("purchases/stripe/setupIntent")
-  fun getSetupIntent(): a0_2<String>
+  fun getSetupIntent(): Single<String>
 
 
   /**
    * version is inserted as a path segment and encoded.
    */
   @GET("purchases/stripe/ephemeral_key/for/version/{version}")
-  fun getStripeEphemeralKey(@Path("version") version: String): a0_2<String>
+  fun getStripeEphemeralKey(@Path("version") version: String): Single<String>
 
   @GET("credit_check/price")
-  fun getCreditCheckPrice(): a0_2<Double>
+  fun getCreditCheckPrice(): Single<Double>
 
   @POST("purchases/circles")
-  fun submitPurchaseReceipt(@Body receipt: PurchaseReceipt): a0_2<Int>
+  fun submitPurchaseReceipt(@Body receipt: PurchaseReceipt): Single<Int>
 
   @GET("recommendations")
-  fun getRecommendations(): a0_2<List<Recommendation>>
+  fun getRecommendations(): Single<List<Recommendation>>
 
   @PATCH("recommendations/{id}")
   fun updateRecommendationStatus(@Path("id") id: String,
-                                 @Body status: RecommendationStatusUpdate): a0_2<Unit>
+                                 @Body status: RecommendationStatusUpdate): Single<Unit>
 
   @DELETE("recommendations/{id}")
-  fun deleteRecommendation(@Path("id") id: String): a0_2<Unit>
+  fun deleteRecommendation(@Path("id") id: String): Single<Unit>
 
   @POST("reports")
-  fun submitReport(@Body body: ReportRequest): a0_2<Unit>
+  fun submitReport(@Body body: ReportRequest): Single<Unit>
 
   @POST("recommendations/requests")
-  fun requestRecommendations(): a0_2<String>
+  fun requestRecommendations(): Single<String>
 
   @PATCH("searches/match/{propertyId}")
-  fun updateSearchMatch(@Path("propertyId") propertyId: String): a0_2<Unit>
+  fun updateSearchMatch(@Path("propertyId") propertyId: String): Single<Unit>
 
   @GET("searches/match")
-  fun getOfferedApartments(): a0_2<List<OfferedApartment>>
+  fun getOfferedApartments(): Single<List<OfferedApartment>>
 }

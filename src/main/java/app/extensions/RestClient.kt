@@ -1,39 +1,42 @@
 package app.extensions
 
-import ah.b0_2
-import ah.f0_2
-import ah.g0_2
-import ah.y_2
-import ah.z_2
+import http.HttpConfig
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import com.dravafen.igglo.internals.MoshiAndroidAdapter
 import com.dravafen.igglo.internals.MoshiCurrencyAdapter
 import com.dravafen.igglo.internals.MoshiDateTimeAdapter
 import com.dravafen.igglo.internals.MoshiUUIDAdapter
 import com.dravafen.igglo.internals.SerializeJsonNull
 import com.dravafen.igglo.util.LogUtil
-import com.dravafen.igglo.util.configureDebugClient
+import com.dravafen.igglo.util.consumeBody
 import com.squareup.moshi.Moshi
 import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+import java.util.concurrent.TimeUnit
 
 object RestClient
 {
     // anonApi sends no Authorization header, so login can run before a token exists. Calls on api
     // need a token.
     lateinit var anonApi             : UserApi
-    lateinit var api                 : RentalApi
+    internal lateinit var api        : RentalApi
     lateinit var moshiConverter      : Moshi
-    var isConfigured                 = false
+    var appTooOld                    = false
 
-    val apiClient: RentalApi get() = api
+    internal val apiClient: RentalApi get() = api
 
 
-    class NoContentInterceptor : y_2 {
-        override fun a(chain: y_2.a_2): f0_2 {
-            val result = chain.c(chain.a())
+    class NoContentInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val result = chain.proceed(chain.request())
 
             // empty success responses get a marker body that the Optional converter recognizes
-            return if (result.F() && (result.q() == 204 || result.q() == 205)) {
-                result.M().g(200).b(g0_2.c.b(DUMMY_EMPTY_BODY, z_2.f.a("text/plain"))).c()
+            return if (result.isSuccessful && (result.code == 204 || result.code == 205)) {
+                result.newBuilder().code(200).body(DUMMY_EMPTY_BODY.toResponseBody("text/plain".toMediaType())).build()
             }
             else
                 result
@@ -46,45 +49,48 @@ object RestClient
 
     // With withAuth, a request without a token fails here, before anything is sent, rather than
     // going out unauthenticated.
-    class AuthHeaderInterceptor(private val withAuth: Boolean): y_2 {
-        override fun a(chain: y_2.a_2): f0_2 {
+    class AuthHeaderInterceptor(private val withAuth: Boolean): Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
 
-            val oldRequest = chain.a()
+            val oldRequest = chain.request()
 
-            val requestBuilder = oldRequest.h()
-                .b("User-Agent", "Sample App Android 2022.01.00 (300)") // TODO: make the user agent not burned-in
-                .b("Igglo-Protocol-Version", "2019-09-12")
-                .b("Igglo-Analytics-Client-Role", "TENANT")
+            val requestBuilder = oldRequest.newBuilder()
+                .header("User-Agent", "Sample App Android 2022.01.00 (300)") // TODO: make the user agent not burned-in
+                .header("Igglo-Protocol-Version", "2019-09-12")
+                .header("Igglo-Analytics-Client-Role", "TENANT")
 
             if (withAuth) {
 
                 // The token is read on every request, so login and logout take effect without
                 // rebuilding the client.
                 if (LoginManager.hasUserToken())
-                    requestBuilder.b("Authorization", "JWT ${LoginManager.getUserTokenValue()}")
+                    requestBuilder.header("Authorization", "JWT ${LoginManager.getUserTokenValue()}")
                 else {
-                    val url = oldRequest.j()
+                    val url = oldRequest.url
                     LogUtil.warning("RestAPI", "Attempted to call authenticated API ($url) without JWT token")
                     throw IllegalStateException("Attempted to call authenticated API without JWT token")
                 }
             }
 
-            val newRequest = requestBuilder.a()
-            return chain.c(newRequest)
+            val newRequest = requestBuilder.build()
+            return chain.proceed(newRequest)
         }
     }
 
-    private fun buildHttpClient(withAuth: Boolean, withLogging: Boolean): b0_2 {
-        val builder = b0_2.a_2()
-            .a(AuthHeaderInterceptor(withAuth))
-            .a(NoContentInterceptor())
+    private fun buildHttpClient(withAuth: Boolean, withLogging: Boolean): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+            .addInterceptor(AuthHeaderInterceptor(withAuth))
+            .addInterceptor(NoContentInterceptor())
+            .connectTimeout(HttpConfig.timeoutMillis, TimeUnit.MILLISECONDS)
+            .readTimeout(HttpConfig.timeoutMillis, TimeUnit.MILLISECONDS)
+            .writeTimeout(HttpConfig.timeoutMillis, TimeUnit.MILLISECONDS)
 
             if (withLogging) {
-                configureDebugClient(builder)
-                builder.b(DebugNetworkInterceptor())
+                builder.consumeBody()
+                builder.addNetworkInterceptor(LoggingInterceptor())
             }
 
-        return builder.c()
+        return builder.build()
     }
 
     // Must run before any use of api, anonApi or moshiConverter, because these are lateinit and
@@ -92,11 +98,11 @@ object RestClient
     fun initialize(baseUrl: String) {
 
         val converter = Moshi.Builder()
-            .add(MoshiDateTimeAdapter.instance)
-            .add(MoshiAndroidAdapter.instance)
-            .add(MoshiUUIDAdapter.instance)
-            .add(MoshiCurrencyAdapter.instance)
-            .add(SerializeJsonNull.FACTORY)
+            .add(MoshiDateTimeAdapter)
+            .add(MoshiAndroidAdapter)
+            .add(MoshiUUIDAdapter)
+            .add(MoshiCurrencyAdapter)
+            .add(SerializeJsonNull.adapterFactory)
             .build()
 
         moshiConverter = converter
@@ -104,7 +110,7 @@ object RestClient
         val authenticatedApi = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(OptionalResponseBodyConverterFactory)
-            .addConverterFactory(nl.a_2.f(converter))
+            .addConverterFactory(MoshiConverterFactory.create(converter))
             .addCallAdapterFactory(ErrorMappingCallAdapterFactory)
             .client(buildHttpClient(withAuth = true, withLogging = false))
             .build()
@@ -116,7 +122,7 @@ object RestClient
         anonApi = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(OptionalResponseBodyConverterFactory)
-            .addConverterFactory(nl.a_2.f(converter))
+            .addConverterFactory(MoshiConverterFactory.create(converter))
             .addCallAdapterFactory(ErrorMappingCallAdapterFactory)
             .client(buildHttpClient(withAuth = false, withLogging = false))
             .build()

@@ -7,10 +7,10 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.ApiException
 import com.dravafen.igglo.internals.NetworkOperationCanceled
 import com.dravafen.igglo.util.LogUtil
-import hl.Publisher
-import me.Completable
-import me.Flowable
-import me.Single
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
+import org.reactivestreams.Publisher
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit

@@ -10,7 +10,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.dravafen.igglo.internals.DepositLoadState
 import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.view.setVisibleOrInvisible
-import me.s_2
+import com.jakewharton.rxrelay2.BehaviorRelay
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
 
 /**
  * Items are ordered by compareTo, matched by stableId and compared for content with equals.
@@ -24,19 +28,19 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
      * Each SortedList change is forwarded to the matching adapter notify call.
      */
     private val callback = object : SortedList.Callback<T>() {
-        override fun a(fromPosition: Int, toPosition: Int) {
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun b(position: Int, count: Int) {
+        override fun onInserted(position: Int, count: Int) {
             notifyItemRangeInserted(position, count)
         }
 
-        override fun c(position: Int, count: Int) {
+        override fun onRemoved(position: Int, count: Int) {
             notifyItemRangeRemoved(position, count)
         }
 
-        override fun h(position: Int, count: Int) {
+        override fun onChanged(position: Int, count: Int) {
             notifyItemRangeChanged(position, count)
         }
 
@@ -48,30 +52,30 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
         override fun compare(o1: T, o2: T): Int = o1.compareTo(o2)
     }
 
-    private val disposables = qe.b_2()
+    private val disposables = CompositeDisposable()
 
     val sortedList = SortedListIterable<T>(javaClass, callback)
 
     /**
      * Starts at 0, so emptiness is known before the first updateItems call.
      */
-    val itemCountSubject: zc.b_2<Int> = zc.b_2.N0(0)
+    val itemCountSubject: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
 
     private fun isCountZero(count: Int): Boolean {
         return count == 0
     }
 
-    private val isEmptySubject: s_2<Boolean> = itemCountSubject.i0(::isCountZero)
+    private val isEmptySubject: Observable<Boolean> = itemCountSubject.map(::isCountZero)
 
     private data class ListState(val updateState: DepositLoadState, val empty: Boolean)
 
     open fun dispose() {
-        disposables.e()
+        disposables.clear()
     }
 
     @SuppressLint("CheckResult")
     fun bindUpdateState(
-        updateStateObservable: s_2<DepositLoadState>,
+        updateStateObservable: Observable<DepositLoadState>,
         progressBar: View?,
         progressContainer: View?,
         error: View?,
@@ -80,16 +84,16 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
     ) {
         // Runs the same step as dispose() before subscribing again, so a repeated bind starts
         // fresh.
-        disposables.e()
+        disposables.clear()
 
         (progressBar ?: progressContainer ?: error)?.let { errorView ->
             // Display error view as snackbar if possible
             if (errorText != null) {
                 // Only REFRESH_FAILED states lead to a snackbar.
                 val onRefreshFailed = updateStateObservable
-                    .R(::isRefreshFailed)
-                disposables.a(onRefreshFailed
-                    .d(
+                    .filter(::isRefreshFailed)
+                disposables.add(onRefreshFailed
+                    .subscribe(
                         { state -> showUpdateSnackbar(errorView, errorText, state) },
                         ::logUpdateError
                     )
@@ -98,17 +102,17 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
         }
 
         // Each emission pairs the latest update state with the latest emptiness flag.
-        val isEmptyObservable = s_2.u(
+        val isEmptyObservable = Observable.combineLatest(
             updateStateObservable,
             isEmptySubject,
-            UpdateStateCombiner()
+            UpdateStateCombiner<DepositLoadState, Boolean, ListState>()
         )
 
         // An error or completion hides all three views.
-        disposables.a(isEmptyObservable
-            .F()
-            .n0(pe.a_2.a())
-            .h(
+        disposables.add(isEmptyObservable
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { state -> applyListState(rootLayout, progressBar, progressContainer, error, state) },
                 { t: Throwable -> hideOnError(progressBar, progressContainer, error, t) },
                 { hideAll(progressBar, progressContainer, error) }
@@ -144,7 +148,7 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
         // Removals run before updates, so indexOf works on a list that no longer holds deleted
         // items. Brand-new items are added afterwards, outside this block.
         if (allDeleted.isNotEmpty() || modifiedItems.isNotEmpty()) {
-            sortedList.m()
+            sortedList.beginBatchedUpdates()
             allDeleted.forEach { sortedList.remove(it) }
             modifiedItems.forEach {
                 val oldItem = it.first
@@ -152,13 +156,13 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
                 val index = sortedList.indexOf(oldItem)
                 sortedList.updateItemAt(index, newItem)
             }
-            sortedList.o()
+            sortedList.endBatchedUpdates()
         }
 
         // Only items whose stableId was not already present are added here.
         sortedList.addAll(newItems)
         // Published after all changes, so isEmptySubject sees the final size.
-        itemCountSubject.c(sortedList.size())
+        itemCountSubject.accept(sortedList.size())
     }
 
     fun refreshItemAt(position: Int) {
@@ -172,8 +176,8 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
      * These unchecked casts need t1 to be a DepositLoadState and t2 a Boolean. Anything else
      * throws ClassCastException.
      */
-    class UpdateStateCombiner<T1 : Any, T2 : Any, R : Any> : te.b_2<T1, T2, R> {
-        override fun a(t1: T1, t2: T2): R {
+    class UpdateStateCombiner<T1 : Any, T2 : Any, R : Any> : BiFunction<T1, T2, R> {
+        override fun apply(t1: T1, t2: T2): R {
             val empty = t2 as Boolean
             val updateState = t1 as DepositLoadState
             return ListState(updateState, empty) as R
@@ -245,7 +249,7 @@ abstract class SortedListAdapter<T : StableIdItem<T>, VH : RecyclerView.ViewHold
     private fun showUpdateSnackbar(view: View, message: String, state: DepositLoadState) {
         Snackbar
             .make(view, message, Snackbar.LENGTH_LONG)
-            .P()
+            .show()
     }
 
     private fun logUpdateError(it: Throwable) {

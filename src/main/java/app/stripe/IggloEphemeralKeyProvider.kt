@@ -14,8 +14,8 @@ class IggloEphemeralKeyProvider : EphemeralKeyProvider {
     @SuppressLint("CheckResult")
     override fun createEphemeralKey(apiVersion: String, keyUpdateListener: EphemeralKeyUpdateListener) {
         // On failure the error is only logged, and the listener gets no callback.
-        RestClient.getApiClient().fetchEphemeralKey(apiVersion)
-            .d(
+        RestClient.apiClient.getStripeEphemeralKey(apiVersion)
+            .subscribe(
                     { key -> keyUpdateListener.onKeyUpdate(key) },
                     { throwable -> logEphemeralKeyError(throwable) }
             )

@@ -9,22 +9,23 @@ import com.dravafen.igglo.util.Optional
 import com.stripe.android.CustomerSession
 import com.stripe.android.StripeError
 import com.stripe.android.model.PaymentMethod
-import me.a0_2
-import me.b_2
-import me.s_2
-import of.a_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import io.reactivex.subjects.BehaviorSubject
 
 object StripeManager : CustomerSession.PaymentMethodsRetrievalListener {
 
-    private val methodsSubject = a_2.M0<List<PaymentMethod>>()
+    private val methodsSubject = BehaviorSubject.create<List<PaymentMethod>>()
 
-    fun observeMethods(): s_2<Optional<PaymentMethod>> {
-        val customerObs: s_2<String> = RestClient.getApiClient().getCustomerOptional()
-            .C { optional -> valueOrEmpty(optional) }
-            .P()
-        return s_2.u(methodsSubject, customerObs) { methods: List<PaymentMethod>, selectedMethodId: String -> methods to selectedMethodId }
-            .i0 { pair -> selectMethod(pair) }
-            .F()
+    fun observeMethods(): Observable<Optional<PaymentMethod>> {
+        val customerObs: Observable<String> = RestClient.apiClient.getDefaultPaymentMethod()
+            .map { optional -> valueOrEmpty(optional) }
+            .toObservable()
+        return Observable.combineLatest(methodsSubject, customerObs, BiFunction { methods: List<PaymentMethod>, selectedMethodId: String -> methods to selectedMethodId })
+            .map { pair -> selectMethod(pair) }
+            .distinctUntilChanged()
     }
 
     private fun selectMethod(pair: Pair<List<PaymentMethod>, String?>): Optional<PaymentMethod> {
@@ -36,9 +37,9 @@ object StripeManager : CustomerSession.PaymentMethodsRetrievalListener {
         return Optional.ofNullable(selectedMethod)
     }
 
-    fun getMethodsSubject(): s_2<List<PaymentMethod>> = methodsSubject
+    fun getMethodsSubject(): Observable<List<PaymentMethod>> = methodsSubject
 
-    fun fetchCustomerId(): a0_2<String> = RestClient.getApiClient().getCustomerId()
+    fun fetchCustomerId(): Single<String> = RestClient.apiClient.getSetupIntent()
 
     /**
      * Gives the pairing a non-null string when the backend reports no customer method.
@@ -54,8 +55,8 @@ object StripeManager : CustomerSession.PaymentMethodsRetrievalListener {
         customerSession.getPaymentMethods(PaymentMethod.Type.Card, this)
     }
 
-    fun deletePaymentMethod(id: String): b_2 {
-        return RestClient.getApiClient().deletePaymentMethod(id).A()
+    fun deletePaymentMethod(id: String): Completable {
+        return RestClient.apiClient.setDefaultPaymentMethod(id).ignoreElement()
     }
 
     private fun checkMainThread()  {
@@ -64,7 +65,7 @@ object StripeManager : CustomerSession.PaymentMethodsRetrievalListener {
         }
     }
 
-    override fun onPaymentMethodsRetrieved(paymentMethods: List<PaymentMethod>) = methodsSubject.g(paymentMethods)
+    override fun onPaymentMethodsRetrieved(paymentMethods: List<PaymentMethod>) = methodsSubject.onNext(paymentMethods)
 
     /**
      * Errors are only logged. Nothing is pushed to methodsSubject, so it emits no new list.

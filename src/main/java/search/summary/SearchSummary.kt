@@ -13,12 +13,11 @@ import app.profile.edit.ApartmentSizeDialog
 import app.profile.edit.LeaseDetailsDialog
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.SearchManager
-import com.dravafen.igglo.internals.SearchManager.ChangedField
+import com.dravafen.igglo.internals.SearchManager.EditOperationTag
 import com.dravafen.igglo.model.LeaseType
 import com.dravafen.igglo.model.OfferedApartment
 import com.dravafen.igglo.model.Search
-import com.dravafen.igglo.util.roundToLong
-import com.dravafen.igglo.view.editableItem.EditableEntry
+import com.dravafen.igglo.view.editableItem.Entry
 import com.dravafen.igglo.view.editableItem.EntryHolder
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan
 import io.github.inflationx.calligraphy3.TypefaceUtils
@@ -27,9 +26,10 @@ import java.text.MessageFormat
 import java.util.Calendar
 import java.util.Comparator
 import kotlin.math.max
+import kotlin.math.roundToLong
 import lease.LeaseTypeLabel
 
-class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.ChangedField>() {
+class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.EditOperationTag>() {
     /**
      * Must stay declared before every property below that calls resourceString, because property
      * initializers run top to bottom and would otherwise read an unset context.
@@ -72,7 +72,7 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
      */
     fun leaseTypeLabel(type: LeaseType): String = housingTypes.find { it.leaseType == type }!!.label
 
-    private val areaUnits = AreaUnitLabel.create(context)
+    private val areaUnits = AreaUnitLabel.createLabels(context)
 
     /**
      * Entries are ordered by housing type code under the collator, not by their translated labels.
@@ -89,12 +89,12 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
     fun describeOffer(offeredApartment: OfferedApartment, separator: String?): String {
         // A housing type without a label shows its raw code. A room count without a label is
         // dropped by listOfNotNull.
-        return listOfNotNull(housingTypeNames[offeredApartment.housingType]
-            ?: offeredApartment.housingType,
-            roomCountLabels[offeredApartment.apartmentType],
+        return listOfNotNull(housingTypeNames[offeredApartment.housing_type]
+            ?: offeredApartment.housing_type,
+            roomCountLabels[offeredApartment.apartment_type],
             MessageFormat.format(oneSizeFormat,
                 offeredApartment.area,
-                areaUnits[offeredApartment.areaUnit]?.localizedUnit ?: ""))
+                areaUnits[offeredApartment.area_unit]?.localizedUnit ?: ""))
             .filter { !it.isBlank() }
             .joinToString(separator = separator ?: sizeSeparator)
     }
@@ -103,10 +103,10 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
      * Describes the search. The separator can be overridden and defaults to the size separator.
      */
     fun summarize(search: Search, separator: String? = null) =
-        buildSummary(search.housingTypes,
-            search.apartmentTypes,
-            search.minSize,
-            search.maxSize,
+        buildSummary(search.housing_types,
+            search.apartment_types,
+            search.min_size,
+            search.max_size,
             separator = separator)
 
     private val boldTypeface: Typeface = TypefaceUtils.load(context.assets, "fonts/Effra-Bold.ttf")
@@ -117,11 +117,11 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
         context.resources.getDimensionPixelSize(R.dimen.search_feature_value_secondary_text_size)
 
     private fun leaseSummary(search: Search): CharSequence {
-        // Both !! rely on the LEASE_TYPE entry being shown only when rentalType and periodStart
+        // Both !! rely on the LEASE_TYPE entry being shown only when rental_type and period_start
         // are non-null.
-        val type = search.rentalType!!
+        val type = search.rental_type!!
         val label = leaseTypeLabel(type)
-        val text = calendarText(search.periodStart!!)
+        val text = calendarText(search.period_start!!)
 
         val builder = SpannableStringBuilder()
         builder.append(label)
@@ -241,29 +241,29 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
         }.sortedWith(collator)
 
     init {
-        setEntries(listOf(
+        entries = listOf(
             // Size
-            EditableEntry(ChangedField.SIZE,
-                label = R.string.search_size_label,
-                hint = R.string.search_size_hint,
-                show = { search ->
-                    search.minSize != null
-                            || search.maxSize != null
-                            || search.apartmentTypes.isNotEmpty()
+            Entry(EditOperationTag.SIZE,
+                labelResourceId = R.string.search_size_label,
+                hintResourceId = R.string.search_size_hint,
+                validationFunction = { search ->
+                    search.min_size != null
+                            || search.max_size != null
+                            || search.apartment_types.isNotEmpty()
                 },
-                subHeader = { summarize(it) },
-                onEdit = ::ApartmentSizeDialog),
+                updateFunction = { summarize(it) },
+                dialogFactory = ::ApartmentSizeDialog),
 
             // Features
-            EditableEntry(ChangedField.FEATURES,
-                label = R.string.search_features_label,
-                hint = R.string.search_features_hint,
-                show = { it.features != null },
-                subHeader = { featureText(it.features) },
-                onEdit = ::ApartmentFeaturesDialog,
-                configureSubHeader = { textView,search->
-                    if(search.searchId == null){
-                        // The one-line ellipsized sub header applies only while searchId is null.
+            Entry(EditOperationTag.FEATURES,
+                labelResourceId = R.string.search_features_label,
+                hintResourceId = R.string.search_features_hint,
+                validationFunction = { it.features != null },
+                updateFunction = { featureText(it.features) },
+                dialogFactory = ::ApartmentFeaturesDialog,
+                prepareTextView = { textView,search->
+                    if(search.search_id == null){
+                        // The one-line ellipsized sub header applies only while search_id is null.
                         textView?.maxLines=1
                         textView?.ellipsize=TextUtils.TruncateAt.END
                     }
@@ -271,23 +271,23 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.Change
                 ),
 
             // Tenancy
-            EditableEntry(ChangedField.LEASE_TYPE,
-                label = R.string.search_tenancy_label,
-                hint = R.string.search_tenancy_hint,
-                show = { it.rentalType != null && it.periodStart != null },
-                subHeader = { leaseSummary(it) },
-                onEdit = ::LeaseDetailsDialog),
+            Entry(EditOperationTag.LEASE_TYPE,
+                labelResourceId = R.string.search_tenancy_label,
+                hintResourceId = R.string.search_tenancy_hint,
+                validationFunction = { it.rental_type != null && it.period_start != null },
+                updateFunction = { leaseSummary(it) },
+                dialogFactory = ::LeaseDetailsDialog),
 
             // Monthly rent
-            EditableEntry(ChangedField.MONTHLY_RENT,
-                label = R.string.search_price_label,
-                hint = R.string.search_price_hint,
-                show = { search -> search.monthlyRent > 0 },
-                subHeader = { search ->
-                    formatPrice(search.monthlyRent)
+            Entry(EditOperationTag.MONTHLY_RENT,
+                labelResourceId = R.string.search_price_label,
+                hintResourceId = R.string.search_price_hint,
+                validationFunction = { search -> search.monthly_rent > 0 },
+                updateFunction = { search ->
+                    formatPrice(search.monthly_rent)
                 },
-                onEdit = ::ApartmentPriceDialog),
-        ))
+                dialogFactory = ::ApartmentPriceDialog),
+        )
     }
 
     companion object {

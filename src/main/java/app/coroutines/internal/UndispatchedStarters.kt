@@ -60,7 +60,7 @@ internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(receiver: R, blo
         // Adds the caller's frames to the rethrown exception.
         throw recoverStackTrace(state.cause, uCont)
     }
-    return unboxState(state)
+    return state.unboxState()
 }
 
 @Suppress("RESULT_CLASS_IN_RETURN_TYPE", "UNCHECKED_CAST")
@@ -87,5 +87,5 @@ internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturnIgnoreTimeout(rec
             throw recoverStackTrace(state.cause, uCont)
         }
     }
-    return unboxState(state)
+    return state.unboxState()
 }

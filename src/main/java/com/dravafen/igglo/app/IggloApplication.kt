@@ -59,7 +59,7 @@ class IggloApplication : Application() {
     private fun onFcmTokenRefreshed(token: String?) {
         LogUtil.debug(tag, "Current FCM token: $token")
 
-        if (LoginManager.hasUserToken_()) {
+        if (LoginManager.hasUserToken()) {
             registerPushNotificationToken(token!!)
         }
     }
@@ -87,7 +87,7 @@ class IggloApplication : Application() {
     private fun registerPushNotificationToken(pushToken: String) {
         // The request is fire-and-forget: its Disposable is discarded, and a failure is only
         // logged, with no retry.
-        RestClient.getApiClient().registerPushToken_(PushRegistrationData(pushToken))
+        RestClient.apiClient.registerPushNotifications(PushRegistrationData(pushToken))
             .toCompletable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onPushTokenRegistered, this::onPushTokenRegistrationFailed)
@@ -96,7 +96,7 @@ class IggloApplication : Application() {
         // this may run several times per process.
         if (LoginManager.userId != null) {
             MixpanelInit.init(this, getString(R.string.mixpanel_api_token))
-            AnalyticsTracker.registerPushToken()
+            AnalyticsTracker.setPushToken()
         }
     }
 
@@ -134,9 +134,9 @@ class IggloApplication : Application() {
     }
 
     private fun initStripeConfig() {
-        val accentColor = toHexColor(getThemeColor(this, R.color.watermelon))
+        val accentColor = getThemeColor(R.color.watermelon).toHexColor()
 
-        val textColor = toHexColor(getThemeColor(this, R.color.eggplant_two))
+        val textColor = getThemeColor(R.color.eggplant_two).toHexColor()
 
         // getDimension returns pixels, so dividing by density gives density-independent units. For
         // example, 36px at density 1.5 gives 24.
@@ -215,7 +215,7 @@ class IggloApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        MapBootstrap.init(this)
+        MapBootstrap.setup(this)
 
         ViewPump.init(
             ViewPump.builder()
@@ -247,7 +247,7 @@ class IggloApplication : Application() {
 
         ProfileManager.loadCachedProfile(this)
 
-        SearchManager.restoreDraft_()
+        SearchManager.restoreDraft()
 
         TextBuffer.init(this)
 
@@ -314,8 +314,8 @@ class IggloApplication : Application() {
 
         // Each call appends one more refresh lambda. This method never runs or clears the list.
         trimMemoryActions += {
-            SearchManager.resetEditing()
-            MatchManager.fetchMatches2()
+            SearchManager.cancelEditing()
+            MatchManager.fetchMatches()
             ProfileManager.refreshProfile()
             RecommendationRepository.resource.refresh()
             DepositManager.resetDeposit()

@@ -3,13 +3,13 @@ package com.dravafen.igglo.util
 import app.extensions.toStringList
 import com.segment.analytics.Traits
 import io.branch.referral.Branch
-import me.a0_2
+import io.reactivex.Single
 import org.json.JSONObject
 
-fun Branch.firstReferringParamsAsTraits(): a0_2<Traits> =
-        a0_2.B(firstReferringParams).C { firstParams: JSONObject -> firstParams.toTraits() }
+fun Branch.firstReferringParamsAsTraits(): Single<Traits> =
+        Single.just(firstReferringParams).map { firstParams: JSONObject -> firstParams.toTraits() }
 
-fun Branch.latestReferringParams(): a0_2<JSONObject> = a0_2.B(latestReferringParams)
+fun Branch.latestReferringParams(): Single<JSONObject> = Single.just(latestReferringParams)
 
 private fun JSONObject.toTraits(): Traits {
     val traits = Traits()

@@ -16,7 +16,8 @@ import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisibleOrInvisible
 import java.util.Locale
 import search.summary.SearchSummary
-import y8.f_2
+import com.google.android.gms.maps.Projection
+import com.google.maps.android.SphericalUtil
 
 /**
  * Keeps one marker per Search. Drafts (no searchId) get an arc and a radius indicator. Other
@@ -72,7 +73,7 @@ class CircleMarkerRenderer(
         containerView.addView(arcView, FrameLayout.LayoutParams(0, 0))
         // A missing searchId marks a draft. Drafts get no arc ratio, no click listener and no
         // match count views.
-        val isDraft = search.searchId == null
+        val isDraft = search.search_id == null
         val showTime = !isDraft
         val expiredOrDelisted = search.isExpired || search.isInactive
         arcView.enableArc = showTime
@@ -85,13 +86,13 @@ class CircleMarkerRenderer(
         var radiusTextLayout: MapCircleIndicatorView? = null
         if (isDraft) {
             radiusTextLayout = MapCircleIndicatorView(containerView.context)
-            radiusTextLayout.setText(FormatUtils.formatDistance(search.radius).uppercase(Locale.getDefault()))
+            radiusTextLayout.text = FormatUtils.formatDistance(search.radius.toFloat()).uppercase(Locale.getDefault())
             radiusTextLayout.measureAndLayout()
             containerView.addView(radiusTextLayout)
         } else {
             layoutForText = inflater.inflate(R.layout.map_marker_time_and_match_count, containerView, false) as RelativeLayout
             onMarkerClick?.let { layoutForText.setOnClickListener { view -> onMarkerClicked(search, view) } }
-            val textView = layoutForText.findViewById<TextView>(R.id.time_left_text)
+            val textView = layoutForText.findViewById<TextView>(R.id.time_left_text)!!
             if (!expiredOrDelisted) {
                 val daysLeft = labelFormatter.daysLeft(search)
                 textView.text = daysLeft
@@ -117,7 +118,7 @@ class CircleMarkerRenderer(
             matchCountLayout = matchCountLayout,
             matchCountText = matchCountText,
             radiusLayout = radiusTextLayout,
-            coordinates = search.toLatLng()
+            coordinates = search.toLatLng
         )
     }
 
@@ -130,12 +131,12 @@ class CircleMarkerRenderer(
         }
     }
 
-    override fun updateMarker(search: Search, marker: SearchMarker, projection: f_2) {
-        val northwest = vb.a_2.a(marker.coordinates, search.radius, 45.0)
-        val center = projection.b(marker.coordinates)
-        val top = projection.b(northwest)
-        // The radius in pixels is the distance between the two points returned by projection.b.
-        val radius = center.distance(top).toDouble()
+    override fun repositionMarker(search: Search, marker: SearchMarker, projection: Projection) {
+        val northwest = SphericalUtil.computeOffset(marker.coordinates, search.radius.toDouble(), 45.0)
+        val center = projection.toScreenLocation(marker.coordinates)
+        val top = projection.toScreenLocation(northwest)
+        // The radius in pixels is the distance between the two points returned by toScreenLocation.
+        val radius = distance(center, top)
         // Example: radius 50.6 with internalPadding 8 gives 109.2, which truncates to 109.
         val size = (2 * radius + marker.arcView.internalPadding).toInt()
         val previousSize = marker.currentSize
@@ -154,7 +155,7 @@ class CircleMarkerRenderer(
         }
 
         // A null count counts as zero, which removes the match layout from view.
-        val timesMatched = search.timesMatched ?: 0
+        val timesMatched = search.times_matched ?: 0
         marker.matchCountLayout?.setGone(timesMatched == 0)
         val desiredVisibility = when (
             updateShownState(

@@ -2,20 +2,20 @@ package com.dravafen.igglo.util
 
 import android.view.ViewGroup
 import com.google.android.gms.maps.SupportMapFragment
-import me.Single
-import te.BiFunction
-import xc.a_2
-import y8.GoogleMap
+import com.google.android.gms.maps.GoogleMap
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
 
 /**
  * Get the map instance when it's ready.
  */
 fun SupportMapFragment.observeGoogleMap(): Single<GoogleMap> {
-    return Single.n<GoogleMap> { emitter ->
+    return Single.create<GoogleMap> { emitter ->
         getMapAsync { map ->
             // Emit only if the emitter is not yet disposed
-            if (!emitter.f()) {
-                emitter.c(map)
+            if (!emitter.isDisposed) {
+                emitter.onSuccess(map)
             }
         }
     }
@@ -27,7 +27,7 @@ fun SupportMapFragment.observeGoogleMap(): Single<GoogleMap> {
 fun SupportMapFragment.observeMapWhenReady(mapLayout: ViewGroup): Single<GoogleMap> {
     // The combiner ignores the layout flag and passes on only the map, once both sources have
     // emitted.
-    return Single.R(
+    return Single.zip(
         observeLayoutReady(mapLayout),
         this.observeGoogleMap(),
         BiFunction<Boolean, GoogleMap, GoogleMap> { _, map -> map }
@@ -41,10 +41,10 @@ fun observeLayoutReady(mapLayout: ViewGroup): Single<Boolean> {
     // A view with non-zero width and height is already laid out, so there is nothing to wait for;
     // a zero in either means layout has not happened yet.
     return if (mapLayout.width > 0 && mapLayout.height > 0) {
-        Single.B(true)
+        Single.just(true)
     } else {
-        a_2.a(mapLayout)
-            .i0 { true }
-            .S(false)
+        RxView.layoutChanges(mapLayout)
+            .map { true }
+            .first(false)
     }
 }

@@ -1,6 +1,12 @@
 package com.dravafen.igglo.util
 
 import android.net.Uri
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.schedulers.Schedulers
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
 import java.io.File
 import retrofit2.HttpException
 import retrofit2.Response
@@ -10,54 +16,54 @@ import retrofit2.Retrofit
  * Only the scheme and host form the base URL, and the full uri string goes to fetchResource. A new
  * Retrofit instance is built on every call.
  */
-fun loadRemoteBytes(uri: Uri): me.a0_2<ByteArray> {
+fun loadRemoteBytes(uri: Uri): Single<ByteArray> {
     val api = Retrofit.Builder()
         .baseUrl("${uri.scheme}://${uri.host}/")
         .build()
         .create(RemoteApi::class.java)
-    return me.a0_2.n<ByteArray> { emitter ->
+    return Single.create<ByteArray> { emitter ->
         enqueueRemoteCall(api, uri, emitter)
-    }.J(nf.a_2.b())
+    }.subscribeOn(Schedulers.io())
 }
 
 private fun enqueueRemoteCall(
     remoteApi: RemoteApi,
     uri: Uri,
-    emitter: me.c0_2<ByteArray>
+    emitter: SingleEmitter<ByteArray>
 ) {
     val call = remoteApi.fetchResource(uri.toString())
     // The cancel hook is registered before the call is queued.
-    emitter.e { call.cancel() }
-    if (!call.h() && !call.x()) {
-        call.q(object : ll.b_2<ah.g0_2> {
-            override fun a(call: ll.a_2<ah.g0_2>, response: Response<ah.g0_2>) {
-                if (call.h()) return
+    emitter.setCancellable { call.cancel() }
+    if (!call.isCanceled && !call.isExecuted) {
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                if (call.isCanceled) return
                 try {
                     if (response.isSuccessful) {
                         val body = response.body()
-                        // A null body, or one whose c() is not above zero, fails with
+                        // A null body, or one whose contentLength() is not above zero, fails with
                         // ServerDidNotReturnAnyData and emits no bytes.
-                        if (body != null && body.c() > 0L) {
-                            emitter.c(body.a())
+                        if (body != null && body.contentLength() > 0L) {
+                            emitter.onSuccess(body.bytes())
                         } else {
-                            emitter.a(
+                            emitter.onError(
                                 ServerDidNotReturnAnyData(
                                     uri,
-                                    response.b()
+                                    response.code()
                                 )
                             )
                         }
                     } else {
-                        emitter.a(HttpException(response))
+                        emitter.onError(HttpException(response))
                     }
                 } catch (throwable: Throwable) {
-                    emitter.a(throwable)
+                    emitter.onError(throwable)
                 }
             }
 
-            override fun b(call: ll.a_2<ah.g0_2>, throwable: Throwable) {
-                if (call.h()) return
-                emitter.a(throwable)
+            override fun onFailure(call: Call<ResponseBody>, throwable: Throwable) {
+                if (call.isCanceled) return
+                emitter.onError(throwable)
             }
         })
     }
@@ -67,11 +73,11 @@ private fun enqueueRemoteCall(
  * Only the exact scheme "file" reads from disk. Every other scheme, including null, goes through
  * Retrofit.
  */
-fun loadBytes(uri: Uri): me.a0_2<ByteArray> = when (uri.scheme == "file") {
+fun loadBytes(uri: Uri): Single<ByteArray> = when (uri.scheme == "file") {
     true -> loadLocalBytes(uri)
     false -> loadRemoteBytes(uri)
 }
 
-fun loadLocalBytes(uri: Uri): me.a0_2<ByteArray> = me.a0_2.o<ByteArray> {
-    me.a0_2.B(File(uri.pathOrThrow).readBytes())
-}.J(nf.a_2.b())
+fun loadLocalBytes(uri: Uri): Single<ByteArray> = Single.defer<ByteArray> {
+    Single.just(File(uri.getPathOrThrow()).readBytes())
+}.subscribeOn(Schedulers.io())

@@ -3,7 +3,7 @@ package com.dravafen.igglo.util
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import me.a0_2
+import io.reactivex.Single
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
@@ -132,12 +132,12 @@ class LocalImageDecoder(
 
     companion object {
 
-        fun scaleUriLazily(srcUri: Uri, maxSize: Int): a0_2<Uri> {
-            return me.a0_2.o { scaleAndSave(srcUri, maxSize) }
+        fun scaleUriLazily(srcUri: Uri, maxSize: Int): Single<Uri> {
+            return Single.defer { scaleAndSave(srcUri, maxSize) }
         }
 
-        private fun scaleAndSave(srcUri: Uri, maxSize: Int): a0_2<Uri> {
-            val srcFile = File(getPathOrThrow(srcUri))
+        private fun scaleAndSave(srcUri: Uri, maxSize: Int): Single<Uri> {
+            val srcFile = File(srcUri.getPathOrThrow())
             // When no scaling is needed, the source URI is returned unchanged and the file is left
             // in place.
             var outUri: Uri = srcUri
@@ -158,12 +158,12 @@ class LocalImageDecoder(
                     val noExtensionPart = urlStr.substring(0, extensionPoint)
                     outUri = Uri.parse(noExtensionPart + "_scaled.jpg")
 
-                    val outPath = getPathOrThrow(outUri)
+                    val outPath = outUri.getPathOrThrow()
                     decoder.writeJpeg(File(outPath))
                 }
             }
 
-            return me.a0_2.B(outUri)
+            return Single.just(outUri)
         }
     }
 }

@@ -23,6 +23,14 @@ object LogUtil {
         }
     }
 
+    fun debugWithThrowable(tag: String, msg: String, tr: Throwable): Int {
+        return if (DEBUG_ENABLED) {
+            Log.d(tag, msg, tr)
+        } else {
+            0
+        }
+    }
+
     fun info(tag: String, msg: String): Int {
         return Log.i(tag, msg)
     }

@@ -5,12 +5,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.dravafen.igglo.internals.SearchManager
 import com.dravafen.igglo.model.Search
-import me.Observable
-import pe.a_2
-import te.BiFunction
-import y8.GoogleMap
-import y8.f_2
-import zc.b_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.Projection
+import com.jakewharton.rxrelay2.BehaviorRelay
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 
 /**
  * Manages map markers.
@@ -25,7 +25,7 @@ class MapMarkerManager(
     onMarkerClick: ((Any?) -> Unit)?
 ) {
     // Google Map projection. Used for getting screen positions for circles.
-    var projection: f_2? = null
+    var projection: Projection? = null
         set(value) {
             field = value
             // Null only drops the stored projection. A non-null one repositions every marker.
@@ -44,13 +44,13 @@ class MapMarkerManager(
     )
 
     // Current search filter.
-    private val queryInput = b_2.N0("")
+    private val queryInput = BehaviorRelay.createDefault("")
 
     // Subscription to searches stream.
     private val disposable = createSearchStream()
-        .F()
-        .n0(a_2.a())
-        .d(
+        .distinctUntilChanged()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
             { searches ->
                 // Update view
                 adapter.updateMarkers(searches.associateBy { s ->
@@ -73,25 +73,25 @@ class MapMarkerManager(
         // Through the setter, null runs no repositioning.
         projection = null
 
-        disposable.d()
+        disposable.dispose()
     }
 
     /**
      * Update search filter (query text).
      */
     fun setQuery(newValue: String) {
-        queryInput.c(newValue)
+        queryInput.accept(newValue)
     }
 
     /**
      * Combine the searches with the current query into the list of searches to show.
      */
     private fun createSearchStream(): Observable<List<Search>> {
-        val searchesStream = SearchManager.getSearches()
+        val searchesStream = SearchManager.searches
 
         val queryStream = queryInput
 
-        return Observable.u(
+        return Observable.combineLatest(
             searchesStream,
             queryStream,
             SearchFilterCombiner<List<Search>, String, List<Search>>()
@@ -100,7 +100,7 @@ class MapMarkerManager(
 
     // Filter searches based on a query.
     private class SearchFilterCombiner<T1 : Any, T2 : Any, R : Any> : BiFunction<T1, T2, R> {
-        override fun a(t1: T1, t2: T2): R {
+        override fun apply(t1: T1, t2: T2): R {
             // Casts assume the type arguments used in createSearchStream; a query that is not a
             // String would throw ClassCastException.
             val searches = t1 as List<Search>
@@ -113,7 +113,7 @@ class MapMarkerManager(
                     search.radius > 0
                             // Leave out the search matching the query
                             && (query.isEmpty()
-                            || search.searchId != query)
+                            || search.search_id != query)
                 } as R
         }
     }

@@ -1,6 +1,6 @@
 package com.dravafen.igglo.util
 
-import y8.f_2
+import com.google.android.gms.maps.Projection
 
 /**
  * Manages map markers.
@@ -62,14 +62,14 @@ abstract class MarkerManager<T, M> {
     /**
      * Keep marker positions up to date.
      */
-    fun refreshPositions(projection: f_2) {
+    fun refreshPositions(projection: Projection) {
         for (markerEntry in markers.values) {
             // New markers get a position only when this is called.
             repositionMarker(markerEntry.dataObj, markerEntry.markerObj, projection)
         }
     }
 
-    abstract fun repositionMarker(dataObj: T, markerObj: M, projection: f_2)
+    abstract fun repositionMarker(dataObj: T, markerObj: M, projection: Projection)
 
     // Implement following methods for a custom marker to be drawn:
 

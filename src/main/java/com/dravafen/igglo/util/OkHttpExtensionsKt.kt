@@ -3,5 +3,5 @@ package com.dravafen.igglo.util
 /**
  * The body is empty, so calling this has no effect on the receiver.
  */
-fun ah.b0_2.a_2.consumeBody() {
+fun okhttp3.OkHttpClient.Builder.consumeBody() {
 }

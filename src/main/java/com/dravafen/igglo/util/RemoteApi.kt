@@ -1,11 +1,11 @@
 package com.dravafen.igglo.util
 
-import ah.g0_2
-import ll.a_2
-import ol.f_2
-import ol.y_2
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 internal interface RemoteApi {
-    @f_2
-    fun fetchResource(@y_2 resource: String): a_2<g0_2>
+    @GET
+    fun fetchResource(@Url resource: String): Call<ResponseBody>
 }

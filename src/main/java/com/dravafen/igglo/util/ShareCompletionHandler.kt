@@ -23,7 +23,7 @@ class ShareCompletionHandler: BroadcastReceiver() {
                     val shareProperties = Properties()
                     shareProperties.putValue("Selected share component", selectedSharingComponent.flattenToShortString())
 
-                    AnalyticsTracker.instance.track(shareEventName, shareProperties)
+                    AnalyticsTracker.track(shareEventName, shareProperties)
                 }
             }
         }

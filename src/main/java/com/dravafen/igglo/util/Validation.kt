@@ -1,12 +1,12 @@
 package com.dravafen.igglo.util
 
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import java.util.UUID
 import java.util.regex.Pattern
 
 private val emailPattern = Pattern.compile("[^, ]+@[^, ]+\\.[^, ]+")
 
-fun isValidEmail(str: String): Boolean = emailPattern.matcher(trimString(str)).matches()
+fun isValidEmail(str: String): Boolean = emailPattern.matcher(str.trimWhitespace()).matches()
 /**
  * Length counts UTF-16 code units.
  */

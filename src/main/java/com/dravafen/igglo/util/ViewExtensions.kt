@@ -10,16 +10,16 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import colors.ColorResolver
+import androidx.core.content.res.ResourcesCompat
 
 fun Resources.dpToPx(dp: Float): Int {
     // Truncates toward zero. For example, 1.5dp at density 1.0 gives 1px.
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
 }
 
-fun Context.getThemeColor(@ColorRes colorResId: Int): Int = ColorResolver.getColor(resources, colorResId, theme)
+fun Context.getThemeColor(@ColorRes colorResId: Int): Int = ResourcesCompat.getColor(resources, colorResId, theme)
 
-fun View.getThemeColor(@ColorRes colorResId: Int): Int = ColorResolver.getColor(resources, colorResId, context.theme)
+fun View.getThemeColor(@ColorRes colorResId: Int): Int = ResourcesCompat.getColor(resources, colorResId, context.theme)
 
 @Throws(NonHierarchicalException::class)
 fun Uri.getPathOrThrow(): String {

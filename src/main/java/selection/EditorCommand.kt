@@ -1,0 +1,8 @@
+package selection
+
+/**
+ * One editing operation that is applied to a [TextBuffer].
+ */
+interface EditorCommand {
+    fun apply(buffer: TextBuffer)
+}
