@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Property names match the JSON keys as written, including snake_case.
  */
 @JsonClass(generateAdapter = true)
-internal data class CreateOrExtendSearchResponse(
+data class CreateOrExtendSearchResponse(
         val search: Search,
         val available_circles: Int
 )

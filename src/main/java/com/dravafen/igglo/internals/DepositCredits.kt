@@ -7,7 +7,7 @@ import java.util.Currency
  * Both fields have defaults, so an empty JSON object reads as 0 EUR.
  */
 @JsonClass(generateAdapter = true)
-internal data class DepositCredits(
+data class DepositCredits(
         val amount: Int = 0,
         val currency: Currency = Currency.getInstance("EUR")
 )

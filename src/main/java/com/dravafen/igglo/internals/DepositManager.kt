@@ -8,21 +8,20 @@ import com.dravafen.igglo.model.EditableDeposit
 import com.dravafen.igglo.model.YesNoUnknown
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.AutoDispose
-import me.Completable
-import me.Disposable
-import me.ObservableRequest
-import me.Single
-import of.BehaviorSubject
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
 import app.extensions.CachedResource
 import app.extensions.LoginManager
 import app.extensions.ManagerBase
 import app.extensions.PrefsManager
 import app.extensions.ProfileManager
 import app.extensions.RestClient
-import app.extensions.unwrapPresentValues
+import app.extensions.filterPresent
 import app.extensions.withDefaultRetryObservable
 import app.stripe.CustomerSessionManager
-import rf.UnitValue
 
 /**
  * Registers with LoginManager. onCleanup clears the cached resources, the eligibility prefs and
@@ -46,17 +45,17 @@ object DepositManager : ManagerBase() {
   }
 
   private val depositResource: CachedResource<Deposit> = object : CachedResource<Deposit>(
-      Deposit.empty
+      Deposit.EMPTY
   ) {
     override val name: String = "Deposit"
 
     override fun createRequest(): Single<Deposit> = RestClient.apiClient.getTenantDeposit()
-        .unwrapPresentValues()
-        .i { deposit -> deposit.isActive() }
-        .x(Deposit.empty)
+        .filterPresent()
+        .filter { deposit -> deposit.isActive() }
+        .toSingle(Deposit.EMPTY)
 
     // Canceled deposits and deposits the landlord declined count as no deposit.
-    private fun Deposit.isActive(): Boolean = status != DepositStatus.CANCELED && landlordAccepts != YesNoUnknown.NO
+    private fun Deposit.isActive(): Boolean = status != DepositStatus.CANCELED && landlord_accepts != YesNoUnknown.NO
   }
 
   private val priceResource: CachedResource<DepositPrice> = object :
@@ -73,29 +72,29 @@ object DepositManager : ManagerBase() {
     override fun createRequest(): Single<DepositCredits> = RestClient.apiClient.getDepositCredits()
   }
 
-  val editSubject: BehaviorSubject<EditableDeposit> = BehaviorSubject.M0()
+  val editSubject: BehaviorSubject<EditableDeposit> = BehaviorSubject.create()
   /**
    * Keyed on depositResource reaching LOADED. Values come from its valueSubject.
    */
-  val depositStream: ObservableRequest<Deposit> =
+  val depositStream: Observable<Deposit> =
     depositResource.stateSubject
-        .R { it == DepositLoadState.LOADED }
-        .E0(1)
-        .B0 { depositResource.valueSubject }
-  val priceStream: ObservableRequest<DepositPrice> = priceResource.stateSubject
-      .R { it == DepositLoadState.LOADED }
-      .E0(1)
-      .B0 { priceResource.valueSubject }
+        .filter { it == DepositLoadState.LOADED }
+        .take(1)
+        .switchMap { depositResource.valueChanges }
+  val priceStream: Observable<DepositPrice> = priceResource.stateSubject
+      .filter { it == DepositLoadState.LOADED }
+      .take(1)
+      .switchMap { priceResource.valueChanges }
 
-  val creditStream: ObservableRequest<DepositCredits> = creditResource.stateSubject
-      .R { it == DepositLoadState.LOADED }
-      .E0(1)
-      .B0 { creditResource.valueSubject }
+  val creditStream: Observable<DepositCredits> = creditResource.stateSubject
+      .filter { it == DepositLoadState.LOADED }
+      .take(1)
+      .switchMap { creditResource.valueChanges }
 
   // Emits true while the deposit or the price resource is in a failed loading state.
-  val combinedStream: ObservableRequest<Boolean> =
-    ObservableRequest.q(listOf(depositResource.stateSubject, priceResource.stateSubject)) { it }
-        .i0 { states ->
+  val combinedStream: Observable<Boolean> =
+    Observable.combineLatest(listOf(depositResource.stateSubject, priceResource.stateSubject)) { it }
+        .map { states ->
           states.any { it == DepositLoadState.INITIAL_LOADING_FAILED || it == DepositLoadState.REFRESH_FAILED }
         }
 
@@ -111,7 +110,7 @@ object DepositManager : ManagerBase() {
   }
 
   private fun markDepositPending() {
-    depositResource.pushValue(depositResource.value.copy(status = DepositStatus.PENDING))
+    depositResource.value = depositResource.value.copy(status = DepositStatus.PENDING)
   }
 
   fun isInitialized(): Boolean = initialized
@@ -119,12 +118,12 @@ object DepositManager : ManagerBase() {
   /**
    * Gets an editable copy of the deposit for a user to modify.
    */
-  fun startEdit(clearForm: Boolean = true): ObservableRequest<EditableDeposit> {
+  fun startEdit(clearForm: Boolean = true): Observable<EditableDeposit> {
     // A new edit session restarts the flow, so markInitialized must be called again.
     initialized = false
 
     // With clearForm false, the form starts from the cached deposit instead of an empty one.
-    editSubject.g(if (clearForm) EditableDeposit() else depositResource.value.toEditableDeposit())
+    editSubject.onNext(if (clearForm) EditableDeposit() else depositResource.value.toEditableDeposit())
 
     return editSubject
   }
@@ -133,11 +132,11 @@ object DepositManager : ManagerBase() {
    * Initializes the deposit on the backend.
    */
   fun initDeposit(): Single<Deposit> {
-    val sendDeposit = editSubject.N0()!!
+    val sendDeposit = editSubject.value!!
     return RestClient.apiClient.initDeposit(sendDeposit)
-        .L(cleanupCompletable)
-        .s { depositResource.pushValue(it) }
-        .q { logInitDepositError(it) }
+        .takeUntil(cleanupCompletable)
+        .doOnSuccess { depositResource.value = it }
+        .doOnError { logInitDepositError(it) }
   }
 
   private fun logInitDepositError(err: Throwable) {
@@ -153,16 +152,16 @@ object DepositManager : ManagerBase() {
    */
   fun saveDeposit(): Completable {
     // depositId is read when saveDeposit is called, not when the result is subscribed.
-    val finishedCompletable = RestClient.apiClient.deleteDeposit(depositResource.value.depositId)
-        .A()
+    val finishedCompletable = RestClient.apiClient.deleteDeposit(depositResource.value.deposit_id)
+        .ignoreElement()
 
     return finishedCompletable
-        .w(cleanupCompletable)
-        .e { onDepositSaved(it) }
+        .takeUntil(cleanupCompletable)
+        .doOnSubscribe { onDepositSaved(it) }
   }
 
   private fun onDepositSaved(it: Disposable) {
-    depositResource.refresh().A()
+    depositResource.refresh().ignoreElement()
   }
 
   /**
@@ -170,15 +169,15 @@ object DepositManager : ManagerBase() {
    */
   fun syncDeposit(): Completable {
     val finishedCompletable = RestClient.apiClient.payInvoices()
-        .A()
+        .ignoreElement()
 
     return finishedCompletable
-        .w(cleanupCompletable)
-        .e { onDepositSynced(it) }
+        .takeUntil(cleanupCompletable)
+        .doOnSubscribe { onDepositSynced(it) }
   }
 
   private fun onDepositSynced(it: Disposable) {
-    depositResource.refresh().A()
+    depositResource.refresh().ignoreElement()
   }
 
   /**
@@ -188,19 +187,19 @@ object DepositManager : ManagerBase() {
     // Built when cancelDeposit is called. The cached deposit becomes PENDING only after the
     // backend reset.
     val completable = RestClient.apiClient.resetDepositStatus()
-        .A()
+        .ignoreElement()
 
     return completable
-        .w(cleanupCompletable)
-        .k { markDepositPending() }
+        .takeUntil(cleanupCompletable)
+        .doOnComplete { markDepositPending() }
   }
   fun redeemCredits(info: DepositCreditRedemptionBody): Single<DepositCredits> {
     val redemption = RestClient.apiClient.redeemDepositCredits(info)
 
     return redemption.withDefaultRetryObservable()
-        .s { credits -> logCreditRedemption(credits) }
-        .L(cleanupCompletable)
-        .s { creditResource.pushValue(it) }
+        .doOnSuccess { credits -> logCreditRedemption(credits) }
+        .takeUntil(cleanupCompletable)
+        .doOnSuccess { creditResource.value = it }
   }
 
   private fun logCreditRedemption(credits: DepositCredits?) {
@@ -220,16 +219,16 @@ object DepositManager : ManagerBase() {
     val eligibilityExpiry = PrefsManager.getLong("ELIGIBILITY_STATUS_VALID_TILL", now)
     // Both keys are needed because they are written separately. A valid expiry without IS_ELIGIBLE
     // still fetches.
-    return if (eligibilityExpiry > now && PrefsManager.prefs.contains("IS_ELIGIBLE"))
-      Single.B(PrefsManager.getBoolean("IS_ELIGIBLE", false))
+    return if (eligibilityExpiry > now && PrefsManager.getPrefs().contains("IS_ELIGIBLE"))
+      Single.just(PrefsManager.getBoolean("IS_ELIGIBLE", false))
     else fetchEligibility()
   }
 
   private fun fetchEligibility(): Single<Boolean> {
     return RestClient.apiClient.checkDepositEligibility()
-        .L(cleanupCompletable)
-        .s { storeEligibilityResult(it) }
-        .q { logEligibilityError(it) }
+        .takeUntil(cleanupCompletable)
+        .doOnSuccess { storeEligibilityResult(it) }
+        .doOnError { logEligibilityError(it) }
   }
 
   private fun storeEligibilityResult(isEligible: Boolean) {
@@ -253,15 +252,15 @@ object DepositManager : ManagerBase() {
    */
   fun checkEligibility(context: Context) {
     RestClient.apiClient.resetDepositData()
-        .i(AutoDispose.autoDisposable(cleanupCompletable))
-        .d({ clearEligibilityPrefs(context, it) }, { logResetDepositError(it) })
+        .`as`(AutoDispose.autoDisposable(cleanupCompletable))
+        .subscribe({ clearEligibilityPrefs(context, it) }, { logResetDepositError(it) })
   }
 
   /**
    * Runs only after resetDepositData succeeds. Removing both keys makes the next getEligibility
    * call fetch again.
    */
-  private fun clearEligibilityPrefs(context: Context, unit: UnitValue) {
+  private fun clearEligibilityPrefs(context: Context, unit: Unit) {
     CustomerSessionManager.endSession()
     CustomerSessionManager.startSession(context)
     PrefsManager.remove("IS_ELIGIBLE")
@@ -293,8 +292,8 @@ object DepositManager : ManagerBase() {
 
     initialized = false
     // Replaces the form with a blank one, so the next user never sees the old edits.
-    editSubject.g(EditableDeposit())
+    editSubject.onNext(EditableDeposit())
 
-    return Completable.i()
+    return Completable.complete()
   }
 }

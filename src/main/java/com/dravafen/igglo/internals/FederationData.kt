@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both fields are optional and stay null when absent from the JSON.
  */
 @JsonClass(generateAdapter = true)
-internal data class FederationData(
+data class FederationData(
         val access_token: String? = null,
         val password: String? = null
 )

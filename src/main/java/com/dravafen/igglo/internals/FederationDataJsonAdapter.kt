@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import vd.b_2
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 /**
@@ -62,7 +62,7 @@ class FederationDataJsonAdapter(
     // result is stored last is kept.
     val localConstructor: Constructor<FederationData> = this.constructorRef ?:
         FederationData::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-        Int::class.javaPrimitiveType, b_2.c).also {
+        Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
             this.constructorRef = it }
     return localConstructor.newInstance(
         accessToken,

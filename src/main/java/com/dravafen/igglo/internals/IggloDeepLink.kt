@@ -89,7 +89,7 @@ data class IggloDeepLink(
                         // "tenant_profile" and "deposit" links need no identifier. Other types
                         // need a UUID v4 as the second path segment.
                         val hasValidIdentifier = (resolveLinkType() == "tenant_profile").or(resolveLinkType() == "deposit").or(
-                            pathSegments.size >= 2 && pathSegments[1].isValidUuidV4()
+                            pathSegments.size >= 2 && isValidUuidV4(pathSegments[1])
                         )
 
                         hasValidHost && hasValidPathSegment && hasValidIdentifier

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import vd.b_2
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 /**
@@ -66,7 +66,7 @@ class IggloDeepLinkJsonAdapter(
         }
         4 -> {
           isImportant = booleanAdapter.fromJson(reader) ?:
-              throw b_2.w("isImportant", "isImportant", reader)
+              throw Util.unexpectedNull("isImportant", "isImportant", reader)
           mask0 = mask0 and (1 shl 4).inv()
         }
       }
@@ -88,7 +88,7 @@ class IggloDeepLinkJsonAdapter(
     val localConstructor: Constructor<IggloDeepLink> = this.constructorRef ?:
         IggloDeepLink::class.java.getDeclaredConstructor(Uri::class.java, String::class.java,
         String::class.java, String::class.java, Boolean::class.javaPrimitiveType,
-        Int::class.javaPrimitiveType, b_2.c).also {
+        Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
         this.constructorRef = it }
     return localConstructor.newInstance(
         uri,

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import vd.b_2
+import com.squareup.moshi.internal.Util
 
 /**
  * user_id has no default, so there is no mask and no reflective constructor.
@@ -31,13 +31,13 @@ class JwtPayloadJsonAdapter(
         }
         // A JSON null for user_id throws here, while reading.
         0 -> userId = stringAdapter.fromJson(reader) ?: throw
-            b_2.w("user_id", "user_id", reader)
+            Util.unexpectedNull("user_id", "user_id", reader)
       }
     }
     reader.endObject()
     // A missing user_id key throws only after the whole object has been consumed.
     return JwtPayload(
-        user_id = userId ?: throw b_2.o("user_id", "user_id", reader)
+        user_id = userId ?: throw Util.missingProperty("user_id", "user_id", reader)
     )
   }
 

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import vd.MoshiUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 /**
@@ -57,9 +57,9 @@ internal class LoginRequestJsonAdapter(
                 // An explicit null here throws unexpectedNull. An absent key throws
                 // missingProperty after the object is read.
                 1 -> federationType = loginFederationTypeAdapter.fromJson(reader) ?:
-                        throw MoshiUtil.unexpectedNull("federation_type", "federation_type", reader)
+                        throw Util.unexpectedNull("federation_type", "federation_type", reader)
                 2 -> federationData = federationDataAdapter.fromJson(reader) ?:
-                        throw MoshiUtil.unexpectedNull("federation_data", "federation_data", reader)
+                        throw Util.unexpectedNull("federation_data", "federation_data", reader)
                 -1 -> {
                     // Unknown keys are skipped, so extra server fields never fail parsing.
                     reader.skipName()
@@ -72,26 +72,26 @@ internal class LoginRequestJsonAdapter(
         if (mask0 == 0xfffffffe.toInt()) {
             return LoginRequest(
                 email = email,
-                federationType = federationType ?:
-                        throw MoshiUtil.missingProperty("federation_type", "federation_type",
+                federation_type = federationType ?:
+                        throw Util.missingProperty("federation_type", "federation_type",
                         reader),
-                federationData = federationData ?:
-                        throw MoshiUtil.missingProperty("federation_data", "federation_data", reader)
+                federation_data = federationData ?:
+                        throw Util.missingProperty("federation_data", "federation_data", reader)
             )
         } else {
             // If email was absent, the synthetic default constructor receives the mask, so
             // LoginRequest supplies its own email value.
             @Suppress("UNCHECKED_CAST")
-            val localConstructor: Constructor<LoginRequest> = this.constructorRef ?: LoginRequest::class.java.getDeclaredConstructor(String::class.java, LoginFederationType::class.java, FederationData::class.java, Int::class.javaPrimitiveType, MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER).also {
+            val localConstructor: Constructor<LoginRequest> = this.constructorRef ?: LoginRequest::class.java.getDeclaredConstructor(String::class.java, LoginFederationType::class.java, FederationData::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 this.constructorRef = it
             }
             return localConstructor.newInstance(
                 email,
                 federationType ?:
-                        throw MoshiUtil.missingProperty("federation_type", "federation_type",
+                        throw Util.missingProperty("federation_type", "federation_type",
                         reader),
                 federationData ?:
-                        throw MoshiUtil.missingProperty("federation_data", "federation_data", reader),
+                        throw Util.missingProperty("federation_data", "federation_data", reader),
                 mask0,
                 null
             )
@@ -107,9 +107,9 @@ internal class LoginRequestJsonAdapter(
         writer.name("email")
         nullableStringAdapter.toJson(writer, value_.email)
         writer.name("federation_type")
-        loginFederationTypeAdapter.toJson(writer, value_.federationType)
+        loginFederationTypeAdapter.toJson(writer, value_.federation_type)
         writer.name("federation_data")
-        federationDataAdapter.toJson(writer, value_.federationData)
+        federationDataAdapter.toJson(writer, value_.federation_data)
         writer.endObject()
     }
 }

@@ -1,8 +1,8 @@
 package com.dravafen.igglo.internals
 
 import android.net.Uri
-import ud.FromJson
-import ud.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 
 /** Moshi JSON/internal value converter for [Uri]s. */
 internal object MoshiAndroidAdapter {

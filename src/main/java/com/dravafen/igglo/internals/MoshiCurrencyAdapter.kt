@@ -1,7 +1,7 @@
 package com.dravafen.igglo.internals
 
-import ud.FromJson
-import ud.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 import java.util.Currency
 
 /** Moshi JSON/internal value converter for [Currency]s. */

@@ -1,10 +1,10 @@
 package com.dravafen.igglo.internals
 
-import app.extensions.millisToCalendar
+import app.extensions.toCalendar
 import com.dravafen.igglo.util.LogUtil
 import com.squareup.moshi.JsonReader
-import ud.FromJson
-import ud.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -53,7 +53,7 @@ internal object MoshiDateTimeAdapter {
     @FromJson fun
             fromJson(reader: JsonReader): Calendar? = when (reader.peek()) {
         // Numbers are epoch seconds. For example, 1700000000 becomes 1700000000000 ms.
-        JsonReader.Token.NUMBER -> (reader.nextLong() * 1000).millisToCalendar()
+        JsonReader.Token.NUMBER -> (reader.nextLong() * 1000).toCalendar()
         JsonReader.Token.STRING -> parseCalendar(reader.nextString())
         // Consumes the null token and yields null.
         JsonReader.Token.NULL -> reader.readJsonValue() as Calendar?
@@ -66,5 +66,5 @@ internal object MoshiDateTimeAdapter {
     /**
      * Always writes whole seconds in UTC, so milliseconds are dropped.
      */
-    @ToJson fun toJson(date: Calendar): String = formatters.first().format(date.time)
+    @Synchronized @ToJson fun toJson(date: Calendar): String = formatters.first().format(date.time)
 }

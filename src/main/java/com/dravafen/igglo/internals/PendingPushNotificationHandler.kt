@@ -13,10 +13,10 @@ import com.dravafen.igglo.util.Optional
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Types
-import me.Completable
-import me.Observable
-import zc.BehaviorRelay
-import zc.PublishRelay
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Completable
+import io.reactivex.Observable
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -59,7 +59,7 @@ object PendingPushNotificationHandler: ManagerBase() {
     init {
         LoginManager.registerManager(this)
 
-        val stored = PrefsManager.getString2(PENDING_NOTIFICATIONS_KEY, "")
+        val stored = PrefsManager.getString(PENDING_NOTIFICATIONS_KEY, "")
         if (stored.isNotEmpty()) {
             try {
                 val now = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"))
@@ -93,7 +93,7 @@ object PendingPushNotificationHandler: ManagerBase() {
             // Runs even after a failed restore; then the list is still empty and nothing is
             // published.
             pendingNotifications.firstOrNull()?.let {
-                add(it)
+                currentRelay.accept(Optional.of(it))
             }
         }
     }
@@ -237,7 +237,7 @@ object PendingPushNotificationHandler: ManagerBase() {
                 val deepLink = IggloDeepLink(link)
 
                 if (deepLink.resolveLinkType() == "message_thread") {
-                    deepLink.targetId?.let {
+                    deepLink.getTargetId()?.let {
                         return it
                     }
                 }
@@ -264,7 +264,7 @@ object PendingPushNotificationHandler: ManagerBase() {
                 if (type == PushType.PROFILE) {
                     // PROFILE defaults to the tenant profile link; an explicit push_link below
                     // overrides it.
-                    link = Uri.parse(DeepLinkHelper.getTenantProfileLink())
+                    link = Uri.parse(DeepLinkHelper.tenantProfileLink)
                 }
                 if (intent.hasExtra("push_link")) {
                     link = Uri.parse(intent.getStringExtra("push_link"))
@@ -288,7 +288,7 @@ object PendingPushNotificationHandler: ManagerBase() {
             body = data["push_body"] ?: ""
             sender = data["push_name"] ?: ""
             if (type == PushType.PROFILE) {
-                link = Uri.parse(DeepLinkHelper.getTenantProfileLink())
+                link = Uri.parse(DeepLinkHelper.tenantProfileLink)
             }
             data["push_link"]?.let { link = Uri.parse(it) }
             data["push_image"]?.let { profileImage = Uri.parse(it) }

@@ -10,7 +10,7 @@ import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import java.util.Calendar
 import kotlin.jvm.internal.DefaultConstructorMarker
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class PendingPushNotificationHandler_PendingPushNotificationInfoJsonAdapter(moshi: Moshi) : JsonAdapter<PendingPushNotificationInfo>() {
 
@@ -73,21 +73,21 @@ class PendingPushNotificationHandler_PendingPushNotificationInfoJsonAdapter(mosh
 				2 -> {
 					title = stringAdapter.fromJson(reader)
 					if (title == null) {
-						throw MoshiUtil.unexpectedNull("title", "title", reader)
+						throw Util.unexpectedNull("title", "title", reader)
 					}
 					maskLoc = maskLoc and 0x04.inv()
 				}
 				3 -> {
 					body = stringAdapter.fromJson(reader)
 					if (body == null) {
-						throw MoshiUtil.unexpectedNull("body", "body", reader)
+						throw Util.unexpectedNull("body", "body", reader)
 					}
 					maskLoc = maskLoc and 0x08.inv()
 				}
 				4 -> {
 					sender = stringAdapter.fromJson(reader)
 					if (sender == null) {
-						throw MoshiUtil.unexpectedNull("sender", "sender", reader)
+						throw Util.unexpectedNull("sender", "sender", reader)
 					}
 					maskLoc = maskLoc and 0x10.inv()
 				}

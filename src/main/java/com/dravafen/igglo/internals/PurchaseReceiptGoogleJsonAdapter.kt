@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class PurchaseReceiptGoogleJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceiptGoogle>() {
 
@@ -27,13 +27,13 @@ class PurchaseReceiptGoogleJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseRecei
 				0 -> {
 					data_ = stringAdapter.fromJson(reader)
 					if (data_ == null) {
-						throw MoshiUtil.unexpectedNull("data_", "data", reader)
+						throw Util.unexpectedNull("data_", "data", reader)
 					}
 				}
 				1 -> {
 					signature = stringAdapter.fromJson(reader)
 					if (signature == null) {
-						throw MoshiUtil.unexpectedNull("signature", "signature", reader)
+						throw Util.unexpectedNull("signature", "signature", reader)
 					}
 				}
 				-1 -> {
@@ -46,8 +46,8 @@ class PurchaseReceiptGoogleJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseRecei
 		}
 		reader.endObject()
 		return PurchaseReceiptGoogle(
-			data = data_ ?: throw MoshiUtil.missingProperty("data_", "data", reader),
-			signature = signature ?: throw MoshiUtil.missingProperty("signature", "signature", reader)
+			data = data_ ?: throw Util.missingProperty("data_", "data", reader),
+			signature = signature ?: throw Util.missingProperty("signature", "signature", reader)
 		)
 	}
 

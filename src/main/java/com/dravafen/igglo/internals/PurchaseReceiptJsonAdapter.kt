@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import kotlin.jvm.internal.DefaultConstructorMarker
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class PurchaseReceiptJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceipt>() {
 
@@ -31,7 +31,7 @@ class PurchaseReceiptJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceipt>() 
 				0 -> {
 					type = stringAdapter.fromJson(reader)
 					if (type == null) {
-						throw MoshiUtil.unexpectedNull( "type","type", reader)
+						throw Util.unexpectedNull( "type","type", reader)
 					}
 					maskLoc = maskLoc and 0x01.inv()
 				}
@@ -39,7 +39,7 @@ class PurchaseReceiptJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceipt>() 
 					receipt = purchaseReceiptGoogleAdapter.fromJson(reader)
 					// A null receipt fails here rather than being treated as absent.
 					if (receipt == null) {
-						throw MoshiUtil.unexpectedNull("receipt", "receipt", reader)
+						throw Util.unexpectedNull("receipt", "receipt", reader)
 					}
 				}
 				-1 -> {
@@ -54,7 +54,7 @@ class PurchaseReceiptJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceipt>() 
 		return if (maskLoc == 0xfffffffe.toInt())
 			PurchaseReceipt(
 				type = type!!,
-				receipt = receipt ?: throw MoshiUtil.missingProperty("receipt", "receipt", reader)
+				receipt = receipt ?: throw Util.missingProperty("receipt", "receipt", reader)
 			)
 		else {
 			val currentConstructor = constructorRef ?: PurchaseReceipt::class.java.getDeclaredConstructor(String::class.java, PurchaseReceiptGoogle::class.java, Int::class.javaPrimitiveType, DefaultConstructorMarker::class.java).also { constructorRef = it }
@@ -62,7 +62,7 @@ class PurchaseReceiptJsonAdapter(moshi: Moshi) : JsonAdapter<PurchaseReceipt>() 
 			// instead of reaching the constructor.
 			return currentConstructor.newInstance(
 				type,
-				receipt ?: throw MoshiUtil.missingProperty("receipt", "receipt", reader),
+				receipt ?: throw Util.missingProperty("receipt", "receipt", reader),
 				maskLoc,
 				null
 			)

@@ -59,8 +59,8 @@ class PushRegistrationDataJsonAdapter(
       // constructor.
       val constructorRef = this.constructorRef ?:
           PushRegistrationData::class.java.getDeclaredConstructor(String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-              { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+              this.constructorRef = it }
       // Passing null for device_type is fine, because its set mask bit makes the constructor
       // ignore it.
       constructorRef.newInstance(

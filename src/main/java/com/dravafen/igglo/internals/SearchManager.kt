@@ -11,12 +11,12 @@ import com.dravafen.igglo.util.Optional
 import com.uber.autodispose.AutoDispose
 import app.extensions.CachedResource
 import app.extensions.ManagerBase
-import core.ManagerRegistry
+import app.extensions.LoginManager
 import app.extensions.PrefsManager
 import app.extensions.ProfileManager
-import core.Rest
-import core.toNullable
-import core.withDefaultRetry
+import app.extensions.RestClient
+import app.extensions.getOrNull
+import app.extensions.withDefaultRetryObservable
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -47,13 +47,13 @@ object SearchManager : ManagerBase() {
         override val name: String get() = resourceKey
 
         override fun createRequest(): Single<List<Search>> {
-            return Rest.get().getSearches().withDefaultRetry()
+            return RestClient.api.getSearches().withDefaultRetryObservable()
         }
     }
 
     init {
-        ManagerRegistry.register(this)
-        searchesResource.start()
+        LoginManager.registerManager(this)
+        searchesResource.observeLoginStatus()
         subscribeToUpdates()
     }
 
@@ -84,23 +84,23 @@ object SearchManager : ManagerBase() {
     }
 
     fun fetchSearch(id: String): Single<Search> {
-        // The request ends when scope() ends. The cached list and profile progress are updated
+        // The request ends on cleanup. The cached list and profile progress are updated
         // before the response is reduced to its search.
-        return Rest.get().getSearch(id)
-            .withDefaultRetry()
-            .takeUntil(scope())
+        return RestClient.api.extendSearch(id)
+            .withDefaultRetryObservable()
+            .takeUntil(cleanupCompletable)
             .doOnSuccess { response -> replaceSearchFromResponse(id, response) }
             .map { response -> extractSearch(response) }
     }
 
     fun editDraft(operation: (Search) -> Search) {
         // With no draft yet, editing starts from a default Search.
-        val current = draft.value?.toNullable() ?: Search()
+        val current = draft.value?.getOrNull() ?: Search()
         val result = operation(current)
         draft.onNext(Optional.ofNullable(result))
         publishSearches()
-        val converter = Rest.moshiConverter.adapter(Search::class.java)
-        val json = converter?.toJson(current)
+        val converter = RestClient.moshiConverter.adapter(Search::class.java)
+        val json = converter?.toJson(result)
         PrefsManager.putString("com.dravafen.igglo.internals.SearchManager.draft", json ?: "")
     }
 
@@ -109,7 +109,7 @@ object SearchManager : ManagerBase() {
         // An empty stored string means no saved draft, and the current draft is left untouched.
         // Searches are republished either way.
         if (json.length > 0) {
-            val converter = Rest.moshiConverter.adapter(Search::class.java)
+            val converter = RestClient.moshiConverter.adapter(Search::class.java)
             draft.onNext(Optional.ofNullable(converter?.fromJson(json)))
         }
         publishSearches()
@@ -128,11 +128,11 @@ object SearchManager : ManagerBase() {
         // Disposing the previous request runs its doFinally, which clears updateSubscription and
         // recomputes changed fields, so only the latest save's result is applied.
         updateSubscription?.dispose()
-        val request = Rest.get().updateSearch(modifiedSearch.searchIdOrDraft, modifiedSearch)
-            .withDefaultRetry()
+        val request = RestClient.api.updateSearch(modifiedSearch.searchIdOrDraft, modifiedSearch)
+            .withDefaultRetryObservable()
             .doFinally { resetPendingUpdate() }
         updateSubscription = request
-            .`as`(AutoDispose.autoDisposable<Search>(scope()))
+            .`as`(AutoDispose.autoDisposable<Search>(cleanupCompletable))
             .subscribe(
                 { patchedSearch -> applyEditedSearch(modifiedSearch, patchedSearch) },
                 { throwable -> onEditFailed(modifiedSearch, throwable) }
@@ -163,7 +163,7 @@ object SearchManager : ManagerBase() {
             .flatMapIterable<Search> { list -> list }
             .filter { search -> search.searchIdOrDraft == id }
             .firstElement()
-            .takeUntil(cleanup())
+            .takeUntil(firstCleanup)
     }
 
     /**
@@ -174,7 +174,7 @@ object SearchManager : ManagerBase() {
             .flattenAsObservable<Search> { list -> list }
             .filter { search -> search.searchIdOrDraft == id }
             .firstElement()
-            .takeUntil(cleanup())
+            .takeUntil(firstCleanup)
     }
 
     fun makeUniqueName(baseName: String, context: Context): String {
@@ -224,8 +224,8 @@ object SearchManager : ManagerBase() {
 
     @SuppressLint("CheckResult")
     private fun subscribeToUpdates() {
-        ProfileManager.profileSubject
-            .filter { profile: Profile -> profile.federationType != null }
+        ProfileManager.profileResourceSubject
+            .filter { profile: Profile -> profile.federation_type != null }
             .map { profile -> profile.status == UserStatus.ACTIVE }
             .distinctUntilChanged()
             .subscribe(
@@ -241,19 +241,19 @@ object SearchManager : ManagerBase() {
         }
 
         // Every change to the resource value republishes searches with the draft appended.
-        searchesResource.valueSubject.subscribe(
+        searchesResource.valueChanges.subscribe(
             { _ ->
                 publishSearches()
             },
             { throwable ->
-                LogUtil.error(TAG, "remoteSearchesResource onError", throwable)
+                LogUtil.errorWithThrowable(TAG, "remoteSearchesResource onError", throwable)
             }
         )
     }
 
     private fun publishSearches() {
         // The draft, when present, is always the last element of searches.
-        val currentDraft = draft.value?.toNullable()
+        val currentDraft = draft.value?.getOrNull()
         val value =
             if (currentDraft != null)
                 searchesResource.value + currentDraft
@@ -263,9 +263,9 @@ object SearchManager : ManagerBase() {
     }
 
     private fun updateChangedFields() {
-        val search = editingSearch.value?.toNullable()
+        val search = editingSearch.value?.getOrNull()
 
-        val original = searchesResource.value.firstOrNull { it.searchId == search?.searchId }
+        val original = searchesResource.value.firstOrNull { it.search_id == search?.search_id }
         // The set stays empty unless there is an edited search, a stored search with the same
         // searchId, and an update still in flight.
         if (search == null || original == null || updateSubscription == null) {
@@ -301,7 +301,7 @@ object SearchManager : ManagerBase() {
     }
 
     private fun onEditFailed(search: Search, throwable: Throwable) {
-        LogUtil.error(TAG, "Editing search failed: ${search.searchIdOrDraft}", throwable)
+        LogUtil.errorWithThrowable(TAG, "Editing search failed: ${search.searchIdOrDraft}", throwable)
         errors.onNext(Optional.of(throwable))
         updateChangedFields()
     }
@@ -312,9 +312,9 @@ object SearchManager : ManagerBase() {
         searchesResource.value = searchesResource.value.map { current ->
             if (current.searchIdOrDraft == original.searchIdOrDraft) {
                 updated.copy(
-                    timesMatched = original.timesMatched,
-                    timesListed = original.timesListed,
-                    timesClicked = original.timesClicked
+                    times_matched = original.times_matched,
+                    times_listed = original.times_listed,
+                    times_clicked = original.times_clicked
                 )
             } else {
                 current
@@ -339,7 +339,7 @@ object SearchManager : ManagerBase() {
                 updatedSearch
             } else current
         }
-        ProfileManager.setProgress(progress)
+        ProfileManager.updateWeightClasses(progress)
     }
 
     private fun extractSearch(it: CreateOrExtendSearchResponse) = it.search

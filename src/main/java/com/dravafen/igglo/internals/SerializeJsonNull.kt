@@ -19,7 +19,7 @@ annotation class SerializeJsonNull {
         // it strips this qualifier before delegating.
         val delegateAnnotations: Set<Annotation> = Types.nextAnnotations(annotations, SerializeJsonNull::class.java) ?: return null
         // Passing this factory makes the lookup skip it, so resolution cannot loop back here.
-        return moshi.nextAdapter<Any>(this, type, delegateAnnotations).g()
+        return moshi.nextAdapter<Any>(this, type, delegateAnnotations).serializeNulls()
       }
     }
   }

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import vd.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class ShareProfileResponseJsonAdapter(
   moshi: Moshi
@@ -27,10 +27,10 @@ class ShareProfileResponseJsonAdapter(
           reader.skipName()
           reader.skipValue()
         }
-        0 -> share = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull(
+        0 -> share = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                 "share",
                 "share", reader)
-        1 -> preview = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull(
+        1 -> preview = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                 "preview",
                 "preview", reader)
       }
@@ -38,10 +38,10 @@ class ShareProfileResponseJsonAdapter(
     reader.endObject()
     // An absent key is reported as missing, separately from an explicit null.
     if (share == null) {
-      throw MoshiUtil.missingProperty("share", "share", reader)
+      throw Util.missingProperty("share", "share", reader)
     }
     if (preview == null) {
-      throw MoshiUtil.missingProperty("preview", "preview", reader)
+      throw Util.missingProperty("preview", "preview", reader)
     }
     return ShareProfileResponse(
         share = share,

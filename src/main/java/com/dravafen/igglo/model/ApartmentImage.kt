@@ -7,4 +7,4 @@ import com.squareup.moshi.JsonClass
  * Moshi resolves this type through ApartmentImageJsonAdapter; keep both field lists in step.
  */
 @JsonClass(generateAdapter = true)
-internal data class ApartmentImage(val id: String, val primary: Boolean, val url: Uri)
+data class ApartmentImage(val id: String, val primary: Boolean, val url: Uri)

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonutil.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 internal class ApartmentImageJsonAdapter(
   moshi: Moshi
@@ -33,11 +33,11 @@ internal class ApartmentImageJsonAdapter(
       when (reader.selectName(options)) {
         // An explicit JSON null throws at once rather than leaving the field unset.
         0 -> id = stringAdapter.fromJson(reader) ?: throw
-            MoshiUtil.unexpectedNull("id", "id", reader)
+            Util.unexpectedNull("id", "id", reader)
         1 -> primary = booleanAdapter.fromJson(reader) ?: throw
-            MoshiUtil.unexpectedNull("primary", "primary", reader)
+            Util.unexpectedNull("primary", "primary", reader)
         2 -> url = uriAdapter.fromJson(reader) ?: throw
-            MoshiUtil.unexpectedNull("url", "url", reader)
+            Util.unexpectedNull("url", "url", reader)
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -48,9 +48,9 @@ internal class ApartmentImageJsonAdapter(
     reader.endObject()
     // Keys absent from the object fail here; a repeated key keeps its last value.
     return ApartmentImage(
-        id = id ?: throw MoshiUtil.missingProperty("id", "id", reader),
-        primary = primary ?: throw MoshiUtil.missingProperty("primary", "primary", reader),
-        url = url ?: throw MoshiUtil.missingProperty("url", "url", reader)
+        id = id ?: throw Util.missingProperty("id", "id", reader),
+        primary = primary ?: throw Util.missingProperty("primary", "primary", reader),
+        url = url ?: throw Util.missingProperty("url", "url", reader)
     )
   }
 

@@ -19,7 +19,7 @@ class DepositPriceJsonAdapter(moshi: Moshi) : JsonAdapter<DepositPrice>() {
   private val mapOfDepositBillingIntervalMapOfDepositLevelDoubleAdapter:
       JsonAdapter<Map<DepositBillingInterval, Map<DepositLevel, Double>>> =
       moshi.adapter(Types.newParameterizedType(Map::class.java, DepositBillingInterval::class.java,
-      Types.newParameterizedType(Map::class.java, DepositLevel::class.java, Double::class.java)),
+      Types.newParameterizedType(Map::class.java, DepositLevel::class.java, Double::class.javaObjectType)),
       emptySet(), "recurring_fees")
 
   private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

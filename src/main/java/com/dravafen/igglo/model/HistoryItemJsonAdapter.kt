@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonutil.MoshiUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import java.util.Calendar
 
@@ -70,27 +70,27 @@ class HistoryItemJsonAdapter(moshi: Moshi) : JsonAdapter<HistoryItem>() {
                     // Required non-null: a JSON null fails, reporting both the property and JSON
                     // name.
                     address = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("address", "address", reader)
+                        ?: throw Util.unexpectedNull("address", "address", reader)
                     mask = mask and 8.inv()
                 }
                 4 -> {
                     city = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("city", "city", reader)
+                        ?: throw Util.unexpectedNull("city", "city", reader)
                     mask = mask and 0x10.inv()
                 }
                 5 -> {
                     postalCode = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("postal_code", "postal_code", reader)
+                        ?: throw Util.unexpectedNull("postal_code", "postal_code", reader)
                     mask = mask and 0x20.inv()
                 }
                 6 -> {
                     country = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("country", "country", reader)
+                        ?: throw Util.unexpectedNull("country", "country", reader)
                     mask = mask and 0x40.inv()
                 }
                 7 -> {
                     region = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("region", "region", reader)
+                        ?: throw Util.unexpectedNull("region", "region", reader)
                     mask = mask and 0x80.inv()
                 }
                 -1 -> {
@@ -128,7 +128,7 @@ class HistoryItemJsonAdapter(moshi: Moshi) : JsonAdapter<HistoryItem>() {
                 String::class.java,
                 String::class.java,
                 Int::class.javaPrimitiveType,
-                MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER
+                Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { this.constructorRef = it }
         // Arguments follow declaration order, then the mask and a null marker; absent strings are
         // passed as null and replaced by their defaults.

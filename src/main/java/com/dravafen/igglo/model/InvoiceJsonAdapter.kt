@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import moshiutil.MoshiUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import java.util.Calendar
 
@@ -151,7 +151,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                     // property and JSON names, instead of surfacing later from the !! or the
                     // constructor.
                     id = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "id",
                             "id",
                             reader
@@ -162,7 +162,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 1 -> {
                     amountDue = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "amount_due",
                             "amount_due",
                             reader
@@ -171,7 +171,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 2 -> {
                     amountPaid = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "amount_paid",
                             "amount_paid",
                             reader
@@ -180,7 +180,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 3 -> {
                     amountRemaining = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "amount_remaining",
                             "amount_remaining",
                             reader
@@ -189,7 +189,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 4 -> {
                     attemptCount = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "attempt_count",
                             "attempt_count",
                             reader
@@ -198,7 +198,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 5 -> {
                     attempted = booleanAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "attempted",
                             "attempted",
                             reader
@@ -207,7 +207,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 6 -> {
                     autoAdvance = booleanAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "auto_advance",
                             "auto_advance",
                             reader
@@ -227,7 +227,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 9 -> {
                     collectionMethod = invoiceCollectionMethodAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "collection_method",
                             "collection_method",
                             reader
@@ -236,7 +236,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 10 -> {
                     created = calendarAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "created",
                             "created",
                             reader
@@ -245,7 +245,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 11 -> {
                     currency = stringAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "currency",
                             "currency",
                             reader
@@ -266,7 +266,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 15 -> {
                     lines = listOfInvoiceLineItemAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "lines",
                             "lines",
                             reader
@@ -279,7 +279,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 17 -> {
                     paid = booleanAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "paid",
                             "paid",
                             reader
@@ -292,7 +292,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 19 -> {
                     periodEnd = calendarAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "period_end",
                             "period_end",
                             reader
@@ -301,7 +301,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 20 -> {
                     periodStart = calendarAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "period_start",
                             "period_start",
                             reader
@@ -310,7 +310,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 21 -> {
                     requiresAction = booleanAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "requires_action",
                             "requires_action",
                             reader
@@ -323,7 +323,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 23 -> {
                     status = invoiceStatusAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "status",
                             "status",
                             reader
@@ -332,7 +332,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 24 -> {
                     statusTransitions = invoiceStatusTransitionsAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "status_transitions",
                             "status_transitions",
                             reader
@@ -345,7 +345,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 26 -> {
                     subtotal = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "subtotal",
                             "subtotal",
                             reader
@@ -354,7 +354,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 }
                 27 -> {
                     total = intAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull(
+                        ?: throw Util.unexpectedNull(
                             "total",
                             "total",
                             reader
@@ -378,30 +378,30 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
             // on null before clearing its bit. The nullable properties pass through as read.
             return Invoice(
                 id = id!!,
-                amountDue = amountDue!!,
-                amountPaid = amountPaid!!,
-                amountRemaining = amountRemaining!!,
-                attemptCount = attemptCount!!,
+                amount_due = amountDue!!,
+                amount_paid = amountPaid!!,
+                amount_remaining = amountRemaining!!,
+                attempt_count = attemptCount!!,
                 attempted = attempted!!,
-                autoAdvance = autoAdvance!!,
-                billingReason = billingReason,
+                auto_advance = autoAdvance!!,
+                billing_reason = billingReason,
                 charge = charge,
-                collectionMethod = collectionMethod!!,
+                collection_method = collectionMethod!!,
                 created = created!!,
                 currency = currency!!,
-                defaultPaymentMethod = defaultPaymentMethod,
+                default_payment_method = defaultPaymentMethod,
                 description = description,
-                dueDate = dueDate,
+                due_date = dueDate,
                 lines = lines!!,
-                nextPaymentAttempt = nextPaymentAttempt,
+                next_payment_attempt = nextPaymentAttempt,
                 paid = paid!!,
-                paymentIntent = paymentIntent,
-                periodEnd = periodEnd!!,
-                periodStart = periodStart!!,
-                requiresAction = requiresAction!!,
-                statementDescriptor = statementDescriptor,
+                payment_intent = paymentIntent,
+                period_end = periodEnd!!,
+                period_start = periodStart!!,
+                requires_action = requiresAction!!,
+                statement_descriptor = statementDescriptor,
                 status = status!!,
-                statusTransitions = statusTransitions!!,
+                status_transitions = statusTransitions!!,
                 subscription = subscription,
                 subtotal = subtotal!!,
                 total = total!!
@@ -439,7 +439,7 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
                 Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
-                MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER
+                Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { this.constructorRef = it }
         // Arguments follow the declaration order of getDeclaredConstructor above: the 28
         // properties, then mask0, then null for the marker parameter. A set bit in mask0 tells the
@@ -493,53 +493,53 @@ class InvoiceJsonAdapter(moshi: Moshi) : JsonAdapter<Invoice>() {
         writer.name("id")
         stringAdapter.toJson(writer, value_.id)
         writer.name("amount_due")
-        intAdapter.toJson(writer, value_.amountDue)
+        intAdapter.toJson(writer, value_.amount_due)
         writer.name("amount_paid")
-        intAdapter.toJson(writer, value_.amountPaid)
+        intAdapter.toJson(writer, value_.amount_paid)
         writer.name("amount_remaining")
-        intAdapter.toJson(writer, value_.amountRemaining)
+        intAdapter.toJson(writer, value_.amount_remaining)
         writer.name("attempt_count")
-        intAdapter.toJson(writer, value_.attemptCount)
+        intAdapter.toJson(writer, value_.attempt_count)
         writer.name("attempted")
         booleanAdapter.toJson(writer, value_.attempted)
         writer.name("auto_advance")
-        booleanAdapter.toJson(writer, value_.autoAdvance)
+        booleanAdapter.toJson(writer, value_.auto_advance)
         writer.name("billing_reason")
-        nullableInvoiceBillingReasonAdapter.toJson(writer, value_.billingReason)
+        nullableInvoiceBillingReasonAdapter.toJson(writer, value_.billing_reason)
         writer.name("charge")
         nullableStringAdapter.toJson(writer, value_.charge)
         writer.name("collection_method")
-        invoiceCollectionMethodAdapter.toJson(writer, value_.collectionMethod)
+        invoiceCollectionMethodAdapter.toJson(writer, value_.collection_method)
         writer.name("created")
         calendarAdapter.toJson(writer, value_.created)
         writer.name("currency")
         stringAdapter.toJson(writer, value_.currency)
         writer.name("default_payment_method")
-        nullableStringAdapter.toJson(writer, value_.defaultPaymentMethod)
+        nullableStringAdapter.toJson(writer, value_.default_payment_method)
         writer.name("description")
         nullableStringAdapter.toJson(writer, value_.description)
         writer.name("due_date")
-        nullableCalendarAdapter.toJson(writer, value_.dueDate)
+        nullableCalendarAdapter.toJson(writer, value_.due_date)
         writer.name("lines")
         listOfInvoiceLineItemAdapter.toJson(writer, value_.lines)
         writer.name("next_payment_attempt")
-        nullableCalendarAdapter.toJson(writer, value_.nextPaymentAttempt)
+        nullableCalendarAdapter.toJson(writer, value_.next_payment_attempt)
         writer.name("paid")
         booleanAdapter.toJson(writer, value_.paid)
         writer.name("payment_intent")
-        nullableStringAdapter.toJson(writer, value_.paymentIntent)
+        nullableStringAdapter.toJson(writer, value_.payment_intent)
         writer.name("period_end")
-        calendarAdapter.toJson(writer, value_.periodEnd)
+        calendarAdapter.toJson(writer, value_.period_end)
         writer.name("period_start")
-        calendarAdapter.toJson(writer, value_.periodStart)
+        calendarAdapter.toJson(writer, value_.period_start)
         writer.name("requires_action")
-        booleanAdapter.toJson(writer, value_.requiresAction)
+        booleanAdapter.toJson(writer, value_.requires_action)
         writer.name("statement_descriptor")
-        nullableStringAdapter.toJson(writer, value_.statementDescriptor)
+        nullableStringAdapter.toJson(writer, value_.statement_descriptor)
         writer.name("status")
         invoiceStatusAdapter.toJson(writer, value_.status)
         writer.name("status_transitions")
-        invoiceStatusTransitionsAdapter.toJson(writer, value_.statusTransitions)
+        invoiceStatusTransitionsAdapter.toJson(writer, value_.status_transitions)
         writer.name("subscription")
         nullableStringAdapter.toJson(writer, value_.subscription)
         writer.name("subtotal")

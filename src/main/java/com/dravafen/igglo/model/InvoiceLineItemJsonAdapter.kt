@@ -17,14 +17,14 @@ class InvoiceLineItemJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineItem>() 
      */
     private val options: JsonReader.Options =
         JsonReader.Options.of("id", "amount", "currency", "description", "discountable", "invoice_item", "metadata", "period", "quantity", "subscription", "subscription_item", "type")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "amount")
-    private val booleanAdapter = moshi.adapter(Boolean::class.java, emptySet(), "discountable")
-    private val invoiceLineItemMetadataAdapter = moshi.adapter(InvoiceLineItemMetadata::class.java, emptySet(), "metadata")
-    private val invoiceLineItemPeriodAdapter = moshi.adapter(InvoiceLineItemPeriod::class.java, emptySet(), "period")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "quantity")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "subscription")
-    private val invoiceLineItemTypeAdapter = moshi.adapter(InvoiceLineItemType::class.java, emptySet(), "type")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "id")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java, emptySet(), "amount")
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(), "discountable")
+    private val invoiceLineItemMetadataAdapter: JsonAdapter<InvoiceLineItemMetadata> = moshi.adapter(InvoiceLineItemMetadata::class.java, emptySet(), "metadata")
+    private val invoiceLineItemPeriodAdapter: JsonAdapter<InvoiceLineItemPeriod> = moshi.adapter(InvoiceLineItemPeriod::class.java, emptySet(), "period")
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(), "quantity")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "subscription")
+    private val invoiceLineItemTypeAdapter: JsonAdapter<InvoiceLineItemType> = moshi.adapter(InvoiceLineItemType::class.java, emptySet(), "type")
 
     override fun fromJson(reader: JsonReader): InvoiceLineItem {
         var id: String? = null
@@ -142,8 +142,7 @@ class InvoiceLineItemJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineItem>() 
             // The constructor is looked up once and cached. Two threads racing here may both
             // resolve it, and either result works. The trailing mask0 and null fill the bitmask
             // and marker slots of Kotlin's default-argument constructor.
-            @Suppress("UNCHECKED_CAST")
-            constructorRef
+            val localConstructor: Constructor<InvoiceLineItem> = constructorRef
                 ?: (InvoiceLineItem::class.java
                     .getDeclaredConstructor(
                         String::class.java, // id
@@ -162,7 +161,7 @@ class InvoiceLineItemJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineItem>() 
                         Util.DEFAULT_CONSTRUCTOR_MARKER
                         )
                         .also { constructorRef = it })
-                .newInstance(
+            localConstructor.newInstance(
                     id,
                     amount,
                     currency,

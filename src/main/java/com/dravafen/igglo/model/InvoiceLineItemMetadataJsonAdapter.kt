@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class InvoiceLineItemMetadataJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineItemMetadata>() {
     private val options: JsonReader.Options = JsonReader.Options.of("type")
@@ -53,7 +53,7 @@ class InvoiceLineItemMetadataJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLine
             // Some properties were absent: the synthetic constructor applies their defaults
             val localConstructor: Constructor<InvoiceLineItemMetadata> = this.constructorRef ?:
             InvoiceLineItemMetadata::class.java.getDeclaredConstructor(String::class.java,
-                Int::class.javaPrimitiveType, MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
+                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // Bits still set in mask0 tell the synthetic constructor which parameters take their
             // defaults; the trailing null fills its marker parameter.
             return localConstructor.newInstance(type, mask0, null)

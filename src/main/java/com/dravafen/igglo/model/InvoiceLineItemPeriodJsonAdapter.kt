@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import java.util.Calendar
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class InvoiceLineItemPeriodJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineItemPeriod>() {
     private val options: JsonReader.Options = JsonReader.Options.of("end", "start")
@@ -31,12 +31,12 @@ class InvoiceLineItemPeriodJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineIt
                 0 -> {
                     // An explicit JSON null is rejected here; only a missing key falls back to the
                     // default.
-                    end = calendarAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("end",
+                    end = calendarAdapter.fromJson(reader) ?: throw Util.unexpectedNull("end",
                         "end", reader)
                     mask0 = mask0 and 0x00000001.inv()
                 }
                 1 -> {
-                    start = calendarAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("start",
+                    start = calendarAdapter.fromJson(reader) ?: throw Util.unexpectedNull("start",
                         "start", reader)
                     mask0 = mask0 and 0x00000002.inv()
                 }
@@ -58,7 +58,7 @@ class InvoiceLineItemPeriodJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceLineIt
             // Some properties were absent: the synthetic constructor applies their defaults
             val localConstructor: Constructor<InvoiceLineItemPeriod> = this.constructorRef ?:
             InvoiceLineItemPeriod::class.java.getDeclaredConstructor(Calendar::class.java,
-                Calendar::class.java, Int::class.javaPrimitiveType, MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER).also {
+                Calendar::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                     this.constructorRef = it }
             // mask0 tells the synthetic constructor which arguments to replace with defaults.
             return localConstructor.newInstance(end, start, mask0, null)

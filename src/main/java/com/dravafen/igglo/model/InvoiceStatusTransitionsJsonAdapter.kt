@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import java.util.Calendar
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class InvoiceStatusTransitionsJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceStatusTransitions>() {
     private val options: JsonReader.Options = JsonReader.Options.of("finalized_at",
@@ -73,7 +73,7 @@ class InvoiceStatusTransitionsJsonAdapter(moshi: Moshi) : JsonAdapter<InvoiceSta
                     this.constructorRef ?:
             InvoiceStatusTransitions::class.java.getDeclaredConstructor(Calendar::class.java,
                 Calendar::class.java, Calendar::class.java, Calendar::class.java,
-                    Int::class.javaPrimitiveType, MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER).also {
+                    Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                         this.constructorRef = it }
             // Arguments follow the declared parameter order, then the mask, then the marker.
             return localConstructor.newInstance(finalizedAt, markedUncollectibleAt, paidAt, voidedAt, mask0, null)

@@ -66,17 +66,17 @@ class MessageJsonAdapter(moshi: Moshi) : JsonAdapter<Message>() {
 
         writer.beginObject()
         writer.name("message_id")
-        stringAdapter.toJson(writer, value.messageId)
+        stringAdapter.toJson(writer, value.message_id)
         writer.name("message")
         stringAdapter.toJson(writer, value.message)
         writer.name("sent_time")
-        calendarAdapter.toJson(writer, value.sentTime)
+        calendarAdapter.toJson(writer, value.sent_time)
         writer.name("system_message")
-        booleanAdapter.toJson(writer, value.isSystemMessage)
+        booleanAdapter.toJson(writer, value.system_message)
         writer.name("own_message")
-        booleanAdapter.toJson(writer, value.isOwnMessage)
+        booleanAdapter.toJson(writer, value.own_message)
         writer.name("unread")
-        booleanAdapter.toJson(writer, value.isUnread)
+        booleanAdapter.toJson(writer, value.unread)
         writer.endObject()
     }
 

@@ -25,7 +25,7 @@ data class MessageThread(
         }
     }
 
-    override fun getStableId() = messageThreadId
+    override val stableId get() = messageThreadId
 
     // Lists the fields under their JSON names.
     override fun toString(): String {

@@ -14,7 +14,7 @@ data class Notification(
         val isUnread: Boolean = false
 ) : StableIdItem<Notification> {
 
-    override fun getStableId() = notificationId
+    override val stableId get() = notificationId
 
     override fun compareTo(other: Notification): Int {
         return when {

@@ -134,7 +134,7 @@ class NotificationJsonAdapter (moshi: Moshi) : JsonAdapter<Notification>() {
         }
         writer.beginObject()
         writer.name("notification_id")
-        stringAdapter.toJson(writer, notification.id)
+        stringAdapter.toJson(writer, notification.notificationId)
         writer.name("text")
         stringAdapter.toJson(writer, notification.text)
         writer.name("time")
@@ -142,7 +142,7 @@ class NotificationJsonAdapter (moshi: Moshi) : JsonAdapter<Notification>() {
         writer.name("link")
         nullableUriAdapter.toJson(writer, notification.link)
         writer.name("unread")
-        booleanAdapter.toJson(writer, notification.unread)
+        booleanAdapter.toJson(writer, notification.isUnread)
         writer.endObject()
     }
 }

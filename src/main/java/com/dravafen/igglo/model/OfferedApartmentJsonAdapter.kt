@@ -9,12 +9,12 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.lang.reflect.Constructor
 import java.util.Calendar
-import jsonutil.MoshiUtil
+import com.squareup.moshi.internal.Util
 
 class OfferedApartmentJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<OfferedApartment>() {
-    private val options: JsonReader.Options = JsonReader.Options.a(
+    private val options: JsonReader.Options = JsonReader.Options.of(
         "property_id",
         "search_id",
         "address",
@@ -34,35 +34,35 @@ class OfferedApartmentJsonAdapter(
     )
 
     private val stringAdapter: JsonAdapter<String> =
-        moshi.f(String::class.java, emptySet(), "property_id")
+        moshi.adapter(String::class.java, emptySet(), "property_id")
 
     /**
      * The primitive double type is requested, so an absent value has no null fallback. The !! is
      * safe because Double always has a primitive type.
      */
     private val doubleAdapter: JsonAdapter<Double> =
-        moshi.f(Double::class.javaPrimitiveType!!, emptySet(), "latitude")
+        moshi.adapter(Double::class.javaPrimitiveType!!, emptySet(), "latitude")
 
     private val intAdapter: JsonAdapter<Int> =
-        moshi.f(Int::class.javaPrimitiveType!!, emptySet(), "apartment_type")
+        moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "apartment_type")
 
     private val areaUnitAdapter: JsonAdapter<AreaUnit> =
-        moshi.f(AreaUnit::class.java, emptySet(), "area_unit")
+        moshi.adapter(AreaUnit::class.java, emptySet(), "area_unit")
 
     private val listOfStringAdapter: JsonAdapter<List<String>> =
-        moshi.f(Types.j(List::class.java, String::class.java), emptySet(), "features")
+        moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), emptySet(), "features")
 
     private val leaseTypeAdapter: JsonAdapter<LeaseType> =
-        moshi.f(LeaseType::class.java, emptySet(), "rental_type")
+        moshi.adapter(LeaseType::class.java, emptySet(), "rental_type")
 
     private val calendarAdapter: JsonAdapter<Calendar> =
-        moshi.f(Calendar::class.java, emptySet(), "available_from")
+        moshi.adapter(Calendar::class.java, emptySet(), "available_from")
 
     private val listOfApartmentImageAdapter: JsonAdapter<List<ApartmentImage>> =
-        moshi.f(Types.j(List::class.java, ApartmentImage::class.java), emptySet(), "images")
+        moshi.adapter(Types.newParameterizedType(List::class.java, ApartmentImage::class.java), emptySet(), "images")
 
     private val booleanAdapter: JsonAdapter<Boolean> =
-        moshi.f(Boolean::class.javaPrimitiveType!!, emptySet(), "notification_shown")
+        moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet(), "notification_shown")
 
     @Volatile
     private var constructorRef: Constructor<OfferedApartment>? = null
@@ -78,7 +78,7 @@ class OfferedApartmentJsonAdapter(
 
     override fun fromJson(reader: JsonReader): OfferedApartment {
         var result: OfferedApartment
-        reader.b()
+        reader.beginObject()
         // Each bit cleared in mask0 marks a property that was present in the JSON
         var mask0 = -1
         var propertyId: String? = null
@@ -99,14 +99,14 @@ class OfferedApartmentJsonAdapter(
         var images: List<ApartmentImage>? = null
         var propertyOwner: String? = null
         var notificationShown: Boolean? = false
-        while (reader.x()) {
+        while (reader.hasNext()) {
             // The indices 0..15 follow the order of options, and index i clears bit i of mask0.
             // Reordering options without changing the cases and masks would store values in the
             // wrong fields.
-            when (reader.Z(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    reader.n0()
-                    reader.o0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
 
                 0 -> {
@@ -114,7 +114,7 @@ class OfferedApartmentJsonAdapter(
                     // An explicit JSON null is rejected here rather than falling back to the
                     // default. Only a key that is absent gets the default.
                     if (propertyId == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "property_id",
                             "property_id",
                             reader
@@ -129,7 +129,7 @@ class OfferedApartmentJsonAdapter(
                 1 -> {
                     searchId = stringAdapter.fromJson(reader)
                     if (searchId == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "search_id",
                             "search_id",
                             reader
@@ -140,7 +140,7 @@ class OfferedApartmentJsonAdapter(
 
                 2 -> {
                     address = stringAdapter.fromJson(reader)
-                    if (address == null) throw MoshiUtil.unexpectedNull(
+                    if (address == null) throw Util.unexpectedNull(
                         "address",
                         "address",
                         reader
@@ -151,7 +151,7 @@ class OfferedApartmentJsonAdapter(
                 3 -> {
                     latitude = doubleAdapter.fromJson(reader)
                     if (latitude == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "latitude",
                             "latitude",
                             reader
@@ -163,7 +163,7 @@ class OfferedApartmentJsonAdapter(
                 4 -> {
                     longitude = doubleAdapter.fromJson(reader)
                     if (longitude == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "longitude",
                             "longitude",
                             reader
@@ -174,7 +174,7 @@ class OfferedApartmentJsonAdapter(
 
                 5 -> {
                     description = stringAdapter.fromJson(reader)
-                    if (description == null) throw MoshiUtil.unexpectedNull(
+                    if (description == null) throw Util.unexpectedNull(
                         "description",
                         "description",
                         reader
@@ -185,7 +185,7 @@ class OfferedApartmentJsonAdapter(
                 6 -> {
                     apartmentType = intAdapter.fromJson(reader)
                     if (apartmentType == null) {
-                        throw MoshiUtil.unexpectedNull("apartment_type", "apartment_type", reader)
+                        throw Util.unexpectedNull("apartment_type", "apartment_type", reader)
                     }
                     mask0 = mask0 and 0xffffffbf.toInt()
                 }
@@ -193,7 +193,7 @@ class OfferedApartmentJsonAdapter(
                 7 -> {
                     housingType = stringAdapter.fromJson(reader)
                     if (housingType == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "housing_type",
                             "housing_type",
                             reader
@@ -204,7 +204,7 @@ class OfferedApartmentJsonAdapter(
 
                 8 -> {
                     area = doubleAdapter.fromJson(reader)
-                    if (area == null) throw MoshiUtil.unexpectedNull(
+                    if (area == null) throw Util.unexpectedNull(
                         "area", "area",
                         reader
                     )
@@ -214,7 +214,7 @@ class OfferedApartmentJsonAdapter(
                 9 -> {
                     areaUnit = areaUnitAdapter.fromJson(reader)
                     if (areaUnit == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "area_unit",
                             "area_unit",
                             reader
@@ -226,7 +226,7 @@ class OfferedApartmentJsonAdapter(
                 10 -> {
                     features = listOfStringAdapter.fromJson(reader)
                     if (features == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "features",
                             "features",
                             reader
@@ -238,7 +238,7 @@ class OfferedApartmentJsonAdapter(
                 11 -> {
                     rentalType = leaseTypeAdapter.fromJson(reader)
                     if (rentalType == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "rental_type",
                             "rental_type",
                             reader
@@ -250,7 +250,7 @@ class OfferedApartmentJsonAdapter(
                 12 -> {
                     availableFrom = calendarAdapter.fromJson(reader)
                     if (availableFrom == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "available_from",
                             "available_from",
                             reader
@@ -262,7 +262,7 @@ class OfferedApartmentJsonAdapter(
                 13 -> {
                     images = listOfApartmentImageAdapter.fromJson(reader)
                     if (images == null) {
-                        throw MoshiUtil.unexpectedNull("images", "images", reader)
+                        throw Util.unexpectedNull("images", "images", reader)
                     }
                     mask0 = mask0 and 0xffffdfff.toInt()
                 }
@@ -270,7 +270,7 @@ class OfferedApartmentJsonAdapter(
                 14 -> {
                     propertyOwner = stringAdapter.fromJson(reader)
                     if (propertyOwner == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "property_owner",
                             "property_owner",
                             reader
@@ -282,7 +282,7 @@ class OfferedApartmentJsonAdapter(
                 15 -> {
                     notificationShown = booleanAdapter.fromJson(reader)
                     if (notificationShown == null) {
-                        throw MoshiUtil.unexpectedNull(
+                        throw Util.unexpectedNull(
                             "notification_shown",
                             "notification_shown",
                             reader
@@ -292,28 +292,28 @@ class OfferedApartmentJsonAdapter(
                 }
             }
         }
-        reader.h()
+        reader.endObject()
         // With all 16 keys read, the low 16 bits are zero, giving 0xffff0000. Each case threw on
         // null, so the !! below cannot fail. If only notification_shown is missing, mask0 is
         // 0xffff8000 and the reflective path is taken.
         if (mask0 == 0xffff0000.toInt()) {
             result = OfferedApartment(
-                propertyId = propertyId!!,
-                searchId = searchId!!,
+                property_id = propertyId!!,
+                search_id = searchId!!,
                 address = address!!,
                 latitude = latitude!!,
                 longitude = longitude!!,
                 description = description!!,
-                apartmentType = apartmentType!!,
-                housingType = housingType!!,
+                apartment_type = apartmentType!!,
+                housing_type = housingType!!,
                 area = area!!,
-                areaUnit = areaUnit!!,
+                area_unit = areaUnit!!,
                 features = features!!,
-                rentalType = rentalType!!,
-                availableFrom = availableFrom!!,
+                rental_type = rentalType!!,
+                available_from = availableFrom!!,
                 images = images!!,
-                propertyOwner = propertyOwner!!,
-                notificationShown = notificationShown!!
+                property_owner = propertyOwner!!,
+                notification_shown = notificationShown!!
             )
         } else {
             // Missing properties: use the synthetic constructor that applies the defaults for the unset mask bits
@@ -344,13 +344,13 @@ class OfferedApartmentJsonAdapter(
                     String::class.java,
                     java.lang.Boolean.TYPE,
                     Integer.TYPE,
-                    MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER
+                    Util.DEFAULT_CONSTRUCTOR_MARKER
                 )
                 this.constructorRef = localConstructor
             }
             // The arguments follow the same order as the getDeclaredConstructor list. The trailing
             // null fills the marker parameter.
-            result = localConstructor.newInstance(
+            result = localConstructor!!.newInstance(
                 propertyId,
                 searchId,
                 address,
@@ -379,43 +379,43 @@ class OfferedApartmentJsonAdapter(
         if (obj == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.b()
+        writer.beginObject()
         // Keys are written in the same order and with the same names as options, so output read
         // back by fromJson sets every bit and takes the direct constructor path.
-        writer.C("property_id")
-        stringAdapter.toJson(writer, obj.propertyId)
-        writer.C("search_id")
-        stringAdapter.toJson(writer, obj.searchId)
-        writer.C("address")
+        writer.name("property_id")
+        stringAdapter.toJson(writer, obj.property_id)
+        writer.name("search_id")
+        stringAdapter.toJson(writer, obj.search_id)
+        writer.name("address")
         stringAdapter.toJson(writer, obj.address)
-        writer.C("latitude")
+        writer.name("latitude")
         doubleAdapter.toJson(writer, obj.latitude)
-        writer.C("longitude")
+        writer.name("longitude")
         doubleAdapter.toJson(writer, obj.longitude)
-        writer.C("description")
+        writer.name("description")
         stringAdapter.toJson(writer, obj.description)
-        writer.C("apartment_type")
-        intAdapter.toJson(writer, obj.apartmentType)
-        writer.C(
+        writer.name("apartment_type")
+        intAdapter.toJson(writer, obj.apartment_type)
+        writer.name(
             "housing_type"
         )
-        stringAdapter.toJson(writer, obj.housingType)
-        writer.C("area")
+        stringAdapter.toJson(writer, obj.housing_type)
+        writer.name("area")
         doubleAdapter.toJson(writer, obj.area)
-        writer.C("area_unit")
-        areaUnitAdapter.toJson(writer, obj.areaUnit)
-        writer.C("features")
+        writer.name("area_unit")
+        areaUnitAdapter.toJson(writer, obj.area_unit)
+        writer.name("features")
         listOfStringAdapter.toJson(writer, obj.features)
-        writer.C("rental_type")
-        leaseTypeAdapter.toJson(writer, obj.rentalType)
-        writer.C("available_from")
-        calendarAdapter.toJson(writer, obj.availableFrom)
-        writer.C("images")
+        writer.name("rental_type")
+        leaseTypeAdapter.toJson(writer, obj.rental_type)
+        writer.name("available_from")
+        calendarAdapter.toJson(writer, obj.available_from)
+        writer.name("images")
         listOfApartmentImageAdapter.toJson(writer, obj.images)
-        writer.C("property_owner")
-        stringAdapter.toJson(writer, obj.propertyOwner)
-        writer.C("notification_shown")
-        booleanAdapter.toJson(writer, obj.notificationShown)
-        writer.q()
+        writer.name("property_owner")
+        stringAdapter.toJson(writer, obj.property_owner)
+        writer.name("notification_shown")
+        booleanAdapter.toJson(writer, obj.notification_shown)
+        writer.endObject()
     }
 }

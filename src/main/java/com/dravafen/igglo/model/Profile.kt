@@ -1,7 +1,7 @@
 package com.dravafen.igglo.model
 
 import android.net.Uri
-import extensions.getEpochCalendar
+import app.extensions.getZeroCalendar
 import com.dravafen.igglo.internals.FederationData
 import com.dravafen.igglo.internals.LoginFederationType
 import com.squareup.moshi.JsonClass
@@ -16,7 +16,7 @@ import java.util.Calendar
 data class Profile(
     val name: String = "",
     val image: Uri = Uri.EMPTY,
-    val birth_date: Calendar = getEpochCalendar(),
+    val birth_date: Calendar = getZeroCalendar(),
     val gender: Gender = Gender.UNSET,
     val occupation: String = "",
     val description: String = "",

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import moshiutil.MoshiUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import java.util.Calendar
 
@@ -113,77 +113,77 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
                     reader.skipValue()
                 }
                 0 -> {
-                    name = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("name", "name", reader)
+                    name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name", reader)
                     mask = mask and 0x01.inv()
                 }
                 1 -> {
-                    image = uriAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("image", "image", reader)
+                    image = uriAdapter.fromJson(reader) ?: throw Util.unexpectedNull("image", "image", reader)
                     mask = mask and 0x02.inv()
                 }
                 2 -> {
-                    birthDate = calendarAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("birth_date",
+                    birthDate = calendarAdapter.fromJson(reader) ?: throw Util.unexpectedNull("birth_date",
                         "birth_date", reader)
                     mask = mask and 0x04.inv()
                 }
                 3 -> {
-                    gender = genderAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("gender", "gender",
+                    gender = genderAdapter.fromJson(reader) ?: throw Util.unexpectedNull("gender", "gender",
                         reader)
                     mask = mask and 0x08.inv()
                 }
                 4 -> {
-                    occupation = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("occupation",
+                    occupation = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("occupation",
                         "occupation", reader)
                     mask = mask and 0x10.inv()
                 }
                 5 -> {
-                    description = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("description",
+                    description = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("description",
                         "description", reader)
                     mask = mask and 0x20.inv()
                 }
                 6 -> {
-                    smoking = yesNoUnknownAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("smoking",
+                    smoking = yesNoUnknownAdapter.fromJson(reader) ?: throw Util.unexpectedNull("smoking",
                         "smoking", reader)
                     mask = mask and 0x40.inv()
                 }
                 7 -> {
-                    hasPets = yesNoUnknownAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("has_pets",
+                    hasPets = yesNoUnknownAdapter.fromJson(reader) ?: throw Util.unexpectedNull("has_pets",
                         "has_pets", reader)
                     mask = mask and 0x80.inv()
                 }
                 8 -> {
-                    petDescription = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("pet_description",
+                    petDescription = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("pet_description",
                         "pet_description", reader)
                     mask = mask and 0x100.inv()
                 }
                 9 -> {
-                    email = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("email", "email", reader)
+                    email = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("email", "email", reader)
                     mask = mask and 0x200.inv()
                 }
                 10 -> {
-                    firstTimeMover = booleanAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("first_time_mover",
+                    firstTimeMover = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("first_time_mover",
                         "first_time_mover", reader)
                     mask = mask and 0x400.inv()
                 }
                 11 -> {
-                    movingAlone = booleanAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("moving_alone",
+                    movingAlone = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("moving_alone",
                         "moving_alone", reader)
                     mask = mask and 0x800.inv()
                 }
                 12 -> {
-                    who = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("who", "who", reader)
+                    who = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("who", "who", reader)
                     mask = mask and 0x1000.inv()
                 }
                 13 -> {
-                    why = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("why", "why", reader)
+                    why = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("why", "why", reader)
                     mask = mask and 0x2000.inv()
                 }
                 14 -> {
-                    education = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("education",
+                    education = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("education",
                         "education", reader)
                     mask = mask and 0x4000.inv()
                 }
                 15 -> {
-                    interests = listOfStringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("interests",
+                    interests = listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("interests",
                         "interests", reader)
                     mask = mask and 0x8000.inv()
                 }
@@ -197,12 +197,12 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
                     mask = mask and 0x20000.inv()
                 }
                 18 -> {
-                    availableCircles = intAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("available_circles",
+                    availableCircles = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("available_circles",
                         "available_circles", reader)
                     mask = mask and 0x40000.inv()
                 }
                 19 -> {
-                    imageUploadPending = booleanAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull(
+                    imageUploadPending = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                         "image_upload_pending", "image_upload_pending", reader)
                     mask = mask and 0x80000.inv()
                 }
@@ -211,18 +211,18 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
                     mask = mask and 0x100000.inv()
                 }
                 21 -> {
-                    termsAccepted = booleanAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("terms_accepted",
+                    termsAccepted = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("terms_accepted",
                         "terms_accepted", reader)
                     mask = mask and 0x200000.inv()
                 }
                 22 -> {
-                    acceptMarketing = booleanAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("accept_marketing",
+                    acceptMarketing = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("accept_marketing",
                         "accept_marketing", reader)
                     mask = mask and 0x400000.inv()
                 }
                 23 -> {
                     securelyAuthenticated = yesNoUnknownAdapter.fromJson(reader)
-                        ?: throw MoshiUtil.unexpectedNull("securely_authenticated", "securely_authenticated", reader)
+                        ?: throw Util.unexpectedNull("securely_authenticated", "securely_authenticated", reader)
                     mask = mask and 0x800000.inv()
                 }
             }
@@ -246,7 +246,7 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
             Boolean::class.java, Boolean::class.java, String::class.java, String::class.java, String::class.java,
             List::class.java, FederationData::class.java, LoginFederationType::class.java, Int::class.java,
             Boolean::class.java, UserStatus::class.java, Boolean::class.java, Boolean::class.java,
-            YesNoUnknown::class.java, Int::class.java, MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER).also {
+            YesNoUnknown::class.java, Int::class.java, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 // The reflective lookup runs on the first call that has a missing key. Later calls
                 // reuse it.
                 constructorRef = it
@@ -276,7 +276,7 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
         writer.name("image")
         uriAdapter.toJson(writer, value.image)
         writer.name("birth_date")
-        calendarAdapter.toJson(writer, value.birthDate)
+        calendarAdapter.toJson(writer, value.birth_date)
         writer.name("gender")
         genderAdapter.toJson(writer, value.gender)
         writer.name("occupation")
@@ -286,15 +286,15 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
         writer.name("smoking")
         yesNoUnknownAdapter.toJson(writer, value.smoking)
         writer.name("has_pets")
-        yesNoUnknownAdapter.toJson(writer, value.hasPets)
+        yesNoUnknownAdapter.toJson(writer, value.has_pets)
         writer.name("pet_description")
-        stringAdapter.toJson(writer, value.petDescription)
+        stringAdapter.toJson(writer, value.pet_description)
         writer.name("email")
         stringAdapter.toJson(writer, value.email)
         writer.name("first_time_mover")
-        booleanAdapter.toJson(writer, value.firstTimeMover)
+        booleanAdapter.toJson(writer, value.first_time_mover)
         writer.name("moving_alone")
-        booleanAdapter.toJson(writer, value.movingAlone)
+        booleanAdapter.toJson(writer, value.moving_alone)
         writer.name("who")
         stringAdapter.toJson(writer, value.who)
         writer.name("why")
@@ -304,21 +304,21 @@ class ProfileJsonAdapter(moshi: Moshi) : JsonAdapter<Profile>() {
         writer.name("interests")
         listOfStringAdapter.toJson(writer, value.interests)
         writer.name("federation_data")
-        nullableFederationDataAdapter.toJson(writer, value.federationData)
+        nullableFederationDataAdapter.toJson(writer, value.federation_data)
         writer.name("federation_type")
-        nullableLoginFederationTypeAdapter.toJson(writer, value.federationType)
+        nullableLoginFederationTypeAdapter.toJson(writer, value.federation_type)
         writer.name("available_circles")
-        intAdapter.toJson(writer, value.availableCircles)
+        intAdapter.toJson(writer, value.available_circles)
         writer.name("image_upload_pending")
-        booleanAdapter.toJson(writer, value.imageUploadPending)
+        booleanAdapter.toJson(writer, value.image_upload_pending)
         writer.name("status")
         nullableUserStatusAdapter.toJson(writer, value.status)
         writer.name("terms_accepted")
-        booleanAdapter.toJson(writer, value.termsAccepted)
+        booleanAdapter.toJson(writer, value.terms_accepted)
         writer.name("accept_marketing")
-        booleanAdapter.toJson(writer, value.acceptMarketing)
+        booleanAdapter.toJson(writer, value.accept_marketing)
         writer.name("securely_authenticated")
-        yesNoUnknownAdapter.toJson(writer, value.securelyAuthenticated)
+        yesNoUnknownAdapter.toJson(writer, value.securely_authenticated)
         writer.endObject()
     }
 

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import util.MoshiUtil
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 import java.util.Calendar
 
@@ -112,36 +112,36 @@ class SearchJsonAdapter(moshi: Moshi) : JsonAdapter<Search>() {
         1 -> {
           // An explicit JSON null for a non-null field fails here rather than reaching the
           // constructor.
-          name = stringAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("name", "name", reader)
+          name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name", reader)
           mask0 = mask0 and 2.inv()
         }
         2 -> {
           latitude =
-              doubleAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("latitude", "latitude", reader)
+              doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("latitude", "latitude", reader)
           mask0 = mask0 and 4.inv()
         }
         3 -> {
           longitude =
-              doubleAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("longitude", "longitude", reader)
+              doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("longitude", "longitude", reader)
           mask0 = mask0 and 8.inv()
         }
         4 -> {
-          radius = intAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("radius", "radius", reader)
+          radius = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("radius", "radius", reader)
           mask0 = mask0 and 0x10.inv()
         }
         5 -> {
-          monthlyRent = intAdapter.fromJson(reader) ?: throw MoshiUtil.unexpectedNull("monthly_rent", "monthly_rent",
+          monthlyRent = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("monthly_rent", "monthly_rent",
               reader)
           mask0 = mask0 and 0x20.inv()
         }
         6 -> {
           housingTypes = listOfStringAdapter.fromJson(reader)
-              ?: throw MoshiUtil.unexpectedNull("housing_types", "housing_types", reader)
+              ?: throw Util.unexpectedNull("housing_types", "housing_types", reader)
           mask0 = mask0 and 0x40.inv()
         }
         7 -> {
           apartmentTypes = listOfIntAdapter.fromJson(reader)
-              ?: throw MoshiUtil.unexpectedNull("apartment_types", "apartment_types", reader)
+              ?: throw Util.unexpectedNull("apartment_types", "apartment_types", reader)
           mask0 = mask0 and 0x80.inv()
         }
         8 -> {
@@ -230,7 +230,7 @@ class SearchJsonAdapter(moshi: Moshi) : JsonAdapter<Search>() {
             Double::class.javaObjectType, Double::class.javaObjectType, Calendar::class.java,
             Calendar::class.java, SearchStatus::class.java, Int::class.javaObjectType,
             Int::class.javaObjectType, Int::class.javaObjectType, Int::class.javaPrimitiveType,
-            MoshiUtil.DEFAULT_CONSTRUCTOR_MARKER)!!
+            Util.DEFAULT_CONSTRUCTOR_MARKER)!!
         constructorRef = constructorToUse
       } else {
         constructorToUse = localConstructor
