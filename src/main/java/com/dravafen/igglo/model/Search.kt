@@ -51,6 +51,15 @@ data class Search(
     val toLatLng: LatLng
         get() = LatLng(latitude, longitude)
 
+    /**
+     * Whole days until expires, rounded down; 0 once expired or when expires is null.
+     */
+    val remainingDays: Long
+        get() {
+            val expiresAt = expires ?: return 0L
+            return maxOf(0L, (expiresAt.timeInMillis - System.currentTimeMillis()) / (24L * 60 * 60 * 1000))
+        }
+
     fun matchesTimeAndLease(other: Search): Boolean {
         // Calendar equality also compares settings such as time zone, so the same instant in
         // different zones does not match. Two nulls match.

@@ -1,0 +1,52 @@
+// Stand-in for the Facebook SDK's GraphRequest, GraphResponse and FacebookRequestError
+// (facebook-android-sdk), which can't be had here.
+package com.facebook
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+
+/**
+ * A Graph API request. The Graph API can't be reached here: executeAsync answers, on the main
+ * thread, with an error response.
+ */
+class GraphRequest private constructor(
+    val accessToken: AccessToken?,
+    val graphPath: String,
+    private val callback: GraphJSONObjectCallback?
+) {
+    var parameters: Bundle = Bundle()
+
+    fun interface GraphJSONObjectCallback {
+        fun onCompleted(obj: JSONObject?, response: GraphResponse?)
+    }
+
+    fun executeAsync() {
+        val response = GraphResponse(
+            this, null,
+            FacebookRequestError(FacebookRequestError.NETWORK_ERROR_CODE, "The Graph API ($graphPath) is not reachable")
+        )
+        Handler(Looper.getMainLooper()).post { callback?.onCompleted(response.jsonObject, response) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback?): GraphRequest =
+            GraphRequest(accessToken, "me", callback)
+    }
+}
+
+class GraphResponse internal constructor(
+    val request: GraphRequest,
+    val jsonObject: JSONObject?,
+    val error: FacebookRequestError?
+)
+
+class FacebookRequestError internal constructor(val errorCode: Int, val errorMessage: String?) {
+    override fun toString(): String = "{FacebookRequestError: errorCode: $errorCode, errorMessage: $errorMessage}"
+
+    internal companion object {
+        const val NETWORK_ERROR_CODE = -1
+    }
+}
