@@ -18,8 +18,14 @@ class GraphRequest private constructor(
 ) {
     var parameters: Bundle = Bundle()
 
+    private var plainCallback: Callback? = null
+
     fun interface GraphJSONObjectCallback {
         fun onCompleted(obj: JSONObject?, response: GraphResponse?)
+    }
+
+    fun interface Callback {
+        fun onCompleted(response: GraphResponse)
     }
 
     fun executeAsync() {
@@ -27,13 +33,23 @@ class GraphRequest private constructor(
             this, null,
             FacebookRequestError(FacebookRequestError.NETWORK_ERROR_CODE, "The Graph API ($graphPath) is not reachable")
         )
-        Handler(Looper.getMainLooper()).post { callback?.onCompleted(response.jsonObject, response) }
+        Handler(Looper.getMainLooper()).post {
+            callback?.onCompleted(response.jsonObject, response)
+            plainCallback?.onCompleted(response)
+        }
     }
 
     companion object {
         @JvmStatic
         fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback?): GraphRequest =
             GraphRequest(accessToken, "me", callback)
+
+        /** A POST of JSON data to a Graph path, answered to the callback. */
+        internal fun newPostRequest(graphPath: String, data: JSONObject, callback: Callback?): GraphRequest =
+            GraphRequest(AccessToken.getCurrentAccessToken(), graphPath, null).also {
+                it.plainCallback = callback
+                it.parameters.putString("data", data.toString())
+            }
     }
 }
 
