@@ -13,13 +13,13 @@ import com.dravafen.igglo.view.ButtonWithProgressBar
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import app.extensions.ProfileManager
-import common.fromHtml
-import common.showNetworkErrorDialog
+import app.extensions.fromHtml
+import app.extensions.showNetworkErrorDialog
+import com.jakewharton.rxbinding3.widget.checkedChanges
 import io.github.inflationx.calligraphy3.CalligraphyUtils
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.text.MessageFormat
-import yc.b_2
 
 /**
  * Asks the user to accept updated terms, with an optional marketing opt-in. The profile is saved
@@ -60,7 +60,7 @@ class AcceptTosDialog : FullscreenDialog() {
         val termsLinkText = getString(R.string.profile_accept_terms_text_link_text)
         val termsHtmlLink = "<a href='$termsLink'>$termsLinkText</a>"
         val formattedTermsText = termsFormat.format(arrayOf(termsHtmlLink))
-        val termsText = formattedTermsText.fromHtml()
+        val termsText = fromHtml(formattedTermsText)
         termsCheckBox.text = termsText
 
         // Without this, the link still renders, but tapping it does nothing.
@@ -71,7 +71,7 @@ class AcceptTosDialog : FullscreenDialog() {
         marketingCheckBox.text = getString(R.string.profile_accept_marketing)
         CalligraphyUtils.applyFontToTextView(marketingCheckBox, boldTypeface)
 
-        addContent(contentView)
+        addContentView(contentView)
 
         acceptButton = addPrimaryButton(
                 R.layout.view_dialog_button_solid_watermelon_on_white,
@@ -79,11 +79,11 @@ class AcceptTosDialog : FullscreenDialog() {
         acceptButton.setOnClickListener(this::onAcceptButtonClick)
 
         // Checked-state changes of the check boxes, disposed with the view lifecycle
-        b_2.a(termsCheckBox)
+        termsCheckBox.checkedChanges()
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(this::onTermsCheckChanged, this::onTermsCheckError)
 
-        b_2.a(marketingCheckBox)
+        marketingCheckBox.checkedChanges()
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(this::onMarketingCheckChanged, this::onMarketingCheckError)
     }
@@ -114,11 +114,11 @@ class AcceptTosDialog : FullscreenDialog() {
      * before.
      */
     private fun onAcceptButtonClick(view: View) {
-        acceptButton.setShowProgress(true)
+        acceptButton.showProgress = true
 
         val updatedProfile = ProfileManager.currentProfile.copy(
-                termsAccepted = termsCheckBox.isChecked,
-                acceptMarketing = marketingCheckBox.isChecked)
+                terms_accepted = termsCheckBox.isChecked,
+                accept_marketing = marketingCheckBox.isChecked)
 
         // When nothing changed, no request is made and the dialog simply closes.
         if (updatedProfile.hasChangedFrom(ProfileManager.currentProfile)) {
@@ -144,11 +144,11 @@ class AcceptTosDialog : FullscreenDialog() {
     private fun onProfileSaveError(throwable: Throwable) {
         resetAcceptButton()
         LogUtil.errorWithThrowable(logTag, "Accept TOS error", throwable)
-        context?.showNetworkErrorDialog()
+        context?.let { showNetworkErrorDialog(it) }
     }
 
     private fun resetAcceptButton() {
         acceptButton.isEnabled = true
-        acceptButton.setShowProgress(false)
+        acceptButton.showProgress = false
     }
 }

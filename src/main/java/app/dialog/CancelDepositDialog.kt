@@ -13,13 +13,12 @@ class CancelDepositDialog : FullscreenDialog() {
     /**
      * This name and the category below are reported for this dialog.
      */
-    override fun getScreenName(): String {
-        return "Deposit"
-    }
+    override val screenName: String
+        get() = "Deposit"
 
-    override fun getScreenCategory(): String {
-        return "Cancel"
-    }
+    override val screenCategory: String
+        get() = "Cancel"
+
 
     override fun onConfigure() {
         // The base setup runs before the theme and content set below.
@@ -46,7 +45,7 @@ class CancelDepositDialog : FullscreenDialog() {
      * destroyed, so a late result never reaches a dead view.
      */
     private fun onCancelDepositClick(cancelDepositButton: ButtonWithProgressBar) {
-        cancelDepositButton.setShowProgress(true)
+        cancelDepositButton.showProgress = true
 
         DepositManager.cancelDeposit()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -55,6 +54,7 @@ class CancelDepositDialog : FullscreenDialog() {
     }
 
     private fun onCancelDepositSuccess() {
+        dismiss()
     }
 
     private fun onCancelDepositError(throwable: Throwable) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
-import app.extensions.RecommendationManager
+import app.extensions.RecommendationRepository
 import app.extensions.relationLabel
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.Recommendation
@@ -56,8 +56,8 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
         recommendationId?.also {
             // The subscription is disposed at the view's ON_DESTROY, so no callback reaches a
             // destroyed view.
-            RecommendationManager.updateStatus(it, status)
-                .s(AndroidSchedulers.mainThread())
+            RecommendationRepository.updateStatus(it, status)
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(
                     AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(
@@ -72,13 +72,13 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
 
     /** closes this dialog */
     private fun closeDialog() {
-        close()
+        dismiss()
     }
 
     private fun accept() {
         // Progress shows on the chosen button while the other one is disabled, so the opposite
         // decision can't be sent at the same time.
-        acceptButton.setShowProgress(true)
+        acceptButton.showProgress = true
         declineButton.isEnabled = false
         submitStatus(RecommendationStatus.ACCEPTED)
     }
@@ -89,7 +89,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
         val inflater = activity?.layoutInflater ?: return
         // The content view is passed only to resolve layout params. The view is attached by hand
         // below at a chosen index.
-        val detailsView = inflater.inflate(R.layout.view_recommendation_details, view?.findViewById<LinearLayout>(R.id.content_view), false)
+        val detailsView = inflater.inflate(R.layout.view_recommendation_details, view?.findViewById<LinearLayout>(R.id.fullscreen_dialog_content_layout), false)
 
         // name
         detailsView.findViewById<TextView>(R.id.recommendation_details_label1).text = getString(R.string.confirm_recommendation_dialog_name_label).toLowerCase()
@@ -109,7 +109,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
         // obtain spacing parameters
         val horizontalMargin = resources.getDimensionPixelSize(R.dimen.fullscreen_dialog_horizontal_margin)
         val marginBottom = resources.getDimensionPixelSize(R.dimen.fullscreen_dialog_button_spacing)
-        val contentViewId = R.id.content_view
+        val contentViewId = R.id.fullscreen_dialog_content_layout
         val contentView = requireView().findViewById<LinearLayout>(contentViewId)
         // Inserts before the current last child; with 3 children the index is 2. With no children,
         // -1 makes addView append.
@@ -122,7 +122,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
 
     private fun decline() {
         acceptButton.isEnabled = false
-        declineButton.setShowProgress(true)
+        declineButton.showProgress = true
         submitStatus(RecommendationStatus.DECLINED)
     }
 
@@ -133,11 +133,11 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
     private fun resetButtons() {
         acceptButton.run {
             isEnabled = true
-            setShowProgress(false)
+            showProgress = false
         }
         declineButton.run {
             isEnabled = true
-            setShowProgress(false)
+            showProgress = false
         }
     }
 
@@ -151,14 +151,14 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
 
     override fun onConfigure() {
         // Enabled here and disabled in onDismiss, so the two calls bracket the dialog's lifetime.
-        RecommendationManager.setEnabled(true)
+        RecommendationRepository.setEnabled(true)
 
         setTitle3(R.string.confirm_recommendation_dialog_title)
         // This runs before the buttons are added, so the insertion index is taken from the
         // children present before them.
         populateDetails()
         // hide the body text
-        requireView().findViewById<TextView>(R.id.fullscreen_dialog_body_text).setGone(true)
+        requireView().findViewById<TextView>(R.id.fullscreen_dialog_body).setGone(true)
         acceptButton = addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.confirm_recommendation_dialog_accept_button).apply {
             setOnClickListener(this@ConfirmRecommendationDialog::onAcceptClicked)
         }
@@ -169,7 +169,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        RecommendationManager.setEnabled(false)
+        RecommendationRepository.setEnabled(false)
     }
 
     /**
@@ -178,7 +178,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
      */
     fun withRecommendation(context: Context, recommendation: Recommendation): ConfirmRecommendationDialog {
         arguments = Bundle().apply {
-            putString(RECOMMENDATION_ID, recommendation.recommendationId)
+            putString(RECOMMENDATION_ID, recommendation.recommendation_id)
             putString(RECOMMENDATION_NAME, recommendation.name)
             putString(RECOMMENDATION_RELATIONSHIP, recommendation.relationLabel(context))
             putString(RECOMMENDATION_TEXT, recommendation.why)

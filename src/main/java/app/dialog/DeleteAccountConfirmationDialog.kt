@@ -46,8 +46,8 @@ class DeleteAccountConfirmationDialog : FullscreenDialog() {
      */
     override fun onConfigure() {
         // reset the dialog
-        showContent()
-        hideSpinner()
+        hideContent()
+        showSpinner()
         showCloseButton()
 
         // set content of the dialog
@@ -66,7 +66,7 @@ class DeleteAccountConfirmationDialog : FullscreenDialog() {
         // Adds 10sp of extra spacing, converted to pixels with the display metrics; the multiplier
         // 1.0 keeps the normal line height.
         reasons.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10.0f, reasons.resources.displayMetrics), 1.0f)
-        addContentView(reasons, ViewGroup.LayoutParams.WRAP_CONTENT)
+        addContentView(reasons)
 
         // set confirm and cancel buttons
         deleteButton = addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.delete_account_confirmation_dialog_confirm_button)
@@ -77,22 +77,22 @@ class DeleteAccountConfirmationDialog : FullscreenDialog() {
             SearchManager.searches
                 .map { searches -> searches.filter { it.status == SearchStatus.ACTIVE } }
                 .map { searches -> searches.size },
-            DepositManager.deposit.map { if (it.isValid) it.toOptional() else Optional.empty() }
+            DepositManager.depositStream.map { if (it.isNotEmpty()) it.toOptional() else Optional.empty() }
         ) { activeCircles: Int, deposit: Optional<Deposit> ->
             DeleteAccountBlockers(activeCircles,
                     deposit.getOrNull()?.status == DepositStatus.PENDING,
                     deposit.getOrNull()?.status == DepositStatus.ACTIVE ||
-                            deposit.getOrNull()?.landlordAccepts == YesNoUnknown.YES
+                            deposit.getOrNull()?.landlord_accepts == YesNoUnknown.YES
             )
         }
-            .T()
+            .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
             .subscribe(
                 { blockers ->
                     showBlockers(blockers)
-                    showSpinner()
-                    hideContent()
+                    hideSpinner()
+                    showContent()
                 },
                 { throwable -> LogUtil.errorWithThrowable("DeleteAccountConfirmationDialog", "Failed to observe delete dialog data:", throwable) }
             )

@@ -7,12 +7,9 @@ import com.dravafen.igglo.R
 import kotlinx.android.synthetic.main.dialog_fullscreen.*
 
 class DepositDialog : FullscreenDialog() {
-    override fun getScreenName() = screenName
-    override fun getScreenCategory() = sectionName
-
-    // Mutable backing values for the screen name and category reported above.
-    private var screenName = "Deposit"
-    private var sectionName = "Intro"
+    // Mutable values for the screen name and category reported by AnalyticsFragment.
+    override var screenName = "Deposit"
+    override var screenCategory = "Intro"
 
     override fun onConfigure() {
         super.onConfigure()
@@ -22,7 +19,7 @@ class DepositDialog : FullscreenDialog() {
         setIllustration(R.drawable.deposit_status_get)
         // The string is parsed as HTML. The movement method lets its links respond to taps, and
         // the link color matches the white text.
-        fullscreen_dialog_body.text = getString(R.string.get_deposit_dialog_body).fromHtml()
+        fullscreen_dialog_body.text = fromHtml(getString(R.string.get_deposit_dialog_body))
         fullscreen_dialog_body.movementMethod = LinkMovementMethod.getInstance()
         fullscreen_dialog_body.setLinkTextColor(getThemeColor(R.color.white))
 

@@ -13,8 +13,8 @@ public class ExtendCircleDialog : FullscreenDialog() {
         applyTheme(R.color.tealish, R.color.white)
         setTitle3(R.string.extend_circle_dialog_title)
         setBodyText(R.string.extend_circle_dialog_text)
-        addButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.extend_circle_dialog_button)
+        addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.extend_circle_dialog_button)
 
-        AnalyticsTracker.screen("Extend circle confirmation dialog shown")
+        AnalyticsTracker.track("Extend circle confirmation dialog shown")
     }
 }

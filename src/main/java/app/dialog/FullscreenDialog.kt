@@ -147,19 +147,32 @@ open class FullscreenDialog : AnalyticsFragment() {
     }
 
     fun showSpinner() {
-        spinner.setGone(true)
-    }
-
-    fun hideSpinner() {
         spinner.setVisibleOrInvisible(true)
     }
 
+    fun hideSpinner() {
+        spinner.setGone(true)
+    }
+
     fun showContent() {
-        fullscreen_dialog_content_layout.setGone(true)
+        fullscreen_dialog_content_layout.setVisibleOrInvisible(true)
     }
 
     fun hideContent() {
-        fullscreen_dialog_content_layout.setVisibleOrInvisible(true)
+        fullscreen_dialog_content_layout.setGone(true)
+    }
+
+    /**
+     * Shows the spinner in place of the content while loading, and the content otherwise.
+     */
+    fun setLoading(loading: Boolean) {
+        if (loading) {
+            hideContent()
+            showSpinner()
+        } else {
+            hideSpinner()
+            showContent()
+        }
     }
 
     /**
@@ -222,7 +235,7 @@ open class FullscreenDialog : AnalyticsFragment() {
         val button = activity!!.layoutInflater
             .inflate(layout, null) as ButtonWithProgressBar
         button.minimumWidth = resources.getDimensionPixelSize(ButtonMinWidth)
-        button.text = text
+        button.setText(text)
         button.setOnClickListener {
             action()
         }

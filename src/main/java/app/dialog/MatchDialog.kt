@@ -24,8 +24,8 @@ public class MatchDialog : FullscreenDialog() {
         val context = context ?: return
 
         applyTheme(
-            mainColor = R.color.watermelon,
-            onMainColor = R.color.white
+            backgroundColor = R.color.watermelon,
+            textColor = R.color.white
         )
 
         setIllustration(R.drawable.match_illustration)
@@ -53,11 +53,11 @@ public class MatchDialog : FullscreenDialog() {
 
         showCloseButton()
 
-        AnalyticsTracker.screen("Match dialog shown")
+        AnalyticsTracker.track("Match dialog shown")
 
         // Links without a target ID are not marked as shown. This runs on every onConfigure, not
         // once per notification.
-        val targetId = IggloDeepLink(linkUri).targetId
+        val targetId = IggloDeepLink(linkUri).getTargetId()
         if (targetId != null) MatchManager.markAsShown(targetId)
     }
 

@@ -21,11 +21,11 @@ public class PasswordResetDialog : FullscreenDialog() {
 
         // The email is the only format argument and is styled with the Avenir Black span. A
         // missing email is substituted as an empty string.
-        setBodyText(FormatUtils.formatWithSpan(bodyText, arrayOf<Any>(arguments?.getString(BUNDLE_KEY_EMAIL_ADDRESS) ?: ""), CalligraphyTypefaceSpan(typeface)))
+        setBodyText(FormatUtils.formatWithSpan(bodyText, arrayOf<Any?>(arguments?.getString(BUNDLE_KEY_EMAIL_ADDRESS) ?: ""), CalligraphyTypefaceSpan(typeface)))
 
-        addButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.circle_added_dialog_button)
+        addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.circle_added_dialog_button)
 
-        AnalyticsTracker.screen("Password reset confirmation dialog shown")
+        AnalyticsTracker.track("Password reset confirmation dialog shown")
     }
 
     /**

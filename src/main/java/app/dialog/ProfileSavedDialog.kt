@@ -13,8 +13,8 @@ public class ProfileSavedDialog : FullscreenDialog() {
         setIllustration(R.drawable.cool_illus)
         setTitle3(R.string.profile_saved_dialog_title)
         setBodyText(R.string.profile_saved_dialog_body)
-        addButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.generic_button_ok)
+        addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.generic_button_ok)
 
-        AnalyticsTracker.screen("Profile saved dialog shown")
+        AnalyticsTracker.track("Profile saved dialog shown")
     }
 }

@@ -12,9 +12,9 @@ public class PurchaseValidationFailedDialog : FullscreenDialog() {
         setIllustration(R.drawable.oops_icon)
         setTitle3(R.string.purchase_receipt_validation_failed_dialog_title)
         setBodyText(R.string.purchase_receipt_validation_failed_dialog_text)
-        addButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.purchase_receipt_validation_failed_dialog_retry_button)
+        addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.purchase_receipt_validation_failed_dialog_retry_button)
         addSecondaryButton(R.layout.view_dialog_button_watermelon_outline_on_white, R.string.purchase_receipt_validation_failed_dialog_contact_support_button)
 
-        AnalyticsTracker.screen("Purchase authorization error")
+        AnalyticsTracker.track("Purchase authorization error")
     }
 }

@@ -14,7 +14,7 @@ public class ReferrerRewardFailedDialog : FullscreenDialog() {
         setIllustration(R.drawable.oops_icon)
         setTitle3(R.string.campaign_reward_claim_failed_dialog_title)
         setBodyText(R.string.campaign_reward_claim_failed_dialog_body)
-        addButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.generic_button_ok)
+        addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.generic_button_ok)
 
         val props = Properties()
         // "Campaign ID" is only added when an ID was passed. The event is tracked either way.

@@ -18,7 +18,7 @@ public class ReferrerRewardSuccessDialog : FullscreenDialog() {
         val text = arguments?.getString(BUNDLE_KEY_CAMPAIGN_TEXT) ?: getString(R.string.campaign_reward_claimed_dialog_body)
         setBodyText(text)
 
-        addButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.generic_button_ok)
+        addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.generic_button_ok)
 
         val props = Properties()
         // Unlike the failure dialog, "Campaign ID" is always sent. It is empty when the ID is

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.Lifecycle
 import app.extensions.AnalyticsTracker
-import app.extensions.Rest
+import app.extensions.RestClient
 import app.extensions.retryObservableWithResId
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.ReportRequest
@@ -48,13 +48,13 @@ class ReportDialog : FullscreenDialog() {
         setButtonPressed(true)
         // The spinner replaces the text field and both buttons while the report is being sent, so
         // it can't be edited or submitted twice.
-        requireView().findViewById<IggloSpinner>(R.id.fullscreen_dialog_progress_bar).setVisibleOrInvisible(true)
+        requireView().findViewById<IggloSpinner>(R.id.spinner).setVisibleOrInvisible(true)
         editText.setGone(true)
         primaryButton.setGone(true)
         secondaryButton.setGone(true)
         (context ?: return).run {
             // The uuid is force-unwrapped; a dialog built without withTarget throws here.
-            Rest.get()
+            RestClient.api
                 .submitReport(
                     ReportRequest(
                         type,
@@ -63,8 +63,8 @@ class ReportDialog : FullscreenDialog() {
                     )
                 )
                 .retryObservableWithResId(this, R.string.report_dialog_error_sending_report)
-                .E(AndroidSchedulers.mainThread())
-                .p { restoreForm(editText, primaryButton, secondaryButton) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { restoreForm(editText, primaryButton, secondaryButton) }
                 .`as`(
                     AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(
@@ -87,7 +87,7 @@ class ReportDialog : FullscreenDialog() {
     ) {
         // The spinner is made gone rather than invisible, so it takes no space once the form is
         // back.
-        requireView().findViewById<IggloSpinner>(R.id.fullscreen_dialog_progress_bar).setGone(true)
+        requireView().findViewById<IggloSpinner>(R.id.spinner).setGone(true)
         editText.setGone(false)
         primaryButton.setGone(false)
         secondaryButton.setGone(false)
@@ -99,7 +99,7 @@ class ReportDialog : FullscreenDialog() {
     private fun onReportSent(type: ReportType, t: Unit) {
         LogUtil.debug("ReportDialog", "Sending done")
         AnalyticsTracker.track("Report for $type created")
-        close()
+        dismiss()
     }
 
     /**

@@ -35,7 +35,7 @@ open class AnalyticsFragment : DialogFragment() {
         // A blank screenName opts out of tracking. Otherwise every onStart is reported, including
         // returns from the background.
         if (screenName.isNotBlank()) {
-            AnalyticsTracker.instance.screen(screenName, screenCategory, properties)
+            AnalyticsTracker.screen(screenName, screenCategory, properties)
         }
     }
 }

@@ -17,7 +17,7 @@ import app.extensions.DeepLinkHelper
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.PendingPushNotificationHandler
 import com.dravafen.igglo.util.FormatUtils
-import com.dravafen.igglo.view.isGone
+import androidx.core.view.isGone
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import kotlinx.android.synthetic.main.dialog_notification_popup.*
 
@@ -56,7 +56,7 @@ class NotificationPopupDialog : AnalyticsFragment() {
             dismissButton.setOnClickListener {
                 // Clears the pending entry for this id. A missing id is passed on as null.
                 PendingPushNotificationHandler.removeBySender(arguments?.getString(NOTIFICATION_POPUP_ID_KEY))
-                o()
+                dismiss()
             }
             // Without a link the layout keeps its default background and has no click handler, so
             // tapping it does nothing.
@@ -67,7 +67,7 @@ class NotificationPopupDialog : AnalyticsFragment() {
                         DeepLinkHelper.handleUri(context, link, true, true)
                         // Opening the link clears the same pending entry as dismissing.
                         PendingPushNotificationHandler.removeBySender(arguments?.getString(NOTIFICATION_POPUP_ID_KEY))
-                        o()
+                        dismiss()
                     }
                 }
             }
