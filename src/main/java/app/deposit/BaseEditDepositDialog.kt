@@ -43,13 +43,13 @@ abstract class BaseEditDepositDialog : AnalyticsFragment() {
     abstract fun save()
 
     fun saveDeposit(modified: EditableDeposit) {
-        DepositManager.inEdit.onNext(modified)
+        DepositManager.editSubject.onNext(modified)
     }
 
     fun getDeposit(): EditableDeposit {
         // Throws if nothing has been pushed to inEdit yet, so these dialogs must only be opened
         // after a deposit is set.
-        return DepositManager.inEdit.value!!
+        return DepositManager.editSubject.value!!
     }
 
     fun updateDeposit(value: EditableDeposit) {

@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.dravafen.igglo.R
 
 class EditDepositAddressDialog : BaseEditDepositDialog() {
-    override fun getScreenName() = "Deposit"
-    override fun getScreenCategory() = "Edit - Property address"
+    override val screenName = "Deposit"
+    override val screenCategory = "Edit - Property address"
 
     /**
      * Stores the text exactly as typed, untrimmed. All other deposit fields are copied unchanged.
@@ -19,7 +19,7 @@ class EditDepositAddressDialog : BaseEditDepositDialog() {
     override fun save() {
         updateDeposit(
             getDeposit().copy(
-                propertyAddress = requireView().findViewById<EditText>(R.id.address_input).text.toString()
+                property_address = requireView().findViewById<EditText>(R.id.address_input).text.toString()
             )
         )
     }
@@ -39,6 +39,6 @@ class EditDepositAddressDialog : BaseEditDepositDialog() {
         requireView().findViewById<TextView>(R.id.title).setText(R.string.deposit_property_address_label)
         // Prefills the field with the stored address, so saving without edits writes the same
         // value back.
-        requireView().findViewById<EditText>(R.id.address_input).setText(getDeposit().propertyAddress)
+        requireView().findViewById<EditText>(R.id.address_input).setText(getDeposit().property_address)
     }
 }

@@ -14,12 +14,12 @@ import androidx.lifecycle.Lifecycle
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.isValidEmail
 import com.dravafen.igglo.view.IggloFancyInput
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.rxkotlin.Observables
 
 class EditLandlordDetailsDialog : BaseEditDepositDialog() {
-    override fun getScreenName() = "Deposit"
-    override fun getScreenCategory() = "Edit - Landlord contact details"
+    override val screenName = "Deposit"
+    override val screenCategory = "Edit - Landlord contact details"
 
     /**
      * Name and email are trimmed before storing.
@@ -41,9 +41,9 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
 
             updateDeposit(
                 it.copy(
-                    landlordName = landlordName,
-                    landlordEmail = landlordEmail,
-                    landlordPhoneNumber = landLordPhone
+                    landlord_name = landlordName,
+                    landlord_email = landlordEmail,
+                    landlord_phone_number = landLordPhone
                 )
             )
         }
@@ -67,9 +67,9 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
         requireView().findViewById<TextView>(R.id.title).setText(R.string.deposit_landlord_details_label)
 
         // Show errors only if at least one of the fields already has data
-        val hasDataError = !getDeposit().landlordName.isBlank() ||
-                !getDeposit().landlordEmail.isBlank() ||
-                !getDeposit().landlordPhoneNumber.isBlank()
+        val hasDataError = !getDeposit().landlord_name.isBlank() ||
+                !getDeposit().landlord_email.isBlank() ||
+                !getDeposit().landlord_phone_number.isBlank()
 
         bindNameInput(hasDataError)
         bindEmailInput(hasDataError)
@@ -95,7 +95,7 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
         }.distinctUntilChanged()
 
         // Disposed when the view is destroyed, so the callback never touches a view that is gone.
-        submitEnabled.autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
+        submitEnabled.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
             requireView().findViewById<Button>(R.id.save_button).isEnabled = it
         }
 
@@ -115,15 +115,15 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
 
     private fun bindEmailInput(hasDataError: Boolean) {
         requireView().findViewById<IggloFancyInput>(R.id.landlord_email_input).apply {
-            text = getDeposit().landlordEmail
+            text = getDeposit().landlord_email
             // Starting flag only. The subscription below overwrites it whenever the email's
             // validity changes.
             hasError = hasDataError ||
-                    (!getDeposit().landlordEmail.isBlank() && !isValidEmail(getDeposit().landlordEmail))
+                    (!getDeposit().landlord_email.isBlank() && !isValidEmail(getDeposit().landlord_email))
 
             textChanges().map {
                 isValidEmail(it)
-            }.distinctUntilChanged().autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
+            }.distinctUntilChanged().autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
                 // An empty email is also invalid, so clearing the field shows the error.
                 hasError = !it
             }
@@ -133,18 +133,18 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
     private fun bindNameInput(hasDataError: Boolean) {
         requireView().findViewById<IggloFancyInput>(R.id.landlord_name_input).apply {
             // Trimmed on display, and also trimmed again on save.
-            text = getDeposit().landlordName.trim()
+            text = getDeposit().landlord_name.trim()
             hasError = hasDataError
 
             // Flag the name as missing once the field loses focus while blank
             Observables.combineLatest(
-                focusChanges,
+                getFocusChanges(),
                 textChanges().map {
                     it.isBlank()
                 }
             ) { focused, blank ->
                 !focused && blank
-            }.autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
+            }.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe {
                 hasError = it
             }
         }
@@ -153,11 +153,11 @@ class EditLandlordDetailsDialog : BaseEditDepositDialog() {
     private fun bindPhoneInput(hasDataError: Boolean) {
         requireView().findViewById<IggloFancyInput>(R.id.landlord_phone_number_input).apply {
             // Flagged only when other landlord data exists but the phone number is blank.
-            hasError = hasDataError && getDeposit().landlordPhoneNumber.isBlank()
+            hasError = hasDataError && getDeposit().landlord_phone_number.isBlank()
             // The watcher is attached before the text is set, so the stored number is also shown
             // in Finnish formatting.
             addTextWatcher("LAND_LORD_PHONE_INPUT", PhoneNumberFormattingTextWatcher("FI"))
-            text = getDeposit().landlordPhoneNumber
+            text = getDeposit().landlord_phone_number
         }
     }
 }

@@ -11,12 +11,12 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 
 class EditLeaseStartDateDialog : BaseEditDepositDialog() {
-    override fun getScreenName() = "Deposit"
-    override fun getScreenCategory() = "Edit - Lease start date"
+    override val screenName = "Deposit"
+    override val screenCategory = "Edit - Lease start date"
 
     override fun save() {
         // Stores the picker's date as it is, without further checks here.
-        updateDeposit(getDeposit().copy(leaseStartTime = requireView().findViewById<IggloFancyInput>(R.id.date_input).date))
+        updateDeposit(getDeposit().copy(lease_start_time = requireView().findViewById<IggloFancyInput>(R.id.date_input).date))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -29,7 +29,7 @@ class EditLeaseStartDateDialog : BaseEditDepositDialog() {
         requireView().findViewById<TextView>(R.id.title).setText(R.string.deposit_lease_start_date_label)
 
         val dateInput = requireView().findViewById<IggloFancyInput>(R.id.date_input)
-        dateInput.date = getDeposit().leaseStartTime
+        dateInput.date = getDeposit().lease_start_time
 
         // The range is taken from the moment the dialog opens, from seven days back to one year
         // ahead. For example, opened on the 10th of a month, the earliest selectable day is the

@@ -13,8 +13,8 @@ import java.util.Currency
 import kotlin.math.roundToInt
 
 class EditRentDialog : BaseEditDepositDialog() {
-    override fun getScreenName() = "Deposit"
-    override fun getScreenCategory() = "Edit - Property rent"
+    override val screenName = "Deposit"
+    override val screenCategory = "Edit - Property rent"
 
     override fun save() {
         val number = requireView().findViewById<IggloFancyInput>(R.id.amount_per_month).number
@@ -24,8 +24,8 @@ class EditRentDialog : BaseEditDepositDialog() {
         if (!number.isInfinite() && !number.isNaN()) {
             updateDeposit(
                 getDeposit().copy(
-                    propertyRent = number.roundToInt(),
-                    propertyRentCurrency = "EUR"
+                    property_rent = number.roundToInt(),
+                    property_rent_currency = "EUR"
                 )
             )
         }
@@ -51,8 +51,8 @@ class EditRentDialog : BaseEditDepositDialog() {
         amountPerMonth.unit = unit
 
         // Zero counts as not set, so the field stays empty instead of showing 0.
-        if (getDeposit().propertyRent != 0) {
-            requireView().findViewById<IggloFancyInput>(R.id.amount_per_month).number = getDeposit().propertyRent.toDouble()
+        if (getDeposit().property_rent != 0) {
+            requireView().findViewById<IggloFancyInput>(R.id.amount_per_month).number = getDeposit().property_rent.toDouble()
         }
 
         // The keyboard's done button saves and closes at once, with no check beyond the finiteness

@@ -38,9 +38,9 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
             )
         }
 
-        updateDeposit(deposit.copy(
-            tenantEmail = email,
-            tenantPhoneNumber = phoneNumber
+        updateDeposit(getDeposit().copy(
+            tenant_email = email,
+            tenant_phone_number = phoneNumber
         ))
     }
 
@@ -74,8 +74,8 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
         // Error states show from the start only when either field
         // already has a prefilled value.
         val showError =
-            !deposit.tenantEmail.isBlank()
-                    || !deposit.tenantPhoneNumber.isBlank()
+            !getDeposit().tenant_email.isBlank()
+                    || !getDeposit().tenant_phone_number.isBlank()
 
         tenantDetailsFormLabel.setText(R.string.deposit_tenant_details_label)
 
@@ -103,13 +103,13 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
             .distinctUntilChanged()
             .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
 
-        isValid.subscribe { submitButton.isEnabled = it }
+        isValid.subscribe { save_button.isEnabled = it }
 
         // Done on the phone field submits only while the button is enabled, so the keyboard path
         // keeps the same validation.
         tenant_phone_number_input.setEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE
-                && submitButton.isEnabled
+                && save_button.isEnabled
             ) {
                 // Commit the deposit
                 save()
@@ -130,12 +130,12 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
 
 
     private fun bindEmail(showError: Boolean) {
-        tenant_email_input.text = deposit.tenantEmail
+        tenant_email_input.text = getDeposit().tenant_email
         // With showError set, the email starts in error even when valid, until the text stream
         // next emits.
         tenant_email_input.hasError =
-            showError || (!deposit.tenantEmail.isBlank()
-                    && !isValidEmail(deposit.tenantEmail))
+            showError || (!getDeposit().tenant_email.isBlank()
+                    && !isValidEmail(getDeposit().tenant_email))
         tenant_email_input
             .textChanges()
             .map(::isValidEmail)
@@ -147,12 +147,12 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
     private fun bindPhone(hasError: Boolean) {
         with(tenant_phone_number_input) {
             // The phone is flagged only when errors are shown and no number is prefilled.
-            this.hasError = hasError && deposit.tenantPhoneNumber.isBlank()
+            this.hasError = hasError && getDeposit().tenant_phone_number.isBlank()
 
             // The watcher is added before the text is set so the prefilled number is formatted
             // too.
             addTextWatcher("LAND_LORD_PHONE_INPUT", PhoneNumberFormattingTextWatcher("FI"))
-            text = deposit.tenantPhoneNumber
+            text = getDeposit().tenant_phone_number
         }
     }
 }

@@ -9,12 +9,12 @@ import app.deposit.EditRentDialog
 import app.deposit.EditTenantDetailsDialog
 import app.extensions.isAfterByFields
 import app.extensions.isCurrencyCode
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.DepositManager.DepositSection
 import com.dravafen.igglo.model.EditableDeposit
 import com.dravafen.igglo.util.isValidEmail
-import com.dravafen.igglo.view.editableItem.EditableEntry
+import com.dravafen.igglo.view.editableItem.Entry
 import com.dravafen.igglo.view.editableItem.EntryHolder
 import java.text.DateFormat
 import java.text.MessageFormat
@@ -29,8 +29,8 @@ class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposi
         private fun rentIsValid(deposit: EditableDeposit): Boolean {
             // The field check and the summary both use this, so Currency.getInstance is only
             // reached for a code isCurrencyCode accepted.
-            return deposit.propertyRent > 0 && isCurrencyCode(
-                deposit.propertyRentCurrency
+            return deposit.property_rent > 0 && isCurrencyCode(
+                deposit.property_rent_currency
             )
         }
     }
@@ -56,27 +56,27 @@ class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposi
         // Each entry pairs a section with a validity check, a summary text and a dialog factory.
         // Phone numbers are formatted with "FI" as the default region.
         entries = listOf(
-            EditableEntry(
+            Entry(
                 DepositSection.TENANT_DETAILS,
                 R.string.deposit_tenant_details_label, R.string.deposit_tenant_details_hint,
-                { editableDeposit -> !editableDeposit.tenantPhoneNumber.isBlank() && isValidEmail(editableDeposit.tenantEmail) },
-                { editableDeposit -> tenantFormat.format(arrayOf(editableDeposit.tenantEmail, PhoneNumberUtils.formatNumber(editableDeposit.tenantPhoneNumber, "FI"))) },
+                { editableDeposit -> !editableDeposit.tenant_phone_number.isBlank() && isValidEmail(editableDeposit.tenant_email) },
+                { editableDeposit -> tenantFormat.format(arrayOf(editableDeposit.tenant_email, PhoneNumberUtils.formatNumber(editableDeposit.tenant_phone_number, "FI"))) },
                 { EditTenantDetailsDialog() }
             ),
-            EditableEntry(
+            Entry(
                 DepositSection.LANDLORD_DETAILS,
                 R.string.deposit_landlord_details_label, R.string.deposit_landlord_details_hint,
-                { !it.landlordName.isBlank() && PhoneNumberUtils.isGlobalPhoneNumber(it.landlordPhoneNumber) && isValidEmail(it.landlordEmail) },
-                { landlordFormat.format(arrayOf(it.landlordName, it.landlordEmail, PhoneNumberUtils.formatNumber(it.landlordPhoneNumber, "FI"))) },
+                { !it.landlord_name.isBlank() && PhoneNumberUtils.isGlobalPhoneNumber(it.landlord_phone_number) && isValidEmail(it.landlord_email) },
+                { landlordFormat.format(arrayOf(it.landlord_name, it.landlord_email, PhoneNumberUtils.formatNumber(it.landlord_phone_number, "FI"))) },
                 { EditLandlordDetailsDialog() })
             ,
-            EditableEntry(
+            Entry(
                 DepositSection.PROPERTY_ADDRESS,
                 R.string.deposit_property_address_label,
-                R.string.deposit_property_address_hint, { trimString(it.propertyAddress).isNotEmpty() }, { it.propertyAddress },
+                R.string.deposit_property_address_hint, { it.property_address.trimWhitespace().isNotEmpty() }, { it.property_address },
                 { EditDepositAddressDialog() })
             ,
-            EditableEntry(
+            Entry(
                 DepositSection.PROPERTY_RENT,
                 R.string.deposit_monthly_rent_label,
                 R.string.deposit_monthly_rent_hint,
@@ -84,26 +84,26 @@ class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposi
                     (currencyFormat.apply {
                         // The shared formatter is changed on every call, so its currency is set
                         // again before each format.
-                        currency = Currency.getInstance(deposit.propertyRentCurrency)
-                    }).format(deposit.propertyRent)
+                        currency = Currency.getInstance(deposit.property_rent_currency)
+                    }).format(deposit.property_rent)
                 } else "" },
                 { EditRentDialog() }
             ),
-            EditableEntry(
+            Entry(
                 DepositSection.LEASE_START_DATE,
                 R.string.deposit_lease_start_date_label,
                 R.string.deposit_lease_start_date_hint,
                 {
                     // The start date is compared at Calendar.DATE level against now minus seven
                     // days; a missing start date is invalid.
-                    it.leaseStartTime?.isAfterByFields(GregorianCalendar.getInstance().apply {
+                    it.lease_start_time?.isAfterByFields(GregorianCalendar.getInstance().apply {
                         add(
                             Calendar.DATE,
                             -7
                         )
                     }, Calendar.DATE) ?: false
                 },
-                { deposit -> if (deposit.leaseStartTime != null) dateFormat.format(deposit.leaseStartTime!!.time) else "" },
+                { deposit -> if (deposit.lease_start_time != null) dateFormat.format(deposit.lease_start_time!!.time) else "" },
                 { EditLeaseStartDateDialog() }
             ))
     }

@@ -21,5 +21,5 @@ data class DepositLevelItem(val billingInterval: DepositBillingInterval,
     /**
      * The stable id depends only on level.
      */
-    override fun getStableId(): String = this.level.toString()
+    override val stableId: String get() = this.level.toString()
 }

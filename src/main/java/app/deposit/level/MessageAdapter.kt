@@ -31,7 +31,8 @@ import app.extensions.SortedListAdapter
 import app.extensions.fromHtml
 import app.extensions.withDefaultRetryObservable
 
-import qe.c_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Adapter for the messages of one thread. Own messages use view type 0 and the sent layout. All
@@ -45,7 +46,7 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
         private val placeholderUri = Uri.parse("res:///2131165422")
     }
 
-    private var refreshSubscription: c_2? = null
+    private var refreshSubscription: Disposable? = null
 
     /**
      * Fetches this thread's messages with the default retry. The cache is keyed by the name
@@ -53,7 +54,7 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
      */
     private val loader = object : CachedResource<List<Message>>(listOf(), false) {
         override val name = "MessageThread"
-        override fun createRequest() = RestClient.getApiClient().getThreadMessages(threadId).withDefaultRetryObservable()
+        override fun createRequest() = RestClient.apiClient.getThreadMessages(threadId).withDefaultRetryObservable()
     }
 
     private val bodyFontSize = resources.getDimension(R.dimen.message_body_font_size)
@@ -67,7 +68,7 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
      * These type values must match the layout choice in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int) =
-        if (sortedList[position].isOwnMessage) 0 else 1
+        if (sortedList[position].own_message) 0 else 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
         val itemLayoutId =
@@ -84,7 +85,7 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
             holder.bind(sortedList[position], true)
         } else {
             val timeDiffMs =
-                sortedList[position].sentTime.timeInMillis - sortedList[position - 1].sentTime.timeInMillis
+                sortedList[position].sent_time.timeInMillis - sortedList[position - 1].sent_time.timeInMillis
             val showTimestamp = timeDiffMs > TimeUnit.HOURS.toMillis(2)
             holder.bind(sortedList[position], showTimestamp)
         }
@@ -109,9 +110,9 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
         fun bind(message: Message, showTimestamp: Boolean) {
             // Own messages never set a profile image. Received system messages get the local
             // placeholder instead of the remote image.
-            if (!message.isOwnMessage) {
+            if (!message.own_message) {
                 profileImageView?.setImageURI(
-                    if (message.isSystemMessage) placeholderUri else remoteProfileImageUri, context
+                    if (message.system_message) placeholderUri else remoteProfileImageUri, context
                 )
             }
 
@@ -119,12 +120,12 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
             timestampText.setGone(!showTimestamp)
 
             if (showTimestamp) {
-                timestampText.text = FormatUtils.formatTimestamp(message.sentTime)
+                timestampText.text = FormatUtils.formatTimestamp(message.sent_time)
             }
 
             // System messages are rendered as HTML and never get the emoji-only size. User text is
             // plain and gets its links from Linkify.
-            if (message.isSystemMessage) {
+            if (message.system_message) {
                 bodyText.text = fromHtml(message.message)
                 bodyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyFontSize)
             } else {
@@ -172,8 +173,8 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
         if (forceInvalidate) {
             loader.invalidate()
         }
-        refreshSubscription = loader.refresh().E(pe.a_2.a())
-            .d(::updateItems, ::onRefreshError)
+        refreshSubscription = loader.refresh().observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::updateItems, ::onRefreshError)
     }
 
     /**
@@ -183,18 +184,18 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
     override fun dispose() {
         super.dispose()
         loader.dispose()
-        refreshSubscription?.d()
+        refreshSubscription?.dispose()
         refreshSubscription = null
     }
 
 
     fun setupLoadingViews(progressView: View, errorView: View, refreshFailMessage: String,
                           animationSceneRoot: ViewGroup) {
-        loader.stateSubject.bindUpdateState(null, progressView, errorView, refreshFailMessage, animationSceneRoot)
+        bindUpdateState(loader.stateSubject, null, progressView, errorView, refreshFailMessage, animationSceneRoot)
     }
 
     private fun onRefreshError(error: Throwable) {
-        LogUtil.logError("MessageAdapter", "refresh() onError", error)
+        LogUtil.errorWithThrowable("MessageAdapter", "refresh() onError", error)
     }
 
     /**

@@ -19,6 +19,8 @@ import app.extensions.MessageManager
 import app.extensions.SortedListAdapter
 import app.extensions.fromHtml
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
 /**
  * Lists message threads. It subscribes to MessageManager as soon as it is constructed, so
  * dispose() must be called to stop updates.
@@ -30,7 +32,7 @@ class MessageThreadAdapter :
      * Each emission replaces the whole item list through updateItems.
      */
     private val subscription = MessageManager.observeThreads()
-        .n0(pe.a_2.a()).f(::onThreadsLoaded)
+        .observeOn(AndroidSchedulers.mainThread()).subscribe(::onThreadsLoaded)
 
     private fun onThreadsLoaded(threads: List<MessageThread>) {
         updateItems(threads)
@@ -38,7 +40,7 @@ class MessageThreadAdapter :
 
     override fun dispose() {
         super.dispose()
-        subscription.d()
+        subscription.dispose()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThreadViewHolder {
@@ -76,7 +78,7 @@ class MessageThreadAdapter :
             val intent = Intent(context, MessageThreadViewActivity::class.java)
             // This extra key must match the one MessageThreadViewActivity reads to find the
             // thread.
-            intent.putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_ID", thread.threadId)
+            intent.putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_ID", thread.messageThreadId)
             context.startActivity(intent)
         }
     }

@@ -20,6 +20,8 @@ import app.extensions.DeepLinkHelper
 import app.extensions.NotificationManager2
 import app.extensions.SortedListAdapter
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
 /**
  * The context is used to load the font and to open notification links.
  */
@@ -36,8 +38,8 @@ class NotificationAdapter(val context: Context) :
      * subscription.
      */
     private val subscription = NotificationManager2.getNotificationsFlow()
-        .n0(pe.a_2.a())
-        .f { onNotificationsLoaded(it) }
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe { onNotificationsLoaded(it) }
 
     private fun onNotificationsLoaded(notifications: List<Notification>) {
         updateItems(notifications)
@@ -45,7 +47,7 @@ class NotificationAdapter(val context: Context) :
 
     override fun dispose() {
         super.dispose()
-        subscription.d()
+        subscription.dispose()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
@@ -76,7 +78,7 @@ class NotificationAdapter(val context: Context) :
         private fun onNotificationClick(notification: Notification, adapter: NotificationAdapter) {
             // A click always marks the notification read. It opens a link only when one is
             // present.
-            NotificationManager2.markNotificationAsRead(notification.id)
+            NotificationManager2.markNotificationAsRead(notification.notificationId)
             if (notification.link != null) {
                 DeepLinkHelper.handleUri(adapter.context, notification.link, true, false)
             }
