@@ -99,20 +99,21 @@ class IggloFirebaseMessagingService : FirebaseMessagingService() {
         // The info is recorded before the validity check, so invalid pushes are stored too.
         PendingPushNotificationHandler.add(pendingPushNotificationInfo)
 
-        if (pendingPushNotificationInfo.isValid()) {
+        if (pendingPushNotificationInfo.isValid) {
             when (pendingPushNotificationInfo.type) {
-                PendingPushNotificationHandler.PushType.MATCH -> MatchManager.instance.fetchMatches2()
-                PendingPushNotificationHandler.PushType.RECOMMENDATION -> RecommendationRepository.instance.resource.refresh()
+                PendingPushNotificationHandler.PushType.MATCH -> MatchManager.fetchMatches()
+                PendingPushNotificationHandler.PushType.RECOMMENDATION -> RecommendationRepository.resource.refresh()
                 PendingPushNotificationHandler.PushType.DEPOSIT -> DepositManager.resetDeposit()
                 PendingPushNotificationHandler.PushType.MESSAGE -> MessageManager.fetchThreads2()
+                else -> {}
             }
         }
 
         // Runs for any "status" key, whatever the push type or validity, but only when no
         // notification was shown above.
         if (message.data.containsKey("status")) {
-            ProfileManager.instance.refreshProfile()
-            SearchManager.instance.fetchSearches(true)
+            ProfileManager.refreshProfile()
+            SearchManager.fetchSearches(true)
         }
     }
 
