@@ -18,7 +18,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.lifecycle.Lifecycle
-import app.bindings.textChanges
+import com.jakewharton.rxbinding3.widget.textChanges
 import app.extensions.ProfileManager
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.Profile
@@ -26,7 +26,7 @@ import com.dravafen.igglo.model.YesNoUnknown
 import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.view.IggloFancyInput
 import com.dravafen.igglo.view.TagCloudView
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 
 /**
  * Abstract base class for full-screen edit profile dialogs. Subclasses add their input fields
@@ -46,7 +46,7 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
      * This value is read again in onViewCreated, so editing starts from the profile as it is when
      * the view is created. Setters only replace this in-memory copy.
      */
-    protected var profile: Profile = ProfileManager.getCurrentProfile()
+    protected var profile: Profile = ProfileManager.currentProfile
 
     /**
      * Subclasses add their checks here to make sure it's valid to save their fields.
@@ -82,7 +82,7 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
             resources.getDimensionPixelOffset(R.dimen.edit_profile_dialog_edittext_vertical_margin)
         )
 
-        editText.textChanges().autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe(
+        editText.textChanges().autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY).subscribe(
                 {
                     setter(it.toString())
                     updateSaveButton()
@@ -99,14 +99,14 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
         nextOnDone: Boolean = false
     ): IggloFancyInput {
         val input = IggloFancyInput(context!!).apply {
-            setHintText(getString(titleText))
-            setLabelText(getString(titleText))
+            hintText = getString(titleText)
+            labelText = getString(titleText)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             text = getter()
             setupPasswordToggle()
 
             textChanges()
-                .autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                     {
                         setter(it)
@@ -120,7 +120,7 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
         // Keeps the new field from holding focus when the dialog opens.
         input.clearFocus()
 
-        if (nextOnDone) input.findViewById<EditText>(R.id.fancy_input_field).apply {
+        if (nextOnDone) input.findViewById<EditText>(R.id.text_field).apply {
             imeOptions = EditorInfo.IME_ACTION_DONE
             maxLines = 1
             setOnEditorActionListener { _, actionId, _ ->
@@ -255,7 +255,7 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
         requireView().findViewById<TextView>(R.id.screen_dialog_edit_profile_heading).text =
             getString(headingRes)
 
-        profile = ProfileManager.getCurrentProfile()
+        profile = ProfileManager.currentProfile
 
         // setupFields registers the completion checks, so it must run before the first Save button
         // update.

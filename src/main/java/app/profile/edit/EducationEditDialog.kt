@@ -24,7 +24,7 @@ class EducationEditDialog : BaseEditProfileDialog() {
             getter = { profile.education },
             setter = { profile = profile.copy(education = it) },
             nextOnDone = true
-        ).setMaxLength(99)
+        ).maxLength = 99
 
         // Save stays disabled until the profile has a country, whatever the education text.
         completionChecks.add { profile.hasCountry() }

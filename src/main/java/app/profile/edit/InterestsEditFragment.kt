@@ -4,7 +4,7 @@ import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import androidx.annotation.StringRes
 import app.extensions.joinApartmentFeatures
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import com.dravafen.igglo.R
 import com.dravafen.igglo.view.IggloFancyInput
 import com.dravafen.igglo.view.TagCloudView
@@ -27,18 +27,18 @@ class InterestsEditFragment : BaseEditProfileDialog() {
         super.updateSummary()
 
         context?.let {
-            setSummaryText(joinApartmentFeatures(profile, it, emptyString))
+            setSummaryText(profile.joinApartmentFeatures(it, emptyString))
         }
     }
 
     override fun setupFields() {
         descriptionInput = addFancyTextInput(
                 R.string.profile_edit_interests_label,
-                getLabel = { "" },
-                onChange = {}
+                getter = { "" },
+                setter = {}
         )
 
-        descriptionInput.editText.apply {
+        descriptionInput.text_field.apply {
             imeOptions = EditorInfo.IME_ACTION_DONE
             maxLines = 1
             // Done turns the typed text into tags. The input is cleared either way, and focus
@@ -61,8 +61,8 @@ class InterestsEditFragment : BaseEditProfileDialog() {
             }
         }
 
-        descriptionInput.setInputType(InputType.TYPE_CLASS_TEXT)
-        descriptionInput.setMaxLength(99)
+        descriptionInput.inputType = InputType.TYPE_CLASS_TEXT
+        descriptionInput.maxLength = 99
 
         tagCloud = addTagCloud()
         tagCloud.setRemoveListener { updateSaveButton() }
@@ -81,9 +81,9 @@ class InterestsEditFragment : BaseEditProfileDialog() {
         // Saving happens only once the input is empty. With pending text, the first tap converts
         // it to tags and a second tap saves.
         if (descriptionInput.text.isBlank()) {
-            setProfile(profile.copy(
+            profile = profile.copy(
                     interests = tagCloud.currentItems.toList()
-            ))
+            )
             super.dismissWithResult()
         } else {
             //  pending input is turned into tags instead of closing
@@ -98,7 +98,7 @@ class InterestsEditFragment : BaseEditProfileDialog() {
     // For example, "a, ,b " yields ["a", "b"].
     private fun String.parseTags(): List<String> {
         val result = split(",")
-                .map { it.trimString() }
+                .map { it.trimWhitespace() }
                 .filterNot { it.isBlank() }
 
         result.forEach { tagCloud.addItem(it, animate = true) }

@@ -28,10 +28,9 @@ class OccupationEditFragment : BaseEditProfileDialog() {
     override fun setupFields() {
         addFancyTextInput(
                 R.string.profile_occupation_label,
-                getLabel = { profile.occupation },
-                onChange = { setProfile(profile.copy(occupation = it)) },
-                isInputOptional = true
-        ).setMaxLength(99)
+                getter = { profile.occupation },
+                setter = { profile = profile.copy(occupation = it) }
+        ).maxLength = 99
 
         // Completion depends only on hasName(); the occupation input is optional.
         completionChecks.add { profile.hasName() }

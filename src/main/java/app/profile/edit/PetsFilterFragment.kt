@@ -3,7 +3,6 @@ package app.profile.edit
 import android.transition.TransitionManager
 import android.widget.LinearLayout
 import app.extensions.petsText
-import app.resources.ResourceIds
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.YesNoUnknown
 import com.dravafen.igglo.view.IggloFancyInput
@@ -21,28 +20,28 @@ class PetsFilterFragment : BaseEditProfileDialog() {
         addYesNoRadioButtons(
             R.string.profile_edit_pets_yes,
             R.string.profile_edit_pets_no,
-            { profile.hasPets },
-            { profile = profile.copy(hasPets = it) }
+            { profile.has_pets },
+            { profile = profile.copy(has_pets = it) }
         )
 
         petsInput = addFancyTextInput(
             R.string.profile_edit_pets_description_hint,
-            { profile.petDescription },
-            { profile = profile.copy(petDescription = it) },
+            { profile.pet_description },
+            { profile = profile.copy(pet_description = it) },
             true
         )?.apply {
-            setMaxLength(999)
+            maxLength = 999
         }
 
         // Complete when the answer is NO, or when a description is given; YES or UNKNOWN with a
         // blank description stays incomplete.
         completionChecks.add {
-            profile.hasPets == YesNoUnknown.NO
-                || profile.petDescription.isNotBlank()
+            profile.has_pets == YesNoUnknown.NO
+                || profile.pet_description.isNotBlank()
         }
 
         // The description field shows only for YES and is hidden for both NO and UNKNOWN.
-        petsInput?.setGone(profile.hasPets != YesNoUnknown.YES)
+        petsInput?.setGone(profile.has_pets != YesNoUnknown.YES)
     }
 
     override fun updateSummary() {
@@ -51,15 +50,15 @@ class PetsFilterFragment : BaseEditProfileDialog() {
         petsInput?.let {
             // Animate only when visibility actually flips, so repeated summary refreshes start no
             // transitions.
-            if (it.isGone != (profile.hasPets != YesNoUnknown.YES)) {
+            if (it.isGone != (profile.has_pets != YesNoUnknown.YES)) {
                 TransitionManager.beginDelayedTransition(
-                    requireView().findViewById<LinearLayout>(ResourceIds.radio_buttons)
+                    requireView().findViewById<LinearLayout>(R.id.radio_buttons)
                 )
-                it.setGone(profile.hasPets != YesNoUnknown.YES)
+                it.setGone(profile.has_pets != YesNoUnknown.YES)
             }
         }
 
         // A detached fragment has no context, so the summary text is left unchanged.
-        setSummaryText(petsText(profile, context ?: return, empty))
+        setSummaryText(profile.petsText(context ?: return, emptyString))
     }
 }

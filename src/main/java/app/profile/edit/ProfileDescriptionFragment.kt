@@ -29,12 +29,12 @@ class ProfileDescriptionFragment : BaseEditProfileDialog() {
 
     override fun setupFields() {
         addEditText(
-                hintRes = R.string.profile_description_hint,
+                titleRes = R.string.profile_description_hint,
                 getter = { profile.description },
                 setter = { profile = profile.copy(description = it) },
                 maxLength = 1000)
 
         // Appended, so completion checks added elsewhere remain in effect.
-        completionChecks += { profile.hasBio }
+        completionChecks += { profile.hasBio() }
     }
 }

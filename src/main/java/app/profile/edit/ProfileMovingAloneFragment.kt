@@ -8,6 +8,7 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.model.YesNoUnknown
 import com.dravafen.igglo.view.IggloFancyInput
 import com.dravafen.igglo.view.isGone
+import com.dravafen.igglo.view.setGone
 import kotlinx.android.synthetic.main.dialog_edit_profile.*
 
 class ProfileMovingAloneFragment : BaseEditProfileDialog() {
@@ -28,11 +29,11 @@ class ProfileMovingAloneFragment : BaseEditProfileDialog() {
             // empty transitions.
             if (isGone != (movingAloneAsTristate != YesNoUnknown.NO)) {
                 TransitionManager.beginDelayedTransition(edit_profile_fields)
-                isGone = movingAloneAsTristate != YesNoUnknown.NO
+                setGone(movingAloneAsTristate != YesNoUnknown.NO)
             }
         }
         context?.apply {
-            setSummaryText(aboutMeText(profile, this, emptyString))
+            setSummaryText(profile.aboutMeText(this, emptyString))
         }
     }
 
@@ -40,7 +41,7 @@ class ProfileMovingAloneFragment : BaseEditProfileDialog() {
         // An explicit moving-alone flag wins; otherwise a non-blank companion text means NO, and
         // neither preselects nothing.
         movingAloneAsTristate = when {
-            profile.isMovingAlone -> YesNoUnknown.YES
+            profile.moving_alone -> YesNoUnknown.YES
             profile.who.isNotBlank() -> YesNoUnknown.NO
             else -> YesNoUnknown.UNKNOWN
         }
@@ -51,14 +52,13 @@ class ProfileMovingAloneFragment : BaseEditProfileDialog() {
                     movingAloneAsTristate = it
                     // The profile stores only a boolean, so NO and UNKNOWN both save false; the
                     // tristate keeps the difference.
-                    setProfile(profile.copy(isMovingAlone = it == YesNoUnknown.YES))
+                    profile = profile.copy(moving_alone = it == YesNoUnknown.YES)
                 })
         movingInput = addFancyTextInput(R.string.profile_edit_who_text_field_label,
                 { profile.who },
-                { setProfile(profile.copy(who = it)) },
-                allowSpaces = true)?.apply { maxLength = 99 }
+                { profile = profile.copy(who = it) })?.apply { maxLength = 99 }
         completionChecks.add { profile.hasNickname() }
         // Applied without a transition because the fields are only being built here.
-        movingInput?.isGone = movingAloneAsTristate != YesNoUnknown.NO
+        movingInput?.setGone(movingAloneAsTristate != YesNoUnknown.NO)
     }
 }

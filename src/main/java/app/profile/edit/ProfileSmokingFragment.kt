@@ -13,7 +13,7 @@ class ProfileSmokingFragment : BaseEditProfileDialog() {
         context?.apply {
             // Without an attached context the summary is left as it was, since the text needs
             // string lookup.
-            setSummaryText(smokingText(profile, this, emptyString))
+            setSummaryText(profile.smokingText(this, emptyString))
         }
     }
 
@@ -23,6 +23,6 @@ class ProfileSmokingFragment : BaseEditProfileDialog() {
                 R.string.profile_edit_smoking_yes,
                 R.string.profile_edit_smoking_no,
                 { profile.smoking },
-                { setProfile(profile.copy(smoking = it)) })
+                { profile = profile.copy(smoking = it) })
     }
 }

@@ -18,7 +18,7 @@ class ProfileWhyMovingFragment : BaseEditProfileDialog() {
         // Input is capped at 255 characters.
         addEditText(R.string.profile_edit_why_moving_hint,
                 { profile.why },
-                { setProfile(profile.copy(why = it)) },
+                { profile = profile.copy(why = it) },
                 maxLength = 255)
         completionChecks.add { profile.hasDescription() }
     }
