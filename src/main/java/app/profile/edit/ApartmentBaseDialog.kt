@@ -14,9 +14,9 @@ open class ApartmentBaseDialog : AnalyticsFragment() {
      */
     fun updateSearch(update: (Search) -> Search) {
         if (isEditing) {
-            SearchManager.instance.saveSearch(update(currentSearch))
+            SearchManager.saveSearch(update(currentSearch))
         } else {
-            SearchManager.instance.editDraft(update)
+            SearchManager.editDraft(update)
         }
     }
 
@@ -26,9 +26,9 @@ open class ApartmentBaseDialog : AnalyticsFragment() {
             // neither exists, the error is logged and a new Search() is returned without being
             // stored.
             if (isEditing) {
-                return with(SearchManager.instance) {
+                return with(SearchManager) {
                     editingSearch.value?.getOrNull()
-                        ?: searches.value?.find { it.searchId == editingSearchId }
+                        ?: searches.value?.find { it.search_id == editingSearchId }
                         ?: run {
                             LogUtil.errorWithThrowable(
                                 TAG, "SearchManager does not have search to be edited!",
@@ -39,7 +39,7 @@ open class ApartmentBaseDialog : AnalyticsFragment() {
             }
 
             // With no draft, a new Search() is returned, which is also not stored.
-            return SearchManager.instance.draft.value?.getOrNull()
+            return SearchManager.draft.value?.getOrNull()
                 ?: Search()
         }
 

@@ -24,7 +24,7 @@ import savedstate.saveStates
 import savedstate.state
 import search.summary.SearchSummary
 import search.summary.featureLabels
-import search.summary.mapToStrings
+import search.summary.mapInPlace
 import search.summary.sortedByComparator
 
 class ApartmentFeaturesDialog : ApartmentBaseDialog() {
@@ -52,8 +52,8 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
     // Without a context nothing is built, and the lateinit fields stay unset.
     val context = this.context ?: return
     translatedFeatures = featureLabels
-        .mapToStrings(context)
-        .sortedByComparator(SearchSummary.comparator())
+        .mapInPlace(context)
+        .sortedByComparator(SearchSummary.collator)
     font = TypefaceUtils.load(context.assets, "fonts/Effra-Bold.ttf")
 
     val initialFeatures =
@@ -127,7 +127,7 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
         .filter { it.value }
         .keys
         .mapNotNull(translatedFeatures::get)
-        .sortedWith(SearchSummary.comparator())
+        .sortedWith(SearchSummary.collator)
         .orSingletonList(getString(R.string.apartment_feature_no_preference))
         .joinToString(getString(R.string.apartment_feature_separator))
   }

@@ -2,6 +2,7 @@ package app.profile.edit
 
 import android.app.Dialog
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
@@ -45,8 +47,8 @@ class ApartmentPriceDialog: ApartmentBaseDialog() {
 
         val rentInput = requireView().findViewById<IggloFancyInput>(R.id.price_input)
         // The unit label is always the euro sign, whatever the locale.
-        rentInput.setUnit(currencySymbol)
-        (rentInput.findCachedView(R.id.igglo_fancy_input_internal_edit_text) as EditText).apply {
+        rentInput.unit = currencySymbol
+        (rentInput.findViewById<View>(R.id.text_field) as EditText).apply {
             imeOptions = EditorInfo.IME_ACTION_DONE
             maxLines = 1
 
@@ -83,7 +85,7 @@ class ApartmentPriceDialog: ApartmentBaseDialog() {
             )
 
         // Filling previous values
-        val rent = currentSearch().monthlyRent
+        val rent = currentSearch.monthly_rent
         // A rent of zero or less counts as unset, so the field is left empty rather than showing
         // 0.
         if (rent > 0) {
@@ -115,6 +117,17 @@ class ApartmentPriceDialog: ApartmentBaseDialog() {
 
     // Internal logic
 
+    /**
+     * The window fills the screen (see ApartmentBaseDialog.onStart), so the rent card is centred
+     * in it once the window exists.
+     */
+    private fun configureLayout(cardView: LinearLayout) {
+        (cardView.layoutParams as? FrameLayout.LayoutParams)?.let {
+            it.gravity = Gravity.CENTER
+            cardView.layoutParams = it
+        }
+    }
+
     private val currencySymbol = "€"
 
     private fun saveRent() {
@@ -125,10 +138,10 @@ class ApartmentPriceDialog: ApartmentBaseDialog() {
             if (!it.isInfinite() && !it.isNaN()) it.toInt() else 0
         }
 
-        updateSearch { it.copy(monthlyRent = rent) }
+        updateSearch { it.copy(monthly_rent = rent) }
 
         // The event name tells a first entry apart from an edit of an existing value.
-        var title = if (isEditing()) "Apartment monthly rent edited" else "Apartment monthly rent confirmed"
+        var title = if (isEditing) "Apartment monthly rent edited" else "Apartment monthly rent confirmed"
         AnalyticsTracker.track(title, Properties().apply { put("Apartment monthly rent", rent) })
     }
 

@@ -18,19 +18,21 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.extensions.AnalyticsTracker
-import app.resources.ResourceIds
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.applyTint
 import com.dravafen.igglo.util.orSingletonList
 import com.dravafen.igglo.util.setCheckedWithTint
 import com.dravafen.igglo.view.IggloFancyInput
 import com.segment.analytics.Properties
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import java.text.MessageFormat
 import java.util.SortedMap
-import search.summary.FeatureLabels
+import search.summary.housingTypeLabels
+import search.summary.mapInPlace
+import search.summary.roomLabels
+import search.summary.sortedByComparator
 import search.summary.SearchSummary
 
 class ApartmentSizeDialog : ApartmentBaseDialog() {
@@ -44,21 +46,21 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
 
     private fun submitFilter() {
         // A non-finite number is saved as null, meaning no bound on that side.
-        val areaMin = requireView().findViewById<IggloFancyInput>(ResourceIds.min_area).number.takeIf { it.isFinite() }
-        val areaMax = requireView().findViewById<IggloFancyInput>(ResourceIds.max_area).number.takeIf { it.isFinite() }
+        val areaMin = requireView().findViewById<IggloFancyInput>(R.id.min_area).number.takeIf { it.isFinite() }
+        val areaMax = requireView().findViewById<IggloFancyInput>(R.id.max_area).number.takeIf { it.isFinite() }
 
         val apartmentSizes = selectedSizeIndices.toList()
         // No selected type falls back to a single "ANY", which onViewCreated filters out again on
         // reopening.
         val housingTypesOrAny = selectedHousingTypes.toList().orSingletonList("ANY")
 
-        updateSearch { it.copy(housingTypes = housingTypesOrAny, apartmentTypes = apartmentSizes, minSize = areaMin, maxSize = areaMax) }
+        updateSearch { it.copy(housing_types = housingTypesOrAny, apartment_types = apartmentSizes, min_size = areaMin, max_size = areaMax) }
         val shownEvent = if(isEditing) {
             "Apartment size edited"
         } else {
             "Apartment size confirmed"
         }
-        AnalyticsTracker.instance.track(shownEvent, Properties().apply {
+        AnalyticsTracker.track(shownEvent, Properties().apply {
             // Absent bounds are left out of the event instead of being sent as null.
             areaMin?.let { put("Apartment min size", it) }
             areaMax?.let { put("Apartment max size", it) }
@@ -92,10 +94,10 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
         val context = context ?: return
 
         // localized room labels in display order
-        localizedSizeTypes = FeatureLabels.mapToStrings(FeatureLabels.ROOM_LABEL, context)
-            .toSortedMap(SearchSummary.ROOM_COMPARATOR)
+        localizedSizeTypes = roomLabels.mapInPlace(context)
+            .toSortedMap(SearchSummary.numericOrder)
 
-        val apartmentTypes = currentSearch.apartmentTypes
+        val apartmentTypes = currentSearch.apartment_types
 
         val labelFontBold = TypefaceUtils.load(context.assets, "fonts/Effra-Bold.ttf")
 
@@ -112,9 +114,9 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
 
                 // Sorted room labels alternate between the columns by index: 0, 2, 4 go left and
                 // 1, 3 go right.
-                sizeIndex % 2 == 0 -> requireView().findViewById(ResourceIds.room_picker_left)
+                sizeIndex % 2 == 0 -> requireView().findViewById(R.id.room_picker_left)
 
-                else -> requireView().findViewById(ResourceIds.room_picker_right)
+                else -> requireView().findViewById(R.id.room_picker_right)
             }
 
             // The style is applied through a ContextThemeWrapper because these checkboxes are
@@ -151,13 +153,12 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
     private fun buildHousingCheckboxes() {
 
         val context = context ?: return
-        localizedHousingTypes = FeatureLabels.sortByKeys(
-            FeatureLabels.mapToStrings(FeatureLabels.HOUSING_TYPE_LABEL, context),
-            SearchSummary.HOUSING_COMPARATOR
+        localizedHousingTypes = housingTypeLabels.mapInPlace(context).sortedByComparator(
+            SearchSummary.collator
         )
 
         val checkBoxList = mutableListOf<CheckBox>()
-        val anyCheckbox: CheckBox = requireView().findViewById(ResourceIds.housing_type_any)
+        val anyCheckbox: CheckBox = requireView().findViewById(R.id.housing_type_any)
         // Set before the listener is attached, so this initial state never runs
         // onAnyHousingChecked. The listener captures checkBoxList, which the loop below fills
         // later.
@@ -204,7 +205,7 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
                 setCheckedWithTint(checked)
             }
 
-            requireView().findViewById<LinearLayout>(ResourceIds.housing_type_layout).addView(cbUi, layoutParams)
+            requireView().findViewById<LinearLayout>(R.id.housing_type_layout).addView(cbUi, layoutParams)
             checkBoxList += cbUi
         }
     }
@@ -215,7 +216,7 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
         // so Save stays disabled until a choice is made.
         if (checked) {
             selectedHousingTypes += housingTypeApi
-            requireView().findViewById<CheckBox>(ResourceIds.housing_type_any).setCheckedWithTint(false)
+            requireView().findViewById<CheckBox>(R.id.housing_type_any).setCheckedWithTint(false)
         } else {
             selectedHousingTypes -= housingTypeApi
         }
@@ -233,32 +234,32 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
         }
         updateSaveButton()
         updateSummary()
-        requireView().findViewById<CheckBox>(ResourceIds.housing_type_any).applyTint()
+        requireView().findViewById<CheckBox>(R.id.housing_type_any).applyTint()
     }
 
     private fun updateSaveButton() {
 
         // A ticked "any" counts as a housing choice even though the set is empty.
         val anyHousingTypeSelected = selectedHousingTypes.isNotEmpty()
-            || requireView().findViewById<CheckBox>(ResourceIds.housing_type_any).isChecked
+            || requireView().findViewById<CheckBox>(R.id.housing_type_any).isChecked
         val anySizeSelected = selectedSizeIndices.isNotEmpty()
         val isRangeValid = with(requireView()) {
-            val minSize = findViewById<IggloFancyInput>(ResourceIds.min_area).number
-            val maxSize = findViewById<IggloFancyInput>(ResourceIds.max_area).number
+            val minSize = findViewById<IggloFancyInput>(R.id.min_area).number
+            val maxSize = findViewById<IggloFancyInput>(R.id.max_area).number
 
             // Order is checked only when both bounds are finite. Min 80 with max 60 disables Save;
             // min 80 with no max, or 60 and 60, passes.
             !minSize.isFinite() || !maxSize.isFinite() || minSize <= maxSize
         }
 
-        requireView().findViewById<Button>(ResourceIds.save).isEnabled = anyHousingTypeSelected && anySizeSelected && isRangeValid
+        requireView().findViewById<Button>(R.id.save).isEnabled = anyHousingTypeSelected && anySizeSelected && isRangeValid
     }
 
     private fun updateSummary() {
 
-        val textHeadline = requireView().findViewById<TextView>(ResourceIds.summary)
-        val areaMin = requireView().findViewById<IggloFancyInput>(ResourceIds.min_area).number
-        val areaMax = requireView().findViewById<IggloFancyInput>(ResourceIds.max_area).number
+        val textHeadline = requireView().findViewById<TextView>(R.id.summary)
+        val areaMin = requireView().findViewById<IggloFancyInput>(R.id.min_area).number
+        val areaMax = requireView().findViewById<IggloFancyInput>(R.id.max_area).number
 
         textHeadline.text = fmtHelper.buildSummary(
             selectedHousingTypes.toList(),
@@ -283,62 +284,62 @@ class ApartmentSizeDialog : ApartmentBaseDialog() {
     override fun onStart() {
         super.onStart()
 
-        bindFocusListener(requireView().findViewById<RelativeLayout>(ResourceIds.container_for_layout))
+        bindFocusListener(requireView().findViewById<RelativeLayout>(R.id.container_for_layout))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rentStructureHeadline = view.findViewById<TextView>(ResourceIds.headline)
+        val rentStructureHeadline = view.findViewById<TextView>(R.id.headline)
 
         rentStructureHeadline.text = getString(R.string.apartment_size_dialog_header)
         updateSummary()
 
 
         // static label parts
-        view.findViewById<TextView>(ResourceIds.size_separator).apply {
+        view.findViewById<TextView>(R.id.size_separator).apply {
             // toLowerCase() without arguments uses the device's default locale.
             text = text.toString().toLowerCase()
         }
 
-        view.findViewById<TextView>(ResourceIds.area_separator).apply {
+        view.findViewById<TextView>(R.id.area_separator).apply {
             text = text.toString().toLowerCase()
         }
 
-        val areaMin = view.findViewById<IggloFancyInput>(ResourceIds.min_area)
-        val areaMax = view.findViewById<IggloFancyInput>(ResourceIds.max_area)
+        val areaMin = view.findViewById<IggloFancyInput>(R.id.min_area)
+        val areaMax = view.findViewById<IggloFancyInput>(R.id.max_area)
 
         // Changes to either field share one handler. The subscription is disposed at the view
         // lifecycle's ON_DESTROY.
         areaMin.textChanges()
             .mergeWith(areaMax.textChanges())
-            .autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
+            .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
             .subscribe(::onAreaTextChanged, ::onAreaError)
 
 
         // The unit string is inserted into the localized label pattern before lowercasing.
-        view.findViewById<TextView>(ResourceIds.input_unit).text =  MessageFormat(getString(R.string.apartment_size_area_label))
+        view.findViewById<TextView>(R.id.input_unit).text =  MessageFormat(getString(R.string.apartment_size_area_label))
             .format(arrayOf("m²"))
             .toLowerCase()
 
 
-        currentSearch.minSize?.let { areaMin.number = it.toDouble() }
-        currentSearch.maxSize?.let { areaMax.number = it.toDouble() }
+        currentSearch.min_size?.let { areaMin.number = it.toDouble() }
+        currentSearch.max_size?.let { areaMax.number = it.toDouble() }
 
         // Must run before the checkboxes are built, because they take their initial states and the
         // "any" tick from selectedHousingTypes. "ANY" is dropped so that an empty set ticks the
         // "any" box.
-        currentSearch.housingTypes.filterTo(mutableListOf()) { it != "ANY" }
+        currentSearch.housing_types.filterTo(mutableListOf()) { it != "ANY" }
             .forEach { selectedHousingTypes += it }
 
 
         buildHousingCheckboxes()
         buildSizeCheckboxes()
 
-        view.findViewById<Button>(ResourceIds.cancel).setOnClickListener(::onCancelClicked)
-        view.findViewById<Button>(ResourceIds.save).setOnClickListener(::onSaveClicked)
+        view.findViewById<Button>(R.id.cancel).setOnClickListener(::onCancelClicked)
+        view.findViewById<Button>(R.id.save).setOnClickListener(::onSaveClicked)
         val shownEvent = "Apartment size dialog shown"
-        AnalyticsTracker.instance.track(shownEvent)
+        AnalyticsTracker.track(shownEvent)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -4,8 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
-import me.a0_2
-import pe.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ChoiceDialogBuilder(context: Context) : AlertDialog.Builder(context) {
     /**
@@ -14,9 +14,9 @@ class ChoiceDialogBuilder(context: Context) : AlertDialog.Builder(context) {
     private val buttons: MutableMap<Int, CharSequence> = mutableMapOf()
 
     // Shows the dialog and emits the id of the button that was clicked
-    fun asObservable(): a0_2<Int> =
-            a0_2.create<Int> { emitter ->
-                val listener = DialogInterface.OnClickListener { _, which -> emitter.c(which) }
+    fun asObservable(): Single<Int> =
+            Single.create<Int> { emitter ->
+                val listener = DialogInterface.OnClickListener { _, which -> emitter.onSuccess(which) }
                 // -1, -3 and -2 are DialogInterface BUTTON_POSITIVE, BUTTON_NEUTRAL and
                 // BUTTON_NEGATIVE. Only labelled buttons are added.
                 if (buttons.containsKey(-1)) setPositiveButton(buttons[-1], listener)
@@ -25,7 +25,7 @@ class ChoiceDialogBuilder(context: Context) : AlertDialog.Builder(context) {
                 show()
             }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .J(AndroidSchedulers.mainThread())
+                    .subscribeOn(AndroidSchedulers.mainThread())
 
     fun negativeButton(@StringRes label: Int): ChoiceDialogBuilder {
         putButtonLabel(DialogInterface.BUTTON_NEGATIVE, label)

@@ -10,7 +10,7 @@ import com.dravafen.igglo.util.Optional
 import com.dravafen.igglo.view.CircleArcView
 import java.text.MessageFormat
 import kotlinx.android.synthetic.main.list_item_circle_iap_product.view.*
-import zc.b_2
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 class CircleBundleAdapter : SortedListAdapter<CircleBundle, CircleBundleAdapter.CircleBundleViewHolder>(CircleBundle::class.java) {
     /**
@@ -65,8 +65,8 @@ class CircleBundleAdapter : SortedListAdapter<CircleBundle, CircleBundleAdapter.
         refreshItemAt(selectedPosition)
         selectedPosition = position
         refreshItemAt(selectedPosition)
-        selectionSubject.c(Optional.of(sortedList.itemAt(selectedPosition)))
+        selectionSubject.accept(Optional.of(sortedList.get(selectedPosition)))
     }
 
-    val selectionSubject: b_2<Optional<CircleBundle>> = b_2.M0()
+    val selectionSubject: BehaviorRelay<Optional<CircleBundle>> = BehaviorRelay.create()
 }

@@ -7,7 +7,7 @@ data class Country(val code: String, val name: String, val suggested: Boolean): 
      * Includes suggested, so a country can appear as both a suggested and a plain row with
      * distinct ids, e.g. "DE true" and "DE false".
      */
-    override fun getStableId() = "$code $suggested"
+    override val stableId get() = "$code $suggested"
     /**
      * Suggested countries sort first; ties order by name.
      */

@@ -23,7 +23,7 @@ import java.util.Locale
  * Full-screen country picker. The chosen code goes to the parent fragment if it implements
  * OnCountrySelectedListener.
  */
-class CountrySelectionDialog : BaseDialog() {
+class CountrySelectionDialog : AnalyticsFragment() {
 
     private val logTag = "CountrySelectionDlg"
 
@@ -94,7 +94,7 @@ class CountrySelectionDialog : BaseDialog() {
             // ignores case on both code and name: "se" matches code "SE" and any name containing
             // "se".
             adapter.updateItems(countries
-                    .filter { !it.isSuggested }
+                    .filter { !it.suggested }
                     .filter { (code, name) -> code.contains(search, true) || name.contains(search, true) })
         }
     }
@@ -110,7 +110,7 @@ class CountrySelectionDialog : BaseDialog() {
         }
 
         override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
-            holder.bind(list[position])
+            holder.bind(sortedList.get(position))
         }
 
         inner class CountryViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {

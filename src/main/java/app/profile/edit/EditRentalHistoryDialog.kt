@@ -15,7 +15,7 @@ import app.dialog.FullscreenDialog
 import app.extensions.RestClient
 import app.extensions.isAfterNextMonthStart
 import app.profile.showDialogFragment
-import app.rx.checkboxChanges
+import com.jakewharton.rxbinding3.widget.checkedChanges
 import app.state.restoreSavedState
 import app.state.saveState
 import app.state.savedState
@@ -31,7 +31,7 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import kotlinx.android.synthetic.main.dialog_edit_rental_history.*
 
-class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySelectedListener, FullscreenDialog.Listener {
+class EditRentalHistoryDialog : AnalyticsFragment(), CountrySelectionDialog.OnCountrySelectedListener, FullscreenDialog.Listener {
 
     private val TAG = "EditRentalHistoryDialog"
     private lateinit var emptyString : String
@@ -59,7 +59,7 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
     fun setHistoryItem(historyItem: HistoryItem) {
         val bundle = Bundle()
         // Stored as JSON in the arguments so the item survives fragment recreation.
-        bundle.putString(historyItemArgKey, RestClient.getMoshiConverter().adapter(HistoryItem::class.java)?.toJson(historyItem))
+        bundle.putString(historyItemArgKey, RestClient.moshiConverter.adapter(HistoryItem::class.java)?.toJson(historyItem))
         arguments = bundle
     }
 
@@ -89,7 +89,7 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
     override fun onStart() {
         super.onStart()
         dialog?.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
-        prepareForFocus(dialog_edit_rental_history_root)
+        bindFocusListener(dialog_edit_rental_history_root)
         dialog_edit_rental_history_root.requestFocus()
     }
 
@@ -108,19 +108,19 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
         dialog_edit_rental_history_to_current.disableEditing()
 
         arguments?.getString(historyItemArgKey)?.let {
-            val item = RestClient.getMoshiConverter().adapter(HistoryItem::class.java)?.fromJson(it)
+            val item = RestClient.moshiConverter.adapter(HistoryItem::class.java)?.fromJson(it)
             item?.let {
-                itemId = item.itemId
-                dialog_edit_rental_history_address.setText(item.address)
-                dialog_edit_rental_history_postal_code.setText(item.postalCode)
-                dialog_edit_rental_history_city.setText(item.city)
-                dialog_edit_rental_history_from_date_input.setDate(item.from)
+                itemId = item.item_id
+                dialog_edit_rental_history_address.text = item.address
+                dialog_edit_rental_history_postal_code.text = item.postal_code
+                dialog_edit_rental_history_city.text = item.city
+                dialog_edit_rental_history_from_date_input.date = item.from
                 // A stored end date past the start of next month is read as a rental that is still
                 // current, so the checkbox is ticked and the end date field stays empty.
-                if(item.to != null && item.to.isAfterNextMonthStart()) {
+                if(item.to != null && item.to.isAfterNextMonthStart) {
                     dialog_edit_rental_history_current_checkbox.isChecked = true
                 } else {
-                    dialog_edit_rental_history_to_date_input.setDate(item.to)
+                    dialog_edit_rental_history_to_date_input.date = item.to
                 }
 
                 countryCode = item.country
@@ -149,7 +149,7 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
                         dialog_edit_rental_history_from_date_input.dateChanges(),
                         dialog_edit_rental_history_to_date_input.dateChanges(),
                         dialog_edit_rental_history_country_input.textChanges(),
-                        dialog_edit_rental_history_current_checkbox.checkboxChanges()
+                        dialog_edit_rental_history_current_checkbox.checkedChanges()
                 )
         )
                 .autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
@@ -186,8 +186,8 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
 
     private fun buildHistoryItem() = HistoryItem(
             itemId,
-            dialog_edit_rental_history_from_date_input.getDate(),
-            if (isCurrentChecked()) farFutureDate else dialog_edit_rental_history_to_date_input.getDate(),
+            dialog_edit_rental_history_from_date_input.date,
+            if (isCurrentChecked()) farFutureDate else dialog_edit_rental_history_to_date_input.date,
             dialog_edit_rental_history_address.text,
             dialog_edit_rental_history_city.text,
             dialog_edit_rental_history_postal_code.text,
@@ -236,9 +236,9 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
         if(countryCode.isNotEmpty()){
             // Shows the country name in the device's default language, e.g. "NO" becomes "Norway"
             // under an English locale.
-            dialog_edit_rental_history_country_input.setText( Locale("", countryCode).displayCountry )
+            dialog_edit_rental_history_country_input.text = Locale("", countryCode).displayCountry
         } else {
-            dialog_edit_rental_history_country_input.setText("")
+            dialog_edit_rental_history_country_input.text = ""
         }
     }
 
@@ -249,8 +249,8 @@ class EditRentalHistoryDialog : BaseDialog(), CountrySelectionDialog.OnCountrySe
         val cityValid = !dialog_edit_rental_history_city.text.isBlank()
         val countryValid = countryCode.isNotEmpty()
 
-        val startDate = dialog_edit_rental_history_from_date_input.getDate()
-        val endDate = dialog_edit_rental_history_to_date_input.getDate()
+        val startDate = dialog_edit_rental_history_from_date_input.date
+        val endDate = dialog_edit_rental_history_to_date_input.date
         val now  = GregorianCalendar()
 
         // Start must be strictly before now; today's date at the current moment counts as past

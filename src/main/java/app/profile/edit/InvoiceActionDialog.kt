@@ -18,7 +18,7 @@ import java.text.MessageFormat
 /**
  * Bottom-anchored, non-modal popup that opens an external link for one deposit invoice.
  */
-class InvoiceActionDialog: BaseDialog() {
+class InvoiceActionDialog: AnalyticsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_invoice_requires_action_popup, container, false)
@@ -58,7 +58,7 @@ class InvoiceActionDialog: BaseDialog() {
 
         val context = context ?: return
         // Without a context or a "PAYLOAD" argument, the click does nothing.
-        val payload = arguments?.getParcelable<InvoiceActionPayload>("PAYLOAD") ?: return
+        val payload = arguments?.getParcelable<InvoiceRequiresActionPopupDialogPayload>("PAYLOAD") ?: return
         val depositId = payload.depositId
         val invoiceId = payload.invoiceId
         val appContext =  context ?: return

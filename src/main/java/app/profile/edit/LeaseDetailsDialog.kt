@@ -19,7 +19,8 @@ import com.dravafen.igglo.view.IggloFancyInput
 import com.segment.analytics.Properties
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import zd.b_2
+import statesaver.restoreInstanceState
+import statesaver.saveInstanceState
 import java.text.DateFormat
 import java.text.MessageFormat
 import java.util.Calendar
@@ -43,12 +44,12 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
 
         updateSearch { designated ->
             designated.copy(
-                periodStart = startDate,
-                rentalType = leaseType
+                period_start = startDate,
+                rental_type = leaseType
             )
         }
 
-        val action = if (isEditing()) "Apartment lease type edited" else "Apartment lease type confirmed"
+        val action = if (isEditing) "Apartment lease type edited" else "Apartment lease type confirmed"
 
         Properties().apply {
             // A fixed US locale keeps the tracked date text the same on every device.
@@ -62,7 +63,7 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
 
     private fun formatSubHeader(date: Optional<Calendar>): String {
         // An empty Optional clears the sub-header instead of formatting a null date.
-        return if (date.isPresent) subHeaderFormatter.format(arrayOf(date.get().time)) else ""
+        return if (date.isPresent()) subHeaderFormatter.format(arrayOf(date.get().time)) else ""
     }
 
     override fun onAttach(context: Context) {
@@ -78,13 +79,13 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        b_2.a(this, outState)
+        saveInstanceState(outState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Falls back to CONTINUOUS when the search has no lease type.
-        leaseType = currentSearch().rentalType ?: LeaseType.CONTINUOUS
+        leaseType = currentSearch.rental_type ?: LeaseType.CONTINUOUS
 
         requireView().findViewById<TextView>(R.id.lease_sub_title).run { text = text.toString().lowercase(Locale.getDefault()) }
 
@@ -105,9 +106,9 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
         }
 
         val fancyInput = requireView().findViewById<IggloFancyInput>(R.id.lease_date)
-        fancyInput.setMinDate(GregorianCalendar.getInstance())
+        fancyInput.minDate = GregorianCalendar.getInstance()
         // Calendar months start at zero, so (2100, 0, 1) is 1 January 2100.
-        fancyInput.setMaxDate(GregorianCalendar(2100, 0, 1))
+        fancyInput.maxDate = GregorianCalendar(2100, 0, 1)
 
         // Subscribed before the date is assigned below, so that assignment can reach the
         // sub-header.
@@ -118,7 +119,7 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
                 { /* errors are ignored */ }
             )
 
-        fancyInput.date = currentSearch().periodStart ?: GregorianCalendar.getInstance()
+        fancyInput.date = currentSearch.period_start ?: GregorianCalendar.getInstance()
 
         requireView().findViewById<TextView>(R.id.lease_date_label).setText(R.string.search_tenancy_label)
 
@@ -135,7 +136,7 @@ class LeaseDetailsDialog : ApartmentBaseDialog() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        b_2.f(this, savedInstanceState)
+        restoreInstanceState(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
