@@ -25,7 +25,7 @@ import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.util.orSingletonList
 import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setInvisible
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import io.reactivex.Observable
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -152,7 +152,7 @@ class EditRentalHistoryDialog : AnalyticsFragment(), CountrySelectionDialog.OnCo
                         dialog_edit_rental_history_current_checkbox.checkedChanges()
                 )
         )
-                .autoDisposable(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
+                .autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ refreshUi() }){ throwable: Throwable -> LogUtil.errorWithThrowable(TAG,"merge onError", throwable) }
 
         refreshUi()
