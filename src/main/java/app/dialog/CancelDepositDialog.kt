@@ -49,7 +49,7 @@ class CancelDepositDialog : FullscreenDialog() {
 
         DepositManager.cancelDeposit()
                 .observeOn(AndroidSchedulers.mainThread())
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(this::onCancelDepositSuccess, this::onCancelDepositError)
     }
 

@@ -59,7 +59,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
             RecommendationRepository.updateStatus(it, status)
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(
-                    AutoDispose.autoDisposable(
+                    AutoDispose.autoDisposable<Any>(
                         AndroidLifecycleScopeProvider.from(
                             this@ConfirmRecommendationDialog.viewLifecycleOwner,
                             Lifecycle.Event.ON_DESTROY
