@@ -4,7 +4,6 @@ package com.stripe.android.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.dravafen.igglo.R
 
 /** A saved way to pay, e.g. a card; travels in parcels by its fields. */
 data class PaymentMethod(
@@ -67,5 +66,5 @@ enum class CardBrand(val displayName: String) {
     UnionPay("UnionPay"),
     Unknown("Unknown");
 
-    val icon: Int get() = R.drawable.stand_in_card_brand
+    val icon: Int get() = android.R.drawable.ic_secure
 }
