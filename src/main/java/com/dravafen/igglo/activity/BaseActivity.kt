@@ -29,7 +29,7 @@ import com.dravafen.igglo.util.LogUtil
 import com.segment.analytics.Properties
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import dialog.showDialogFragment
+import app.profile.showDialogFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import app.dialog.MatchDialog
@@ -40,19 +40,29 @@ import app.extensions.AnalyticsTracker
 import app.extensions.DeepLinkHelper
 import app.extensions.FinnishLocaleContext
 import app.extensions.LoginManager
-import services.Rest
-import wrapper.ContextWrapperFactory
+import app.extensions.RestClient
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 /**
- * Base for the app's activities. Subclasses override tag, apiToken, userId, properties and
- * enableNotificationPopups to opt into screen tracking and push popups.
+ * Base for the app's activities. Subclasses override getTag, getApiToken (analytics category),
+ * getUserId (screen name), getProperties and isNotificationPopupsEnabled to opt into screen
+ * tracking and push popups.
  */
 open class BaseActivity : AppCompatActivity() {
-    open var enableNotificationPopups: Boolean = false
-    open var properties: Properties? = null
-    open val tag: String = "BaseActivity"
-    open val apiToken: String = ""
-    open val userId: String = ""
+    private var notificationPopupsEnabled: Boolean = false
+    private var properties: Properties? = null
+
+    open fun getTag(): String = "BaseActivity"
+    open fun getApiToken(): String = ""
+    open fun getUserId(): String = ""
+    open fun getProperties(): Properties? = properties
+    fun setProperties(p: Properties?) {
+        properties = p
+    }
+    open fun isNotificationPopupsEnabled(): Boolean = notificationPopupsEnabled
+    fun setNotificationPopupsEnabled(b: Boolean) {
+        notificationPopupsEnabled = b
+    }
 
     /**
      * Returns true only when Play Services is usable and the activity is not finishing. A
@@ -73,7 +83,7 @@ open class BaseActivity : AppCompatActivity() {
                     GOOGLE_SERVICES_FIX
                 )?.show()
             } else {
-                LogUtil.info(tag, "This device is not supported.")
+                LogUtil.info(getTag(), "This device is not supported.")
                 finish()
             }
             return false
@@ -107,7 +117,7 @@ open class BaseActivity : AppCompatActivity() {
                             try {
                                 result.status.startResolutionForResult(this, GO_TO_SETTINGS)
                             } catch (e: IntentSender.SendIntentException) {
-                                LogUtil.errorWithThrowable(tag, "Error opening settings activity.", e)
+                                LogUtil.errorWithThrowable(getTag(), "Error opening settings activity.", e)
                             }
                     }
                 }
@@ -137,7 +147,7 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The Finnish locale wrapper is applied first and the factory wraps its result.
-        super.attachBaseContext(ContextWrapperFactory.wrap(
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(
             FinnishLocaleContext.wrapContext(newBase)
         ))
     }
@@ -166,8 +176,9 @@ open class BaseActivity : AppCompatActivity() {
         super.onResume()
 
         // Checked on every resume, so the blocking dialog returns while the flag stays set.
-        if (Rest.appTooOld) {
-            LogUtil.error(tag, "Rest.appTooOld is set!")
+        // RestClient.isConfigured is set when the server answers with the old_protocol error.
+        if (RestClient.isConfigured) {
+            LogUtil.error(getTag(), "RestClient.isConfigured (app too old) is set!")
             AlertDialog.Builder(this)
                 .setPositiveButton(R.string.generic_application_version_too_old_exit_button) {
                         dialog, which ->
@@ -178,10 +189,11 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         val loginManager = LoginManager
-        if (loginManager.loginInvalidated) {
-            LogUtil.warning(tag, "loginInvalidated true, showing dialog")
-            // Set loginInvalidated to false, so that we don't show this dialog more than once
-            loginManager.loginInvalidated = false
+        // The not-registered flag is set when the server rejects the token (a forced logout).
+        if (loginManager.getIsNotRegistered()) {
+            LogUtil.warning(getTag(), "login invalidated (not registered), showing dialog")
+            // Clear the flag, so that we don't show this dialog more than once
+            loginManager.setNotRegistered(false)
             AlertDialog.Builder(this)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
                     this.onDialogOk(dialog, which)
@@ -195,32 +207,32 @@ open class BaseActivity : AppCompatActivity() {
             loginManager.validateTokenIfNeeded()
         }
 
-        LogUtil.debug(tag, "Resuming activity. enableNotificationPopups=" + this.enableNotificationPopups)
+        LogUtil.debug(getTag(), "Resuming activity. enableNotificationPopups=" + isNotificationPopupsEnabled())
         // The subscription is disposed at ON_PAUSE, which matches the popup removal in onPause.
-        if (enableNotificationPopups) {
+        if (isNotificationPopupsEnabled()) {
             //this dialog should be displayed if there is a pending pushNotification
-            PendingPushNotificationHandler.getCurrentObservable()
+            PendingPushNotificationHandler.currentObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(
                     AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
                 .subscribe({
                         notification ->
-                    LogUtil.debug(tag, "Push notification: " + notification)
+                    LogUtil.debug(getTag(), "Push notification: " + notification)
                     // Any message or notification popup already shown is removed first, so a new
                     // emission replaces it.
                     removeNotificationFragments()
-                    if (notification.isPresent) {
+                    if (notification.isPresent()) {
                         this.showNotificationPopup(notification.get())
                     }
                 }, { throwable ->
-                    LogUtil.errorWithThrowable(tag, "Error handling pendingNotification", throwable)
+                    LogUtil.errorWithThrowable(getTag(), "Error handling pendingNotification", throwable)
                 })
         }
 
         // on resume, execute any functions queued on the application
         val application = application as IggloApplication
         // Queued actions run once, on the next resume of any BaseActivity, and are then cleared.
-        val trimMemoryEvents = application.getTrimMemoryActions()
+        val trimMemoryEvents = application.trimMemoryActions
         for (trimMemoryEvent in trimMemoryEvents) {
             trimMemoryEvent()
         }
@@ -230,14 +242,14 @@ open class BaseActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Screens are tracked only when a subclass provides a non-blank token.
-        if (!apiToken.isBlank()) {
-            AnalyticsTracker.screen(apiToken, userId, properties)
+        if (!getApiToken().isBlank()) {
+            AnalyticsTracker.screen(getApiToken(), getUserId(), getProperties())
         }
     }
 
     private fun removeNotificationFragments() {
         val fragmentManager = supportFragmentManager
-        val dialogs = listOf(MessagePopupDialog::class.java, NotificationPopupDialog::class.java)
+        val dialogs = listOf(MatchDialog::class.java, MessagePopupDialog::class.java, NotificationPopupDialog::class.java)
         // Looks fragments up by class canonical name as tag; dialogs added under another tag are
         // not found.
         val fragments = dialogs.map { dialog -> fragmentManager.findFragmentByTag(dialog.canonicalName) }
@@ -251,7 +263,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun showNotificationPopup(info: PendingPushNotificationHandler.PendingPushNotificationInfo) {
-        LogUtil.debug(tag, "showNotificationPopup ${info}")
+        LogUtil.debug(getTag(), "showNotificationPopup ${info}")
         when (info.type) {
             MATCH -> {
                 val matchDialog = MatchDialog().withNotification(info)

@@ -19,15 +19,15 @@ class LoginActivity : BaseActivity(), Resettable {
     private val views = mutableMapOf<Int, View>()
     //endregion
 
-    override fun getScreenName() = "Login"
-    override fun getScreenCategory() = "Login Needed"
+    override fun getUserId() = "Login"
+    override fun getApiToken() = "Login Needed"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
         // Setup toolbar
-        (findView<ProfileScreenToolbar>(R.id.toolbar)!!.findCachedView(R.id.back_button) as ImageButton).setOnClickListener { onBackPressed() }
+        (findView<ProfileScreenToolbar>(R.id.toolbar)!!.findViewById<ImageButton>(R.id.back_button)).setOnClickListener { onBackPressed() }
 
         // The analytics property records whether the login began in order to add a circle. It is
         // false when the extra is absent.
@@ -42,12 +42,12 @@ class LoginActivity : BaseActivity(), Resettable {
     override fun onBackPressed() {
         super.onBackPressed()
         // The toolbar back button also calls onBackPressed, so both ways back clear the pending
-        // signup. cancel() and reset() leave it unchanged.
+        // signup. clearViewCache() and reset() leave it unchanged.
         SearchManager.setPendingSignup(false)
     }
 
     //region Resettable
-    override fun cancel() {
+    override fun clearViewCache() {
 
         // Report cancellation to the calling activity
         setResult(Activity.RESULT_CANCELED)
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity(), Resettable {
     }
 
     /**
-     * Unlike cancel(), this reports RESULT_OK, so the caller can tell a completed login from an
+     * Unlike clearViewCache(), this reports RESULT_OK, so the caller can tell a completed login from an
      * abandoned one.
      */
     override fun reset() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.y_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.dravafen.igglo.R
 import app.extensions.PrefsManager
@@ -23,12 +23,12 @@ internal class OnboardingActivity : BaseActivity(), OnboardingFragment.Listener 
       OnboardingPage(image = R.drawable.deposit_status_active, title = R.string.onboarding_4_title, body = R.string.onboarding_4_body))
 
   // Behavior 1: only the fragment of the current page is resumed
-  private val pagerAdapter: y_2 = object : y_2(getSupportFragmentManager(), 1) {
+  private val pagerAdapter: FragmentPagerAdapter = object : FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getCount(): Int = run {
       this@OnboardingActivity.pages.size
     }
 
-    override fun a(position: Int): Fragment = run {
+    override fun getItem(position: Int): Fragment = run {
       val page: OnboardingPage = this@OnboardingActivity.pages[position]
       // Only the last page gets the start button: with 4 pages, that is position 3.
       val buttonText = if (position == this.count - 1) R.string.onboarding_start_button else R.string.onboarding_next_button

@@ -19,7 +19,8 @@ import com.dravafen.igglo.internals.PendingPushNotificationHandler.PendingPushNo
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.android.lifecycle.autoDisposable
 import kotlinx.android.synthetic.main.activity_splash.*
-import me.a0_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.extensions.DeepLinkHelper
 import app.extensions.PrefsManager
 import java.util.Locale
@@ -55,6 +56,7 @@ class SplashActivity : AppCompatActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
+    setIntent(intent)
     handlePushIntent()
   }
 
@@ -225,10 +227,10 @@ class SplashActivity : AppCompatActivity() {
   private fun navigateToNextScreen() {
     if (isFinishing) return
 
-    if (!PrefsManager.instance.getBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", false)) {
+    if (!PrefsManager.getBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", false)) {
       // The subscription is disposed on ON_DESTROY, so onboarding never starts after this activity
       // is destroyed.
-      a0_2.timer(delayMillis, TimeUnit.MILLISECONDS, pe.a_2.a())
+      Single.timer(delayMillis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
           .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
           .subscribe(
               {
