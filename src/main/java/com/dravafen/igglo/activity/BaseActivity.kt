@@ -45,8 +45,9 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 /**
  * Base for the app's activities. Subclasses override getTag, getApiToken (analytics category),
- * getUserId (screen name), getProperties and isNotificationPopupsEnabled to opt into screen
- * tracking and push popups.
+ * getScreenName (screen name), getProperties and isNotificationPopupsEnabled to opt into screen
+ * tracking and push popups. (The screen name is not getUserId(): Context already has a hidden
+ * `int getUserId()`.)
  */
 open class BaseActivity : AppCompatActivity() {
     private var notificationPopupsEnabled: Boolean = false
@@ -54,7 +55,7 @@ open class BaseActivity : AppCompatActivity() {
 
     open fun getTag(): String = "BaseActivity"
     open fun getApiToken(): String = ""
-    open fun getUserId(): String = ""
+    open fun getScreenName(): String = ""
     open fun getProperties(): Properties? = properties
     fun setProperties(p: Properties?) {
         properties = p
@@ -243,7 +244,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onStart()
         // Screens are tracked only when a subclass provides a non-blank token.
         if (!getApiToken().isBlank()) {
-            AnalyticsTracker.screen(getApiToken(), getUserId(), getProperties())
+            AnalyticsTracker.screen(getApiToken(), getScreenName(), getProperties())
         }
     }
 

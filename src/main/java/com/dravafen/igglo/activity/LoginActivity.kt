@@ -19,7 +19,7 @@ class LoginActivity : BaseActivity(), Resettable {
     private val views = mutableMapOf<Int, View>()
     //endregion
 
-    override fun getUserId() = "Login"
+    override fun getScreenName() = "Login"
     override fun getApiToken() = "Login Needed"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity(), Resettable {
         setContentView(R.layout.activity_login)
 
         // Setup toolbar
-        (findView<ProfileScreenToolbar>(R.id.toolbar)!!.findViewById<ImageButton>(R.id.back_button)).setOnClickListener { onBackPressed() }
+        (findView<ProfileScreenToolbar>(R.id.toolbar)!!.findViewById<ImageButton>(R.id.back_button)!!).setOnClickListener { onBackPressed() }
 
         // The analytics property records whether the login began in order to add a circle. It is
         // false when the extra is absent.

@@ -17,8 +17,8 @@ import app.profile.Resettable
 import app.extensions.AnalyticsTracker
 import app.extensions.LoginManager
 import app.extensions.PrefsManager
-import core.showNetworkErrorDialog
-import core.trimString
+import app.extensions.showNetworkErrorDialog
+import app.extensions.trimString
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,9 +35,9 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
     private fun onCredentialsChanged(credentials: Pair<String, Boolean>) {
         val (first, _) = credentials
         login_failed_text.setGone(true)
-        password_field.setHasError(false)
+        password_field.hasError = false
 
-        email_field.setHasError(!isValidEmail(first) && first.isNotEmpty())
+        email_field.hasError = !isValidEmail(first) && first.isNotEmpty()
     }
 
     private fun openResetPassword(view: View) {
@@ -53,7 +53,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
         PrefsManager.putString("com.dravafen.igglo.ProfileManager.email", email)
         // The password is sent untrimmed. Progress shows on subscribe and doFinally hides it after
         // success or error; the subscription is dropped at ON_DESTROY.
-        LoginManager.loginEmailUser(email, password_field.text)
+        LoginManager.loginWithEmail(email, password_field.text)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showLoginProgress)
                 .doFinally(this::hideLoginProgress)
@@ -68,13 +68,14 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
     private fun onLoginSucceeded() {
         val userId = LoginManager.userId
         if (userId != null) {
-            AnalyticsTracker.track(userId)
+            AnalyticsTracker.identify(userId)
         }
-        finish()
+        // RESULT_OK tells the caller that the login succeeded
+        reset()
     }
 
     private fun onLoginFailed(e: Throwable) {
-        LogUtil.errorWithThrowable(tag, "loginEmailUser failed", e)
+        LogUtil.errorWithThrowable(getTag(), "loginEmailUser failed", e)
         showError(e)
     }
 
@@ -86,33 +87,33 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
 
     private fun updateEmailValidity(hasError: Boolean) {
         invalid_email.setGone(!hasError)
-        email_field.setHasError(hasError)
+        email_field.hasError = hasError
     }
 
     private fun onTextChangeError(e: Throwable) {
-        LogUtil.errorWithThrowable(tag, "textChanges onError", e)
+        LogUtil.errorWithThrowable(getTag(), "textChanges onError", e)
     }
 
     private fun setLoadingState(loading: Boolean) {
         TransitionManager.beginDelayedTransition(email_layout_container)
 
-        login_button.setShowProgress(loading)
+        login_button.showProgress = loading
     }
 
     private fun showError(e: Throwable) {
-        LogUtil.d(tag, "showError $e")
+        LogUtil.debug(getTag(), "showError $e")
         when (e) {
             is NotRegisteredException -> {
                 login_failed_text.setVisibleOrInvisible(true)
-                email_field.setHasError(true)
-                password_field.setHasError(true)
+                email_field.hasError = true
+                password_field.hasError = true
             }
             else -> showNetworkErrorDialog(this)
         }
     }
 
     override fun getApiToken() = title
-    override fun getUserId() = subtitle
+    override fun getScreenName() = subtitle
     override fun clearViewCache() {
         setResult(Activity.RESULT_CANCELED)
         finish()
@@ -126,7 +127,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
 
         // Only on a fresh start; after recreation the field keeps its restored text.
         if (savedInstanceState == null) {
-            email_field.setText(PrefsManager.getString("com.dravafen.igglo.ProfileManager.email", ""))
+            email_field.text = PrefsManager.getString("com.dravafen.igglo.ProfileManager.email", "")
         }
 
         login_button.setOnClickListener(this::attemptLogin)

@@ -46,13 +46,13 @@ class MainActivity : BaseActivity() {
     private var pendingScrollTarget: ProfileSection? = null
 
     private val pager: ViewPagerWithSwipeControl
-        get() = findViewById(R.id.main_pager)
+        get() = findViewById(R.id.main_pager)!!
 
     private val mapProfileSwitch: MapProfileSwitch
-        get() = findViewById(R.id.main_map_profile_switch)
+        get() = findViewById(R.id.main_map_profile_switch)!!
 
     private val fab: BadgeFloatingActionButton
-        get() = findViewById(R.id.fab)
+        get() = findViewById(R.id.fab)!!
 
     private val pagerAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
@@ -115,10 +115,10 @@ class MainActivity : BaseActivity() {
             .subscribe({ isLoggedIn -> onLoginStatusChanged(isLoggedIn) },
                 { LogUtil.errorWithThrowable(getTag(), "loggedInObservable failed", it) })
 
-        findViewById<View>(R.id.main_messages_button).setOnClickListener {
+        findViewById<View>(R.id.main_messages_button)!!.setOnClickListener {
             startActivity(Intent(this, MessageThreadListActivity::class.java))
         }
-        findViewById<View>(R.id.main_notifications_button).setOnClickListener {
+        findViewById<View>(R.id.main_notifications_button)!!.setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))
         }
 
@@ -210,7 +210,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun addOverlay(overlay: OnboardingOverlayView) {
-        findViewById<ViewGroup>(android.R.id.content).addView(
+        findViewById<ViewGroup>(android.R.id.content)!!.addView(
             overlay,
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
@@ -240,7 +240,7 @@ class MainActivity : BaseActivity() {
             frame.imageMatrix = matrix
         }
         frame.setImageBitmap(bitmap)
-        val root = findViewById<ViewGroup>(android.R.id.content)
+        val root = findViewById<ViewGroup>(android.R.id.content)!!
         root.addView(frame, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         frame.animate()
             .alpha(0f)

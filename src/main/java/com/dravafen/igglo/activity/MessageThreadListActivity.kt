@@ -31,12 +31,12 @@ class MessageThreadListActivity : BaseActivity() {
         message_list_toolbar.setTitleText(getString(R.string.message_list_view_title), true)
 
         threadAdapter.bindUpdateState(
-                MessageManager.getThreadCache().updates(),
-                message_list_screen_container,
+                MessageManager.threadCache.stateSubject,
+                message_list_empty_state_container,
                 message_list_loading_layout,
                 message_list_error_container,
                 getString(R.string.message_list_refresh_failed),
-                message_list_empty_state_container
+                message_list_screen_container
         )
 
         // First fetch. Results reach the list through the cache updates bound just above.
@@ -57,7 +57,7 @@ class MessageThreadListActivity : BaseActivity() {
                 .subscribe(this::onRefreshTick, this::ignoreRefreshError)
 
         // A pending push refetches at once instead of waiting for the next tick.
-        PendingPushNotificationHandler.getPublishObservable()
+        PendingPushNotificationHandler.publishObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
                 .subscribe(this::onPendingPushReceived, this::ignorePushError)
@@ -80,7 +80,7 @@ class MessageThreadListActivity : BaseActivity() {
     }
 
     override fun getApiToken() = title
-    override fun getUserId() = subtitle
+    override fun getScreenName() = subtitle
 
     private var title = "Messages"
     private var subtitle = "Thread List"

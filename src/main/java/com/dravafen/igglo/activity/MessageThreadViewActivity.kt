@@ -18,12 +18,12 @@ import app.dialog.FullscreenDialog
 import app.dialog.ReportDialog
 import app.extensions.AnalyticsTracker
 import app.extensions.MessageManager
-import extensions.retryCompletableWithResId
-import extensions.toOptional
-import extensions.trimString
-import extensions.trimWhitespace
-import extensions.unwrapPresentObservable
-import fragments.showDialogFragment
+import app.extensions.retryCompletableWithResId
+import app.extensions.toOptional
+import app.extensions.trimString
+import app.extensions.trimWhitespace
+import app.extensions.filterPresentItems
+import app.profile.showDialogFragment
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.PendingPushNotificationHandler
 import com.dravafen.igglo.internals.ReportType
@@ -61,7 +61,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 	private var title = "Messages"
 	private var subtitle = "Conversation"
 	override fun getApiToken() = title
-	override fun getUserId() = subtitle
+	override fun getScreenName() = subtitle
 
 	override fun onButtonClick(dialog: FullscreenDialog, buttonType: FullscreenDialog.ButtonType) {
 		if (dialog is ConfirmDialog && buttonType == FullscreenDialog.ButtonType.PRIMARY_BUTTON) {
@@ -86,7 +86,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 		findViewById<IggloToolbar>(R.id.toolbar).menuClicks(R.menu.menu_message_thread_view).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
 			when (it.itemId) {
-				R.id.menu_action_report -> messageThread?.threadId?.let { threadId ->
+				R.id.menu_action_report -> messageThread?.messageThreadId?.let { threadId ->
 					ReportDialog().withTarget(ReportType.MESSAGE_THREAD, threadId).showDialogFragment(supportFragmentManager)
 				}
 			}
@@ -161,11 +161,17 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 		// Reacts only to pushes for the thread on screen. Those pushes are dropped from the
 		// pending set, since the user is already looking at them.
-		PendingPushNotificationHandler.publishObservable.map { it.threadId.toOptional() }.unwrapPresentObservable().filter { it == messageThread?.threadId }.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))).subscribe({
-			PendingPushNotificationHandler.removeByThread(messageThread!!.threadId)
+		PendingPushNotificationHandler.publishObservable.map { it.threadId.toOptional() }.filterPresentItems().filter { it == messageThread?.messageThreadId }.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))).subscribe({
+			PendingPushNotificationHandler.removeByThread(messageThread!!.messageThreadId)
 
 			adapter?.refresh()
 		}, {})
+	}
+
+	override fun onPause() {
+		super.onPause()
+		// The count subscription ends on pause, so the next resume may subscribe again.
+		countObserved = false
 	}
 
 	private fun scrollToBottom() {
@@ -188,7 +194,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		if (text.isEmpty()) {
 			return
 		}
-		MessageManager.sendMessage(thread.threadId, thread.fromUserId, text)
+		MessageManager.sendMessage(thread.messageThreadId, thread.fromUserId, text)
 				.retryCompletableWithResId(this, R.string.conversation_view_send_message_failed_text)
 				.observeOn(AndroidSchedulers.mainThread())
 				.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
@@ -214,7 +220,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		// Runs on every emission of the thread, so the previous adapter is disposed before it is
 		// replaced.
 		adapter?.dispose()
-		adapter = MessageAdapter(thread.threadId, thread.fromUserImage, resources)
+		adapter = MessageAdapter(thread.messageThreadId, thread.fromUserImage, resources)
 
 		findViewById<RecyclerView>(R.id.message_thread_recycler_view).adapter = adapter
 
@@ -222,7 +228,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		// returned early without one.
 		observeAdapterCount()
 
-		MessageManager.markThreadAsRead(thread.threadId)
+		MessageManager.markThreadAsRead(thread.messageThreadId)
 
 		adapter?.setupLoadingViews(
 				findViewById<IggloSpinner>(R.id.fetching_messages_progress_bar),

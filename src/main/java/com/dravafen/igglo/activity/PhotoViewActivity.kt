@@ -11,17 +11,17 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.view.setGone
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import me.ObservableRequest
+import io.reactivex.Observable
 import me.relex.photodraweeview.PhotoDraweeView
-import pe.Schedulers
-import qe.Disposable
-import xc.systemUiChanges
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import com.jakewharton.rxbinding3.view.systemUiVisibilityChanges
 import java.util.concurrent.TimeUnit
 
 class PhotoViewActivity : BaseActivity() {
 
-    override val screenTitle = "Photo View"
-    override val screenName = "Main"
+    override fun getScreenName() = "Photo View"
+    override fun getApiToken() = "Main"
 
     companion object {
         const val PHOTO_URIS_EXTRA = "com.dravafen.igglo.PhotoViewActivity.PhotoUris"
@@ -58,7 +58,7 @@ class PhotoViewActivity : BaseActivity() {
         hideTimer?.dispose()
 
         hideTimer =
-                ObservableRequest.timer(2500, TimeUnit.MILLISECONDS, Schedulers.mainThread())
+                Observable.timer(2500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                         .subscribe({ hideSystemUi() }, {}, { this.hideTimer = null })
     }
@@ -148,7 +148,7 @@ class PhotoViewActivity : BaseActivity() {
 
         // Runs whenever the bars become visible, whether from a tap or a system swipe, and hides
         // them again 2.5 s later.
-        photoView.systemUiChanges()
+        photoView.systemUiVisibilityChanges()
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
                         {

@@ -10,14 +10,14 @@ import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.y_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.util.LocalImageDecoder
 import com.dravafen.igglo.util.LogUtil
-import com.dravafen.igglo.util.downloadUri
+import com.dravafen.igglo.util.loadBytes
 import com.dravafen.igglo.util.firstReferringParamsAsTraits
 import com.dravafen.igglo.view.ProfileScreenToolbar
 import com.dravafen.igglo.view.ViewPagerWithSwipeControl
@@ -40,8 +40,9 @@ import app.extensions.LoginManager
 import app.extensions.PrefsManager
 import app.extensions.ProfileManager
 import app.extensions.RestClient
-import extensions.retryCompletableWithResId
-import extensions.retryObservableWithResId
+import app.extensions.retryCompletableWithResId
+import app.extensions.retryObservableWithResId
+import com.jakewharton.rxrelay2.BehaviorRelay
 import io.branch.referral.Branch
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -55,29 +56,32 @@ import app.profile.ProfileNameFragment
 import app.profile.ProfileRegWithEmailFragment
 import app.profile.Refreshable
 import app.profile.UriProvider
-import profile.showDialogFragment
-import state.SavedState
+import app.profile.showDialogFragment
+import state.instanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 
 class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
         FullscreenDialog.Listener {
 
-    override val logTag = "ProfileActivity"
-    override val isNotificationPopupsEnabled = true
+    private val logTag = "ProfileActivity"
+    override fun getTag() = logTag
+    override fun isNotificationPopupsEnabled() = true
 
-    override var profile: Profile = ProfileManager.instance.currentProfile
+    override var profile: Profile = ProfileManager.currentProfile
 
-    private var mCropImageUri by SavedState.property(this, "")
+    private var mCropImageUri by instanceState("")
 
-    private var creatingNewProfile by SavedState.property(this, false)
+    private var creatingNewProfile by instanceState(false)
     private var withEmailRegistering = false
 
-    private val uriRelay: zc.b_2<Uri> = zc.b_2.M0()
+    private val uriRelay: BehaviorRelay<Uri> = BehaviorRelay.create()
     override val observeUri: Observable<Uri> = uriRelay
 
-    private var profileJson by SavedState.property(this, "")
+    private var profileJson by instanceState("")
 
-    private val pagerAdapter = object : y_2(supportFragmentManager, 1) {
-        override fun a(i: Int): Fragment {
+    private val pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getItem(i: Int): Fragment {
             // With email registration every page shifts by one, so page 0 is the email step, 1 the
             // name and 2 the personal details. Without it, page 0 is the name and 1 the details.
             // getCount must agree with this shift.
@@ -98,7 +102,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        SavedState.restore(this, bundle)
+        restoreInstanceState(this, bundle)
 
         // A profile kept by onSaveInstanceState replaces the manager's current profile, so unsaved
         // edits survive recreation. If parsing fails or returns null, the manager's profile stays.
@@ -111,18 +115,18 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
             }
         }
 
-        // This flag is read again from the intent on every create and is not kept in SavedState.
+        // This flag is read again from the intent on every create and is not kept in saved state.
         // It is set before the adapter is attached because getCount depends on it.
         withEmailRegistering = intent.getBooleanExtra("com.dravafen.igglo.ProfileEditActivity.withEmailRegistering", false)
         setContentView(R.layout.activity_profile)
 
         // Seeds the relay with the current image so observers of observeUri get a value before any
         // new image is picked.
-        uriRelay.c(profile.image)
-        findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).adapter = pagerAdapter
-        findViewById<CircleIndicator>(R.id.profile_page_indicator).setViewPager(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager))
+        uriRelay.accept(profile.image)
+        findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.adapter = pagerAdapter
+        findViewById<CircleIndicator>(R.id.profile_page_indicator)!!.setViewPager(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager))
 
-        findViewById<ProfileScreenToolbar>(R.id.profile_toolbar).findViewById<ImageButton>(R.id.back_button).setOnClickListener {
+        findViewById<ProfileScreenToolbar>(R.id.profile_toolbar)!!.findViewById<ImageButton>(R.id.back_button)!!.setOnClickListener {
             onBackPressed()
         }
     }
@@ -132,11 +136,11 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
 
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
-            // When CropImage.k is true, the Uri is kept in saved state and cropping waits for the
-            // permission result. Otherwise cropping starts at once.
-            if (CropImage.k(this, imageUri)) {
+            // When the permission is required, the Uri is kept in saved state and cropping waits
+            // for the permission result. Otherwise cropping starts at once.
+            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 mCropImageUri = imageUri.toString()
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                             REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION)
                 }
@@ -153,7 +157,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
                     scaleLocalImage(resultUri)
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE ->
-                    LogUtil.error(logTag, "onActivityResult: cropping returned error", result.error)
+                    LogUtil.errorWithThrowable(logTag, "onActivityResult: cropping returned error", result.error)
             }
         }
     }
@@ -161,36 +165,36 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     override fun onBackPressed() {
         // On the first page, leaving asks for confirmation only if the edited profile differs from
         // the manager's copy. On any later page, back moves one page left instead of leaving.
-        if (findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem == 0) {
-            if (profile.hasChangedFrom(ProfileManager.instance.currentProfile)) {
+        if (findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem == 0) {
+            if (profile.hasChangedFrom(ProfileManager.currentProfile)) {
                 DiscardChangesDialog().showDialogFragment(supportFragmentManager)
             } else {
                 super.onBackPressed()
             }
         } else {
             hideKeyboard()
-            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).setCurrentItem(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem - 1, true)
+            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.setCurrentItem(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem - 1, true)
         }
     }
 
     override fun onDialogDismissed(dialog: FullscreenDialog) {
         when (dialog) {
             is AccountCreatedDialog -> {
-                // The result is set and the activity finishes in always, so the activity closes
-                // whether or not claiming succeeds.
-                CampaignManager.instance.claimCampaign(context = this,
-                        lifecycleOwner = this,
-                        success = { campaign ->
+                // Exactly one action runs. Without a campaign the activity finishes at once;
+                // otherwise the reward dialog finishes it when dismissed.
+                CampaignManager.claimCampaign(activity = this,
+                        lifecycle = this,
+                        successAction = { campaign ->
                             ReferrerRewardSuccessDialog()
                                     .withCampaign(campaign)
                                     .showDialogFragment(supportFragmentManager)
                         },
-                        failed = { campaign ->
+                        errorAction = { campaign ->
                             ReferrerRewardFailedDialog()
                                     .withCampaign(campaign)
                                     .showDialogFragment(supportFragmentManager)
                         },
-                        always = {
+                        noCampaignAction = {
                             setResult(RESULT_OK)
                             finish()
                         }
@@ -222,9 +226,9 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
         hideKeyboard()
         // Advances through the pages, and on the last one saves. For example, with email
         // registration count is 3, so run on page 2 gives 3 and saves.
-        val nextItem = findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem + 1
+        val nextItem = findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem + 1
         if (nextItem < pagerAdapter.count) {
-            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).setCurrentItem(nextItem, true)
+            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.setCurrentItem(nextItem, true)
         } else {
             saveProfile()
         }
@@ -246,38 +250,38 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // This must run before SavedState.save, or the edited profile would not be written. If no
+        // This must run before saveInstanceState, or the edited profile would not be written. If no
         // adapter is found, "" is stored, and onCreate skips it.
         profileJson = RestClient.moshiConverter.adapter(Profile::class.java)?.toJson(profile) ?: ""
-        SavedState.save(this, outState)
+        saveInstanceState(this, outState)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Clears the in-progress flag so a later instance can save even if this one was destroyed
         // during a request.
-        ProfileManager.instance.isLoggedIn = false
+        saveInProgress = false
     }
 
     private fun startCropImage(uri: Uri) {
         CropImage
                 .activity(uri)
                 .setCropShape(CropImageView.CropShape.OVAL)
-                .e(true)
-                .c(1, 1)
+                .setFixAspectRatio(true)
+                .setAspectRatio(1, 1)
                 .start(this)
     }
 
     private fun onProfileSaved() {
-        ProfileManager.instance.isLoggedIn = false
-        LoginManager.instance.userId?.let { userId ->
-            AnalyticsTracker.instance.identify(userId)
+        saveInProgress = false
+        LoginManager.userId?.let { userId ->
+            AnalyticsTracker.identify(userId)
             // The user is identified at once and again with referring traits when they arrive. A
             // failure there is only logged.
             Branch.getInstance(this)
-                    .firstReferringParamsAsTraits
+                    .firstReferringParamsAsTraits()
                     .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
-                    .subscribe({ traits -> AnalyticsTracker.instance.identify(userId, traits) },
+                    .subscribe({ traits -> AnalyticsTracker.identify(userId, traits) },
                             { e -> LogUtil.warningWithThrowable(logTag, "Error getting first referring params", e) })
         }
 
@@ -306,22 +310,22 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     private fun hasNoPendingAction() = intent.getBooleanExtra("com.dravafen.igglo.activity.SIGNING_UP_TO_ADD_CIRCLE", false)
 
     private fun uploadProfileImage(bytes: ByteArray) {
-        ProfileManager.instance.uploadProfileImage(bytes)
+        ProfileManager.uploadProfileImage(bytes)
                 .retryObservableWithResId(context = this,
-                        errorMessageRes = R.string.profile_uploading_profile_image_failed_text)
+                        operationStringId = R.string.profile_uploading_profile_image_failed_text)
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ result ->
                     LogUtil.debug(logTag, "Image Uploaded: `$result`")
                     // Clears the pending mark in the manager's copy so a later save does not
                     // upload the image again. Errors from the refresh that follows are ignored.
-                    ProfileManager.instance.currentProfile = profile.copy(image_upload_pending = false)
-                    ProfileManager.instance
+                    ProfileManager.currentProfile = profile.copy(image_upload_pending = false)
+                    ProfileManager
                             .refreshProfile()
                             .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
                             .subscribe({ }, {})
                     onProfileSaved()
-                    ProfileManager.instance.isLoggedIn = false
+                    saveInProgress = false
                 }, { e ->
                     LogUtil.error(logTag, "Failed to upload the image: $e")
                 })
@@ -329,7 +333,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
 
     private fun fetchAndUploadProfileImage() {
         LogUtil.debug(logTag, "fetchAndUploadProfileImage ${profile.image}")
-        downloadUri(profile.image)
+        loadBytes(profile.image)
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ bytes ->
@@ -348,43 +352,42 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
                 }
                 .setNegativeButton(R.string.generic_button_cancel) { _, _ -> }
                 .show()
-        ProfileManager.instance.isLoggedIn = false
+        saveInProgress = false
     }
 
     private fun saveProfile() {
-      // ProfileManager.instance.isLoggedIn is used here as the in-progress flag. It is set before
-      // the request and cleared on every end path, which keeps a second run() from sending a
-      // duplicate request.
-      if (ProfileManager.instance.isLoggedIn) {
+      // saveInProgress is set before the request and cleared on every end path, which keeps a
+      // second run() from sending a duplicate request.
+      if (saveInProgress) {
           LogUtil.warning(logTag, "saveProfile: Profile update already in progress!")
           return
       }
-      val profileBeforeChanges = ProfileManager.instance.currentProfile
+      val profileBeforeChanges = ProfileManager.currentProfile
       // With no user token there is no account yet, so the profile is registered rather than
       // diffed. Finishing without a request happens only for an existing account with no changes.
-      creatingNewProfile = !LoginManager.instance.hasUserToken()
+      creatingNewProfile = !LoginManager.hasUserToken()
       if (profileBeforeChanges == profile && !creatingNewProfile) {
           finish()
           return
       }
-      ProfileManager.instance.isLoggedIn = true
+      saveInProgress = true
 
      // The email is stored before the request is sent, so it is kept even if the request later
      // fails.
      if (withEmailRegistering) {
-         PrefsManager.instance.putString("com.dravafen.igglo.ProfileManager.email", profile.email)
+         PrefsManager.putString("com.dravafen.igglo.ProfileManager.email", profile.email)
      }
       val transaction: Completable
       if (creatingNewProfile) {
           LogUtil.debug(logTag, "createOnlineProfile")
-          transaction = ProfileManager.instance.registerAnonymous(profile).A()
+          transaction = ProfileManager.registerAnonymous(profile).ignoreElement()
       } else {
           LogUtil.debug(logTag, "updateOnlineProfile")
-          transaction = ProfileManager.instance.saveProfileDiff(profile).A()
+          transaction = ProfileManager.saveProfileDiff(profile).ignoreElement()
       }
       transaction.retryCompletableWithResId(
               context = this@ProfileActivity,
-              errorMessageRes = if (creatingNewProfile)
+              operationStringId = if (creatingNewProfile)
                   R.string.profile_failed_to_create_profile
               else
                   R.string.profile_failed_to_update_profile)
@@ -405,9 +408,9 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
 
               }, {
                   e ->
-                  LogUtil.error(logTag, "saveProfile onError", e)
+                  LogUtil.errorWithThrowable(logTag, "saveProfile onError", e)
                   // Clears the in-progress flag before finishing with RESULT_CANCELED.
-                  ProfileManager.instance.isLoggedIn = false
+                  saveInProgress = false
                   setResult(RESULT_CANCELED)
                   finish()
               })
@@ -416,12 +419,12 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     private fun scaleLocalImage(uri: Uri) {
         LogUtil.debug(logTag, "scaleLocalImage $uri")
 
-        LocalImageDecoder.scale(uri, 512)
+        LocalImageDecoder.scaleUriLazily(uri, 512)
                 .observeOn(AndroidSchedulers.mainThread())
                 .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
                             uri ->
-                            uriRelay.c(uri)
+                            uriRelay.accept(uri)
                             // Only the pending mark changes here. The new Uri goes to observers
                             // through the relay, and the upload happens after the next successful
                             // save.
@@ -429,8 +432,8 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
                         },
                         {
                             error ->
-                            ProfileManager.instance.isLoggedIn = false
-                            LogUtil.error(logTag, "Failed to load and scale local image", error)
+                            saveInProgress = false
+                            LogUtil.errorWithThrowable(logTag, "Failed to load and scale local image", error)
                             AlertDialog.Builder(this)
                                     .setTitle(R.string.profile_failed_to_load_new_profile_image_error_title)
                                     .setMessage(R.string.profile_failed_to_load_new_profile_image_error_text)
@@ -455,5 +458,10 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
 
     companion object {
         private const val REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION = 201
+
+        /**
+         * True while a profile save or image upload runs, in any instance.
+         */
+        private var saveInProgress = false
     }
 }

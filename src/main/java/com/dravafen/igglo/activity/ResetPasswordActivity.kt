@@ -18,10 +18,10 @@ import com.dravafen.igglo.view.setVisibleOrInvisible
 import com.uber.autodispose.android.lifecycle.autoDispose
 import app.extensions.PrefsManager
 import app.extensions.RestClient
-import core.trimString
+import app.extensions.trimString
 import app.dialog.FullscreenDialog
 import app.dialog.PasswordResetDialog
-import fragments.showDialogFragment
+import app.profile.showDialogFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import retrofit2.HttpException
 
@@ -35,7 +35,7 @@ class ResetPasswordActivity : BaseActivity()
   private var parentTitle = "Login"
 
   override fun getApiToken() = parentTitle
-  override fun getUserId() = title
+  override fun getScreenName() = title
 
   private var title = "Reset Password"
 
@@ -54,11 +54,11 @@ class ResetPasswordActivity : BaseActivity()
     if(savedInstanceState == null)
     {
       val address = PrefsManager.getString("com.dravafen.igglo.ProfileManager.email", "")
-      findViewById<IggloFancyInput>(R.id.input_email).setText(address)
+      findViewById<IggloFancyInput>(R.id.input_email).text = address
     }
 
     val toolbar = findViewById<ProfileScreenToolbar>(R.id.toolbar)
-    toolbar.findViewById<ImageButton>(R.id.button_back)
+    toolbar.findViewById<ImageButton>(R.id.back_button)
       .setOnClickListener { finish() }
 
     // Validate changes to the email field
@@ -70,10 +70,10 @@ class ResetPasswordActivity : BaseActivity()
         // Blank input hides the invalid message and error state but still disables send. For
         // example, "   " gives no message, no error and send disabled, while "a@" gives the
         // message, the error state and send disabled.
-        val validRegex = text.isValidEmail()
+        val validRegex = isValidEmail(text)
 
         findViewById<TextView>(R.id.reset_password_invalid_email).setGone(validEmpty || validRegex)
-        findViewById<IggloFancyInput>(R.id.input_email).setHasError(!validEmpty && !validRegex)
+        findViewById<IggloFancyInput>(R.id.input_email).hasError = !validEmpty && !validRegex
 
         // Send is enabled only when isValidEmail passes, so a blank address is never sent.
         findViewById<Button>(R.id.button_send).isEnabled = validRegex
@@ -91,7 +91,7 @@ class ResetPasswordActivity : BaseActivity()
       // Hide the keyboard
       hideKeyboard()
 
-      val address = findViewById<IggloFancyInput>(R.id.input_email).getText().trimString()
+      val address = findViewById<IggloFancyInput>(R.id.input_email).text.trimString()
       // The address is stored before the request, so it is prefilled next time even if the request
       // fails.
       PrefsManager.putString("com.dravafen.igglo.ProfileManager.email", address)
@@ -100,7 +100,7 @@ class ResetPasswordActivity : BaseActivity()
       setLoading(true)
 
       // Request the password reset for the address
-      RestClient.anonApi.resetPassword(address)
+      RestClient.anonApi.requestPasswordReset(address)
         .observeOn(AndroidSchedulers.mainThread())
         .autoDispose(this, Lifecycle.Event.ON_DESTROY)
         .subscribe(
@@ -140,13 +140,13 @@ class ResetPasswordActivity : BaseActivity()
       val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)
       errorMessage.setVisibleOrInvisible(true)
 
-      findViewById<IggloFancyInput>(R.id.input_email).setHasError(true)
+      findViewById<IggloFancyInput>(R.id.input_email).hasError = true
     }
     else
     {
       val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)
       errorMessage.setGone(true)
-      findViewById<IggloFancyInput>(R.id.input_email).setHasError(false)
+      findViewById<IggloFancyInput>(R.id.input_email).hasError = false
 
       // Display a generic error alert
       AlertDialog.Builder(this)

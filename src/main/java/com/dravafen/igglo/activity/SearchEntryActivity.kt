@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageButton
 import com.dravafen.igglo.R
 import com.dravafen.igglo.view.IggloToolbar
-import core.getCanonicalClassName
+import app.extensions.canonicalClassName
 import app.profile.SearchEntryFragment
 
 class SearchEntryActivity : BaseActivity()
@@ -14,8 +14,8 @@ class SearchEntryActivity : BaseActivity()
     const val SEARCH_ID_KEY = "com.dravafen.igglo.SearchEntryActivity.search_id"
   }
 
-  override fun getApiToken() = title
-  override fun getUserId() = parentTitle
+  override fun getApiToken() = parentTitle
+  override fun getScreenName() = title
   private var title = "Search Entry"
   private var parentTitle = "Main"
   /**
@@ -62,7 +62,7 @@ class SearchEntryActivity : BaseActivity()
       // Add the search entry fragment
       val transaction = supportFragmentManager.beginTransaction()
       transaction.add(R.id.search_entry_fragment_container
-        , searchEntryFragment, searchEntryFragment.getCanonicalClassName())
+        , searchEntryFragment, searchEntryFragment.canonicalClassName)
       transaction.commit()
     }
 

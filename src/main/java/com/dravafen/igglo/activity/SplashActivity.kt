@@ -17,7 +17,7 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.PendingPushNotificationHandler
 import com.dravafen.igglo.internals.PendingPushNotificationHandler.PendingPushNotificationInfo
 import com.dravafen.igglo.util.LogUtil
-import com.uber.autodispose.android.lifecycle.autoDisposable
+import com.uber.autodispose.android.lifecycle.autoDispose
 import kotlinx.android.synthetic.main.activity_splash.*
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -231,7 +231,7 @@ class SplashActivity : AppCompatActivity() {
       // The subscription is disposed on ON_DESTROY, so onboarding never starts after this activity
       // is destroyed.
       Single.timer(delayMillis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-          .autoDisposable(this, Lifecycle.Event.ON_DESTROY)
+          .autoDispose(this, Lifecycle.Event.ON_DESTROY)
           .subscribe(
               {
                 startActivity(Intent(this, OnboardingActivity::class.java))
