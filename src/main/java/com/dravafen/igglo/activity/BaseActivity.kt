@@ -177,9 +177,9 @@ open class BaseActivity : AppCompatActivity() {
         super.onResume()
 
         // Checked on every resume, so the blocking dialog returns while the flag stays set.
-        // RestClient.isConfigured is set when the server answers with the old_protocol error.
-        if (RestClient.isConfigured) {
-            LogUtil.error(getTag(), "RestClient.isConfigured (app too old) is set!")
+        // Set when the server answers with the old_protocol error.
+        if (RestClient.appTooOld) {
+            LogUtil.error(getTag(), "RestClient.appTooOld is set!")
             AlertDialog.Builder(this)
                 .setPositiveButton(R.string.generic_application_version_too_old_exit_button) {
                         dialog, which ->

@@ -35,7 +35,7 @@ class DeepLinkRouterActivity : Activity() {
 
             // Branch links resolve asynchronously, so finishing waits for the callback. Unhandled
             // links fall back to MainActivity.
-            if (DeepLinkHelper.isBranchLink(intentData)) {
+            if (DeepLinkHelper.isIgglooLink(intentData)) {
                 DeepLinkHelper.initBranchSession(this, intentData) {
                     if (it) {
                         finish()

@@ -18,7 +18,7 @@ import app.extensions.AnalyticsTracker
 import app.extensions.LoginManager
 import app.extensions.PrefsManager
 import app.extensions.showNetworkErrorDialog
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -47,7 +47,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
     private fun attemptLogin(view: View) {
         hideKeyboard()
 
-        val email = trimString(email_field.text)
+        val email = email_field.text.trimWhitespace()
         // The trimmed email is saved before the request, so it is kept even if login fails;
         // onCreate refills the field from this same key.
         PrefsManager.putString("com.dravafen.igglo.ProfileManager.email", email)
@@ -142,7 +142,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
         val formValidity = Observables.combineLatest(
                 email_field.textChanges(),
                 password_field.textChanges().map(String::isNotBlank)
-        ) { a: String, b: Boolean -> Pair(trimString(a), b) }
+        ) { a: String, b: Boolean -> Pair(a.trimWhitespace(), b) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onCredentialsChanged)
                 .map(this::isFormValid)

@@ -20,7 +20,6 @@ import app.extensions.AnalyticsTracker
 import app.extensions.MessageManager
 import app.extensions.retryCompletableWithResId
 import app.extensions.toOptional
-import app.extensions.trimString
 import app.extensions.trimWhitespace
 import app.extensions.filterPresentItems
 import app.profile.showDialogFragment
@@ -188,7 +187,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		val adapter = this.adapter ?: return
 		val thread = this.messageThread ?: return
 		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)!!
-		val text = editTextMessage.text.toString().trimString()
+		val text = editTextMessage.text.toString().trimWhitespace()
 
 		// Whitespace-only input is never sent.
 		if (text.isEmpty()) {
@@ -197,7 +196,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		MessageManager.sendMessage(thread.messageThreadId, thread.fromUserId, text)
 				.retryCompletableWithResId(this, R.string.conversation_view_send_message_failed_text)
 				.observeOn(AndroidSchedulers.mainThread())
-				.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
+				.`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
 					AnalyticsTracker.track("Message sent")
 					adapter.refresh(true)
 				}, { error ->

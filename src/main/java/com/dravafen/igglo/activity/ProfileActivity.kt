@@ -153,11 +153,12 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
             val result = CropImage.getActivityResult(data)
             when (resultCode) {
                 RESULT_OK -> {
-                    val resultUri = result.uri
+                    // A successful crop always carries the cropped image's Uri
+                    val resultUri = result.uri!!
                     scaleLocalImage(resultUri)
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE ->
-                    LogUtil.errorWithThrowable(logTag, "onActivityResult: cropping returned error", result.error)
+                    LogUtil.errorWithThrowable(logTag, "onActivityResult: cropping returned error", result.error!!)
             }
         }
     }

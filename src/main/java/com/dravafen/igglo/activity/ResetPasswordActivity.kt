@@ -18,7 +18,7 @@ import com.dravafen.igglo.view.setVisibleOrInvisible
 import com.uber.autodispose.android.lifecycle.autoDispose
 import app.extensions.PrefsManager
 import app.extensions.RestClient
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import app.dialog.FullscreenDialog
 import app.dialog.PasswordResetDialog
 import app.profile.showDialogFragment
@@ -66,7 +66,7 @@ class ResetPasswordActivity : BaseActivity()
       .autoDispose(this, Lifecycle.Event.ON_DESTROY)
       .subscribe(
       { text ->
-        val validEmpty = text.trimString().isBlank()
+        val validEmpty = text.trimWhitespace().isBlank()
         // Blank input hides the invalid message and error state but still disables send. For
         // example, "   " gives no message, no error and send disabled, while "a@" gives the
         // message, the error state and send disabled.
@@ -90,7 +90,7 @@ class ResetPasswordActivity : BaseActivity()
       // Hide the keyboard
       hideKeyboard()
 
-      val address = findViewById<IggloFancyInput>(R.id.input_email)!!.text.trimString()
+      val address = findViewById<IggloFancyInput>(R.id.input_email)!!.text.trimWhitespace()
       // The address is stored before the request, so it is prefilled next time even if the request
       // fails.
       PrefsManager.putString("com.dravafen.igglo.ProfileManager.email", address)
