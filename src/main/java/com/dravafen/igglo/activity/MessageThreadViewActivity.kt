@@ -18,12 +18,11 @@ import app.dialog.FullscreenDialog
 import app.dialog.ReportDialog
 import app.extensions.AnalyticsTracker
 import app.extensions.MessageManager
-import extensions.retryCompletableWithResId
-import extensions.toOptional
-import extensions.trimString
-import extensions.trimWhitespace
-import extensions.unwrapPresentObservable
-import fragments.showDialogFragment
+import app.extensions.retryCompletableWithResId
+import app.extensions.toOptional
+import app.extensions.trimWhitespace
+import app.extensions.filterPresentItems
+import app.profile.showDialogFragment
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.PendingPushNotificationHandler
 import com.dravafen.igglo.internals.ReportType
@@ -61,7 +60,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 	private var title = "Messages"
 	private var subtitle = "Conversation"
 	override fun getApiToken() = title
-	override fun getUserId() = subtitle
+	override fun getScreenName() = subtitle
 
 	override fun onButtonClick(dialog: FullscreenDialog, buttonType: FullscreenDialog.ButtonType) {
 		if (dialog is ConfirmDialog && buttonType == FullscreenDialog.ButtonType.PRIMARY_BUTTON) {
@@ -76,17 +75,17 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 		setContentView(R.layout.activity_message_thread)
 
-		findViewById<ImageButton>(R.id.send_message_button).setOnClickListener {
+		findViewById<ImageButton>(R.id.send_message_button)!!.setOnClickListener {
 			sendMessage()
 		}
 
-		findViewById<IggloToolbar>(R.id.toolbar).getCachedView(R.id.back_button).setOnClickListener {
+		findViewById<IggloToolbar>(R.id.toolbar)!!.getCachedView(R.id.back_button).setOnClickListener {
 			onBackPressed()
 		}
 
-		findViewById<IggloToolbar>(R.id.toolbar).menuClicks(R.menu.menu_message_thread_view).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
+		findViewById<IggloToolbar>(R.id.toolbar)!!.menuClicks(R.menu.menu_message_thread_view).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
 			when (it.itemId) {
-				R.id.menu_action_report -> messageThread?.threadId?.let { threadId ->
+				R.id.menu_action_report -> messageThread?.messageThreadId?.let { threadId ->
 					ReportDialog().withTarget(ReportType.MESSAGE_THREAD, threadId).showDialogFragment(supportFragmentManager)
 				}
 			}
@@ -116,20 +115,20 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 			finish(); return
 		}
 
-		val recyclerView = findViewById<RecyclerView>(R.id.message_thread_recycler_view)
+		val recyclerView = findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!
 		val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 		// Lays the list out from the bottom, so a short conversation sits next to the input field.
 		layoutManager.stackFromEnd = true
 		recyclerView.layoutManager = layoutManager
 
-		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)
+		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)!!
 		// Lets the input wrap and grow up to five lines instead of scrolling sideways.
 		editTextMessage.setHorizontallyScrolling(false)
 		editTextMessage.maxLines = 5
 
 		// The send button is enabled only while the text has something besides whitespace.
 		editTextMessage.textChangeEvents().map { it.text.trimWhitespace().isNotEmpty() }.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
-			findViewById<ImageButton>(R.id.send_message_button).isEnabled = it
+			findViewById<ImageButton>(R.id.send_message_button)!!.isEnabled = it
 		})
 
 		editTextMessage.editorActions()
@@ -161,11 +160,17 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 		// Reacts only to pushes for the thread on screen. Those pushes are dropped from the
 		// pending set, since the user is already looking at them.
-		PendingPushNotificationHandler.publishObservable.map { it.threadId.toOptional() }.unwrapPresentObservable().filter { it == messageThread?.threadId }.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))).subscribe({
-			PendingPushNotificationHandler.removeByThread(messageThread!!.threadId)
+		PendingPushNotificationHandler.publishObservable.map { it.threadId.toOptional() }.filterPresentItems().filter { it == messageThread?.messageThreadId }.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))).subscribe({
+			PendingPushNotificationHandler.removeByThread(messageThread!!.messageThreadId)
 
 			adapter?.refresh()
 		}, {})
+	}
+
+	override fun onPause() {
+		super.onPause()
+		// The count subscription ends on pause, so the next resume may subscribe again.
+		countObserved = false
 	}
 
 	private fun scrollToBottom() {
@@ -173,7 +178,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		val itemCount = adapter?.itemCount ?: return
 		if (itemCount > 0) {
 			// With 5 items this scrolls to position 4, the newest message.
-			findViewById<RecyclerView>(R.id.message_thread_recycler_view).smoothScrollToPosition(itemCount - 1)
+			findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!.smoothScrollToPosition(itemCount - 1)
 		}
 	}
 
@@ -181,17 +186,17 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		// Sending is a no-op until a thread has been bound.
 		val adapter = this.adapter ?: return
 		val thread = this.messageThread ?: return
-		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)
-		val text = editTextMessage.text.toString().trimString()
+		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)!!
+		val text = editTextMessage.text.toString().trimWhitespace()
 
 		// Whitespace-only input is never sent.
 		if (text.isEmpty()) {
 			return
 		}
-		MessageManager.sendMessage(thread.threadId, thread.fromUserId, text)
+		MessageManager.sendMessage(thread.messageThreadId, thread.fromUserId, text)
 				.retryCompletableWithResId(this, R.string.conversation_view_send_message_failed_text)
 				.observeOn(AndroidSchedulers.mainThread())
-				.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
+				.`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
 					AnalyticsTracker.track("Message sent")
 					adapter.refresh(true)
 				}, { error ->
@@ -208,27 +213,27 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 	private fun bindThread(thread: MessageThread) {
 		messageThread = thread
 
-		findViewById<IggloToolbar>(R.id.toolbar).setTitleText(thread.fromUser, true)
-		findViewById<IggloToolbar>(R.id.toolbar).setProfileImageUri(thread.fromUserImage)
+		findViewById<IggloToolbar>(R.id.toolbar)!!.setTitleText(thread.fromUser, true)
+		findViewById<IggloToolbar>(R.id.toolbar)!!.setProfileImageUri(thread.fromUserImage)
 
 		// Runs on every emission of the thread, so the previous adapter is disposed before it is
 		// replaced.
 		adapter?.dispose()
-		adapter = MessageAdapter(thread.threadId, thread.fromUserImage, resources)
+		adapter = MessageAdapter(thread.messageThreadId, thread.fromUserImage, resources)
 
-		findViewById<RecyclerView>(R.id.message_thread_recycler_view).adapter = adapter
+		findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!.adapter = adapter
 
 		// This call can subscribe now that an adapter exists. The call in onResume may have
 		// returned early without one.
 		observeAdapterCount()
 
-		MessageManager.markThreadAsRead(thread.threadId)
+		MessageManager.markThreadAsRead(thread.messageThreadId)
 
 		adapter?.setupLoadingViews(
-				findViewById<IggloSpinner>(R.id.fetching_messages_progress_bar),
-				findViewById<LinearLayout>(R.id.message_thread_failed_to_load_layout),
+				findViewById<IggloSpinner>(R.id.fetching_messages_progress_bar)!!,
+				findViewById<LinearLayout>(R.id.message_thread_failed_to_load_layout)!!,
 				getString(R.string.message_list_refresh_failed),
-				findViewById<FrameLayout>(R.id.message_thread_progress_and_error_layout)
+				findViewById<FrameLayout>(R.id.message_thread_progress_and_error_layout)!!
 		)
 
 		adapter?.refresh()

@@ -11,17 +11,17 @@ import com.dravafen.igglo.R
 import com.dravafen.igglo.view.setGone
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import me.ObservableRequest
+import io.reactivex.Observable
 import me.relex.photodraweeview.PhotoDraweeView
-import pe.Schedulers
-import qe.Disposable
-import xc.systemUiChanges
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import com.jakewharton.rxbinding3.view.systemUiVisibilityChanges
 import java.util.concurrent.TimeUnit
 
 class PhotoViewActivity : BaseActivity() {
 
-    override val screenTitle = "Photo View"
-    override val screenName = "Main"
+    override fun getScreenName() = "Photo View"
+    override fun getApiToken() = "Main"
 
     companion object {
         const val PHOTO_URIS_EXTRA = "com.dravafen.igglo.PhotoViewActivity.PhotoUris"
@@ -39,7 +39,7 @@ class PhotoViewActivity : BaseActivity() {
      */
     private val isSystemUiVisible get() = photoView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0
 
-    private val photoView get() = findViewById<PhotoDraweeView>(R.id.photo)
+    private val photoView get() = findViewById<PhotoDraweeView>(R.id.photo)!!
 
     /**
      * The detector sees every touch before the views do, so a tap on the photo toggles the bars
@@ -58,7 +58,7 @@ class PhotoViewActivity : BaseActivity() {
         hideTimer?.dispose()
 
         hideTimer =
-                ObservableRequest.timer(2500, TimeUnit.MILLISECONDS, Schedulers.mainThread())
+                Observable.timer(2500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                         .subscribe({ hideSystemUi() }, {}, { this.hideTimer = null })
     }
@@ -108,15 +108,15 @@ class PhotoViewActivity : BaseActivity() {
         // With fewer than two photos, wrapping would show the same photo again, so the arrows are
         // hidden.
         if (photoUris.size < 2) {
-            findViewById<ImageButton>(R.id.scroll_to_left).setGone(true)
-            findViewById<ImageButton>(R.id.scroll_to_right).setGone(true)
+            findViewById<ImageButton>(R.id.scroll_to_left)!!.setGone(true)
+            findViewById<ImageButton>(R.id.scroll_to_right)!!.setGone(true)
         } else {
-            findViewById<ImageButton>(R.id.scroll_to_left).setOnClickListener {
+            findViewById<ImageButton>(R.id.scroll_to_left)!!.setOnClickListener {
                 setCurrentPosition(currentPosition - 1)
                 photoView.setPhotoUri(photoUris[currentPosition], this)
             }
 
-            findViewById<ImageButton>(R.id.scroll_to_right).setOnClickListener {
+            findViewById<ImageButton>(R.id.scroll_to_right)!!.setOnClickListener {
                 setCurrentPosition(currentPosition + 1)
                 photoView.setPhotoUri(photoUris[currentPosition], this)
             }
@@ -148,7 +148,7 @@ class PhotoViewActivity : BaseActivity() {
 
         // Runs whenever the bars become visible, whether from a tap or a system swipe, and hides
         // them again 2.5 s later.
-        photoView.systemUiChanges()
+        photoView.systemUiVisibilityChanges()
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
                         {
