@@ -29,8 +29,8 @@ open class BaseListingFragment : Fragment() {
     }
 
     private fun trackScreenView() {
-        if (!jg.l_2.s(screenName)) {
-            AnalyticsTracker.instance.screen(screenName, category, properties)
+        if (!screenName.isBlank()) {
+            AnalyticsTracker.screen(screenName, category, properties)
         }
     }
 

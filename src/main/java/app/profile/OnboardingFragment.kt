@@ -12,7 +12,6 @@ import android.widget.Space
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import app.resources.ResourceIds
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.setImageResourceIfNonZero
 import com.dravafen.igglo.util.setTextResourceIfNonZero
@@ -45,7 +44,7 @@ class OnboardingFragment :
         left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
     ) {
-        (activity as? Listener)?.onTopInsetChanged((findCachedView(ResourceIds.onboardingSpace) as Space).top)
+        (activity as? Listener)?.onTopInsetChanged((findCachedView(R.id.onboardingSpace) as Space).top)
     }
 
     /**
@@ -80,31 +79,31 @@ class OnboardingFragment :
         // With no arguments nothing is bound and no screen name or category is set; a missing key
         // reads as 0.
         arguments?.let {
-            (findCachedView(ResourceIds.onboardingImage) as ImageView)
+            (findCachedView(R.id.onboardingImage) as ImageView)
                 .setImageResourceIfNonZero(it.getInt(ARG_IMAGE_RESOURCE))
-            (findCachedView(ResourceIds.onboardingTitle) as TextView)
+            (findCachedView(R.id.onboardingTitle) as TextView)
                 .setTextResourceIfNonZero(it.getInt(ARG_TITLE))
-            (findCachedView(ResourceIds.onboardingBody) as TextView)
+            (findCachedView(R.id.onboardingBody) as TextView)
                 .setTextResourceIfNonZero(it.getInt(ARG_BODY))
-            (findCachedView(ResourceIds.onboardingButton) as Button)
+            (findCachedView(R.id.onboardingButton) as Button)
                 .setTextResourceIfNonZero(it.getInt(ARG_BUTTON))
             screenName = "Onboarding"
             category = "Page ${it.getInt(ARG_PAGE_NUMBER)}"
         }
-        (findCachedView(ResourceIds.onboardingSpace) as Space)
+        (findCachedView(R.id.onboardingSpace) as Space)
             .addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight,
                                          oldBottom ->
                 onSpaceLayoutChanged(
                     v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom
                 )
             }
-        (findCachedView(ResourceIds.onboardingButton) as Button).setOnClickListener {
+        (findCachedView(R.id.onboardingButton) as Button).setOnClickListener {
             onNextClicked()
         }
         // breakStrategy exists only from API 23, so older devices keep the default line breaking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            (findCachedView(ResourceIds.onboardingTitle) as TextView).breakStrategy = Layout.BREAK_STRATEGY_BALANCED
-            (findCachedView(ResourceIds.onboardingBody) as TextView).breakStrategy = Layout.BREAK_STRATEGY_BALANCED
+            (findCachedView(R.id.onboardingTitle) as TextView).breakStrategy = Layout.BREAK_STRATEGY_BALANCED
+            (findCachedView(R.id.onboardingBody) as TextView).breakStrategy = Layout.BREAK_STRATEGY_BALANCED
         }
     }
 
@@ -119,7 +118,7 @@ class OnboardingFragment :
 
     val views: MutableMap<Int, View> = mutableMapOf()
 
-    override fun clearCachedViews() {
+    fun clearCachedViews() {
         views.clear()
     }
 

@@ -22,12 +22,12 @@ import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.view.setVisibleOrInvisible
 import app.extensions.DeepLinkHelper
 import app.extensions.PendingDeepLinkHandler
-import core.fromHtml
-import core.getDimensionFromAttr
+import app.extensions.fromHtml
+import app.extensions.getAttrDimensionPixelSize
 import spans.AlignedImageSpan
 import app.profile.BaseListingFragment
 import app.profile.Resettable
-import ui.getColorCompat
+import app.profile.getThemeColor
 
 class LoginFragment : BaseListingFragment() {
 
@@ -38,10 +38,12 @@ class LoginFragment : BaseListingFragment() {
     private var mainScreenName = "Main Screen"
     private var analyticsScreenName = "Login"
 
-    override val screenName: String
+    override var screenName: String
         get() = mainScreenName
-    override val category: String
+        set(value) { mainScreenName = value }
+    override var category: String
         get() = analyticsScreenName
+        set(value) { analyticsScreenName = value }
 
     /**
      * Both the email login and the account creation flows use request code 101. onActivityResult
@@ -116,9 +118,9 @@ class LoginFragment : BaseListingFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Shown only when a deep link is waiting; otherwise the layout's own visibility stays.
-        if (PendingDeepLinkHandler.hasLink2()) {
+        if (PendingDeepLinkHandler.hasLink()) {
             view.findViewById<TextView>(R.id.link_redirect).apply {
-                setVisibleOrInvisible(this, true)
+                setVisibleOrInvisible(true)
             }
         }
 
@@ -130,13 +132,13 @@ class LoginFragment : BaseListingFragment() {
                 SpannableStringBuilder()
                     .append(
                         getString(R.string.login_view_already_have_account_text),
-                        ForegroundColorSpan(getColorCompat(this@LoginFragment, R.color.dusty_lavender)),
+                        ForegroundColorSpan(this@LoginFragment.getThemeColor(R.color.dusty_lavender)),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     .append(" ")
                     .append(
                         getString(R.string.login_view_log_in_with_existing_account_button),
-                        ForegroundColorSpan(getColorCompat(this@LoginFragment, R.color.watermelon)),
+                        ForegroundColorSpan(this@LoginFragment.getThemeColor(R.color.watermelon)),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     ),
                 TextView.BufferType.SPANNABLE
@@ -185,7 +187,7 @@ class LoginFragment : BaseListingFragment() {
                 padding,
                 context
                     ?.theme
-                    ?.let { theme -> getDimensionFromAttr(theme, android.R.attr.actionBarSize) }
+                    ?.getAttrDimensionPixelSize(android.R.attr.actionBarSize)
                     ?: 0,
                 padding,
                 padding

@@ -33,10 +33,11 @@ import com.dravafen.igglo.internals.CreateOrExtendSearchResponse
 import com.dravafen.igglo.internals.NoCirclesAvailableException
 import com.dravafen.igglo.internals.SearchManager
 import com.dravafen.igglo.model.Search
+import com.dravafen.igglo.model.SearchStatus
 import com.dravafen.igglo.model.UserStatus
-import com.dravafen.igglo.util.Logger
+import com.dravafen.igglo.util.LogUtil
+import com.dravafen.igglo.util.MapDefaults
 import com.dravafen.igglo.util.SerializableLatLng
-import com.dravafen.igglo.util.ServiceArea
 import com.dravafen.igglo.view.BadgeFloatingActionButton
 import com.dravafen.igglo.view.CircleMapView
 import com.dravafen.igglo.view.setGone
@@ -49,13 +50,13 @@ import app.extensions.AnalyticsTracker
 import app.extensions.CampaignManager
 import app.extensions.LoginManager
 import app.extensions.ProfileManager
-import core.Rest
-import core.addressForCoordinates
-import core.distanceTo
-import core.handleErrors
-import core.orNull
-import core.resolveDimension
-import core.toLatLng
+import app.extensions.RestClient
+import app.extensions.addressForCoordinates
+import app.extensions.distanceTo
+import app.extensions.getAttrDimensionPixelSize
+import app.extensions.getOrNull
+import app.extensions.retryObservableWithResId
+import app.extensions.toLatLng
 import app.dialog.CircleAddedDialog
 import app.dialog.FullscreenDialog
 import app.dialog.ReferrerRewardFailedDialog
@@ -70,7 +71,7 @@ import state.restoreInstanceState
 import state.saveInstanceState
 import app.profile.ApartmentCriteriaFragment
 import app.profile.BaseListingFragment
-import ui.showDialog
+import app.profile.showDialogFragment
 import java.util.concurrent.TimeUnit
 
 class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.OnLayoutChangeListener {
@@ -88,7 +89,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     private var searchCircleState by instanceState(SearchCircleState.SHOWING_MAP)
     private var searchId by instanceState("")
     private var showingPlacesActivity by instanceState(false)
-    private var searchNameOrigin by instanceState(SerializableLatLng.EMPTY)
+    private var searchNameOrigin by instanceState(SerializableLatLng.invalid)
     /**
      * Has no value until the first setupUiForState call. After that it is true whenever the screen
      * is not in plain map mode.
@@ -121,11 +122,11 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         super.onCreate(savedInstanceState)
         // Only a fresh start clears the current search. On recreation the draft search and its
         // name are kept.
-        if (savedInstanceState == null) SearchManager.resetCurrentSearch()
-        geocoder = Geocoder(context)
+        if (savedInstanceState == null) SearchManager.resetDraft()
+        geocoder = Geocoder(requireContext())
         restoreInstanceState(savedInstanceState)
-        SearchManager.currentSearch
-            .map { it.orNull }
+        SearchManager.draft
+            .map { it.getOrNull() }
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribe(
                 { search: Search? -> updateSearchTitle(search) },
@@ -134,7 +135,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         // pairs. For example, the flags true then false give [true, false], which means the first
         // active search has appeared.
         SearchManager.searches
-            .map { searches -> searches.none { it.remainingDays > 0 } }
+            .map { searches -> searches.none { it.status == SearchStatus.ACTIVE } }
             .buffer(2, 1)
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
@@ -157,13 +158,13 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         // the fragment is in the background.
         if (searches.size == 2 && searches[0] && !searches[1] && isResumed) {
             if (circle_map_view?.zoomed == false && searchCircleState == SearchCircleState.SHOWING_MAP) {
-                circle_map_view?.zoomToSearches()
+                circle_map_view?.zoomToSearchResults()
             }
         }
     }
 
     private fun logSearchError(throwable: Throwable) {
-        Logger.e(TAG, "searches onError", throwable)
+        LogUtil.errorWithThrowable(TAG, "searches onError", throwable)
     }
 
     private fun updateSearchTitle(search: Search?) {
@@ -174,9 +175,9 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         super.onViewCreated(view, savedInstanceState)
         search_name.hint = getString(R.string.map_view_search_by_address_placeholder)
         fab = activity!!.findViewById(R.id.fab)
-        circle_map_view.onCreate(savedInstanceState)
+        circle_map_view.restoreMapState(savedInstanceState)
         val theme = this.context?.theme
-        actionBarHeight = theme?.resolveDimension(android.R.attr.actionBarSize) ?: 0
+        actionBarHeight = theme?.getAttrDimensionPixelSize(android.R.attr.actionBarSize) ?: 0
         // The circle-setting top margin is one sixth of the normal offset, for example 120 px
         // becomes 20 px.
         searchByAddressCircleTopMargin = resources.getDimensionPixelSize(R.dimen.map_search_by_address_top_offset) / 6
@@ -184,7 +185,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         searchByAddressMargin = resources.getDimensionPixelSize(R.dimen.map_search_by_address_margin)
         main_back_button.setOnClickListener { onBackClicked(it) }
         search_name.setOnClickListener { onSearchByAddressClicked(it) }
-        circle_map_view.cameraMoveEvents
+        circle_map_view.getCameraMoveEvents()
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
             .subscribe({ event: CircleMapView.CameraMoveEvent -> onCameraMoved(event) }, { })
         // Without animation, so a restored state shows its final layout immediately.
@@ -199,7 +200,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         shared_listing_view.removeOnLayoutChangeListener(this)
         if (searchCircleState == SearchCircleState.SETTING_CRITERIA) {
             startSearchAt(
-                SearchManager.currentSearch.value?.orNull?.name ?: "",
+                SearchManager.draft.value?.getOrNull()?.name ?: "",
                 searchNameOrigin
             )
             setupUiForState(false)
@@ -220,7 +221,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         // A user pan of more than 300 away from where the name was taken means the name no longer
         // fits the circle. Programmatic camera moves and the criteria state never clear it.
         val tooFarFromOrigin =
-            searchNameOrigin.isValid && position.distanceTo(searchNameOrigin.latLng) > 300f
+            searchNameOrigin.isValid() && position.distanceTo(searchNameOrigin.toLatLng()) > 300f
         if (movedByUser && searchCircleState != SearchCircleState.SETTING_CRITERIA && tooFarFromOrigin) {
             clearSearchName()
         }
@@ -231,10 +232,10 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
             AnalyticsTracker.track("Activate circle clicked")
             // A logged-out user gets the sign-up dialog. Its dismissal opens login, and the login
             // result is turned into an activation in onResume.
-            if (!LoginManager.isLoggedIn) {
-                SearchManager.addingCircleAfterLogin = true
+            if (!LoginManager.hasUserToken()) {
+                SearchManager.setPendingSignup(true)
                 val dialog = SignUpDialog()
-                dialog.showDialog(childFragmentManager)
+                dialog.showDialogFragment(childFragmentManager)
             } else {
                 activateCircle()
             }
@@ -245,7 +246,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Logger.d(TAG, "onActivityResult $requestCode $resultCode")
+        LogUtil.debug(TAG, "onActivityResult $requestCode $resultCode")
         // The literals 300, 100 and 200 must stay equal to PURCHASE_REQUEST_CODE,
         // LOGIN_REQUEST_CODE and AUTOCOMPLETE_REQUEST_CODE.
         if (requestCode == 300) {
@@ -269,12 +270,12 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         } else if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val place = Autocomplete.getPlaceFromIntent(data)
-                Logger.d(TAG, "Place: ${place.name}")
+                LogUtil.debug(TAG, "Place: ${place.name}")
                 // LAT_LNG is one of the fields requested in launchAddressSearch. A null here
                 // throws.
                 val placeLocation = place.latLng!!
                 startSearchAt(place.name.toString(), SerializableLatLng(placeLocation))
-                circle_map_view?.moveTo(placeLocation)
+                circle_map_view?.zoomToLocation(placeLocation)
                 AnalyticsTracker.track("Selected location from search results")
             } else {
                 AnalyticsTracker.track("Search by location cancelled")
@@ -289,10 +290,10 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         // The initial camera is set only once, in map mode. With no active searches it goes to the
         // user's location, otherwise it frames the existing searches.
         if (!circle_map_view.zoomed && searchCircleState == SearchCircleState.SHOWING_MAP) {
-            if (SearchManager.searches.value?.none { it.remainingDays > 0 } == true) {
+            if (SearchManager.searches.value?.none { it.status == SearchStatus.ACTIVE } == true) {
                 moveToUserLocation()
             } else {
-                circle_map_view.zoomToSearches()
+                circle_map_view.zoomToSearchResults()
             }
         }
         circle_map_view.onStart()
@@ -320,12 +321,12 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     override fun onDestroyView() {
         super.onDestroyView()
-        circle_map_view.onDestroy()
+        circle_map_view.release()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        circle_map_view?.onSaveInstanceState(outState)
+        circle_map_view?.saveMapState(outState)
         saveInstanceState(outState)
     }
 
@@ -345,11 +346,11 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
             SearchCircleState.SETTING_CRITERIA -> {
                 // Leaving criteria returns to circle setting. The draft circle becomes movable
                 // again and the current search, including its name, is reset.
-                childFragmentManager.W0()
+                childFragmentManager.popBackStack()
                 searchCircleState = SearchCircleState.SETTING_CIRCLE
                 setupUiForState(true)
-                circle_map_view.unlockDraftCircle()
-                SearchManager.resetCurrentSearch()
+                circle_map_view.restoreDraftCircle()
+                SearchManager.resetDraft()
                 true
             }
         }
@@ -358,14 +359,14 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     private fun resetToMap() {
         clearSearchName()
         searchCircleState = SearchCircleState.SHOWING_MAP
-        SearchManager.resetCurrentSearch()
+        SearchManager.resetDraft()
         setupUiForState(true)
     }
 
     private fun onFabClicked() {
         // With no circles left the purchase screen opens. A successful purchase result then starts
         // adding a circle.
-        if (ProfileManager.user.availableCircles < 1) {
+        if (ProfileManager.currentProfile.available_circles < 1) {
             startPurchase()
         } else {
             startAddCircle()
@@ -386,34 +387,34 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         val top = circle_map_view.top
         val fabCenterY = (fab.top + fab.bottom) / 2f - top
         val fabWidth = fab.width.toFloat()
-        circle_map_view.addDraftCircle(fabCenterX, fabCenterY, fabWidth)
+        circle_map_view.addCircle(fabCenterX, fabCenterY, fabWidth)
         setupUiForState(true)
     }
 
     private fun setupUiForState(animate: Boolean) {
-        Logger.d(TAG, "setupUiForState $searchCircleState animated=$animate")
+        LogUtil.debug(TAG, "setupUiForState $searchCircleState animated=$animate")
         when (searchCircleState) {
             SearchCircleState.SHOWING_MAP -> {
                 circle_map_view.setMapPadding(0, actionBarHeight, 0, 0)
-                fab.showAdd()
-                circle_map_view.removeDraftCircle()
-                circle_map_view.setAllowInteraction(true)
+                fab.showAddIcon()
+                circle_map_view.resetCircle()
+                circle_map_view.allowInteraction = true
                 fab.setOnClickListener { onMapFabClicked(it) }
             }
             SearchCircleState.SETTING_CIRCLE -> {
                 circle_map_view.setMapPadding(0, actionBarHeight, 0, 0)
-                circle_map_view.setAllowInteraction(true)
+                circle_map_view.allowInteraction = true
                 // When animated, the confirm button appears only after the draft-circle animation
                 // settles. The subscription ends on pause.
                 if (animate) {
-                    fab.hide()
-                    circle_map_view.isAnimationRunning
+                    fab.hideFab()
+                    circle_map_view.circleAnimatingEvents()
                         .filter { !it }
                         .first(false)
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
                         .subscribe({ done: Boolean -> onCircleAnimationDone(done) }, { error: Throwable -> logAnimationError(error) })
                 } else {
-                    fab.showConfirm()
+                    fab.showCheckIcon()
                 }
                 fab.setOnClickListener { confirmDraftCircle() }
             }
@@ -425,8 +426,8 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
                         0, actionBarHeight, 0,
                         shared_listing_view.height
                     )
-                circle_map_view.setAllowInteraction(false)
-                fab.hide()
+                circle_map_view.allowInteraction = false
+                fab.hideFab()
             }
         }
         updateUiForStateChange(animate)
@@ -439,11 +440,11 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     private fun onCircleAnimationDone(done: Boolean) {
         // The state may have changed while the animation ran, so it is checked again.
-        if (searchCircleState == SearchCircleState.SETTING_CIRCLE) fab.showConfirm()
+        if (searchCircleState == SearchCircleState.SETTING_CIRCLE) fab.showCheckIcon()
     }
 
     private fun logAnimationError(error: Throwable) {
-        Logger.e(TAG, "Error setupUiForState circle_map_view.isAnimationRunning", error)
+        LogUtil.errorWithThrowable(TAG, "Error setupUiForState circle_map_view.isAnimationRunning", error)
     }
 
     private fun updateUiForStateChange(animate: Boolean) {
@@ -470,7 +471,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     private fun applyStateAfterDelay(animate: Boolean, timestamp: Long) = applyUiForState(animate)
 
     private fun logToolbarError(error: Throwable) {
-        Logger.e(TAG, "toolbar update timer onError", error)
+        LogUtil.errorWithThrowable(TAG, "toolbar update timer onError", error)
     }
 
     private fun applyUiForState(animate: Boolean) {
@@ -481,21 +482,21 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         }
         when (searchCircleState) {
             SearchCircleState.SHOWING_MAP -> {
-                search_name.setTextGravity(Gravity.START)
+                search_name.setGravity(Gravity.START)
                 main_back_button.setGone(true)
                 search_by_address_layout.setPaddingAll(searchByAddressMargin)
                 search_by_address_layout.setTopMargin(searchByAddressTopMargin)
                 search_by_address_button.setGone(false)
             }
             SearchCircleState.SETTING_CIRCLE -> {
-                search_name.setTextGravity(Gravity.START)
+                search_name.setGravity(Gravity.START)
                 main_back_button.setGone(true)
                 search_by_address_layout.setPaddingAll(searchByAddressMargin)
                 search_by_address_layout.setTopMargin(searchByAddressCircleTopMargin)
                 search_by_address_button.setGone(false)
             }
             SearchCircleState.SETTING_CRITERIA -> {
-                search_name.setTextGravity(Gravity.END)
+                search_name.setGravity(Gravity.END)
                 main_back_button.setGone(false)
                 search_by_address_layout.setPadding(0, 0, 0, searchByAddressMargin)
                 search_by_address_layout.setTopMargin(0)
@@ -524,11 +525,11 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     }
 
     private fun confirmDraftCircle() {
-        val isAnimationRunning = circle_map_view?.isAnimationRunning?.l() ?: false
+        val isAnimationRunning = circle_map_view?.circleAnimatingEvents()?.blockingFirst() ?: false
         // Confirmation is ignored while already in criteria, while the draft animation runs, or
         // when the map refuses another circle.
         if (searchCircleState != SearchCircleState.SETTING_CRITERIA && !isAnimationRunning && circle_map_view.canAddCircle) {
-            circle_map_view.lockDraftCircle()
+            circle_map_view.storeDraftCircle()
             circle_map_view.deselectCircles()
             searchCircleState = SearchCircleState.SETTING_CRITERIA
             val revealStartX = (fab.left + fab.right) / 2
@@ -543,7 +544,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
             arguments.putFloat("com.dravafen.igglo.reveal_start_size", revealStartSize)
             fragment.arguments = arguments
             childFragmentManager.commit {
-                b(R.id.fragment_container, fragment)
+                add(R.id.fragment_container, fragment)
                 setCustomAnimations(0, R.anim.slide_out_down, 0, R.anim.slide_out_down)
                 // Added to the back stack under "search" so the criteria panel is part of back
                 // navigation.
@@ -551,7 +552,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
             }
             setupUiForState(true)
             circle_map_view.zoomToDraftCircle()
-            val currentName = SearchManager.currentSearch.value?.orNull?.name
+            val currentName = SearchManager.draft.value?.getOrNull()?.name
             // A name already taken from the address search is kept. Only an unnamed search is
             // named by reverse geocoding.
             if (currentName.isNullOrEmpty()) {
@@ -564,7 +565,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
                     // subscribe names the search with an empty string.
                     geocoder.addressForCoordinates(latitude, longitude)
                         .onErrorReturn { unnamed }
-                        .x(unnamed)
+                        .toSingle(unnamed)
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                         .subscribe({ name: String -> startSearchAt(name, origin) }, { error: Throwable -> onAddressLookupError(origin, error) })
@@ -575,7 +576,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     }
 
     private fun onAddressLookupError(origin: SerializableLatLng, error: Throwable) {
-        Logger.e(TAG, "addressForCoordinates spurious onError", error)
+        LogUtil.errorWithThrowable(TAG, "addressForCoordinates spurious onError", error)
         startSearchAt("", origin)
     }
 
@@ -584,15 +585,15 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         // example 512.9 becomes 512.
         val draftCircle = circle_map_view.draftCircle ?: throw IllegalStateException("No draft circle")
         val context = this.context ?: return
-        SearchManager.updateCurrentSearch {
+        SearchManager.editDraft {
             it.copy(latitude = draftCircle.latitude, longitude = draftCircle.longitude, radius = draftCircle.radius.toInt())
         }
-        Rest.get()
-            .createOrExtendSearch(SearchManager.currentSearch.value!!.get())
-            .handleErrors(context, R.string.map_view_create_circle_failed)
+        RestClient.api
+            .createSearch(SearchManager.draft.value!!.get())
+            .retryObservableWithResId(context, R.string.map_view_create_circle_failed)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onCreateSearchStarted(it) }
-            .p { onCreateSearchFinished() }
+            .doFinally { onCreateSearchFinished() }
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
             .subscribe({ response: CreateOrExtendSearchResponse -> onSearchCreated(response) }, { error: Throwable -> onSearchCreateError(error) })
     }
@@ -612,20 +613,20 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     private fun onSearchCreated(response: CreateOrExtendSearchResponse) {
         selectSearch(response.search)
-        ProfileManager.user = response.user
+        ProfileManager.updateWeightClasses(response.available_circles)
     }
 
     private fun selectSearch(search: Search) {
         // Dismissing this dialog triggers the referrer reward check in onDialogDismissed.
-        val dialog = CircleAddedDialog().setup(SearchManager.circleCount, ProfileManager.user.status == UserStatus.UNVERIFIED)
-        dialog.showDialog(childFragmentManager)
-        childFragmentManager.W0()
-        searchId = search.id
+        val dialog = CircleAddedDialog().withArguments(SearchManager.isPendingSignup, ProfileManager.currentProfile.status == UserStatus.UNVERIFIED)
+        dialog.showDialogFragment(childFragmentManager)
+        childFragmentManager.popBackStack()
+        searchId = search.search_id ?: ""
         SearchManager.hasNewSearch = true
         resetToMap()
         searchCircleState = SearchCircleState.SHOWING_MAP
         setupUiForState(true)
-        circle_map_view?.showSearch(search)
+        circle_map_view?.zoomToSearch(search)
     }
 
     private val baseActivity: BaseActivity?
@@ -634,7 +635,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     private fun moveToUserLocation() {
         if (hasLocationPermission) {
             baseActivity?.let {
-                it.userLocation
+                it.requestCurrentLocation()
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                     .subscribe({ location: Location -> centerOnLocation(location) }, { throwable: Throwable -> onLocationError(throwable) })
             }
@@ -644,16 +645,16 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     }
 
     private fun onLocationError(throwable: Throwable) {
-        Logger.w(TAG, "Error getting user location: $throwable")
+        LogUtil.warning(TAG, "Error getting user location: $throwable")
         circle_map_view?.moveToDefaultLocation()
     }
 
     private fun centerOnLocation(location: Location) {
-        val bounds = ServiceArea.bounds
+        val bounds = MapDefaults.finlandBounds
         // A location outside ServiceArea.bounds falls back to the default camera position, just
         // like a location error.
         if (bounds.contains(location.toLatLng())) {
-            circle_map_view?.moveTo(location.toLatLng())
+            circle_map_view?.zoomToLocation(location.toLatLng())
         } else {
             circle_map_view?.moveToDefaultLocation()
         }
@@ -679,25 +680,25 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     }
 
     private fun logLocationError(throwable: Throwable) {
-        Logger.e(TAG, "Failed to get user location:", throwable)
+        LogUtil.errorWithThrowable(TAG, "Failed to get user location:", throwable)
     }
 
     private fun clearSearchName() {
-        Logger.d(TAG, "clearSearchNameText")
+        LogUtil.debug(TAG, "clearSearchNameText")
         // The origin is cleared together with the name so the two always describe the same place.
-        searchNameOrigin = SerializableLatLng.EMPTY
-        SearchManager.updateCurrentSearch { it.copy(name = "") }
+        searchNameOrigin = SerializableLatLng.invalid
+        SearchManager.editDraft { it.copy(name = "") }
     }
 
     private fun startSearchAt(searchName: String, searchNameOrigin: SerializableLatLng) {
-        Logger.d(TAG, "searchName: $searchName")
+        LogUtil.debug(TAG, "searchName: $searchName")
         // The parameter shadows the property, hence this. The origin is stored even when there is
         // no context to format the name.
         this.searchNameOrigin = searchNameOrigin
         context?.let { context ->
-            SearchManager.updateCurrentSearch {
+            SearchManager.editDraft {
                 it.copy(
-                    name = SearchManager.formatSearchName(searchName, context)
+                    name = SearchManager.makeUniqueName(searchName, context)
                 )
             }
         }
@@ -744,12 +745,12 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
         if (dialog is CircleAddedDialog) {
             // After a circle is added, the referrer check shows a success or failure dialog. The
             // search entry screen opens from that dialog's dismissal or from the last callback.
-            CampaignManager.checkReferrerReward(activity!!, this,
+            CampaignManager.claimCampaign(activity!!, this,
                 { referringCampaign ->
-                    ReferrerRewardSuccessDialog().withCampaign(referringCampaign).showDialog(childFragmentManager)
+                    ReferrerRewardSuccessDialog().withCampaign(referringCampaign).showDialogFragment(childFragmentManager)
                 },
                 { referringCampaign ->
-                    ReferrerRewardFailedDialog().withCampaign(referringCampaign).showDialog(childFragmentManager)
+                    ReferrerRewardFailedDialog().withCampaign(referringCampaign).showDialogFragment(childFragmentManager)
                 },
                 { startSearchEntryActivity() })
         } else {

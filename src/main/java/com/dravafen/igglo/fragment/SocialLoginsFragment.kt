@@ -39,14 +39,14 @@ import java.util.Locale
 import app.profile.BaseListingFragment
 import app.profile.Resettable
 import app.extensions.AnalyticsTracker
-import app.extensions.DateParser
+import app.extensions.parseDate
 import app.extensions.LoginManager
 import app.extensions.ProfileManager
 import extensions.getEpochCalendar
 
 import org.json.JSONObject
 
-import spans.IconSpan
+import spans.AlignedImageSpan
 
 /**
  * Facebook sign-in screen. A known Facebook user is logged straight in; an unknown one is sent to
@@ -59,7 +59,7 @@ class SocialLoginsFragment : BaseListingFragment() {
      * or login results never reach the callback.
      */
     private val callbackManager = CallbackManager.Factory.create()
-    private val loginManager = app.extensions.LoginManager.getInstance()
+    private val loginManager = com.facebook.login.LoginManager.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class SocialLoginsFragment : BaseListingFragment() {
                             LogUtil.debug(TAG, "loginFacebookUser success")
                             // Identifying is skipped when the fragment is already detached.
                             if (context != null) {
-                                LoginManager.getUserId()?.let { userId ->
+                                LoginManager.userId?.let { userId ->
                                     AnalyticsTracker.identify(userId)
                                 }
                             }
@@ -133,7 +133,7 @@ class SocialLoginsFragment : BaseListingFragment() {
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
         }
         // The span covers only index 0, the leading space.
-        text.setSpan(IconSpan(drawable, 2), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(AlignedImageSpan(drawable, 2), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         view.findViewById<ButtonWithProgressBar>(R.id.facebook_login_button).apply {
             setTextWithBufferType(text, TextView.BufferType.SPANNABLE)
@@ -181,7 +181,7 @@ class SocialLoginsFragment : BaseListingFragment() {
                 // A missing birthday gives "", and a null parse result falls back to
                 // getEpochCalendar().
                 val birthDateString = data.optString("birthday", "")
-                val birthDate = DateParser.parseDate(birthDateString)
+                val birthDate = parseDate(birthDateString)
                 val picture = data.optJSONObject("picture")
                     ?.optJSONObject("data")
                     ?.optString("url") ?: ""
@@ -193,9 +193,9 @@ class SocialLoginsFragment : BaseListingFragment() {
                 // This is set before ProfileActivity is started. federationData carries the
                 // Facebook token.
                 ProfileManager.currentProfile = Profile(
-                    displayName = data.optString("name", ""),
-                    photo = imageUrl,
-                    birthDate = birthDate ?: getEpochCalendar(),
+                    name = data.optString("name", ""),
+                    image = imageUrl,
+                    birth_date = birthDate ?: getEpochCalendar(),
                     gender = try {
                         // Locale.US keeps upper-casing independent of the device locale. A missing
                         // gender gives "", which makes valueOf throw and falls back to UNSET.
@@ -204,9 +204,8 @@ class SocialLoginsFragment : BaseListingFragment() {
                         Gender.UNSET
                     },
                     email = data.optString("email"),
-                    federationType = LoginFederationType.FACEBOOK,
-                    federationData = FederationData(accessToken.token),
-                    seenCampaignsSynced = true,
+                    federation_type = LoginFederationType.FACEBOOK,
+                    federation_data = FederationData(accessToken.token),
                 )
                 // If the activity is gone when the response arrives, nothing is started.
                 activity?.let {
