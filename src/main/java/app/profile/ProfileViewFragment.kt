@@ -30,7 +30,7 @@ import app.extensions.LoginManager
 import app.extensions.ProfileManager
 import app.extensions.RecommendationRepository
 import app.extensions.RestClient
-import app.extensions.getDimensionFromAttr
+import app.extensions.getAttrDimensionPixelSize
 import app.extensions.withDefaultRetryObservable
 import app.profile.edit.BaseEditProfileDialog
 import app.profile.edit.EditRentalHistoryDialog
@@ -58,9 +58,9 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_profile_view.*
 import search.summary.SearchSummary
-import statesaver.instanceState
-import statesaver.restoreInstanceState
-import statesaver.saveInstanceState
+import state.instanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 import java.text.MessageFormat
 import java.util.Random
 
@@ -157,7 +157,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
         SearchSummary(context)
 
         // Add the action bar height to the top padding of the toolbar
-        val toolbarHeight = context.theme.getDimensionFromAttr(android.R.attr.actionBarSize)
+        val toolbarHeight = context.theme.getAttrDimensionPixelSize(android.R.attr.actionBarSize)
         // Because the action bar height is added to the existing top padding, scrollToCard must
         // account for the larger padding.
         with (toolbar) { setPadding(paddingLeft, paddingTop + toolbarHeight, paddingRight, paddingBottom) }
@@ -188,7 +188,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
                 }
             }
             onFirstTimeMoverChanged = { isFirstTime ->
-                updateProfile(ProfileManager.currentProfile.copy(firstTimeMover = isFirstTime))
+                onProfileChanged(ProfileManager.currentProfile.copy(first_time_mover = isFirstTime))
             }
         }
 
@@ -212,13 +212,13 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
                     // The id is assigned inside the factory, so it only changes when no other
                     // dialog is showing and this one actually opens. deleteRecommendation() reads
                     // it later, when the primary button is pressed.
-                    recommendationIdToBeDeleted = recommendation.recommendationId
+                    recommendationIdToBeDeleted = recommendation.recommendation_id
                     DeleteRecommendationDialog().withRecommendationName(recommendation.name)
                 }
             }
         }
 
-        deposit.setGetDeposit {
+        deposit.getDeposit = {
             showDialog {
                 DepositDialog()
             }
@@ -277,7 +277,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
     }
 
     override fun onDelete(historyItem: HistoryItem) {
-        val id = historyItem.itemId
+        val id = historyItem.item_id
         // Items without an id are ignored, since removal needs an id.
         if (id != null) {
             HistoryRepository.removeItem(id)
@@ -289,9 +289,9 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
 
     override fun onAdd(historyItem: HistoryItem) {
         // Reset first-time-mover flag in case it was still set.
-        if (ProfileManager.currentProfile.firstTimeMover) {
+        if (ProfileManager.currentProfile.first_time_mover) {
             LogUtil.debug(TAG, "Resetting first time mover flag due to new history item")
-            updateProfile(ProfileManager.currentProfile.copy(firstTimeMover = false))
+            onProfileChanged(ProfileManager.currentProfile.copy(first_time_mover = false))
         }
 
         HistoryRepository.addItem(historyItem)
@@ -300,7 +300,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             .subscribe(::onHistoryItemAdded, ::onAddHistoryItemError)
     }
 
-    override fun updateProfile(newProfile: Profile)
+    override fun onProfileChanged(newProfile: Profile)
     {
         ProfileManager
             .saveProfileDiff(newProfile)
@@ -344,7 +344,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
 
     private fun requestRecommendationLink() {
         // Request a recommendation link and share it once it is available.
-        RestClient.recommendationApi.requestRecommendationLink()
+        RestClient.api.requestRecommendations()
             .withDefaultRetryObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
@@ -507,7 +507,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             // The factory runs only when no child fragment exists. Any side effect inside it
             // happens only if its dialog is shown.
             val dialog = f()
-            showDialogFragment(dialog, childFragmentManager)
+            dialog.showDialogFragment(childFragmentManager)
             // Execute pending transactions so that the check above also sees a dialog shown just now.
             childFragmentManager.executePendingTransactions()
         }
@@ -546,7 +546,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
         // first. The result comes back in onActivityResult under REQUEST_DEPOSIT.
         if (ProfileManager
                 .currentProfile
-                .securelyAuthenticated == YesNoUnknown.YES) {
+                .securely_authenticated == YesNoUnknown.YES) {
             // User has already been securely authenticated, so proceed as usual
             startActivity(Intent(context, EditDepositActivity::class.java))
         } else {
