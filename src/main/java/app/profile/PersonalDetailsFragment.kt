@@ -13,7 +13,7 @@ import app.extensions.LoginManager
 import app.extensions.ProfileManager
 import app.extensions.RestClient
 import app.extensions.fromHtml
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import app.gender.GenderOption
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.Gender
@@ -56,49 +56,49 @@ class PersonalDetailsFragment() : ProfileFragment() {
         attachFocusTracker(requireView().findViewById<LinearLayout>(R.id.lyt_personal_contact));
 
         val availableGenders = GenderOption.getOptions(ctx)
-        // Maps each label to its value; if two options share a label, the later one wins.
-        val genderGroup = availableGenders.associate { it.label.toString() to it.value }
+        // Maps each value (a Gender name, the selection key) to its shown label.
+        val genderGroup = availableGenders.associate { it.value to it.label.toString() }
         val genderField = requireView().findViewById<IggloFancyInput>(R.id.gender_selection)
-        setupInputSelection(genderField, genderGroup, {
-            setMapper(GenderNameGetter)
-            setUpdater(GenderSetter(this@PersonalDetailsFragment))
+        bindSelectionInput(genderField, genderGroup, {
+            mapper = GenderNameGetter
+            updater = GenderSetter(this@PersonalDetailsFragment)
         })
 
         // UNSET is shown as an empty field instead of its key.
-        if (profile.gender != Gender.UNSET) {
-            genderField.inputSelectionKey = profile.gender.toString()
+        if (getProfile().gender != Gender.UNSET) {
+            genderField.inputSelectionKey = getProfile().gender.toString()
         } else {
             genderField.text = ""
         }
 
         val dateField = requireView().findViewById<IggloFancyInput>(R.id.birthday_field)
-        setupFancyDateInput(
+        bindDateInput(
             dateField, {
-                setMapper(BirthdayGetter)
-                setUpdater(BirthdaySetter(this@PersonalDetailsFragment))
+                mapper = BirthdayGetter
+                updater = BirthdaySetter(this@PersonalDetailsFragment)
             })
 
-        if (isWithEmailRegistering) {
+        if (isWithEmailRegistering()) {
             requireView().findViewById<IggloFancyInput>(R.id.email_field).visibility = View.GONE
         } else {
             val emailField = requireView().findViewById<IggloFancyInput>(R.id.email_field)
-            setupFancyTextInput(emailField, {
-                setMapper(EmailGetter)
-                setUpdater(EmailSetter(this@PersonalDetailsFragment))
+            bindTextInput(emailField, {
+                mapper = EmailGetter
+                updater = EmailSetter(this@PersonalDetailsFragment)
             })
 
             // With a user token, the email is fixed, so it is validated once and never checked for
             // duplicates.
             if (LoginManager.hasUserToken()) {
                 emailField.disableEditing()
-                validateInput(emailField, true)
+                updateValidity(emailField, true)
             } else {
 
                 // The blank check has no error view. The duplicate check fails while emailChecked
                 // is true, meaning the server reported the address as taken.
                 val emailValidators = listOf<InputValidator>(
-                    InputValidator({ emailField.text.trimString().isNotBlank() }, null),
-                    InputValidator({ emailField.text.trimString().isValidEmail() },
+                    InputValidator({ emailField.text.trimWhitespace().isNotBlank() }, null),
+                    InputValidator({ isValidEmail(emailField.text.trimWhitespace()) },
                         requireView().findViewById<TextView>(R.id.inp_email_error_format)),
                     InputValidator({ !emailChecked },
                         requireView().findViewById<TextView>(R.id.inp_email_error_dup))
@@ -114,13 +114,13 @@ class PersonalDetailsFragment() : ProfileFragment() {
                     // small delay when typing to allow some settle time
                     .debounce(1500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     // trim whitespace
-                    .map(Function { it.trimString() })
+                    .map(Function { it.trimWhitespace() })
                     // validate email format
-                    .filter(Predicate<String>{ it.isValidEmail() })
+                    .filter(Predicate<String>{ isValidEmail(it) })
                     // ensure profile is not logged in
                     .filter(Predicate<String>{ !ProfileManager.isLoggedIn })
                     // validate email dup
-                    .switchMapSingle(Function{ RestClient.anonApi.checkEmailExists(it)
+                    .switchMapSingle(Function{ RestClient.anonApi.userExists(it)
                         .onErrorReturn(Function<Throwable, Boolean> { false }) })
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(
@@ -146,19 +146,19 @@ class PersonalDetailsFragment() : ProfileFragment() {
         val termsLinkHtml = "<a href='$termsUrl'>$termsLinkText</a>"
 
         val termsOfServiceChx = requireView().findViewById<CheckBox>(R.id.accept_terms_check_box)
-        termsOfServiceChx.text = termsText.format(arrayOf(termsLinkHtml)).fromHtml()
+        termsOfServiceChx.text = fromHtml(termsText.format(arrayOf(termsLinkHtml)))
         // Without this, the link in the checkbox label is not clickable.
         termsOfServiceChx.movementMethod = LinkMovementMethod.getInstance()
-        setupCheckBox(termsOfServiceChx, true, {
-            setMapper(AcceptTermsGetter)
-            setUpdater(AcceptTermsSetter(this@PersonalDetailsFragment))
+        bindCheckBox(termsOfServiceChx, true, {
+            mapper = AcceptTermsGetter
+            updater = AcceptTermsSetter(this@PersonalDetailsFragment)
         })
 
         //opt-in marketing emails
         val marketingEmailsChx = requireView().findViewById<CheckBox>(R.id.accept_marketing_check_box)
-        setupCheckBox(marketingEmailsChx, false, {
-            setMapper(MarketingOptInGetter)
-            setUpdater(MarketingOptInSetter(this@PersonalDetailsFragment))
+        bindCheckBox(marketingEmailsChx, false, {
+            mapper = MarketingOptInGetter
+            updater = MarketingOptInSetter(this@PersonalDetailsFragment)
         })
 
         // skip the checkbox state animation
@@ -181,16 +181,20 @@ class PersonalDetailsFragment() : ProfileFragment() {
     private fun setEmailChecked(checked: Boolean) {
         emailChecked = checked
         val field: IggloFancyInput = requireView().findViewById(R.id.email_field)
-        validateInput(field, true)
+        updateValidity(field, true)
     }
 
-    override fun getScreenName() = title
+    override var screenName: String
+        get() = title
+        set(value) { title = value }
 
-    override fun getCategory() = subtitle
+    override var category: String
+        get() = subtitle
+        set(value) { subtitle = value }
 
     private object AcceptTermsGetter : (Profile) -> Boolean {
         override fun invoke(p: Profile) : Boolean {
-            return p.isTermsAccepted
+            return p.terms_accepted
         }
     }
 
@@ -202,14 +206,14 @@ class PersonalDetailsFragment() : ProfileFragment() {
         override fun invoke(p: Profile) : Profile {
             fragment.apply {
                 val field = requireView().findViewById<CheckBox>(R.id.accept_terms_check_box)
-                return p.copy(isTermsAccepted = field.isChecked)
+                return p.copy(terms_accepted = field.isChecked)
             }
         }
     }
 
     private object MarketingOptInGetter : (Profile) -> Boolean {
         override fun invoke(p: Profile) : Boolean {
-            return p.acceptMarketing
+            return p.accept_marketing
         }
     }
 
@@ -218,7 +222,7 @@ class PersonalDetailsFragment() : ProfileFragment() {
         override fun invoke(p: Profile) : Profile {
             fragment.apply {
                 val field = requireView().findViewById<CheckBox>(R.id.accept_marketing_check_box)
-                return p.copy(acceptMarketing = field.isChecked)
+                return p.copy(accept_marketing = field.isChecked)
             }
         }
     }
@@ -235,14 +239,14 @@ class PersonalDetailsFragment() : ProfileFragment() {
             fragment.apply {
                 val field = requireView().findViewById<IggloFancyInput>(R.id.email_field)
                 // The trimmed address is stored, matching what the duplicate check sent.
-                return p.copy(email = field.text.trimString())
+                return p.copy(email = field.text.trimWhitespace())
             }
         }
     }
 
     private object BirthdayGetter : (Profile) -> Calendar {
         override fun invoke(p: Profile) : Calendar {
-            return p.birthDate
+            return p.birth_date
         }
     }
 
@@ -252,8 +256,8 @@ class PersonalDetailsFragment() : ProfileFragment() {
             fragment.apply {
                 val field = requireView().findViewById<IggloFancyInput>(R.id.birthday_field)
                 // If no date is picked, the current date and time is stored.
-                field.date?.let { return p.copy(birthDate = it) }
-                return p.copy(birthDate = GregorianCalendar())
+                field.date?.let { return p.copy(birth_date = it) }
+                return p.copy(birth_date = GregorianCalendar())
             }
         }
     }

@@ -9,7 +9,7 @@ class ProfileBuilder<T>(
     /**
      * Both functions start null, and the lambda assigns them on this instance.
      */
-    constructor(builder: (ProfileBuilder<T>) -> Unit) : this(null, null) {
+    constructor(builder: ProfileBuilder<T>.() -> Unit) : this(null, null) {
         builder(this)
     }
 }

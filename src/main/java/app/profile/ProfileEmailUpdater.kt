@@ -1,6 +1,6 @@
 package app.profile
 
-import app.extensions.trimString
+import app.extensions.trimWhitespace
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.view.IggloFancyInput
@@ -10,6 +10,6 @@ import com.dravafen.igglo.view.IggloFancyInput
  */
 class ProfileEmailUpdater (private val fragment: ProfileRegWithEmailFragment) : (Profile) -> Profile {
     override fun invoke(profile: Profile): Profile {
-        return profile.copy(email = fragment.requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimString())
+        return profile.copy(email = fragment.requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimWhitespace())
     }
 }

@@ -15,10 +15,10 @@ class ProfileFederationUpdater(private val fragment: ProfileRegWithEmailFragment
         val value = fragment.requireView().findViewById<IggloFancyInput>(R.id.password_field).text
 
         return profile.copy(
-            federationData = FederationData(
+            federation_data = FederationData(
                 password = value,
             ),
-            federationType = LoginFederationType.EMAIL
+            federation_type = LoginFederationType.EMAIL
         )
     }
 }

@@ -5,15 +5,15 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.lifecycle.Lifecycle
 import app.extensions.ProfileManager
-import app.extensions.hasValue
-import app.extensions.unwrapPresentObservable
+import app.extensions.filterPresentItems
+import app.extensions.isModernDate
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.util.LogUtil
-import com.dravafen.igglo.util.indicateValidity
+import com.dravafen.igglo.util.applyTint
 import com.dravafen.igglo.view.ButtonWithProgressBar
 import com.dravafen.igglo.view.IggloFancyInput
 import com.dravafen.igglo.view.setGone
-import com.jakewharton.rxbinding2.widget.RxCompoundButton
+import com.jakewharton.rxbinding3.widget.checkedChanges
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -43,7 +43,7 @@ open class ProfileFragment : BaseListingFragment() {
     protected fun getProfile(): Profile {
         // Throws NullPointerException when the fragment is detached or the activity is not a
         // ProfileHolder.
-        return (activity as? ProfileHolder)!!.getProfile()
+        return (activity as? ProfileHolder)!!.profile
     }
 
     /**
@@ -59,7 +59,7 @@ open class ProfileFragment : BaseListingFragment() {
      * @param value The profile object to save.
      */
     protected fun saveProfile(value: Profile) {
-        (activity as? ProfileHolder)!!.setProfile(value)
+        (activity as? ProfileHolder)!!.profile = value
     }
 
     /**
@@ -68,10 +68,10 @@ open class ProfileFragment : BaseListingFragment() {
     fun bindCheckBox(
             field: CheckBox,
             indicateInvalidWhenChecked: Boolean,
-            builder: (ProfileBuilder<Boolean>) -> Unit
+            builder: ProfileBuilder<Boolean>.() -> Unit
     ) {
         val b: ProfileBuilder<Boolean> = ProfileBuilder<Boolean>(builder)
-        if (b.getValue?.invoke(getProfile()) == true) {
+        if (b.mapper?.invoke(getProfile()) == true) {
             field.setChecked(true)
             fieldValidity[field] = true
         } else {
@@ -84,12 +84,12 @@ open class ProfileFragment : BaseListingFragment() {
 
         // checkedChanges emits the current state on subscribe, so updateValidity runs at once and
         // overwrites the initial validity set above.
-        RxCompoundButton.checkedChanges(field)
+        field.checkedChanges()
                 .`as`(AutoDispose.autoDisposable<Boolean>(
                         AndroidLifecycleScopeProvider.from(getViewLifecycleOwner(), Lifecycle.Event.ON_DESTROY)))
                 .subscribe({ isChecked: Boolean ->
                     updateValidity(field, isChecked || !indicateInvalidWhenChecked)
-                    indicateValidity(field)
+                    field.applyTint()
                 }, { })
     }
 
@@ -98,12 +98,12 @@ open class ProfileFragment : BaseListingFragment() {
      */
     fun bindDateInput(
             field: IggloFancyInput,
-            builder: (ProfileBuilder<Calendar>) -> Unit
+            builder: ProfileBuilder<Calendar>.() -> Unit
     ) {
         val b: ProfileBuilder<Calendar> = ProfileBuilder<Calendar>(builder)
-        val currentDate: Calendar? = b.getValue?.invoke(getProfile())
-        if (currentDate != null && currentDate.hasValue) {
-            field.setDate(currentDate)
+        val currentDate: Calendar? = b.mapper?.invoke(getProfile())
+        if (currentDate != null && currentDate.isModernDate) {
+            field.date = currentDate
             fieldValidity[field] = true
         } else {
             fieldValidity[field] = false
@@ -111,8 +111,8 @@ open class ProfileFragment : BaseListingFragment() {
         fieldBuilders[field] = b
 
         field.dateChanges()
-                .unwrapPresentObservable()
-                .map { it.hasValue }
+                .filterPresentItems()
+                .map { it.isModernDate }
                 .`as`(AutoDispose.autoDisposable<Boolean>(
                         AndroidLifecycleScopeProvider.from(getViewLifecycleOwner(), Lifecycle.Event.ON_DESTROY)))
                 .subscribe({ filled: Boolean -> updateValidity(field, filled) }, { })
@@ -123,12 +123,12 @@ open class ProfileFragment : BaseListingFragment() {
      */
     fun bindTextInput(
             field: IggloFancyInput,
-            builder: (ProfileBuilder<String>) -> Unit
+            builder: ProfileBuilder<String>.() -> Unit
     ) {
         val b: ProfileBuilder<String> = ProfileBuilder<String>(builder)
-        val currentText: String? = b.getValue?.invoke(getProfile())
+        val currentText: String? = b.mapper?.invoke(getProfile())
         if (!currentText.isNullOrEmpty()) {
-            field.setText(currentText)
+            field.text = currentText
             fieldValidity[field] = true
         } else {
             fieldValidity[field] = false
@@ -149,13 +149,13 @@ open class ProfileFragment : BaseListingFragment() {
     fun bindSelectionInput(
             input: IggloFancyInput,
             options: Map<String, String>,
-            builder: (ProfileBuilder<String>) -> Unit
+            builder: ProfileBuilder<String>.() -> Unit
     ) {
-        val val_: String? = ProfileBuilder<String>(builder).getValue?.invoke(getProfile())
-        input.setInputSelectionOptions(options)
+        val val_: String? = ProfileBuilder<String>(builder).mapper?.invoke(getProfile())
+        input.inputSelectionOptions = options
         // Options must be set before the key so the key can be resolved against them.
         if (val_ != null) {
-            input.setInputSelectionKey(val_)
+            input.inputSelectionKey = val_
         }
         // Builds a second builder from the same lambda, and this one is the builder stored for the
         // field.
@@ -177,7 +177,7 @@ open class ProfileFragment : BaseListingFragment() {
                         AndroidLifecycleScopeProvider.from(getViewLifecycleOwner(), Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
                         { given: Boolean -> btn.setEnabled(given) },
-                        { e: Throwable -> LogUtil.error(logTag, "formFillStatus btnEnable", e) })
+                        { e: Throwable -> LogUtil.errorWithThrowable(logTag, "formFillStatus btnEnable", e) })
 
         // Moved to the main thread before touching the button view.
         ProfileManager.updateInProgressObservable
@@ -185,8 +185,8 @@ open class ProfileFragment : BaseListingFragment() {
                 .`as`(AutoDispose.autoDisposable<Boolean>(
                         AndroidLifecycleScopeProvider.from(getViewLifecycleOwner(),
                                 Lifecycle.Event.ON_DESTROY)))
-                .subscribe({ inProgress: Boolean -> btn.setShowProgress(inProgress) },
-                        { e: Throwable -> LogUtil.error(logTag, "updateInProgressObservable onError", e) })
+                .subscribe({ inProgress: Boolean -> btn.showProgress = inProgress },
+                        { e: Throwable -> LogUtil.errorWithThrowable(logTag, "updateInProgressObservable onError", e) })
     }
 
     /**
@@ -237,7 +237,7 @@ open class ProfileFragment : BaseListingFragment() {
                 validator?.errorField?.setGone(true)
             }
         }
-        (key as? IggloFancyInput)?.setHasError(!fieldValid && firstError != null)
+        (key as? IggloFancyInput)?.hasError = !fieldValid && firstError != null
 
         // value will only be true if required and field valid
         fieldValidity[key] = fieldValid and isRequired
@@ -272,7 +272,7 @@ open class ProfileFragment : BaseListingFragment() {
     private fun applyFieldToProfile(view: View) {
         // Invalid fields are never written, so the profile keeps its previous value for them.
         if (fieldValidity[view] == true) {
-            val profile: Profile? = fieldBuilders[view]?.applyToAll?.invoke(getProfile())
+            val profile: Profile? = fieldBuilders[view]?.updater?.invoke(getProfile())
             // When there is no builder or no applyToAll, the current profile is saved back
             // unchanged.
             saveProfile(profile ?: getProfile())
@@ -289,7 +289,7 @@ open class ProfileFragment : BaseListingFragment() {
             applyFieldToProfile(field)
         }
 
-        (activity as PagedActivity).run()
+        (activity as Refreshable).run()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

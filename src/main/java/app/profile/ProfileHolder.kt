@@ -3,10 +3,9 @@ package app.profile
 import com.dravafen.igglo.model.Profile
 
 /**
- * getProfile returns null while no profile is held; setProfile never accepts null.
+ * Holds the profile being edited; assigning it replaces the held profile.
  */
 interface ProfileHolder {
 
-    fun getProfile(): Profile?
-    fun setProfile(p: Profile)
+    var profile: Profile
 }

@@ -14,11 +14,9 @@ import kotlinx.android.synthetic.main.fragment_profile_name_and_photo.*
 
 class ProfileNameFragment : ProfileFragment() {
 
-    override val screenName: String
-        get() = "Profile"
+    override var screenName: String = "Profile"
 
-    override val category: String?
-        get() = "Name And Photo"
+    override var category: String = "Name And Photo"
 
 
     override fun onCreateView(
@@ -37,31 +35,31 @@ class ProfileNameFragment : ProfileFragment() {
         profilePhotoButton.setOnClickListener(::onPhotoClicked)
 
         (activity as? UriProvider)
-                ?.observeUri()
+                ?.observeUri
                 ?.autoDispose(this@ProfileNameFragment.viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
                 ?.subscribe { onPhotoSelected(it) }
 
         // The field reads the name through Selector and writes back a profile copy holding the
         // field's current text.
-        name_field.setupFancyTextInput {
-            getter = Selector
-            setter = { copy(name = name_field.text) }
+        bindTextInput(name_field) {
+            mapper = Selector
+            updater = { it.copy(name = name_field.text) }
         }
 
-        next_screen_button.bindSubmitButton()
+        bindSubmitButton(next_screen_button)
 
         // Sets the initial form validity before any input arrives.
         updateFormValid()
     }
 
     fun onPhotoClicked(view: View) {
-        activity?.run { CropImage.m(this) }
+        activity?.run { CropImage.startPickImageActivity(this) }
     }
 
     fun onPhotoSelected(uri: Uri) {
         profilePhoto?.setImageURI(uri, context)
         // The new image is saved to the profile as soon as it is picked.
-        saveProfile(profile.copy(image = uri))
+        saveProfile(getProfile().copy(image = uri))
     }
 
     override fun onDestroyView() {

@@ -9,7 +9,8 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.extensions.PrefsManager
 import app.extensions.RestClient
-import app.extensions.trimString
+import app.extensions.getAttrDimensionPixelSize
+import app.extensions.trimWhitespace
 import com.dravafen.igglo.R
 import com.dravafen.igglo.util.LogUtil
 import com.dravafen.igglo.util.isValidEmail
@@ -28,8 +29,8 @@ import java.util.concurrent.TimeUnit
  */
 class ProfileRegWithEmailFragment : ProfileFragment() {
 
-    override val screenName: String = "Profile"
-    override val category: String = "Register With Email"
+    override var screenName: String = "Profile"
+    override var category: String = "Register With Email"
 
     private val logTag3 = "ProfileRegWithEmail"
 
@@ -52,31 +53,31 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
         // Prefilled only on first creation, not when the fragment is recreated from saved state.
         // Falls back to an empty string when no email is stored.
         if (savedInstanceState == null) {
-            val manager = PrefsManager.instance
+            val manager = PrefsManager
             val defaultEmail = manager.getString("com.dravafen.igglo.ProfileManager.email", "")
             requireView().findViewById<IggloFancyInput>(R.id.email_field).text = defaultEmail
         }
 
-        setupFancyTextInput<String>(requireView().findViewById<IggloFancyInput>(R.id.email_field)) {
-            selector = EmailSelector
+        bindTextInput(requireView().findViewById<IggloFancyInput>(R.id.email_field)) {
+            mapper = EmailSelector
             updater = ProfileEmailUpdater(this@ProfileRegWithEmailFragment)
         }
 
         // Checks run in this order: not blank, well-formed, then the server result. The third
         // check fails and shows emailTakenView while emailValid is true.
         addValidators(
-            view = requireView().findViewById<IggloFancyInput>(R.id.email_field), validators = listOf(
+            forField = requireView().findViewById<IggloFancyInput>(R.id.email_field), validators = listOf(
                 InputValidator(
-                    isValidCheck = { !requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimString().isBlank() },
-                    errorView = null
+                    test = { !requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimWhitespace().isBlank() },
+                    errorField = null
                 ),
                 InputValidator(
-                    isValidCheck = { requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimString().isValidEmail() },
-                    errorView = requireView().findViewById(R.id.emailErrorView)
+                    test = { isValidEmail(requireView().findViewById<IggloFancyInput>(R.id.email_field).text.trimWhitespace()) },
+                    errorField = requireView().findViewById(R.id.emailErrorView)
                 ),
                 InputValidator(
-                    isValidCheck = { !emailValid },
-                    errorView = requireView().findViewById(R.id.emailTakenView)
+                    test = { !emailValid },
+                    errorField = requireView().findViewById(R.id.emailTakenView)
                 )
             )
         )
@@ -88,12 +89,12 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
             }
             .debounce(1500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .map { text ->
-                text.trimString()
+                text.trimWhitespace()
             }.filter { text ->
-                text.isValidEmail()
+                isValidEmail(text)
             }
             .switchMapSingle<Boolean> { text ->
-                RestClient.anonApi.checkEmail(text).onErrorReturn { false }
+                RestClient.anonApi.userExists(text).onErrorReturn { false }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
@@ -103,8 +104,8 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
 
         // The password field reads and writes federationData.password, not a top-level profile
         // field.
-        setupFancyTextInput<String>(requireView().findViewById<IggloFancyInput>(R.id.password_field)) {
-            selector = FederationIdSelector
+        bindTextInput(requireView().findViewById<IggloFancyInput>(R.id.password_field)) {
+            mapper = FederationIdSelector
             updater = ProfileFederationUpdater(this@ProfileRegWithEmailFragment)
         }
 
@@ -115,10 +116,10 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
             MessageFormat(getString(R.string.profile_password_not_valid)).format(arrayOf(8))
         visibleMinLengthErrorView.text = formattedErrorText
         addValidator(
-            view = requireView().findViewById<IggloFancyInput>(R.id.password_field),
+            forField = requireView().findViewById<IggloFancyInput>(R.id.password_field),
             validator = InputValidator(
-                isValidCheck = { requireView().findViewById<IggloFancyInput>(R.id.password_field).text.isValidPassword() },
-                errorView = visibleMinLengthErrorView
+                test = { isValidPassword(requireView().findViewById<IggloFancyInput>(R.id.password_field).text) },
+                errorField = visibleMinLengthErrorView
             )
         )
 
@@ -144,6 +145,15 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
 
         val emailInputView = requireView().findViewById<IggloFancyInput>(R.id.email_field)
         updateValidity(emailInputView, true)
+    }
+
+    /**
+     * Adds the theme's action bar height to the form's top padding, so the toolbar does not cover
+     * the form.
+     */
+    private fun fixLayoutInsets(form: LinearLayout) {
+        val actionBarHeight = context?.theme?.getAttrDimensionPixelSize(android.R.attr.actionBarSize) ?: 0
+        form.setPadding(form.paddingLeft, form.paddingTop + actionBarHeight, form.paddingRight, form.paddingBottom)
     }
 
 
