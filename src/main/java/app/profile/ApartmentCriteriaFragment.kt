@@ -69,7 +69,7 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
 
         // Only present drafts reach the view. The subscription ends on pause and a new one starts
         // on every resume.
-        SearchManager.instance
+        SearchManager
             .draft
             .filter(Optional<Search>::isPresent)
             .map(Optional<Search>::get)
@@ -85,19 +85,17 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
         nextButton.setOnClickListener(::onNextClicked)
 
         SearchManager
-            .instance
             .draft
             .value
             ?.getOrNull()
-            ?.periodStart
+            ?.period_start
             ?.run {
                 // A draft whose start date is already past is moved to now before the editor reads
                 // it.
                 val now = Calendar.getInstance()
                 if (before(now)) {
                     SearchManager
-                        .instance
-                        .editDraft { it.copy(periodStart = now)}
+                        .editDraft { it.copy(period_start = now)}
                 }
             }
 
@@ -112,10 +110,10 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
         fmtHelper = SearchSummary(ctx)
 
         // With no draft the editor starts from a default Search.
-        val search = SearchManager.instance.draft.value?.getOrNull() ?: Search()
+        val search = SearchManager.draft.value?.getOrNull() ?: Search()
 
         val editView = listingView
-        editView.startEditing(search, childFragmentManager, fmtHelper.getEntries()) {
+        editView.startEditing(search, childFragmentManager, fmtHelper.entries) {
             // NO-OP
         }
     }
@@ -129,7 +127,7 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
     }
 
     private fun onSearchChanged(search: Search) {
-        listingView.populateEntries(search)
+        listingView.refreshEntries(search)
         // Next stays disabled until the listing view's validation passes.
         nextButton.isEnabled = listingView.validationPassed
     }
@@ -138,7 +136,7 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
      * NO_PREFERENCES is stripped from the draft before the parent activates the search.
      */
     private fun onNextClicked(view: View) {
-        SearchManager.instance
+        SearchManager
                 .editDraft(RemoveNoPreferences)
 
         (parentFragment as MapViewFragment)
@@ -180,7 +178,7 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
                 view,
                 x, y,
                 r,
-                hypot(x, y)
+                hypot(x.toFloat(), y.toFloat())
         )
 
         // Tint the background of the view
@@ -211,7 +209,7 @@ class ApartmentCriteriaFragment : BaseListingFragment(),
 
         // The overlay is requested only while this flag is false or absent. The listener is
         // attached after start() but before the 300 ms set can end.
-        if(!PrefsManager.instance.getBoolean("com.dravafen.view.CRITERIA_OVERLAY_SHOWN", false)) {
+        if(!PrefsManager.getBoolean("com.dravafen.view.CRITERIA_OVERLAY_SHOWN", false)) {
             criteriaAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator) {
                     // Skipped if the listing view is gone or the host is not a MainActivity.

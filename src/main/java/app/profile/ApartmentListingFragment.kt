@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.bluejamesbond.text.DocumentView
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.ListingActivity
@@ -27,7 +27,6 @@ import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisibleOrInvisible
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import app.resources.ViewIds
 import kotlin.jvm.internal.Ref
 import app.dialog.FullscreenDialog
 import app.dialog.InfoDialog
@@ -47,13 +46,13 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
 
         // Images are only replaced when the match has any.
         if (match.images.isNotEmpty()) {
-            val imageViewGroup = requireView().findViewById<Group>(ViewIds.image_widget_visibility_group)
+            val imageViewGroup = requireView().findViewById<Group>(R.id.image_widget_visibility_group)
             imageViewGroup.setVisibleOrInvisible(true)
 
-            val recycler = requireView().findViewById<RecyclerView>(ViewIds.image_carousel)
-            val photoAdapter = recycler.adapter as ImageAdapter
-            photoAdapter.images = match.sortedImages
-                    .map { it.url }
+            val recycler = requireView().findViewById<RecyclerView>(R.id.image_carousel)
+            val photoAdapter = recycler.adapter as PhotoAdapter
+            photoAdapter.setImages(match.sortedImages
+                    .map { it.url })
             // Starts a newly bound match at its first image, not at the previous match's scroll
             // offset.
             recycler.scrollToPosition(0)
@@ -61,19 +60,19 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
 
         // With fewer than two images there is nothing to step to, so both arrows are hidden.
         if (match.images.size < 2) {
-            requireView().findViewById<ImageButton>(ViewIds.scroll_to_left).apply {
+            requireView().findViewById<ImageButton>(R.id.scroll_to_left).apply {
                 setGone(true)
             }
-            requireView().findViewById<ImageButton>(ViewIds.scroll_to_right).apply {
+            requireView().findViewById<ImageButton>(R.id.scroll_to_right).apply {
                 setGone(true)
             }
         }
 
-        requireView().findViewById<TextView>(ViewIds.listing_address).text = match.address
+        requireView().findViewById<TextView>(R.id.listing_address).text = match.address
 
         // The description may be either view type, and both get the same text. Any other type is
         // left untouched.
-        requireView().findViewById<View>(ViewIds.listing_description).let { v ->
+        requireView().findViewById<View>(R.id.listing_description).let { v ->
             when (v) {
                 is TextView -> {
                     v.text = match.description
@@ -84,56 +83,56 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
             }
         }
 
-        requireView().findViewById<TextView>(ViewIds.offer_summary).apply {
+        requireView().findViewById<TextView>(R.id.offer_summary).apply {
             // The "\n" separator puts each summary part on its own line.
             text = fmt.describeOffer(match, "\n")
         }
-        requireView().findViewById<TextView>(ViewIds.offer_features).apply {
+        requireView().findViewById<TextView>(R.id.offer_features).apply {
             text = formatList(match.features)
         }
-        requireView().findViewById<TextView>(ViewIds.offer_rental_type).apply {
-            text = fmt.leaseTypeLabel(match.rentalType)
+        requireView().findViewById<TextView>(R.id.offer_rental_type).apply {
+            text = fmt.leaseTypeLabel(match.rental_type)
         }
-        requireView().findViewById<TextView>(ViewIds.offer_available_from).apply {
-            text = fmt.formatDate(match.availableFrom)
+        requireView().findViewById<TextView>(R.id.offer_available_from).apply {
+            text = fmt.calendarText(match.available_from)
         }
     }
 
     private fun bindSearch(search: Search, offeredApartment: OfferedApartment) {
-        requireView().findViewById<TextView>(ViewIds.search_summary).apply {
+        requireView().findViewById<TextView>(R.id.search_summary).apply {
             text = fmt.summarize(search, "\n")
         }
-        requireView().findViewById<TextView>(ViewIds.search_features).apply {
+        requireView().findViewById<TextView>(R.id.search_features).apply {
             // Null search features render as an empty list.
             text = formatList(search.features ?: emptyList())
         }
         // Rental type and period start are optional. When they are null, these labels keep their
         // previous text.
-        search.rentalType?.let {
-            requireView().findViewById<TextView>(ViewIds.search_rental_type).apply {
+        search.rental_type?.let {
+            requireView().findViewById<TextView>(R.id.search_rental_type).apply {
                 text = fmt.leaseTypeLabel(it)
             }
         }
-        search.periodStart?.let {
-            requireView().findViewById<TextView>(ViewIds.search_period_start).apply {
-                text = fmt.formatDate(it)
+        search.period_start?.let {
+            requireView().findViewById<TextView>(R.id.search_period_start).apply {
+                text = fmt.calendarText(it)
             }
         }
         // setOnClickListener replaces the earlier listener, so each search emission rebinds the
         // button to the current match.
-        requireView().findViewById<Button>(ViewIds.contact_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.contact_button).setOnClickListener {
             Intent(context, MessageThreadViewActivity::class.java)
                     .apply {
-                        putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_SENDER_USER_ID", offeredApartment.propertyOwner)
+                        putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_SENDER_USER_ID", offeredApartment.property_owner)
                     }
                     .also {
                         startActivity(it)
                     }
         }
 
-        requireView().findViewById<Button>(ViewIds.report_button).setOnClickListener {
-            val dialog = ReportDialog().withTarget(ReportType.PROPERTY, offeredApartment.propertyId)
-            showDialogFragment(dialog, childFragmentManager)
+        requireView().findViewById<Button>(R.id.report_button).setOnClickListener {
+            val dialog = ReportDialog().withTarget(ReportType.PROPERTY, offeredApartment.property_id)
+            dialog.showDialogFragment(childFragmentManager)
         }
     }
 
@@ -164,10 +163,10 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val recycler = requireView().findViewById<RecyclerView>(ViewIds.image_carousel)
+        val recycler = requireView().findViewById<RecyclerView>(R.id.image_carousel)
 
         recycler.layoutManager = LinearLayoutManager(recycler.context, RecyclerView.HORIZONTAL, false)
-        val photoAdapter = ImageAdapter(recycler.context)
+        val photoAdapter = PhotoAdapter(recycler.context)
         recycler.adapter = photoAdapter
 
         // A shared mutable cell that starts at 0. The scroll listener writes the settled index,
@@ -176,25 +175,25 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
 
         recycler.addOnScrollListener(CarouselScrollListener(position, this@ApartmentListingFragment))
 
-        val snapHelper = t_2()
-        snapHelper.b(recycler)
+        val snapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(recycler)
 
-        requireView().findViewById<ImageButton>(ViewIds.scroll_to_left).apply {
+        requireView().findViewById<ImageButton>(R.id.scroll_to_left).apply {
             setOnClickListener {
                 // Clamped at 0, so stepping left from the first image or from NO_POSITION stays at
                 // 0, e.g. max(0, 0 - 1) = 0.
                 val toScroll = Math.max(0, position.element - 1)
-                requireView().findViewById<RecyclerView>(ViewIds.image_carousel).smoothScrollToPosition(toScroll)
+                requireView().findViewById<RecyclerView>(R.id.image_carousel).smoothScrollToPosition(toScroll)
 
             }
         }
 
-        requireView().findViewById<ImageButton>(ViewIds.scroll_to_right).apply {
+        requireView().findViewById<ImageButton>(R.id.scroll_to_right).apply {
             setOnClickListener {
                 // From NO_POSITION (-1) this gives 0, the first image.
                 val toScroll = position.element + 1
-                requireView().findViewById<RecyclerView>(ViewIds.image_carousel).smoothScrollToPosition(
-                        Math.min(toScroll, requireView().findViewById<RecyclerView>(ViewIds.image_carousel).adapter!!.itemCount))
+                requireView().findViewById<RecyclerView>(R.id.image_carousel).smoothScrollToPosition(
+                        Math.min(toScroll, requireView().findViewById<RecyclerView>(R.id.image_carousel).adapter!!.itemCount))
             }
         }
 
@@ -206,7 +205,7 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
 
                     // The search is observed only after an apartment arrives, because bindSearch
                     // needs the match for the contact and report buttons.
-                    SearchManager.instance.observeSearch(getSelectedSearchId())
+                    SearchManager.observeSearch(getSelectedSearchId())
                             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this.viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                             .subscribe({ search ->
                                 bindSearch(search, match)
@@ -215,8 +214,8 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
                             })
                 }
 
-        requireView().findViewById<Button>(ViewIds.info_button).setOnClickListener {
-            showDialogFragment(InfoDialog(), childFragmentManager)
+        requireView().findViewById<Button>(R.id.info_button).setOnClickListener {
+            InfoDialog().showDialogFragment(childFragmentManager)
         }
     }
 

@@ -2,7 +2,7 @@ package app.profile
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ViewIds
+import com.dravafen.igglo.R
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,7 +13,7 @@ class CarouselScrollListener(private val position: Ref.IntRef, private val fragm
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Remember the image the carousel settled on so the arrow buttons can step from it
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            val linearLayoutManager = fragment.requireView().findViewById<RecyclerView>(ViewIds.image_carousel).layoutManager as LinearLayoutManager
+            val linearLayoutManager = fragment.requireView().findViewById<RecyclerView>(R.id.image_carousel).layoutManager as LinearLayoutManager
             // This is NO_POSITION (-1) when no item is fully visible, and the arrow handlers then
             // step from -1.
             position.element = linearLayoutManager.findFirstCompletelyVisibleItemPosition()

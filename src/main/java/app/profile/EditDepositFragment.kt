@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.Lifecycle
 import app.deposit2.DepositFormItem
-import app.state.instanceState
-import app.state.nullableInstanceState
-import app.state.restoreInstanceState
-import app.state.saveInstanceState
+import state.instanceState
+import state.nullableInstanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.DepositPaymentSelectionActivity
 import com.dravafen.igglo.internals.BisnodeError
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
 
 class EditDepositFragment : BaseListingFragment() {
 
-    override val category = "Edit"
+    override var category = "Edit"
 
     companion object {
         private const val TAG = "EditDepositFragment"
@@ -56,7 +56,7 @@ class EditDepositFragment : BaseListingFragment() {
 
     private lateinit var helper: DepositFormItem
 
-    override val screenName = "Deposit"
+    override var screenName = "Deposit"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +103,7 @@ class EditDepositFragment : BaseListingFragment() {
      */
     override fun onStop() {
         super.onStop()
-        requireView().findViewById<DepositEntryListingView>(R.id.edit_deposit_entries).stopListening()
+        requireView().findViewById<DepositEntryListingView>(R.id.edit_deposit_entries).unsubscribeFromEdits()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -192,23 +192,23 @@ class EditDepositFragment : BaseListingFragment() {
         when (editedDeposit) {
             // Without a restored deposit a fresh edit starts. Otherwise the saved one is pushed
             // back in, so edits survive recreation.
-            null -> DepositManager.setInEdit()
-            else -> DepositManager.inEdit.onNext(editedDeposit!!)
+            null -> DepositManager.startEdit()
+            else -> DepositManager.editSubject.onNext(editedDeposit!!)
         }
 
         // Every emission updates editedDeposit and the button. This is disposed on ON_STOP and
         // subscribed again when onStart reapplies eligibility.
-        DepositManager.inEdit
+        DepositManager.editSubject
                 .`as`(AutoDispose.autoDisposable<EditableDeposit>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                 .subscribe(Consumer { deposit -> onEditedDepositLoaded(deposit) })
 
         // Only the first value seeds the listing, so later emissions do not restart editing.
-        DepositManager.inEdit
+        DepositManager.editSubject
             .firstElement()
             .`as`(AutoDispose.autoDisposable<EditableDeposit>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
             .subscribe(Consumer { initialValue: EditableDeposit -> updateEntryListing(initialValue) })
 
-        requireView().findViewById<DepositEntryListingView>(R.id.edit_deposit_entries).startListening()
+        requireView().findViewById<DepositEntryListingView>(R.id.edit_deposit_entries).subscribeToEdits()
     }
 
     private fun updateEntryListing(initialValue: EditableDeposit) {

@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.dravafen.igglo.activity.PhotoViewActivity
-import q5.q_2
-import r5.b_2
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 
 internal class PhotoAdapter(val context: Context) : RecyclerView.Adapter<PhotoViewHolder>() {
     private var images: List<Uri> = emptyList()
@@ -18,9 +18,9 @@ internal class PhotoAdapter(val context: Context) : RecyclerView.Adapter<PhotoVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
         val imageView = SimpleDraweeView(context)
-        imageView.hierarchy = b_2(imageView.context.resources)
-                .u(q_2.b_2.g)
-                .a()
+        imageView.hierarchy = GenericDraweeHierarchyBuilder(imageView.context.resources)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .build()
         // Each image fills its parent in both directions.
         imageView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
 
