@@ -9,7 +9,8 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.ListingActivity
 import com.dravafen.igglo.model.OfferedApartment
-import r5.b_2
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 
 /**
  * Holds the views for one matched apartment in the carousel. They are looked up once here and
@@ -23,9 +24,9 @@ class MatchCarouselViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView
     private val touchArea: View = rootView.findViewById(R.id.match_carousel_touch_area)
 
     init {
-        image.hierarchy = b_2(context.resources)
-                .u(q5.q_2.b_2.g)
-                .a()
+        image.hierarchy = GenericDraweeHierarchyBuilder(context.resources)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .build()
     }
 
     fun bind(match: OfferedApartment) {
@@ -42,8 +43,8 @@ class MatchCarouselViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView
         // now, not an earlier one.
         touchArea.setOnClickListener {
             val intent = Intent(context, ListingActivity::class.java)
-            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_SEARCH_ID", match.searchId)
-            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", match.propertyId)
+            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_SEARCH_ID", match.search_id)
+            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", match.property_id)
             context.startActivity(intent)
         }
 

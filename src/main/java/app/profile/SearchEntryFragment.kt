@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import app.dialog.CircleExtendedDialog
 import app.dialog.DeleteCircleConfirmationDialog
@@ -26,10 +26,10 @@ import app.dialog.FullscreenDialog
 import app.extensions.AnalyticsTracker
 import app.extensions.MatchManager
 import app.extensions.ProfileManager
-import app.extensions.Rest
+import app.extensions.RestClient
 import app.extensions.canonicalClassName
 import app.extensions.getOrNull
-import app.extensions.includeSearchLocation
+import app.extensions.includeSearch
 import app.extensions.retryObservableWithResId
 
 import search.summary.SearchSummary
@@ -144,22 +144,22 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			context.startActivity(intent)
 		}
 
-		val searchManager = SearchManager.instance
+		val searchManager = SearchManager
 
-		searchManager.editErrors()
+		searchManager.errors
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
 			.subscribe({ editError ->
-				if (editError.isPresent) {
+				if (editError.isPresent()) {
 					// The snackbar stays until the next absent error dismisses it, so it is kept
 					// in editSnackbar.
 					val snackbar = Snackbar.make(view, R.string.search_entry_editing_failed, Snackbar.LENGTH_INDEFINITE)
 					snackbar.setAction(R.string.generic_button_retry_short) {
 						// Resubmit the last edit that failed
-						val manager = SearchManager.instance
+						val manager = SearchManager
 						// Retrying does nothing when no failed edit is stored.
-						manager.lastFailedEdit().value?.getOrNull()?.let { search ->
-							manager.editSearch(search)
+						manager.editingSearch.value?.getOrNull()?.let { search ->
+							manager.saveSearch(search)
 						}
 					}
 					snackbar.show()
@@ -175,13 +175,13 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		// distinct and take(1) deliver only the first matching search, so later edits to it do not
 		// refit the map or retitle the toolbar through this stream.
 		searchManager
-			.searches()
+			.searches
 			.map { searches ->
 				Optional
-					.ofNullable(searches.find { it.searchId == searchId })
+					.ofNullable(searches.find { it.search_id == searchId })
 			}
-			.filter { it.isPresent }
-			.map { it.value }
+			.filter { it.isPresent() }
+			.map { it.get() }
 			.distinct()
 			.take(1)
 			.observeOn(mainThread())
@@ -194,16 +194,14 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 	private fun loadSearchWithMatches() {
 		if (isFinishing) return
 		val fetchSearch = SearchManager
-			.instance
 			.observeSearchFromBackend(searchId)
-			.firstOrError()
+			.toSingle()
 
 		val fetchMatches = MatchManager
-			.instance
-			.loadMatches()
+			.fetchMatches()
 			.map { matches ->
 				matches.filter { match ->
-					match.searchId == this.searchId
+					match.search_id == this.searchId
 				}
 			}
 
@@ -229,15 +227,13 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		if (isFinishing) return
 
 		val search = SearchManager
-			.instance
-			.searches()
+			.searches
 			.value
-			?.firstOrNull { search -> search.searchId == this.searchId }
+			?.firstOrNull { search -> search.search_id == this.searchId }
 
 		val matches = MatchManager
-			.instance
-			.fetchMatches()
-			.filter { match -> match.searchId == this.searchId }
+			.getMatches()
+			.filter { match -> match.search_id == this.searchId }
 
 		if (search != null) {
 			renderSearch(search, matches)
@@ -255,10 +251,10 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 	private fun onDeleteSuccess(response: RemoveSearchResponse) {
 		// The search is removed locally before the activity finishes, so the list behind it no
 		// longer shows the deleted circle.
-		SearchManager.instance.removeSearch(searchId)
+		SearchManager.removeSearch(searchId)
 
-		AnalyticsTracker.instance.track("Circle deleted")
-		ProfileManager.instance.setProgress(response.availableCircles)
+		AnalyticsTracker.track("Circle deleted")
+		ProfileManager.updateWeightClasses(response.available_circles)
 		activity?.finish()
 	}
 
@@ -300,7 +296,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			TransitionManager.beginDelayedTransition(search_entry_content)
 		}
 
-		SearchManager.instance.refreshSearches()
+		SearchManager.fetchSearches(refresh = true)
 
 		feature_listing_view
 			.startEditing(search, childFragmentManager, fmtHelper.entries, {})
@@ -315,7 +311,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 		delete_circle_button.setOnClickListener {
 			DeleteCircleConfirmationDialog().let { dialog ->
-				dialog.B(childFragmentManager, dialog.canonicalClassName)
+				dialog.show(childFragmentManager, dialog.canonicalClassName)
 			}
 		}
 
@@ -332,8 +328,8 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 		// A null count is shown as 0.
 		val stats = SearchStats(
-			search.timesListed ?: 0,
-			search.timesClicked ?: 0,
+			search.times_listed ?: 0,
+			search.times_clicked ?: 0,
 			matches.size
 		)
 
@@ -342,7 +338,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		val listedText = resources.getQuantityString(R.plurals.search_entry_listed_x_times, stats.listed)
 		times_listed_text.text = FormatUtils.formatWithSpans(
 			listedText,
-			arrayOf<Any>(stats.listed),
+			arrayOf<Any?>(stats.listed),
 			arrayOf<Any>(
 				CalligraphyTypefaceSpan(boldFont),
 				ForegroundColorSpan(getThemeColor(R.color.eggplant_two))
@@ -352,7 +348,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		val viewedText = resources.getQuantityString(R.plurals.search_entry_viewed_x_times, stats.viewed)
 		times_viewed_text.text = FormatUtils.formatWithSpans(
 			viewedText,
-			arrayOf<Any>(stats.viewed),
+			arrayOf<Any?>(stats.viewed),
 			arrayOf<Any>(
 				CalligraphyTypefaceSpan(boldFont),
 				ForegroundColorSpan(getThemeColor(R.color.eggplant_two))
@@ -365,7 +361,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		// Expiry is checked before expiring soon, so an expired search always gets the expired
 		// text and greyed counts.
 		when {
-			search.isExpired() -> {
+			search.isExpired -> {
 				showEmptyState(getString(R.string.search_entry_expired_text))
 
 				times_listed_text
@@ -374,7 +370,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 					.setTextColor(getThemeColor(R.color.expired_circle_info_text_color))
 			}
 
-			search.isExpiringSoon() -> {
+			search.isExpiringSoon -> {
 				showEmptyState(getString(R.string.search_entry_about_to_expire_text))
 			}
 
@@ -409,7 +405,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 					adapter = MatchCarouselAdapter(context).apply { setMatches(matches) }
 
-					t_2().b(this)
+					PagerSnapHelper().attachToRecyclerView(this)
 
 					addItemDecoration(HorizontalPaddingDecoration())
 				}
@@ -431,7 +427,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 		extend_circle_button.setVisibleOrInvisible(true)
 		extend_circle_button.setOnClickListener {
-			ExtendCircleDialog().show(childFragmentManager)
+			ExtendCircleDialog().showDialogFragment(childFragmentManager)
 		}
 	}
 
@@ -480,7 +476,6 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		// Extending refetches the search; on success the cached data is rendered again and a
 		// confirmation dialog is shown.
 		SearchManager
-			.instance
 			.fetchSearch(searchId)
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
@@ -492,7 +487,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		// Setting this before the request starts stops any later load or render from running while
 		// the delete is in progress.
 		isFinishing = true
-		Rest.get().deleteSearch(searchId)
+		RestClient.api.deleteSearch(searchId)
 			.retryObservableWithResId(context, R.string.delete_circle_error_message)
 			.observeOn(mainThread())
 			.autoDispose(this, Lifecycle.Event.ON_DESTROY)
@@ -504,7 +499,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 	private fun onExtendSuccess(search: Search) {
 		loadSearchAndMatches()
-		CircleExtendedDialog().let { it.show(childFragmentManager) }
+		CircleExtendedDialog().let { it.showDialogFragment(childFragmentManager) }
 	}
 
 	private fun onExtendError(e: Throwable) {
@@ -520,7 +515,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		googleMap?.run {
 			// The !! throws if the fragment is no longer attached to a context.
 			setMapStyle(MapStyleOptions.loadRawResourceStyle(context!!, R.raw.map_style))
-			uiSettings.a(false)
+			uiSettings.isMapToolbarEnabled = false
 		} ?: return
 
 		mapStyled = true
@@ -534,11 +529,11 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		applyMapStyle()
 
 		mapOverlay = MapMarkerManager(
-			googleMap = map,
-			overlayView = map_marker_overlay_container,
-			onMarkerClicked = { clickedSearch ->
+			map,
+			map_marker_overlay_container,
+			{ clickedSearch ->
 				if (clickedSearch is Search) {
-					MatchManager.instance
+					MatchManager
 						.matchesBySearch(clickedSearch.searchIdOrDraft)
 						.firstElement()
 						.map { it.first() }
@@ -549,7 +544,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 							val intent = Intent(this.context, ListingActivity::class.java).apply {
 								putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_SEARCH_ID", clickedSearch.searchIdOrDraft)
-								putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", apartment.propertyId)
+								putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", apartment.property_id)
 							}
 
 							context.startActivity(intent)
@@ -566,10 +561,10 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 		// From here on searchId holds searchIdOrDraft, which the delete and extend calls use.
 		searchId = search.searchIdOrDraft
-		map.j {
+		map.setOnCameraMoveListener {
 			// The overlay projection is refreshed through this callback so markers stay aligned
 			// with the map.
-			mapOverlay?.setProjection(map.d())
+			mapOverlay?.projection = map.projection
 		}
 		fitMapToSearch(search)
 		overlayReady = true
@@ -577,12 +572,15 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 	private fun fitMapToSearch(search: Search) {
 		val bounds = LatLngBounds.builder()
-			.includeSearchLocation(search)
+			.includeSearch(search)
 			.build()
-		googleMap?.f(
-			CameraUpdateFactory.newLatLngBounds(bounds, dpToPx(resources, 20f)))
+		googleMap?.moveCamera(
+			CameraUpdateFactory.newLatLngBounds(bounds, resources.dpToPx(20f)))
 		// Passes the projection on to the overlay after the camera call; it is null when there is
 		// no map.
-		mapOverlay?.setProjection(googleMap?.d())
+		mapOverlay?.projection = googleMap?.projection
 	}
 }
+
+/** Counts shown for a circle: times listed, times viewed and matched apartments. */
+private data class SearchStats(val listed: Int, val viewed: Int, val apartments: Int)
