@@ -467,7 +467,9 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             // Both share flows use request code 0 and the same component, and Intent matching
             // ignores extras. FLAG_CANCEL_CURRENT therefore replaces any earlier callback, and the
             // current one carries the correct event name.
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, explicitIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            // FLAG_MUTABLE lets the chooser fill in the chosen component; Android 12 and later
+            // require a mutability flag.
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, explicitIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_link_chooser_title), pendingIntent.intentSender))
         } else {
@@ -493,7 +495,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             val explicitIntent = Intent(context, ShareCompletionHandler::class.java)
             explicitIntent.putExtra("com.dravafen.igglo.util.ShareCompletionHandler.SHARE_EVENT_NAME", "Sharing recommendation link completed")
 
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, explicitIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, explicitIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE)
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.ask_for_recommendation_chooser_title), pendingIntent.intentSender))
         } else {

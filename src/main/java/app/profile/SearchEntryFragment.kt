@@ -260,6 +260,8 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 
 	private fun onDeleteError(error: Throwable) {
 		LogUtil.warningWithThrowable(logTag, "Unable to delete circle", error)
+		// The delete is over, so loading and rendering may run again.
+		isFinishing = false
 	}
 
 	private fun showExtendFailedDialog() {
