@@ -9,8 +9,8 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * Values of the instanceState-delegated properties, per owner and property name. The values must
- * fit in a Bundle (Serializable, Parcelable, primitives, Strings).
+ * Values of the instanceState-delegated properties, per owner (an Activity or a Fragment) and
+ * property name. The values must fit in a Bundle (Serializable, Parcelable, primitives, Strings).
  */
 private val values = WeakHashMap<Any, MutableMap<String, Any?>>()
 
@@ -39,17 +39,22 @@ fun <T> instanceState(default: T): PropertyDelegateProvider<Any, ReadWriteProper
 fun <T> nullableInstanceState(): PropertyDelegateProvider<Any, ReadWriteProperty<Any?, T?>> =
     instanceState(null)
 
-fun Fragment.saveInstanceState(outState: Bundle) {
-    val state = values[this] ?: return
+/** Writes the instanceState-delegated properties of [owner] into [outState]. */
+fun saveInstanceState(owner: Any, outState: Bundle) {
+    val state = values[owner] ?: return
     outState.putBundle(BUNDLE_KEY, bundleOf(*state.toList().toTypedArray()))
 }
 
 /** Does nothing for a null bundle (a fresh start), so the defaults stay. */
-fun Fragment.restoreInstanceState(savedState: Bundle?) {
+fun restoreInstanceState(owner: Any, savedState: Bundle?) {
     val saved = savedState?.getBundle(BUNDLE_KEY) ?: return
-    val state = values[this] ?: return
+    val state = values[owner] ?: return
     for (key in saved.keySet()) {
         @Suppress("DEPRECATION")
         if (key in state) state[key] = saved.get(key)
     }
 }
+
+fun Fragment.saveInstanceState(outState: Bundle) = saveInstanceState(this, outState)
+
+fun Fragment.restoreInstanceState(savedState: Bundle?) = restoreInstanceState(this, savedState)
