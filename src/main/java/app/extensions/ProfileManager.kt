@@ -26,6 +26,9 @@ internal object ProfileManager : ManagerBase() {
 
     val isLoggedIn: Boolean get() = loggedInSubject.value ?: false
 
+    /** True while ProfileActivity saves the profile or uploads its image. */
+    val updateInProgressObservable: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+
     /**
      * Currently held profile. Is empty until a profile is loaded.
      */

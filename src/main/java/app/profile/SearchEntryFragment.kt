@@ -124,7 +124,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			.observeMapWhenReady(map_layout)
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
-			.subscribe {
+			.subscribe { it ->
 				googleMap = it
 				applyMapStyle()
 			}
@@ -323,7 +323,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			.observeMapWhenReady(map_layout)
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
-			.subscribe {
+			.subscribe { it ->
 				googleMap = it
 				setupMapOverlay(search)
 			}
@@ -517,7 +517,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		googleMap?.run {
 			// The !! throws if the fragment is no longer attached to a context.
 			setMapStyle(MapStyleOptions.loadRawResourceStyle(context!!, R.raw.map_style))
-			uiSettings.isMapToolbarEnabled = false
+			uiSettings.setAllGesturesEnabled(false)
 		} ?: return
 
 		mapStyled = true

@@ -19,9 +19,9 @@ import com.segment.analytics.Properties
 import io.github.inflationx.calligraphy3.CalligraphyUtils
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import kotlinx.android.synthetic.main.dialog_apartment_features.*
-import savedstate.restoreStates
-import savedstate.saveStates
-import savedstate.state
+import state.instanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 import search.summary.SearchSummary
 import search.summary.featureLabels
 import search.summary.mapInPlace
@@ -32,7 +32,7 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
    * Feature keys plus "NO_PREFERENCES" mapped to checked flags. The map is written in
    * onSaveInstanceState and read back in onViewStateRestored, so it survives recreation.
    */
-  private val statesDelegate = state(HashMap<String, Boolean>())
+  private val statesDelegate = instanceState(HashMap<String, Boolean>())
   private val states: MutableMap<String, Boolean> by statesDelegate
 
   private lateinit var translatedFeatures: Map<String, String>
@@ -44,7 +44,7 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    saveStates(outState)
+    saveInstanceState(outState)
   }
 
   override fun onViewCreated(view: View, bundle: Bundle?) {
@@ -167,7 +167,7 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
     super.onViewStateRestored(bundle)
     // Runs after onViewCreated, so restored flags arrive after states was filled from the current
     // search.
-    restoreStates(bundle)
+    restoreInstanceState(bundle)
   }
 
   override fun onCreateDialog(bundle: Bundle?): Dialog {

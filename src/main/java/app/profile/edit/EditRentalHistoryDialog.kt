@@ -16,9 +16,9 @@ import app.extensions.RestClient
 import app.extensions.isAfterNextMonthStart
 import app.profile.showDialogFragment
 import com.jakewharton.rxbinding3.widget.checkedChanges
-import app.state.restoreSavedState
-import app.state.saveState
-import app.state.savedState
+import state.instanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.HistoryItem
 import com.dravafen.igglo.util.LogUtil
@@ -43,7 +43,7 @@ class EditRentalHistoryDialog : AnalyticsFragment(), CountrySelectionDialog.OnCo
     private val farFutureDate = GregorianCalendar(2100, 0, 0, 0, 0, 0)
 
     // Empty means no country chosen yet, which validateInputs rejects.
-    private var countryCode: String by savedState("")
+    private var countryCode: String by instanceState("")
 
     interface HistoryListener {
         fun onAdd(item: HistoryItem)
@@ -83,7 +83,7 @@ class EditRentalHistoryDialog : AnalyticsFragment(), CountrySelectionDialog.OnCo
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveState(outState)
+        saveInstanceState(outState)
     }
 
     override fun onStart() {
@@ -166,7 +166,7 @@ class EditRentalHistoryDialog : AnalyticsFragment(), CountrySelectionDialog.OnCo
     // from the arguments. The field is then redrawn to match it.
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        restoreSavedState(savedInstanceState)
+        restoreInstanceState(savedInstanceState)
         updateCountryField()
         refreshUi()
     }

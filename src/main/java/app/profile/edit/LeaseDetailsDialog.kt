@@ -19,8 +19,8 @@ import com.dravafen.igglo.view.IggloFancyInput
 import com.segment.analytics.Properties
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import statesaver.restoreInstanceState
-import statesaver.saveInstanceState
+import state.restoreInstanceState
+import state.saveInstanceState
 import java.text.DateFormat
 import java.text.MessageFormat
 import java.util.Calendar

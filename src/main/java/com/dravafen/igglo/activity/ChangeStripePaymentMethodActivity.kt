@@ -54,7 +54,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
         return flowName
     }
 
-    override fun getUserId(): String {
+    override fun getScreenName(): String {
         return flowTitle
     }
 
@@ -296,7 +296,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
         StripeManager
                 .deletePaymentMethod (paymentMethodId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
                         { finishActivity(this) },
                         { showSetDefaultError(this, paymentMethodId, it) }

@@ -43,7 +43,7 @@ import state.saveInstanceState
 class DepositDetailsActivity : BaseActivity() {
   override fun getTag() = "DepositDetailsActivity"
   override fun getApiToken() = "Deposit"
-  override fun getUserId() = "Details"
+  override fun getScreenName() = "Details"
   override fun isNotificationPopupsEnabled() = true
 
   private var deposit: Deposit? = null

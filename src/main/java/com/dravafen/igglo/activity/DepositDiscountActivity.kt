@@ -45,7 +45,7 @@ class DepositDiscountActivity : BaseActivity() {
 
     override fun getTag() = logTag
     override fun isNotificationPopupsEnabled() = hasDiscount
-    override fun getUserId() = secondaryLabel
+    override fun getScreenName() = secondaryLabel
     override fun getApiToken() = primaryLabel
 
     override fun onCreate(savedInstanceState: Bundle?) {

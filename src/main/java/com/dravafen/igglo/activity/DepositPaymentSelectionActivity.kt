@@ -79,7 +79,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
 
     private var communicating = false
 
-    override fun getUserId(): String {
+    override fun getScreenName(): String {
         return "Level and payment details"
     }
 
@@ -473,7 +473,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
             StripeManager
                 .deletePaymentMethod(id)
                 .observeOn(AndroidSchedulers.mainThread())
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
                     { openSummaryScreen() },
                     { error -> logDefaultPaymentMethodError(id, error) }

@@ -37,7 +37,7 @@ class DepositPaymentSummaryActivity : BaseActivity() {
 
     override fun getTag() = logTag
     override fun isNotificationPopupsEnabled() = hasDiscount
-    override fun getUserId() = secondaryLabel
+    override fun getScreenName() = secondaryLabel
     override fun getApiToken() = primaryLabel
 
     override fun onAttachedToWindow() {

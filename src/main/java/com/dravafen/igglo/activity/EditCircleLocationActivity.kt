@@ -64,7 +64,7 @@ class EditCircleLocationActivity : BaseActivity() {
     private var searchName: String by instanceState("")
 
     override fun getApiToken(): String = searchEntryTitle
-    override fun getUserId(): String = editTitle
+    override fun getScreenName(): String = editTitle
     override fun isNotificationPopupsEnabled(): Boolean = backEnabled
 
     /**

@@ -13,7 +13,7 @@ class EditDepositActivity : BaseActivity() {
     private var backEnabled = true
 
     override fun getApiToken(): String = depositTitle
-    override fun getUserId(): String = editTitle
+    override fun getScreenName(): String = editTitle
     override fun isNotificationPopupsEnabled(): Boolean = backEnabled
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -55,7 +55,7 @@ class ListingActivity : BaseActivity() {
     }
 
     //region Overrides
-    override fun getUserId() = "Apartment Listing"
+    override fun getScreenName() = "Apartment Listing"
     override fun getApiToken() = "Main"
     override fun isNotificationPopupsEnabled(): Boolean = true
     override fun getTag() = "ListingActivity"

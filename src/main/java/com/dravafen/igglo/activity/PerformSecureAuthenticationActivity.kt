@@ -79,7 +79,7 @@ internal class PerformSecureAuthenticationActivity : BaseActivity() {
 
   override fun getApiToken(): String = "Deposit"
 
-  override fun getUserId(): String = "Secure authentication"
+  override fun getScreenName(): String = "Secure authentication"
 
   override fun isNotificationPopupsEnabled(): Boolean = false
 

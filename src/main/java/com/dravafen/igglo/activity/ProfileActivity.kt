@@ -461,8 +461,11 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
         private const val REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION = 201
 
         /**
-         * True while a profile save or image upload runs, in any instance.
+         * True while a profile save or image upload runs, in any instance; the form's button shows
+         * it through ProfileManager.updateInProgressObservable.
          */
-        private var saveInProgress = false
+        private var saveInProgress: Boolean
+            get() = ProfileManager.updateInProgressObservable.value ?: false
+            set(value) = ProfileManager.updateInProgressObservable.accept(value)
     }
 }

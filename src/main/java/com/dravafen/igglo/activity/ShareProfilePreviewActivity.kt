@@ -31,7 +31,7 @@ import java.text.MessageFormat
 class ShareProfilePreviewActivity : BaseActivity()
 {
   override fun getApiToken() = title
-  override fun getUserId() = subtitle
+  override fun getScreenName() = subtitle
 
   private var title           = "Share Tenant Profile"
   private var subtitle        = "Link Preview"

@@ -42,7 +42,7 @@ import app.extensions.AnalyticsTracker
 import app.extensions.parseDate
 import app.extensions.LoginManager
 import app.extensions.ProfileManager
-import extensions.getEpochCalendar
+import app.extensions.getZeroCalendar
 
 import org.json.JSONObject
 
@@ -195,7 +195,7 @@ class SocialLoginsFragment : BaseListingFragment() {
                 ProfileManager.currentProfile = Profile(
                     name = data.optString("name", ""),
                     image = imageUrl,
-                    birth_date = birthDate ?: getEpochCalendar(),
+                    birth_date = birthDate ?: getZeroCalendar(),
                     gender = try {
                         // Locale.US keeps upper-casing independent of the device locale. A missing
                         // gender gives "", which makes valueOf throw and falls back to UNSET.

@@ -60,6 +60,9 @@ object SearchManager : ManagerBase() {
     /** Observable of [DepositLoadState] */
     val searchesState: Observable<DepositLoadState> get() = searchesResource.stateSubject
 
+    // Set when MapViewFragment has just created a circle.
+    var hasNewSearch = false
+
     val isPendingSignup: Boolean
         get() = PrefsManager.getBoolean("com.dravafen.igglo.internals.SearchManager.pendingSignup", false)
 

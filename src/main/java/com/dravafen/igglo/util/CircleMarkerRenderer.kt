@@ -23,7 +23,7 @@ import com.google.maps.android.SphericalUtil
  * Keeps one marker per Search. Drafts (no searchId) get an arc and a radius indicator. Other
  * searches get an arc and a layout with time and match count.
  */
-class CircleMarkerRenderer(
+internal class CircleMarkerRenderer(
     val containerView: ViewGroup,
     private val inflater: LayoutInflater,
     private val onMarkerClick: ((Search) -> Unit)?

@@ -1,5 +1,6 @@
 package com.dravafen.igglo.util
 
+import android.animation.Animator
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -34,6 +35,9 @@ class MapMarkerManager(
                 adapter.refreshPositions(value)
             }
         }
+
+    // The animation that the markers run, if any; nothing here starts one.
+    var activeAnimation: Animator? = null
 
     // Draws map markers.
     private val adapter = CircleMarkerRenderer(

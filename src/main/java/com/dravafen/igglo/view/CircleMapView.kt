@@ -72,7 +72,7 @@ class CircleMapView(
     var hideSearchId: String = ""
         set(newValue) {
             field = newValue
-            searchOverlay?.setHiddenSearchId(newValue)
+            searchOverlay?.setQuery(newValue)
         }
 
     // --- Non-derivable runtime state ---
@@ -227,7 +227,7 @@ class CircleMapView(
         // The setter forwards only to an existing overlay, so an id set before the map was ready
         // is applied here.
         if (hideSearchId.isNotEmpty()) {
-            searchOverlay?.setHiddenSearchId(hideSearchId)
+            searchOverlay?.setQuery(hideSearchId)
         }
 
         updateCircleGeometry()
@@ -469,6 +469,10 @@ class CircleMapView(
             animator.start()
             circleAnimator = animator
         }
+    }
+
+    /** No circle on this map stays selected (a tap on one opens its search), so none to clear. */
+    fun deselectCircles() {
     }
 
     fun storeDraftCircle() {

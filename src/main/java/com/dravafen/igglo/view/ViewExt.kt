@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.View
 import java.util.Locale
 
+@set:JvmName("setIsGone")
 inline var View.isGone: Boolean
     get() = visibility == View.GONE
     set(value) = setGone(value)
@@ -44,6 +45,7 @@ inline fun View.setGone(value: Boolean) {
     visibility = if (value) View.GONE else View.VISIBLE
 }
 
+@JvmName("setGoneOf")
 fun setGone(view: View, value: Boolean) = view.setGone(value)
 
 inline fun View.setVisible(value: Boolean) = setGone(!value)
@@ -60,4 +62,5 @@ inline fun View.setVisibleOrInvisible(value: Boolean) {
     visibility = if (value) View.VISIBLE else View.INVISIBLE
 }
 
+@JvmName("setVisibleOrInvisibleOf")
 fun setVisibleOrInvisible(view: View, value: Boolean) = view.setVisibleOrInvisible(value)

@@ -123,17 +123,20 @@ class GoogleMap internal constructor(private val view: MapView, options: GoogleM
 
     fun animateCamera(update: CameraUpdate) = animateCamera(update, null)
 
-    fun animateCamera(update: CameraUpdate, callback: CancelableCallback?) {
+    fun animateCamera(update: CameraUpdate, callback: CancelableCallback?) = animateCamera(update, 0, callback)
+
+    /** The camera takes its new place at once; the callback hears of it after [durationMs]. */
+    fun animateCamera(update: CameraUpdate, durationMs: Int, callback: CancelableCallback?) {
         cancelRunning()
         runningCallback = callback
         applyCamera(update.resolve(this))
         if (callback != null) {
-            handler.post {
+            handler.postDelayed({
                 if (runningCallback === callback) {
                     runningCallback = null
                     callback.onFinish()
                 }
-            }
+            }, durationMs.toLong())
         }
     }
 
