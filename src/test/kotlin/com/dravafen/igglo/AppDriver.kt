@@ -1,9 +1,12 @@
 package com.dravafen.igglo
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadow.api.Shadow
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -26,7 +31,7 @@ import java.time.Duration
  * each one that finishes, and acts as a user would (tap, type, back, wait).
  */
 class AppDriver(private val out: (String) -> Unit = ::println) {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = installedApp()
     private val stack = ArrayList<Started>()
 
     private class Started(val controller: ActivityController<out Activity>, val requestCode: Int)
@@ -131,7 +136,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     private fun views(root: View): Sequence<View> = sequence {
-        if (!root.isShown) return@sequence
+        // Shown and on the screen: a pager's neighbouring page lies outside the window.
+        if (!root.isShown || !root.getGlobalVisibleRect(Rect())) return@sequence
         yield(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
     }
@@ -192,6 +198,22 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 else -> error("Unknown step: $step")
             }
             printScreen()
+        }
+    }
+
+    companion object {
+        /**
+         * The application as a device installs it: the normal (install-time) permissions that the
+         * manifest asks for are granted before it is created. Test classes load it lazily
+         * (@LazyApplication) so that this runs first.
+         */
+        fun installedApp(): Application {
+            val instrumentation = InstrumentationRegistry.getInstrumentation()
+            val shadow = Shadow.extract<Any>(instrumentation)
+            shadow.javaClass.getDeclaredMethod("grantPermissions", Array<String>::class.java)
+                .apply { isAccessible = true }
+                .invoke(shadow, arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE))
+            return RuntimeEnvironment.getApplication()
         }
     }
 

@@ -3,7 +3,7 @@ package com.dravafen.igglo
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.IggloServer
 import java.io.File
@@ -23,7 +23,8 @@ object Start {
 }
 
 /** Not a test (surefire runs *Test classes only): the start itself, run by [Start]. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreen {
     @Test
