@@ -60,8 +60,22 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
             shadowOf(Looper.getMainLooper()).idleFor(step)
             left -= step
             follow()
+            render()
         } while (!left.isNegative && !left.isZero)
         follow()
+    }
+
+    private var frame: Bitmap? = null
+
+    /** Draws each window, as the display does every frame (scrolls and animations step in draw). */
+    private fun render() {
+        for (root in roots()) {
+            if (root.width <= 0 || root.height <= 0) continue
+            val current = frame
+            val bitmap = if (current != null && current.width >= root.width && current.height >= root.height) current
+            else Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { frame = it }
+            root.draw(Canvas(bitmap))
+        }
     }
 
     private fun follow() {

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.dravafen.igglo.R
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dravafen.igglo.model.Profile
 import com.dravafen.igglo.util.LogUtil
 import com.uber.autodispose.AutoDispose
@@ -14,6 +15,10 @@ import kotlinx.android.synthetic.main.view_badge_floating_action_button.view.*
 import app.extensions.ProfileManager
 
 class BadgeFloatingActionButton(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
+
+    // The activity's layout gives this frame the id fab too, and a lookup by id finds the frame
+    // first: the inner button is the first child.
+    private val fab get() = getChildAt(0) as FloatingActionButton
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
