@@ -123,7 +123,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_with_email)
 
-        email_toolbar.findViewById<ImageButton>(R.id.exit_icon)!!.setOnClickListener({ finish() })
+        email_toolbar.findViewById<ImageButton>(R.id.exit_icon).setOnClickListener({ finish() })
 
         // Only on a fresh start; after recreation the field keeps its restored text.
         if (savedInstanceState == null) {

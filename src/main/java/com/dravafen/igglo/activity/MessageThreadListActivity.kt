@@ -27,7 +27,7 @@ class MessageThreadListActivity : BaseActivity() {
         message_list_recycler_view.adapter = threadAdapter
         message_list_recycler_view.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
-        message_list_toolbar.findViewById<ImageButton>(R.id.exit_icon)!!.setOnClickListener({ finish() })
+        message_list_toolbar.findViewById<ImageButton>(R.id.exit_icon).setOnClickListener({ finish() })
         message_list_toolbar.setTitleText(getString(R.string.message_list_view_title), true)
 
         threadAdapter.bindUpdateState(

@@ -75,15 +75,15 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 		setContentView(R.layout.activity_message_thread)
 
-		findViewById<ImageButton>(R.id.send_message_button)!!.setOnClickListener {
+		findViewById<ImageButton>(R.id.send_message_button).setOnClickListener {
 			sendMessage()
 		}
 
-		findViewById<IggloToolbar>(R.id.toolbar)!!.getCachedView(R.id.back_button).setOnClickListener {
+		findViewById<IggloToolbar>(R.id.toolbar).getCachedView(R.id.back_button).setOnClickListener {
 			onBackPressed()
 		}
 
-		findViewById<IggloToolbar>(R.id.toolbar)!!.menuClicks(R.menu.menu_message_thread_view).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
+		findViewById<IggloToolbar>(R.id.toolbar).menuClicks(R.menu.menu_message_thread_view).`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
 			when (it.itemId) {
 				R.id.menu_action_report -> messageThread?.messageThreadId?.let { threadId ->
 					ReportDialog().withTarget(ReportType.MESSAGE_THREAD, threadId).showDialogFragment(supportFragmentManager)
@@ -115,20 +115,20 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 			finish(); return
 		}
 
-		val recyclerView = findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!
+		val recyclerView = findViewById<RecyclerView>(R.id.message_thread_recycler_view)
 		val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 		// Lays the list out from the bottom, so a short conversation sits next to the input field.
 		layoutManager.stackFromEnd = true
 		recyclerView.layoutManager = layoutManager
 
-		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)!!
+		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)
 		// Lets the input wrap and grow up to five lines instead of scrolling sideways.
 		editTextMessage.setHorizontallyScrolling(false)
 		editTextMessage.maxLines = 5
 
 		// The send button is enabled only while the text has something besides whitespace.
 		editTextMessage.textChangeEvents().map { it.text.trimWhitespace().isNotEmpty() }.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe({
-			findViewById<ImageButton>(R.id.send_message_button)!!.isEnabled = it
+			findViewById<ImageButton>(R.id.send_message_button).isEnabled = it
 		})
 
 		editTextMessage.editorActions()
@@ -178,7 +178,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		val itemCount = adapter?.itemCount ?: return
 		if (itemCount > 0) {
 			// With 5 items this scrolls to position 4, the newest message.
-			findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!.smoothScrollToPosition(itemCount - 1)
+			findViewById<RecyclerView>(R.id.message_thread_recycler_view).smoothScrollToPosition(itemCount - 1)
 		}
 	}
 
@@ -186,7 +186,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		// Sending is a no-op until a thread has been bound.
 		val adapter = this.adapter ?: return
 		val thread = this.messageThread ?: return
-		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)!!
+		val editTextMessage = findViewById<EditText>(R.id.message_edit_text)
 		val text = editTextMessage.text.toString().trimWhitespace()
 
 		// Whitespace-only input is never sent.
@@ -213,15 +213,15 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 	private fun bindThread(thread: MessageThread) {
 		messageThread = thread
 
-		findViewById<IggloToolbar>(R.id.toolbar)!!.setTitleText(thread.fromUser, true)
-		findViewById<IggloToolbar>(R.id.toolbar)!!.setProfileImageUri(thread.fromUserImage)
+		findViewById<IggloToolbar>(R.id.toolbar).setTitleText(thread.fromUser, true)
+		findViewById<IggloToolbar>(R.id.toolbar).setProfileImageUri(thread.fromUserImage)
 
 		// Runs on every emission of the thread, so the previous adapter is disposed before it is
 		// replaced.
 		adapter?.dispose()
 		adapter = MessageAdapter(thread.messageThreadId, thread.fromUserImage, resources)
 
-		findViewById<RecyclerView>(R.id.message_thread_recycler_view)!!.adapter = adapter
+		findViewById<RecyclerView>(R.id.message_thread_recycler_view).adapter = adapter
 
 		// This call can subscribe now that an adapter exists. The call in onResume may have
 		// returned early without one.
@@ -230,10 +230,10 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		MessageManager.markThreadAsRead(thread.messageThreadId)
 
 		adapter?.setupLoadingViews(
-				findViewById<IggloSpinner>(R.id.fetching_messages_progress_bar)!!,
-				findViewById<LinearLayout>(R.id.message_thread_failed_to_load_layout)!!,
+				findViewById<IggloSpinner>(R.id.fetching_messages_progress_bar),
+				findViewById<LinearLayout>(R.id.message_thread_failed_to_load_layout),
 				getString(R.string.message_list_refresh_failed),
-				findViewById<FrameLayout>(R.id.message_thread_progress_and_error_layout)!!
+				findViewById<FrameLayout>(R.id.message_thread_progress_and_error_layout)
 		)
 
 		adapter?.refresh()

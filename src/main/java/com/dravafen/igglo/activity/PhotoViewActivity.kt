@@ -39,7 +39,7 @@ class PhotoViewActivity : BaseActivity() {
      */
     private val isSystemUiVisible get() = photoView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0
 
-    private val photoView get() = findViewById<PhotoDraweeView>(R.id.photo)!!
+    private val photoView get() = findViewById<PhotoDraweeView>(R.id.photo)
 
     /**
      * The detector sees every touch before the views do, so a tap on the photo toggles the bars
@@ -108,15 +108,15 @@ class PhotoViewActivity : BaseActivity() {
         // With fewer than two photos, wrapping would show the same photo again, so the arrows are
         // hidden.
         if (photoUris.size < 2) {
-            findViewById<ImageButton>(R.id.scroll_to_left)!!.setGone(true)
-            findViewById<ImageButton>(R.id.scroll_to_right)!!.setGone(true)
+            findViewById<ImageButton>(R.id.scroll_to_left).setGone(true)
+            findViewById<ImageButton>(R.id.scroll_to_right).setGone(true)
         } else {
-            findViewById<ImageButton>(R.id.scroll_to_left)!!.setOnClickListener {
+            findViewById<ImageButton>(R.id.scroll_to_left).setOnClickListener {
                 setCurrentPosition(currentPosition - 1)
                 photoView.setPhotoUri(photoUris[currentPosition], this)
             }
 
-            findViewById<ImageButton>(R.id.scroll_to_right)!!.setOnClickListener {
+            findViewById<ImageButton>(R.id.scroll_to_right).setOnClickListener {
                 setCurrentPosition(currentPosition + 1)
                 photoView.setPhotoUri(photoUris[currentPosition], this)
             }

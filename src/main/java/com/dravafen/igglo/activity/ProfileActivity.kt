@@ -123,10 +123,10 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
         // Seeds the relay with the current image so observers of observeUri get a value before any
         // new image is picked.
         uriRelay.accept(profile.image)
-        findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.adapter = pagerAdapter
-        findViewById<CircleIndicator>(R.id.profile_page_indicator)!!.setViewPager(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager))
+        findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).adapter = pagerAdapter
+        findViewById<CircleIndicator>(R.id.profile_page_indicator).setViewPager(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager))
 
-        findViewById<ProfileScreenToolbar>(R.id.profile_toolbar)!!.findViewById<ImageButton>(R.id.back_button)!!.setOnClickListener {
+        findViewById<ProfileScreenToolbar>(R.id.profile_toolbar).findViewById<ImageButton>(R.id.back_button).setOnClickListener {
             onBackPressed()
         }
     }
@@ -166,7 +166,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     override fun onBackPressed() {
         // On the first page, leaving asks for confirmation only if the edited profile differs from
         // the manager's copy. On any later page, back moves one page left instead of leaving.
-        if (findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem == 0) {
+        if (findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem == 0) {
             if (profile.hasChangedFrom(ProfileManager.currentProfile)) {
                 DiscardChangesDialog().showDialogFragment(supportFragmentManager)
             } else {
@@ -174,7 +174,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
             }
         } else {
             hideKeyboard()
-            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.setCurrentItem(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem - 1, true)
+            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).setCurrentItem(findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem - 1, true)
         }
     }
 
@@ -227,9 +227,9 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
         hideKeyboard()
         // Advances through the pages, and on the last one saves. For example, with email
         // registration count is 3, so run on page 2 gives 3 and saves.
-        val nextItem = findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.currentItem + 1
+        val nextItem = findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).currentItem + 1
         if (nextItem < pagerAdapter.count) {
-            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager)!!.setCurrentItem(nextItem, true)
+            findViewById<ViewPagerWithSwipeControl>(R.id.profile_view_pager).setCurrentItem(nextItem, true)
         } else {
             saveProfile()
         }

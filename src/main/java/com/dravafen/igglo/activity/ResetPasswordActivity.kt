@@ -57,12 +57,12 @@ class ResetPasswordActivity : BaseActivity()
       findViewById<IggloFancyInput>(R.id.input_email)!!.text = address
     }
 
-    val toolbar = findViewById<ProfileScreenToolbar>(R.id.toolbar)!!
+    val toolbar = findViewById<ProfileScreenToolbar>(R.id.toolbar)
     toolbar.findViewById<ImageButton>(R.id.back_button)!!
       .setOnClickListener { finish() }
 
     // Validate changes to the email field
-    findViewById<IggloFancyInput>(R.id.input_email)!!.textChanges()
+    findViewById<IggloFancyInput>(R.id.input_email).textChanges()
       .autoDispose(this, Lifecycle.Event.ON_DESTROY)
       .subscribe(
       { text ->
@@ -72,14 +72,14 @@ class ResetPasswordActivity : BaseActivity()
         // message, the error state and send disabled.
         val validRegex = isValidEmail(text)
 
-        findViewById<TextView>(R.id.reset_password_invalid_email)!!.setGone(validEmpty || validRegex)
+        findViewById<TextView>(R.id.reset_password_invalid_email).setGone(validEmpty || validRegex)
         findViewById<IggloFancyInput>(R.id.input_email)!!.hasError = !validEmpty && !validRegex
 
         // Send is enabled only when isValidEmail passes, so a blank address is never sent.
-        findViewById<Button>(R.id.button_send)!!.isEnabled = validRegex
+        findViewById<Button>(R.id.button_send).isEnabled = validRegex
 
         // Editing the address clears an earlier not-found message
-        findViewById<TextView>(R.id.reset_password_email_does_not_exist)!!.setGone(true)
+        findViewById<TextView>(R.id.reset_password_email_does_not_exist).setGone(true)
       },
       {
         // unexpected error
@@ -136,14 +136,14 @@ class ResetPasswordActivity : BaseActivity()
   {
     if(show)
     {
-      val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)!!
+      val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)
       errorMessage.setVisibleOrInvisible(true)
 
       findViewById<IggloFancyInput>(R.id.input_email)!!.hasError = true
     }
     else
     {
-      val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)!!
+      val errorMessage = findViewById<TextView>(R.id.reset_password_email_does_not_exist)
       errorMessage.setGone(true)
       findViewById<IggloFancyInput>(R.id.input_email)!!.hasError = false
 
@@ -162,14 +162,14 @@ class ResetPasswordActivity : BaseActivity()
   {
     // The form and the spinner are always in opposite visibility states.
     this.loading = loading
-    val viewRoot = findViewById<LinearLayout>(R.id.layout_reset_password_root)!!
+    val viewRoot = findViewById<LinearLayout>(R.id.layout_reset_password_root)
     // This must run before the visibility changes so the swap between form and spinner animates.
     TransitionManager.beginDelayedTransition(viewRoot)
 
-    val form = findViewById<LinearLayout>(R.id.reset_password_form_layout)!!
+    val form = findViewById<LinearLayout>(R.id.reset_password_form_layout)
     form.setGone(this.loading)
 
-    val progress = findViewById<IggloSpinner>(R.id.reset_password_progress_bar)!!
+    val progress = findViewById<IggloSpinner>(R.id.reset_password_progress_bar)
     progress.setGone(!this.loading)
   }
 }

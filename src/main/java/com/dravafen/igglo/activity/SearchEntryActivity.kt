@@ -30,7 +30,7 @@ class SearchEntryActivity : BaseActivity()
 
   fun setToolbarTitle(title: String)
   {
-    val toolbar = findViewById<IggloToolbar>(R.id.toolbar)!!
+    val toolbar = findViewById<IggloToolbar>(R.id.toolbar)
     toolbar.updateTitle(title)
   }
 
@@ -66,8 +66,8 @@ class SearchEntryActivity : BaseActivity()
       transaction.commit()
     }
 
-    val toolbar = findViewById<IggloToolbar>(R.id.toolbar)!!
-    toolbar.findViewById<ImageButton>(R.id.button_back)!!
+    val toolbar = findViewById<IggloToolbar>(R.id.toolbar)
+    toolbar.findViewById<ImageButton>(R.id.button_back)
       .setOnClickListener { onBackPressed() }
   }
 }

@@ -92,7 +92,7 @@ internal class CircleMarkerRenderer(
         } else {
             layoutForText = inflater.inflate(R.layout.map_marker_time_and_match_count, containerView, false) as RelativeLayout
             onMarkerClick?.let { layoutForText.setOnClickListener { view -> onMarkerClicked(search, view) } }
-            val textView = layoutForText.findViewById<TextView>(R.id.time_left_text)!!
+            val textView = layoutForText.findViewById<TextView>(R.id.time_left_text)
             if (!expiredOrDelisted) {
                 val daysLeft = labelFormatter.daysLeft(search)
                 textView.text = daysLeft
