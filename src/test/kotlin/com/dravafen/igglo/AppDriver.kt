@@ -9,6 +9,8 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -177,11 +179,25 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     fun tap(target: String) {
-        var v = find(target) ?: error("Nothing to tap: $target")
+        val found = find(target) ?: error("Nothing to tap: $target")
+        var v = found
         // A text inside a clickable row: the row takes the tap.
         while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        // A view that reads touches itself (a switch) gets a finger's touch through its window.
+        if (v.isClickable) v.performClick() else touch(found)
         settle(0.5)
+    }
+
+    private fun touch(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f
+        val y = at[1] + v.height / 2f
+        val down = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            v.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     fun type(target: String, text: String) {
