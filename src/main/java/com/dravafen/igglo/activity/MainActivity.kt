@@ -175,8 +175,9 @@ class MainActivity : BaseActivity() {
         if (wasLoggedIn != isLoggedIn) {
             pagerAdapter.notifyDataSetChanged()
         }
-        if (isLoggedIn && !wasLoggedIn) {
-            // A link that was opened while logged out is opened now
+        if (isLoggedIn) {
+            // A link that was opened while logged out is opened now, also when the login finished
+            // before this screen was made (a link's login screen starts it as its parent)
             PendingDeepLinkHandler.handlePendingDeepLink(this)
         }
     }
