@@ -146,7 +146,22 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isShown }
+        // The windows of the activity on top (its own, its dialogs' and popups'): those below are covered.
+        return (field.get(instance) as List<View>).filter { it.isShown && (stack.isEmpty() || activityOf(windowContext(it)) === current) }
+    }
+
+    /** A window's own context: a DecorView's is that of its Window (activity or dialog), a popup's its own. */
+    private fun windowContext(root: View): android.content.Context? {
+        val window = runCatching {
+            root.javaClass.getDeclaredField("mWindow").apply { isAccessible = true }.get(root) as android.view.Window
+        }.getOrNull()
+        return window?.context ?: root.context
+    }
+
+    private fun activityOf(context: android.content.Context?): Activity? = when (context) {
+        is Activity -> context
+        is android.content.ContextWrapper -> activityOf(context.baseContext)
+        else -> null
     }
 
     private fun views(root: View): Sequence<View> = sequence {
@@ -172,16 +187,60 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
 
     private fun find(target: String): View? {
         val all = roots().reversed().flatMap { views(it).toList() }
-        return all.firstOrNull { idName(it) == target }
-            ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
+        return all.firstOrNull { matches(it, target) } ?: scrollTo(target)
+    }
+
+    private fun matches(v: View, target: String) =
+        idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true)
+
+    /** A view below the fold of a scrolling view on the screen: scrolled into sight, as a user scrolls. */
+    private fun scrollTo(target: String): View? {
+        val scrollers = roots().reversed().flatMap { views(it).toList() }.filterIsInstance<android.widget.ScrollView>()
+        for (scroller in scrollers) {
+            val v = allViews(scroller).firstOrNull { it.isShown && matches(it, target) } ?: continue
+            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+            settle(0.1)
+            return v
+        }
+        return null
+    }
+
+    private fun allViews(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(allViews(root.getChildAt(i)))
     }
 
     fun tap(target: String) {
-        var v = find(target) ?: error("Nothing to tap: $target")
+        val found = find(target) ?: error("Nothing to tap: $target")
+        var v = found
         // A text inside a clickable row: the row takes the tap.
         while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        // A list row (a popup menu's item) is picked by touching the list, as a finger does.
+        val list = generateSequence(found) { it.parent as? View }.firstOrNull { it is android.widget.AdapterView<*> }
+        // A frame around its button (ButtonWithProgressBar): the button inside takes the tap.
+        val inner = if (found is ViewGroup) views(found).firstOrNull { it.isClickable && it.isEnabled } else null
+        when {
+            list != null -> touch(list, found)
+            found.isClickable -> found.performClick()
+            inner != null -> inner.performClick()
+            v.isClickable -> v.performClick()
+            else -> touch(found)
+        }
         settle(0.5)
+    }
+
+    /** A view that reads touches itself (a switch that is not clickable): a finger down and up at its centre. */
+    private fun touch(v: View, at: View = v) {
+        val from = IntArray(2).also { v.getLocationInWindow(it) }
+        val to = IntArray(2).also { at.getLocationInWindow(it) }
+        val x = to[0] - from[0] + at.width / 2f
+        val y = to[1] - from[1] + at.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val event = android.view.MotionEvent.obtain(time, time, action, x, y, 0)
+            v.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     fun type(target: String, text: String) {
