@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
+import app.dialog.AcceptTosDialog
 import app.dialog.DeleteAccountConfirmationDialog
 import app.dialog.DeleteRecommendationDialog
 import app.dialog.DepositDialog
@@ -231,6 +232,13 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
         nameAndPhoto.subscribeProfile()
         circles.subscribe()
         recommendations.startObserving()
+
+        // A loaded profile whose terms are not accepted (the terms were updated) asks for them
+        ProfileManager.profileResourceSubject
+            .filter { it.status != null && !it.terms_accepted }
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
+            .subscribe({ showDialog { AcceptTosDialog() } }, { LogUtil.errorWithThrowable(TAG, "profile onError", it) })
 
         val debugResetDepositButton = view.findViewById<View>(R.id.reset_deposit_button)
         if (debugResetDepositButton is ProfileRedMenuButton) {
