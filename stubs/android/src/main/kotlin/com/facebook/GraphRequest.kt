@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 /**
  * A Graph API request. The Graph API can't be reached here: executeAsync answers, on the main
- * thread, with an error response.
+ * thread, the "me" request of the signed-in user from the current Profile (id, name, picture), and
+ * any other with an error response.
  */
 class GraphRequest private constructor(
     val accessToken: AccessToken?,
@@ -29,7 +30,12 @@ class GraphRequest private constructor(
     }
 
     fun executeAsync() {
-        val response = GraphResponse(
+        val me = Profile.getCurrentProfile()?.takeIf { graphPath == "me" && accessToken != null && it.id == accessToken.userId }
+        val response = if (me != null) GraphResponse(this, JSONObject().apply {
+            put("id", me.id)
+            me.name?.let { put("name", it) }
+            me.pictureUri?.let { put("picture", JSONObject().put("data", JSONObject().put("url", it.toString()))) }
+        }, null) else GraphResponse(
             this, null,
             FacebookRequestError(FacebookRequestError.NETWORK_ERROR_CODE, "The Graph API ($graphPath) is not reachable")
         )
