@@ -1,0 +1,33 @@
+package com.dravafen.igglo.accounts
+
+import android.view.View
+import app.extensions.RestClient
+import com.dravafen.igglo.AppDriver
+import com.dravafen.igglo.internals.FederationData
+import com.dravafen.igglo.internals.LoginFederationType
+import com.dravafen.igglo.model.Profile
+import stubs.server.IggloServer
+
+/** The first run up to the main screen's profile page, which shows LoginFragment while logged out. */
+internal fun atLoginPage(): AppDriver {
+    IggloServer.start()
+    val driver = AppDriver().launch()
+    driver.settle(4.0)
+    driver.run("tap:Next; tap:Next; tap:Next; tap:Get started; tap:main_map_profile_switch; wait:1")
+    return driver
+}
+
+/** An account made on the server as the sign-up makes it (POST users). */
+internal fun register(email: String, terms: Boolean = true, facebookToken: String? = null): String =
+    RestClient.anonApi.createUser(emptyMap(), Profile(
+        name = "Tessa Test", email = email, terms_accepted = terms,
+        federation_type = if (facebookToken != null) LoginFederationType.FACEBOOK else LoginFederationType.EMAIL,
+        federation_data = FederationData(facebookToken, if (facebookToken != null) null else PASSWORD)
+    )).blockingGet()
+
+internal fun AppDriver.logIn(email: String, password: String = PASSWORD) =
+    run("tap:already_have_account_button; type:email_field=$email; type:password_field=$password; tap:login_button; wait:3")
+
+internal fun AppDriver.shows(id: Int) = current.findViewById<View>(id)?.isShown == true
+
+internal const val PASSWORD = "secret123"
