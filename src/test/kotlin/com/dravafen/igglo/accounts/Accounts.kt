@@ -31,3 +31,12 @@ internal fun AppDriver.logIn(email: String, password: String = PASSWORD) =
 internal fun AppDriver.shows(id: Int) = current.findViewById<View>(id)?.isShown == true
 
 internal const val PASSWORD = "secret123"
+
+/** Waits, in real time too, for answers that come over the network on other threads. */
+internal fun AppDriver.waitFor(condition: () -> Boolean) {
+    repeat(50) {
+        if (condition()) return
+        Thread.sleep(100)
+        settle(0.1)
+    }
+}

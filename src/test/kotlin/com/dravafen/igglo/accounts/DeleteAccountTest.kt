@@ -28,6 +28,6 @@ class DeleteAccountTest {
         assertFalse(LoginManager.hasUserToken())
         assertTrue(d.shows(R.id.create_account_button))
         val login = RestClient.anonApi.login(LoginRequest("delete@example.com", LoginFederationType.EMAIL, FederationData(null, PASSWORD)))
-        assertTrue(runCatching { login.blockingGet() }.exceptionOrNull() is NotRegisteredException)
+        assertTrue(login.map { false }.onErrorReturn { it is NotRegisteredException }.blockingGet())
     }
 }

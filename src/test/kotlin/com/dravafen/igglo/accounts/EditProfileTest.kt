@@ -18,7 +18,7 @@ class EditProfileTest {
         register("edit@example.com")
         d.logIn("edit@example.com")
         d.run("tap:profile_name_and_photo_photo; wait:1; type:name_field=Edited Name; tap:next_screen_button; " +
-            "tap:gender_selection; tap:Female; tap:next_screen_button; wait:2")
+            "tap:gender_selection; tap:Female; tap:birthday_field; tap:OK; tap:next_screen_button; wait:2")
         assertTrue(d.texts().contains(d.current.getString(R.string.profile_saved_dialog_title)))
         val saved = RestClient.api.getProfile().blockingGet()
         assertEquals("Edited Name", saved.name)

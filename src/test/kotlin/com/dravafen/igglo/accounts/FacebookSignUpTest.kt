@@ -24,7 +24,8 @@ class FacebookSignUpTest {
         AccessToken.setCurrentAccessToken(AccessToken("fb-token-new", "igglo", "fb-user-2"))
         Profile.setCurrentProfile(Profile("fb-user-2", "Fiona", null, "Book", "Fiona Book", Uri.EMPTY))
         d.current.startActivityForResult(Intent(d.current, LoginActivity::class.java), 1)
-        d.run("wait:1; tap:facebook_login_button; wait:3")
+        d.run("wait:1; tap:facebook_login_button")
+        d.waitFor { d.current.javaClass.simpleName == "ProfileActivity" }
         assertEquals("ProfileActivity", d.current.javaClass.simpleName)
         assertTrue(d.texts().contains("Fiona Book"))
         d.run("tap:next_screen_button; tap:gender_selection; tap:Female; tap:birthday_field; tap:OK; " +
