@@ -60,6 +60,9 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         do {
             val step = if (left > tick) tick else left
             shadowOf(Looper.getMainLooper()).idleFor(step)
+            // Real time passes too, so that the answers of the server, which come on other
+            // threads, arrive within the wait.
+            Thread.sleep(step.toMillis() / 2)
             left -= step
             follow()
             render()
@@ -222,7 +225,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         // A frame around its button (ButtonWithProgressBar): the button inside takes the tap.
         val inner = if (found is ViewGroup) views(found).firstOrNull { it.isClickable && it.isEnabled } else null
         when {
-            list != null -> touch(list, found)
+            list != null -> touch(found)
             found.isClickable -> found.performClick()
             inner != null -> inner.performClick()
             v.isClickable -> v.performClick()
@@ -231,16 +234,15 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
-    /** A view that reads touches itself (a switch that is not clickable): a finger down and up at its centre. */
-    private fun touch(v: View, at: View = v) {
-        val from = IntArray(2).also { v.getLocationInWindow(it) }
-        val to = IntArray(2).also { at.getLocationInWindow(it) }
-        val x = to[0] - from[0] + at.width / 2f
-        val y = to[1] - from[1] + at.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            val event = android.view.MotionEvent.obtain(time, time, action, x, y, 0)
-            v.dispatchTouchEvent(event)
+    /** A finger down and up at the view's centre, through its window (what lies on top takes it). */
+    private fun touch(at: View) {
+        val loc = IntArray(2).also { at.getLocationInWindow(it) }
+        val x = loc[0] + at.width / 2f
+        val y = loc[1] + at.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, x, y, 0)
+            at.rootView.dispatchTouchEvent(event)
             event.recycle()
         }
     }

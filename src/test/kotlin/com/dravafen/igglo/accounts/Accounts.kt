@@ -13,7 +13,7 @@ internal fun atLoginPage(): AppDriver {
     IggloServer.start()
     val driver = AppDriver().launch()
     driver.settle(4.0)
-    driver.run("tap:Next; tap:Next; tap:Next; tap:Get started; tap:main_map_profile_switch; wait:1")
+    driver.run("tap:Next; tap:Next; tap:Next; tap:Get started; wait:4; tap:main_map_profile_switch; wait:1")
     return driver
 }
 
