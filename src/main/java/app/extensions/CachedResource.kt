@@ -65,6 +65,9 @@ abstract class CachedResource<T : Any>(private val default: T,
                 inFlightRequest = null
               }
               .cache()
+          // Assigned while still holding the lock, so concurrent callers get this same request, and
+          // before subscribing, so that a request which ends at once still clears it in doFinally.
+          inFlightRequest = request
           refreshSubscriptions.add(request.subscribe({ result ->
             if (!requiresLogin || LoginManager.hasUserToken()) {
               // Only update result if currently logged in (or we don't need to be)
@@ -78,8 +81,6 @@ abstract class CachedResource<T : Any>(private val default: T,
             LogUtil.errorWithThrowable(logTag, "Failed to fetch $name", error)
             stateSubject.accept(if (initialLoadDone.value!!) DepositLoadState.REFRESH_FAILED else DepositLoadState.INITIAL_LOADING_FAILED)
           }))
-          // Assigned while still holding the lock, so concurrent callers get this same request.
-          inFlightRequest = request
           return request
         }
         else -> {

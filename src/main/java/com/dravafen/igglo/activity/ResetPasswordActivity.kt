@@ -23,7 +23,7 @@ import app.dialog.FullscreenDialog
 import app.dialog.PasswordResetDialog
 import app.profile.showDialogFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
-import retrofit2.HttpException
+import com.dravafen.igglo.internals.ApiException
 
 /**
  * Screen that requests a password reset email. Any FullscreenDialog dismissal finishes it.
@@ -115,10 +115,10 @@ class ResetPasswordActivity : BaseActivity()
           setLoading(false)
 
           // A 404 shows the not-found message inline, anything else an error alert
-          val httpError = err as? HttpException
-          // Errors that are not HttpException, such as network failures, cast to null and take the
+          val httpError = err as? ApiException
+          // Errors that are not ApiException, such as network failures, cast to null and take the
           // alert path.
-          showEmailNotFound(httpError != null && httpError.code() == 404)
+          showEmailNotFound(httpError != null && httpError.response.code() == 404)
         })
     }
   }

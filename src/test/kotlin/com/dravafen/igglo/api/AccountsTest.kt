@@ -35,7 +35,8 @@ class AccountsTest {
         assertTrue(RestClient.anonApi.userExists(email).blockingGet())
         assertFalse(RestClient.anonApi.userExists(Session.email()).blockingGet())
         RestClient.anonApi.requestPasswordReset(email).blockingGet()
-        assertTrue(Session.error { RestClient.anonApi.requestPasswordReset(Session.email()).blockingGet() } is NotRegisteredException)
+        val unknown = Session.error { RestClient.anonApi.requestPasswordReset(Session.email()).blockingGet() } as NotRegisteredException
+        assertEquals("ResetPasswordActivity shows 'not found' on a 404", 404, unknown.response.code())
 
         Session.awaitOnMain(LoginManager.logOut())
         assertFalse(LoginManager.hasUserToken())
