@@ -62,7 +62,6 @@ class DepositTest {
 
         // Cancelled, the deposit counts as none.
         DepositManager.cancelDeposit().blockingAwait()
-        DepositManager.resetDeposit()
-        assertTrue(Session.until({ DepositManager.depositStream.blockingFirst().isEmpty() }) { it })
+        assertTrue(Session.until({ DepositManager.resetDeposit(); DepositManager.depositStream.blockingFirst().isEmpty() }) { it })
     }
 }
