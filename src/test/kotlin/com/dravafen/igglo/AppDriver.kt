@@ -88,8 +88,9 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         while (changed && stack.isNotEmpty()) {
             changed = false
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(current).nextStartedActivityForResult
-            if (next != null) {
+            // The host hands the newest start first: a task's activities (TaskStackBuilder) start in order.
+            val started = generateSequence { shadowOf(current).nextStartedActivityForResult }.toList().asReversed()
+            for (next in started) {
                 start(next.intent, next.requestCode)
                 changed = true
             }
@@ -105,6 +106,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: return out("(no activity for $intent)")
+        // A new task's first screen (TaskStackBuilder's, a notification's): the task is cleared.
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).controller.close()
         val existing = stack.indexOfLast { it.controller.get().javaClass.name == name }
         if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.pause().stop().destroy()
@@ -256,6 +259,13 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** A link tapped in another app: a VIEW intent, resolved through the manifest. */
+    fun open(url: String) {
+        start(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1)
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
@@ -272,6 +282,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
                 "back" -> back()
                 "wait" -> settle(arg.toDouble())
+                "open" -> open(arg)
                 else -> error("Unknown step: $step")
             }
             printScreen()
@@ -287,7 +298,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         fun installedApp(): Application {
             val instrumentation = InstrumentationRegistry.getInstrumentation()
             val shadow = Shadow.extract<Any>(instrumentation)
-            shadow.javaClass.getDeclaredMethod("grantPermissions", Array<String>::class.java)
+            org.robolectric.shadows.ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
                 .apply { isAccessible = true }
                 .invoke(shadow, arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE))
             return RuntimeEnvironment.getApplication()
