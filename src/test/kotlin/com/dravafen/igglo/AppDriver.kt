@@ -14,6 +14,8 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -21,6 +23,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.mozilla.javascript.BaseFunction
+import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.Scriptable
 import org.robolectric.shadow.api.Shadow
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -93,12 +99,62 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 start(next.intent, next.requestCode)
                 changed = true
             }
+            if (loadPages()) changed = true
             val finished = stack.filter { it.controller.get().isFinishing }
             for (done in finished) {
                 finish(done)
                 changed = true
             }
         }
+    }
+
+    private val loadedPages = java.util.WeakHashMap<WebView, String>()
+
+    /**
+     * Robolectric's WebView loads no page. For a WebView with a JavaScript interface the driver
+     * plays its part: it fetches each URL that the WebView loads and runs the page's scripts, with
+     * the interfaces under their names on `window`, so that what the page posts reaches them.
+     */
+    private fun loadPages(): Boolean {
+        var loaded = false
+        if (current.isFinishing) return false
+        for (web in allViews(current.window.decorView).filterIsInstance<WebView>()) {
+            val shadow = shadowOf(web)
+            val url = shadow.lastLoadedUrl ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val bridges = ShadowWebView::class.java.getDeclaredField("javascriptInterfaces")
+                .apply { isAccessible = true }.get(shadow) as Map<String, Any>
+            if (bridges.isEmpty() || loadedPages[web] == url) continue
+            loadedPages[web] = url
+            val page = java.net.URL(url).readText()
+            val js = org.mozilla.javascript.Context.enter()
+            try {
+                js.optimizationLevel = -1
+                val window = js.initStandardObjects()
+                window.put("window", window, window)
+                for ((name, bridge) in bridges) window.put(name, window, bridgeObject(bridge))
+                for (script in Regex("<script>(.*?)</script>", RegexOption.DOT_MATCHES_ALL).findAll(page)) {
+                    js.evaluateString(window, script.groupValues[1], url, 1, null)
+                }
+            } finally {
+                org.mozilla.javascript.Context.exit()
+            }
+            loaded = true
+        }
+        return loaded
+    }
+
+    /** A JavaScript interface as a page sees it: its @JavascriptInterface methods only. */
+    private fun bridgeObject(bridge: Any): Scriptable {
+        val obj = NativeObject()
+        for (method in bridge.javaClass.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }) {
+            method.isAccessible = true
+            obj.put(method.name, obj, object : BaseFunction() {
+                override fun call(cx: org.mozilla.javascript.Context, scope: Scriptable, thisObj: Scriptable?, args: Array<Any?>): Any? =
+                    method.invoke(bridge, *args.mapIndexed { i, a -> org.mozilla.javascript.Context.jsToJava(a, method.parameterTypes[i]) }.toTypedArray())
+            })
+        }
+        return obj
     }
 
     private fun start(intent: Intent, requestCode: Int) {

@@ -4,8 +4,8 @@ package com.facebook
 import java.util.Date
 
 /**
- * A Facebook sign-in. There is no Facebook app or service here: the only sign-in is one a test
- * sets with setCurrentAccessToken.
+ * A Facebook sign-in. There is no Facebook app or service here: the sign-in is one a test sets
+ * with setCurrentAccessToken, or the one LoginManager makes for a stand-in person.
  */
 class AccessToken(
     val token: String,

@@ -4,9 +4,9 @@ package com.facebook
 import android.net.Uri
 
 /**
- * The signed-in Facebook user's public profile. There is no Facebook service here: the only
- * profile is one a test sets with setCurrentProfile, beside the token it sets on AccessToken; the
- * Graph API's "me" request answers from it.
+ * The signed-in Facebook user's public profile. There is no Facebook service here: the profile is
+ * one a test sets with setCurrentProfile, beside the token it sets on AccessToken, or the stand-in
+ * person's that LoginManager sets; the Graph API's "me" request answers from it.
  */
 class Profile(
     val id: String?,

@@ -10,6 +10,7 @@ import com.facebook.CallbackManager
 import com.facebook.CallbackManagerImpl
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.Profile
 
 /** The result of a sign-in: the token and which of the asked permissions it has. */
 class LoginResult(
@@ -19,9 +20,11 @@ class LoginResult(
 )
 
 /**
- * Facebook sign-in. There is no Facebook app here, so a sign-in succeeds only with the token a
- * test has set (AccessToken.setCurrentAccessToken); otherwise the callback gets an error. The
- * outcome is reported on the main thread to the callback registered with registerCallback.
+ * Facebook sign-in. There is no Facebook app here: it signs in as that app does once the person
+ * accepts, with the token a test has set (AccessToken.setCurrentAccessToken), or else with a new
+ * token for a stand-in person, whose public profile becomes the current Profile. An expired token
+ * gets an error. The outcome is reported on the main thread to the callback registered with
+ * registerCallback.
  */
 class LoginManager private constructor() {
     private val handler = Handler(Looper.getMainLooper())
@@ -39,13 +42,20 @@ class LoginManager private constructor() {
         handler.post {
             val callback = callbackManager?.loginCallback ?: return@post
             if (!fragment.isAdded) return@post
-            val token = AccessToken.getCurrentAccessToken()
-            if (token == null || token.isExpired) {
+            val token = AccessToken.getCurrentAccessToken() ?: standInPerson(asked)
+            if (token.isExpired) {
                 callback.onError(FacebookException("Facebook sign-in is not available on this device"))
             } else {
                 callback.onSuccess(LoginResult(token, asked intersect token.permissions, asked - token.permissions))
             }
         }
+    }
+
+    /** A person who accepts the sign-in: a token with the asked permissions and a public profile. */
+    private fun standInPerson(asked: Set<String>): AccessToken {
+        val id = "fb-" + java.util.UUID.randomUUID()
+        Profile.setCurrentProfile(Profile(id, "Facebook", null, "Tester", "Facebook Tester", null))
+        return AccessToken("token-$id", "igglo", id, asked).also { AccessToken.setCurrentAccessToken(it) }
     }
 
     companion object {
