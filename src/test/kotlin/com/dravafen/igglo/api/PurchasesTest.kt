@@ -13,7 +13,8 @@ import com.dravafen.igglo.internals.PurchaseAlreadyConfirmedException
 import com.dravafen.igglo.internals.PurchaseReceipt
 import com.dravafen.igglo.internals.PurchaseReceiptGoogle
 import com.dravafen.igglo.internals.SearchManager
-import io.branch.referral.PrefHelper
+import android.net.Uri
+import io.branch.referral.Branch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 class PurchasesTest {
     /** Claims the campaign of the Branch link the app was opened with; "claimed", "refused" or "none". */
     private fun claim(activity: ComponentActivity, campaignId: String): String {
-        PrefHelper.getInstance(activity).setSessionParams("""{"campaign_id":"$campaignId"}""")
+        Branch.sessionBuilder(activity).withData(Uri.parse("https://link.rentals.example/c?campaign_id=$campaignId")).init()
         var outcome: String? = null
         CampaignManager.claimCampaign(activity, activity, { _: ReferringCampaign -> outcome = "claimed" },
             { _: ReferringCampaign? -> outcome = "refused" }, { outcome = "none" })
