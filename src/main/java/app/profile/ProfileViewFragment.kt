@@ -19,6 +19,7 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import app.dialog.AcceptTosDialog
+import app.dialog.ConfirmRecommendationDialog
 import app.dialog.DeleteAccountConfirmationDialog
 import app.dialog.DeleteRecommendationDialog
 import app.dialog.DepositDialog
@@ -239,6 +240,16 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
             .subscribe({ showDialog { AcceptTosDialog() } }, { LogUtil.errorWithThrowable(TAG, "profile onError", it) })
+
+        // A pending recommendation, posted through the user's link, is offered to accept or decline
+        RecommendationRepository.observeActivePending()
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
+            .subscribe({ pending ->
+                // The decided one's dialog, dismissed just now, leaves once its removal is carried out
+                childFragmentManager.executePendingTransactions()
+                showDialog { ConfirmRecommendationDialog().withRecommendation(context, pending) }
+            }, { LogUtil.errorWithThrowable(TAG, "pending recommendation onError", it) })
 
         val debugResetDepositButton = view.findViewById<View>(R.id.reset_deposit_button)
         if (debugResetDepositButton is ProfileRedMenuButton) {

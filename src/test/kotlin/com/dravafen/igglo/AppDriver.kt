@@ -158,6 +158,11 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     private fun start(intent: Intent, requestCode: Int) {
+        if (intent.action == Intent.ACTION_CHOOSER) {
+            // No app here to share with: the shared text is printed, for the person to use
+            val shared = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            return out("SHARED: ${shared?.getStringExtra(Intent.EXTRA_TEXT)}")
+        }
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: return out("(no activity for $intent)")

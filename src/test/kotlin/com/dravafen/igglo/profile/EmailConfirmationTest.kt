@@ -45,15 +45,19 @@ class EmailConfirmationTest {
     }
 
     /** The confirmation link that the server stand-in "mails" (prints) while the action runs. */
-    private fun mailedLink(action: () -> Unit): String {
-        val printed = ByteArrayOutputStream()
-        val out = System.out
-        System.setOut(PrintStream(printed, true))
-        try {
-            action()
-        } finally {
-            System.setOut(out)
-        }
-        return Regex("confirm your email address: (\\S+)").find(printed.toString())!!.groupValues[1]
+    private fun mailedLink(action: () -> Unit): String =
+        Regex("confirm your email address: (\\S+)").find(printedWhile(action))!!.groupValues[1]
+}
+
+/** What is printed (by the server stand-in or the driver) while the action runs. */
+internal fun printedWhile(action: () -> Unit): String {
+    val printed = ByteArrayOutputStream()
+    val out = System.out
+    System.setOut(PrintStream(printed, true))
+    try {
+        action()
+    } finally {
+        System.setOut(out)
     }
+    return printed.toString().also { out.print(it) }
 }
