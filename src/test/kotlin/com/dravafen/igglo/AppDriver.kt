@@ -3,6 +3,8 @@ package com.dravafen.igglo
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.extensions.LoginManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +73,11 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         follow()
     }
 
+    private var lastSeen: Activity? = null
+
+    /** True while the app is in the background (after the home step). */
+    private var home = false
+
     private var frame: Bitmap? = null
 
     /** Draws each window, as the display does every frame (scrolls and animations step in draw). */
@@ -85,11 +93,13 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
 
     private fun follow() {
         var changed = true
-        while (changed && stack.isNotEmpty()) {
+        while (changed) {
             changed = false
             shadowOf(Looper.getMainLooper()).idle()
-            // The host hands the newest start first: a task's activities (TaskStackBuilder) start in order.
-            val started = generateSequence { shadowOf(current).nextStartedActivityForResult }.toList().asReversed()
+            // The host hands the newest start first: a task's activities (TaskStackBuilder) start in
+            // order. They are read through any activity, also once the last one has finished.
+            val seen = stack.lastOrNull()?.controller?.get() ?: lastSeen ?: return
+            val started = generateSequence { shadowOf(seen).nextStartedActivityForResult }.toList().asReversed()
             for (next in started) {
                 start(next.intent, next.requestCode)
                 changed = true
@@ -113,12 +123,14 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
             while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.pause().stop().destroy()
             stack.last().controller.newIntent(intent).resume()
         } else {
-            stack.lastOrNull()?.controller?.pause()
+            if (!home) stack.lastOrNull()?.controller?.pause()
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
             val controller = Robolectric.buildActivity(cls, intent).setup()
+            lastSeen = controller.get()
             stack.add(Started(controller, requestCode))
-            stack.getOrNull(stack.size - 2)?.controller?.stop()
+            if (!home) stack.getOrNull(stack.size - 2)?.controller?.stop()
+            home = false
             deliverSurfaces(controller.get().window.decorView)
         }
         printScreen()
@@ -185,6 +197,10 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     fun printScreen() {
+        if (home) {
+            out("SCREEN: (home)")
+            return notifications().forEach { out("  | notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
+        }
         if (stack.isEmpty()) return out("SCREEN: (no activity)")
         out("SCREEN: ${current.javaClass.simpleName}")
         texts().forEach { out("  | $it") }
@@ -199,7 +215,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     private fun matches(v: View, target: String) =
-        idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true)
+        idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) ||
+            v.contentDescription?.toString().equals(target, ignoreCase = true)
 
     /** A view below the fold of a scrolling view on the screen: scrolled into sight, as a user scrolls. */
     private fun scrollTo(target: String): View? {
@@ -266,6 +283,44 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** Home: the app goes to the background, its screens stopped. */
+    fun home() {
+        stack.last().controller.pause().stop()
+        home = true
+        settle(0.5)
+    }
+
+    fun notifications(): List<Notification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+
+    /** Taps the system notification whose title or text is given: its intent is sent, and it is cancelled. */
+    fun tapNotification(text: String) {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val posted = manager.activeNotifications.first { n ->
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.notification.extras.getCharSequence(it)?.toString() == text }
+        }
+        posted.notification.contentIntent.send()
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        settle(0.5)
+    }
+
+    /** A push as Firebase hands it to the app's registered messaging service (a data message). */
+    fun push(data: Map<String, String>) {
+        val service = app.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single().serviceInfo
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(service.name) as Class<android.app.Service>).create()
+        val extras = android.os.Bundle().apply {
+            data.forEach { (k, v) -> putString(k, v) }
+            putString("google.message_id", java.util.UUID.randomUUID().toString())
+            putString("from", app.getString(R.string.gcm_defaultSenderId))
+        }
+        (controller.get() as com.google.firebase.messaging.FirebaseMessagingService)
+            .handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras))
+        controller.destroy()
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
@@ -283,6 +338,10 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "back" -> back()
                 "wait" -> settle(arg.toDouble())
                 "open" -> open(arg)
+                "home" -> home()
+                "notification" -> tapNotification(arg)
+                "push" -> push(arg.split(',').associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() })
+                "message" -> OtherClient(arg.substringBefore('=')).message(LoginManager.userId!!, arg.substringAfter('='))
                 else -> error("Unknown step: $step")
             }
             printScreen()
@@ -301,7 +360,24 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
             org.robolectric.shadows.ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
                 .apply { isAccessible = true }
                 .invoke(shadow, arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE))
-            return RuntimeEnvironment.getApplication()
+            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it) }
+        }
+
+        /** The push token that the device's push service gave this install. */
+        const val PUSH_TOKEN = "fcm-token-of-this-device"
+
+        /**
+         * Google Play services' part: the app's registration with the push service, which can't be
+         * reached here, as a device holds it once made. Firebase messaging keeps it in its store, so
+         * that its getToken answers it.
+         */
+        private fun holdPushRegistration(app: Application) {
+            val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(android.content.Context::class.java).apply { isAccessible = true }.newInstance(app)
+            @Suppress("DEPRECATION")
+            val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+            store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+                .apply { isAccessible = true }
+                .invoke(store, "", app.getString(R.string.gcm_defaultSenderId), PUSH_TOKEN, version)
         }
     }
 

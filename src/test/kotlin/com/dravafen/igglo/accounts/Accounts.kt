@@ -1,6 +1,7 @@
 package com.dravafen.igglo.accounts
 
 import android.view.View
+import app.extensions.PrefsManager
 import app.extensions.RestClient
 import com.dravafen.igglo.AppDriver
 import com.dravafen.igglo.internals.FederationData
@@ -14,6 +15,18 @@ internal fun atLoginPage(): AppDriver {
     val driver = AppDriver().launch()
     driver.settle(4.0)
     driver.run("tap:Next; tap:Next; tap:Next; tap:Get started; wait:4; tap:main_map_profile_switch; wait:1")
+    return driver
+}
+
+/** The app started past onboarding, with an account on the server, logged in from the profile page or not yet. */
+internal fun startedWithAccount(email: String, loggedIn: Boolean = false): AppDriver {
+    IggloServer.start()
+    val driver = AppDriver()
+    register(email)
+    PrefsManager.putBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", true)
+    driver.launch()
+    driver.settle(4.0)
+    if (loggedIn) driver.run("tap:main_map_profile_switch; wait:1").also { driver.logIn(email) }
     return driver
 }
 

@@ -1,12 +1,11 @@
 package com.dravafen.igglo.links
 
 import android.net.Uri
-import app.extensions.PrefsManager
 import app.extensions.RestClient
 import com.dravafen.igglo.AppDriver
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.accounts.logIn
-import com.dravafen.igglo.accounts.register
+import com.dravafen.igglo.accounts.startedWithAccount
 import com.dravafen.igglo.accounts.waitFor
 import com.dravafen.igglo.activity.ListingActivity
 import com.dravafen.igglo.activity.LoginActivity
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.experimental.LazyApplication
-import stubs.server.IggloServer
 import java.util.UUID
 
 @RunWith(AppTestRunner::class)
@@ -35,13 +33,8 @@ class LinksTest {
 
     @Test
     fun linksOpenTheirScreensAndOneOpenedLoggedOutAfterLogin() {
-        IggloServer.start()
         val email = "links-${UUID.randomUUID()}@example.fi"
-        val driver = AppDriver()
-        register(email)
-        PrefsManager.putBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", true)
-        driver.launch()
-        driver.settle(4.0)
+        val driver = startedWithAccount(email)
 
         // Logged out, the link waits for the login, then opens.
         driver.open("https://rentals.example/property/$flat")
