@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -181,10 +182,15 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         views(r).mapNotNull { v -> (v as? TextView)?.let { it.text?.toString() ?: "" }?.trim()?.takeIf { it.isNotEmpty() } }.toList()
     }
 
+    private var toastsSeen = 0
+
     fun printScreen() {
         if (stack.isEmpty()) return out("SCREEN: (no activity)")
         out("SCREEN: ${current.javaClass.simpleName}")
         texts().forEach { out("  | $it") }
+        // A toast floats over the screen for a while: a new one is printed once.
+        if (ShadowToast.shownToastCount() > toastsSeen) out("  | TOAST: ${ShadowToast.getTextOfLatestToast()}")
+        toastsSeen = ShadowToast.shownToastCount()
     }
 
     private fun idName(v: View): String? =
@@ -224,6 +230,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val list = generateSequence(found) { it.parent as? View }.firstOrNull { it is android.widget.AdapterView<*> }
         // A frame around its button (ButtonWithProgressBar): the button inside takes the tap.
         val inner = if (found is ViewGroup) views(found).firstOrNull { it.isClickable && it.isEnabled } else null
+        // A disabled control takes no tap.
+        if (!(if (found.isClickable) found else inner ?: v).isEnabled) return out("(not enabled: $target)")
         when {
             list != null -> touch(found)
             found.isClickable -> found.performClick()
@@ -256,6 +264,15 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** Turns the shown date picker to a date (YYYY-MM-DD), as a person scrolls its wheels. */
+    fun pickDate(date: String) {
+        val (y, m, d) = date.split('-').map { it.toInt() }
+        val picker = roots().flatMap { views(it).toList() }.filterIsInstance<android.widget.DatePicker>().lastOrNull()
+            ?: error("No date picker shown")
+        picker.updateDate(y, m - 1, d)
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
@@ -272,6 +289,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
                 "back" -> back()
                 "wait" -> settle(arg.toDouble())
+                "date" -> pickDate(arg)
                 else -> error("Unknown step: $step")
             }
             printScreen()
