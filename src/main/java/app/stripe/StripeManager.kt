@@ -55,7 +55,7 @@ object StripeManager : CustomerSession.PaymentMethodsRetrievalListener {
         customerSession.getPaymentMethods(PaymentMethod.Type.Card, this)
     }
 
-    fun deletePaymentMethod(id: String): Completable {
+    fun setDefaultPaymentMethod(id: String): Completable {
         return RestClient.apiClient.setDefaultPaymentMethod(id).ignoreElement()
     }
 

@@ -294,7 +294,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
      */
     private fun setDefaultPaymentMethod(paymentMethodId: String) {
         StripeManager
-                .deletePaymentMethod (paymentMethodId)
+                .setDefaultPaymentMethod (paymentMethodId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(

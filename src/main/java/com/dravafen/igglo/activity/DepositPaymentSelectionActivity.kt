@@ -466,12 +466,12 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
 
     companion object {
         /**
-         * Runs StripeManager.deletePaymentMethod for the confirmed method's id and opens the
+         * Runs StripeManager.setDefaultPaymentMethod for the confirmed method's id and opens the
          * summary screen only when that completes. A failure is logged and shown as a toast.
          */
         private fun DepositPaymentSelectionActivity.requestSetDefaultPaymentMethod(id: String) {
             StripeManager
-                .deletePaymentMethod(id)
+                .setDefaultPaymentMethod(id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(

@@ -25,7 +25,7 @@ class StripeTest {
         assertTrue(StripeManager.fetchCustomerId().blockingGet().contains("_secret_"))
 
         assertFalse(RestClient.apiClient.getDefaultPaymentMethod().blockingGet().isPresent())
-        StripeManager.deletePaymentMethod("pm_card_visa").blockingAwait()
+        StripeManager.setDefaultPaymentMethod("pm_card_visa").blockingAwait()
         assertEquals("pm_card_visa", RestClient.apiClient.getDefaultPaymentMethod().blockingGet().get())
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * The signed-in customer's session: every request first gets a fresh customer key from the app's
  * EphemeralKeyProvider. There is no payment service here, so the customer has only the payment
- * methods saved during this session, and none can be saved: the list is always empty.
+ * methods saved during this session (PaymentSession saves them).
  */
 class CustomerSession private constructor(private val keyProvider: EphemeralKeyProvider) {
     private val handler = Handler(Looper.getMainLooper())
@@ -32,6 +32,8 @@ class CustomerSession private constructor(private val keyProvider: EphemeralKeyP
             { code, message -> listener.onError(code, message, StripeError(message)) }
         )
     }
+
+    internal fun save(method: PaymentMethod): PaymentMethod = method.also { paymentMethods.add(it) }
 
     private fun withKey(onKey: () -> Unit, onFailure: (Int, String) -> Unit) {
         keyProvider.createEphemeralKey(API_VERSION, object : EphemeralKeyUpdateListener {

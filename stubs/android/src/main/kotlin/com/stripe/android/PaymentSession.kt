@@ -4,13 +4,15 @@ package com.stripe.android
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import com.stripe.android.model.CardBrand
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.view.BillingAddressFields
 
 /**
  * Picks the customer's payment method. With no payment service here there is no card entry
  * screen: presentPaymentMethodSelection reads the customer's saved methods (CustomerSession) and
- * reports the chosen one, or an error when there is none to choose.
+ * reports the chosen one; a customer with none saves the service's test card, as if typed in
+ * (whether it can be charged is for the setup confirmation, which Stripe refuses here).
  */
 class PaymentSession(
     private val activity: ComponentActivity,
@@ -40,9 +42,7 @@ class PaymentSession(
                     target.onCommunicatingStateChanged(false)
                     val chosen = paymentMethods.firstOrNull { it.id == selectedPaymentMethodId }
                         ?: paymentMethods.firstOrNull()
-                    if (chosen == null) {
-                        target.onError(0, "No payment method available, and none can be added here")
-                    }
+                        ?: CustomerSession.getInstance().save(TEST_CARD)
                     data = PaymentSessionData(chosen, config)
                     target.onPaymentSessionDataChanged(data)
                 }
@@ -60,6 +60,11 @@ class PaymentSession(
      * result is left to the caller.
      */
     fun handlePaymentData(requestCode: Int, resultCode: Int, data: Intent): Boolean = false
+
+    private companion object {
+        val TEST_CARD = PaymentMethod("pm_card_visa", PaymentMethod.Type.Card,
+            PaymentMethod.Card(CardBrand.Visa, "4242", 12, 2034))
+    }
 }
 
 class PaymentSessionConfig private constructor(

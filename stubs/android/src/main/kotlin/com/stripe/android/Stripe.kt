@@ -10,9 +10,9 @@ import com.stripe.android.model.ConfirmSetupIntentParams
 import com.stripe.android.model.SetupIntent
 
 /**
- * Confirms setup intents. There is no payment service here, so a confirmation never succeeds:
- * its result (outcome FAILED) comes back to the activity's onActivityResult, as the real flow
- * does, for onSetupResult to read.
+ * Confirms setup intents. There is no payment service here, so a confirmation does not succeed:
+ * its result (outcome FAILED, unless a test sets [setupOutcome]) comes back to the activity's
+ * onActivityResult, as the real flow does, for onSetupResult to read.
  */
 class Stripe(context: Context, private val publishableKey: String) {
     private val handler = Handler(Looper.getMainLooper())
@@ -21,7 +21,7 @@ class Stripe(context: Context, private val publishableKey: String) {
         val result = Intent()
             .putExtra(EXTRA_CLIENT_SECRET, confirmSetupIntentParams.clientSecret)
             .putExtra(EXTRA_PAYMENT_METHOD_ID, confirmSetupIntentParams.paymentMethodId)
-            .putExtra(EXTRA_OUTCOME, StripeIntentResult.Outcome.FAILED)
+            .putExtra(EXTRA_OUTCOME, setupOutcome)
         handler.post {
             if (!activity.isFinishing) deliverResult(activity, SETUP_REQUEST_CODE, Activity.RESULT_OK, result)
         }
@@ -51,6 +51,10 @@ class Stripe(context: Context, private val publishableKey: String) {
     }
 
     companion object {
+        /** The outcome of every setup confirmation: unpaid; only a test's own call changes it. */
+        @JvmStatic
+        var setupOutcome = StripeIntentResult.Outcome.FAILED
+
         const val SETUP_REQUEST_CODE = 50001
         private const val EXTRA_CLIENT_SECRET = "com.stripe.android.client_secret"
         private const val EXTRA_PAYMENT_METHOD_ID = "com.stripe.android.payment_method_id"
