@@ -109,8 +109,8 @@ object DepositManager : ManagerBase() {
     creditResource.observeLoginStatus()
   }
 
-  private fun markDepositPending() {
-    depositResource.value = depositResource.value.copy(status = DepositStatus.PENDING)
+  private fun markDepositCanceled() {
+    depositResource.value = depositResource.value.copy(status = DepositStatus.CANCELED)
   }
 
   fun isInitialized(): Boolean = initialized
@@ -181,17 +181,17 @@ object DepositManager : ManagerBase() {
   }
 
   /**
-   * Resets the deposit status on the backend, then marks the cached deposit as pending.
+   * Resets the deposit status on the backend, then marks the cached deposit as canceled.
    */
   fun cancelDeposit(): Completable {
-    // Built when cancelDeposit is called. The cached deposit becomes PENDING only after the
+    // Built when cancelDeposit is called. The cached deposit becomes CANCELED only after the
     // backend reset.
     val completable = RestClient.apiClient.resetDepositStatus()
         .ignoreElement()
 
     return completable
         .takeUntil(cleanupCompletable)
-        .doOnComplete { markDepositPending() }
+        .doOnComplete { markDepositCanceled() }
   }
   fun redeemCredits(info: DepositCreditRedemptionBody): Single<DepositCredits> {
     val redemption = RestClient.apiClient.redeemDepositCredits(info)
