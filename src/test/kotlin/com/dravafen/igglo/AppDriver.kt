@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView
 import org.mozilla.javascript.BaseFunction
 import org.mozilla.javascript.NativeObject
 import org.mozilla.javascript.Scriptable
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -257,6 +258,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         views(r).mapNotNull { v -> (v as? TextView)?.let { it.text?.toString() ?: "" }?.trim()?.takeIf { it.isNotEmpty() } }.toList()
     }
 
+    private var toastsSeen = 0
+
     fun printScreen() {
         if (home) {
             out("SCREEN: (home)")
@@ -265,6 +268,9 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         if (stack.isEmpty()) return out("SCREEN: (no activity)")
         out("SCREEN: ${current.javaClass.simpleName}")
         texts().forEach { out("  | $it") }
+        // A toast floats over the screen for a while: a new one is printed once.
+        if (ShadowToast.shownToastCount() > toastsSeen) out("  | TOAST: ${ShadowToast.getTextOfLatestToast()}")
+        toastsSeen = ShadowToast.shownToastCount()
     }
 
     private fun idName(v: View): String? =
@@ -305,6 +311,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val list = generateSequence(found) { it.parent as? View }.firstOrNull { it is android.widget.AdapterView<*> }
         // A frame around its button (ButtonWithProgressBar): the button inside takes the tap.
         val inner = if (found is ViewGroup) views(found).firstOrNull { it.isClickable && it.isEnabled } else null
+        // A disabled control takes no tap.
+        if (!(if (found.isClickable) found else inner ?: v).isEnabled) return out("(not enabled: $target)")
         when {
             list != null -> touch(found)
             found.isClickable -> found.performClick()
@@ -334,6 +342,15 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
             ?: error("No text field in $target")
         edit.requestFocus()
         edit.setText(text)
+        settle(0.5)
+    }
+
+    /** Turns the shown date picker to a date (YYYY-MM-DD), as a person scrolls its wheels. */
+    fun pickDate(date: String) {
+        val (y, m, d) = date.split('-').map { it.toInt() }
+        val picker = roots().flatMap { views(it).toList() }.filterIsInstance<android.widget.DatePicker>().lastOrNull()
+            ?: error("No date picker shown")
+        picker.updateDate(y, m - 1, d)
         settle(0.5)
     }
 
@@ -398,6 +415,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
                 "back" -> back()
                 "wait" -> settle(arg.toDouble())
+                "date" -> pickDate(arg)
                 "open" -> open(arg)
                 "home" -> home()
                 "notification" -> tapNotification(arg)
