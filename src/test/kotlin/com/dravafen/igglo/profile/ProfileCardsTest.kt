@@ -48,7 +48,7 @@ class ProfileCardsTest {
         // An added home shows on the card, counts instead of the answer, and resets it
         d.run("tap:Add a previous home; wait:1; type:dialog_edit_rental_history_address=Mannerheimintie 1; " +
             "type:dialog_edit_rental_history_postal_code=00100; type:dialog_edit_rental_history_city=Helsinki; " +
-            "tap:dialog_edit_rental_history_country_button; wait:1; type:dialog_country_selection_filter_edit_text=Finland; " +
+            "tap:dialog_edit_rental_history_country_button; wait:1; type:dialog_country_selection_filter_edit_text=Finl; " +
             "tap:Finland; wait:1; tap:dialog_edit_rental_history_from_date_input; tap:OK; " +
             "tap:dialog_edit_rental_history_current_checkbox; tap:save_button; wait:2")
         assertTrue(d.texts().contains("Mannerheimintie 1"))
@@ -59,7 +59,7 @@ class ProfileCardsTest {
         d.run("tap:Mannerheimintie 1; wait:1; type:dialog_edit_rental_history_address=Aleksanterinkatu 2; tap:save_button; wait:2")
         assertTrue(d.texts().contains("Aleksanterinkatu 2"))
         assertFalse(d.texts().contains("Mannerheimintie 1"))
-        assertEquals("Aleksanterinkatu 2", RestClient.api.getRentalHistory().blockingGet().single().address)
+        assertEquals("Aleksanterinkatu 2" to "FI", RestClient.api.getRentalHistory().blockingGet().single().let { it.address to it.country })
 
         // Deleted, it leaves the card and the completeness
         d.run("tap:Aleksanterinkatu 2; wait:1; tap:dialog_edit_rental_history_delete_button; wait:1; tap:Delete; wait:2")
