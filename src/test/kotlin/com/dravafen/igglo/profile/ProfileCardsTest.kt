@@ -42,6 +42,7 @@ class ProfileCardsTest {
 
         // With no history, the first-time-mover answer counts
         d.run("tap:Rental history; wait:1; tap:first_time_mover_yes; wait:2")
+        d.waitFor { d.completeness() == before + 10 }
         assertEquals(before + 10, d.completeness())
         assertTrue(RestClient.api.getProfile().blockingGet().first_time_mover)
 
@@ -51,18 +52,21 @@ class ProfileCardsTest {
             "tap:dialog_edit_rental_history_country_button; wait:1; type:dialog_country_selection_filter_edit_text=Finl; " +
             "tap:Finland; wait:1; tap:dialog_edit_rental_history_from_date_input; tap:OK; " +
             "tap:dialog_edit_rental_history_current_checkbox; tap:save_button; wait:2")
+        d.waitFor { d.texts().contains("Mannerheimintie 1") && !ProfileManager.currentProfile.first_time_mover }
         assertTrue(d.texts().contains("Mannerheimintie 1"))
         assertEquals(before + 10, d.completeness())
         assertFalse(ProfileManager.currentProfile.first_time_mover)
 
         // Edited, the card shows the new address
         d.run("tap:Mannerheimintie 1; wait:1; type:dialog_edit_rental_history_address=Aleksanterinkatu 2; tap:save_button; wait:2")
+        d.waitFor { d.texts().contains("Aleksanterinkatu 2") }
         assertTrue(d.texts().contains("Aleksanterinkatu 2"))
         assertFalse(d.texts().contains("Mannerheimintie 1"))
         assertEquals("Aleksanterinkatu 2" to "FI", RestClient.api.getRentalHistory().blockingGet().single().let { it.address to it.country })
 
         // Deleted, it leaves the card and the completeness
         d.run("tap:Aleksanterinkatu 2; wait:1; tap:dialog_edit_rental_history_delete_button; wait:1; tap:Delete; wait:2")
+        d.waitFor { d.completeness() == before }
         assertFalse(d.texts().contains("Aleksanterinkatu 2"))
         assertEquals(before, d.completeness())
         assertTrue(RestClient.api.getRentalHistory().blockingGet().isEmpty())

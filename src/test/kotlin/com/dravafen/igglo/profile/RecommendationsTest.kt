@@ -46,6 +46,7 @@ class RecommendationsTest {
         d.run("tap:Add to my profile; wait:2")
         d.waitFor { d.texts().contains("Dan Decline") }
         d.run("tap:Decline; wait:2")
+        d.waitFor { !d.texts().contains("Dan Decline") }
 
         assertTrue(d.texts().contains("Rita Referee"))
         assertFalse(d.texts().contains("Dan Decline"))
