@@ -1,0 +1,72 @@
+package com.dravafen.igglo.deposit
+
+import android.widget.LinearLayout
+import com.dravafen.igglo.AppTestRunner
+import com.dravafen.igglo.R
+import com.dravafen.igglo.accounts.shows
+import com.dravafen.igglo.activity.ChangeStripePaymentMethodActivity
+import com.dravafen.igglo.activity.DepositDetailsActivity
+import com.dravafen.igglo.internals.DepositCreditRedemptionBody
+import com.dravafen.igglo.internals.DepositManager
+import com.dravafen.igglo.model.DepositLevel
+import com.dravafen.igglo.model.EditableDeposit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+import stubs.server.IggloServer
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.UUID
+
+@RunWith(AppTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class DepositDetailsTest {
+    @Test
+    fun detailsInvoicesPaymentCardAndReset() {
+        val email = "deposit-details-${UUID.randomUUID()}@example.fi"
+        val driver = atDepositCard(email)
+        val server = IggloServer.start()
+        // A deposit made as the summary makes it, with credits, seven months ago
+        DepositManager.redeemCredits(DepositCreditRedemptionBody("https://link.rentals.example/deposit-25")).blockingGet()
+        DepositManager.startEdit()
+        DepositManager.editSubject.onNext(EditableDeposit(property_address = "Fredrikinkatu 30 B 14", property_rent = 790, property_rent_currency = "EUR", level = DepositLevel.ONE_MONTH))
+        val contract = DepositManager.initDeposit().blockingGet().contract_id
+        server.setDeposit(email, mapOf("created" to Instant.now().atZone(ZoneOffset.UTC).minusMonths(7).minusDays(1).toInstant().toString()))
+        DepositManager.resetDeposit()
+        driver.until { driver.shows(R.id.details_cta) }
+
+        driver.tap("details_cta")
+        assertTrue(driver.current is DepositDetailsActivity)
+        driver.until { contract in driver.texts() }
+        assertTrue(driver.texts().containsAll(listOf("Waiting for the landlord", "1 month deposit", "€60.00", "€1.99 / month", "€25.00")))
+        val invoices = driver.current.findViewById<LinearLayout>(R.id.invoice_list)
+        assertEquals(5, invoices.childCount)
+        driver.tap("Show 3 more invoices")
+        assertEquals(8, invoices.childCount)
+        assertTrue(driver.texts().contains("€61.99"))
+
+        // Paying the open invoices is refused here: the error shows, with a retry
+        driver.tap("pay_invoices_button")
+        driver.until { "Retry" in driver.texts() }
+        assertTrue(driver.texts().any { it.endsWith(driver.current.getString(R.string.failed_to_pay_invoices)) })
+        driver.tap("Cancel")
+
+        // Changing the card: the new card's setup is refused as well
+        driver.tap("change_payment_method_button")
+        assertTrue(driver.current is ChangeStripePaymentMethodActivity)
+        driver.run("tap:Change card; tap:Save")
+        driver.until { ShadowToast.getTextOfLatestToast() == driver.current.getString(R.string.payment_method_validation_failed) }
+        assertTrue(driver.current is ChangeStripePaymentMethodActivity)
+        driver.back()
+
+        // An activation that can't be retried is reset
+        server.setDeposit(email, mapOf("status" to "ACTIVATION_INCOMPLETE_CAN_NOT_RETRY"))
+        DepositManager.resetDeposit()
+        driver.until { "The setup fee could not be charged" in driver.texts() }
+        driver.tap("reset_deposit_status_button")
+        driver.until { "Canceled" in driver.texts() }
+    }
+}
