@@ -176,8 +176,11 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).controller.close()
         val existing = stack.indexOfLast { it.controller.get().javaClass.name == name }
         if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
-            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.pause().stop().destroy()
-            stack.last().controller.newIntent(intent).resume()
+            // One below the top, or all in the background, was stopped: it starts again first.
+            val stopped = home || stack.size > existing + 1
+            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.close()
+            stack.last().controller.apply { if (stopped) restart() }.newIntent(intent).resume()
+            home = false
         } else {
             if (!home) stack.lastOrNull()?.controller?.pause()
             @Suppress("UNCHECKED_CAST")
