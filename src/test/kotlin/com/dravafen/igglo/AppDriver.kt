@@ -423,7 +423,9 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "home" -> home()
                 "notification" -> tapNotification(arg)
                 "push" -> push(arg.split(',').associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() })
-                "message" -> OtherClient(arg.substringBefore('=')).message(LoginManager.userId!!, arg.substringAfter('='))
+                "message" -> arg.substringBefore('=').split(':').let { (email, password) ->
+                    OtherClient(email, password).message(LoginManager.userId!!, arg.substringAfter('='))
+                }
                 else -> error("Unknown step: $step")
             }
             printScreen()

@@ -10,20 +10,16 @@ import java.util.UUID
 
 /**
  * Another client of the server stand-in, beside the app (a landlord on their own device): it logs
- * in with an email account, signing it up the first time, and talks to the API as the app does.
+ * in with an email account, such as an apartment owner's of the data set, and talks to the API as
+ * the app does.
  */
-class OtherClient(private val email: String, private val password: String = PASSWORD) {
+class OtherClient(email: String, password: String) {
     private val http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
     private val json = Moshi.Builder().build().adapter(Any::class.java)
     private val base = "http://127.0.0.1:${System.getProperty("igglo.server.port", "${IggloServer.DEFAULT_PORT}")}/api/"
 
-    private val token: String by lazy {
-        val login = mapOf("email" to email, "federation_type" to "EMAIL", "federation_data" to mapOf("password" to password))
-        runCatching { call("POST", "users/login", login, null) as String }.getOrElse {
-            call("POST", "users", mapOf("name" to email.substringBefore('@').replaceFirstChar { it.uppercase() },
-                "email" to email, "terms_accepted" to true) + login.minus("email"), null) as String
-        }
-    }
+    private val token = call("POST", "users/login",
+        mapOf("email" to email, "federation_type" to "EMAIL", "federation_data" to mapOf("password" to password)), null) as String
 
     /** Sends a message to a user, in a new thread or in the thread given. */
     fun message(toUserId: String, text: String, threadId: String = UUID.randomUUID().toString()) {
@@ -40,9 +36,5 @@ class OtherClient(private val email: String, private val password: String = PASS
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         check(response.statusCode() < 300) { "$method $path: ${response.statusCode()} ${response.body()}" }
         return response.body().takeIf { it.isNotEmpty() }?.let { json.fromJson(it) }
-    }
-
-    companion object {
-        const val PASSWORD = "landlord-pass"
     }
 }

@@ -27,7 +27,7 @@ class ConversationsTest {
     fun landlordsThreadIsReadAndAnsweredAndItsNotificationOpensIt() {
         val email = "tenant-${UUID.randomUUID()}@example.fi"
         val driver = startedWithAccount(email, loggedIn = true)
-        val landlord = OtherClient("landlord-${UUID.randomUUID()}@example.fi")
+        val landlord = OtherClient("aino.virtanen@example.fi", "landlord1")
         landlord.message(LoginManager.userId!!, "Hello, the flat is yours to see")
 
         driver.run("tap:main_messages_button")

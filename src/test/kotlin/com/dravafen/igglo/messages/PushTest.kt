@@ -31,7 +31,7 @@ class PushTest {
         driver.waitFor { server.pushTokens(email).isNotEmpty() }
         assertEquals("the token is registered at login", listOf(AppDriver.PUSH_TOKEN), server.pushTokens(email))
 
-        OtherClient("owner-${UUID.randomUUID()}@example.fi").message(LoginManager.userId!!, "Is Monday fine?")
+        OtherClient("mikko.korhonen@example.fi", "landlord2").message(LoginManager.userId!!, "Is Monday fine?")
         val thread = RestClient.apiClient.getMessageThreads().blockingGet().single().messageThreadId
         val link = "https://rentals.example/message_thread/$thread"
         val message = mapOf("push_type" to "MESSAGE", "push_name" to "Owner", "push_body" to "Is Monday fine?", "push_link" to link)
