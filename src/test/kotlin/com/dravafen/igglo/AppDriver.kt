@@ -3,6 +3,8 @@ package com.dravafen.igglo
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,13 +16,20 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import app.extensions.LoginManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.mozilla.javascript.BaseFunction
+import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.Scriptable
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadow.api.Shadow
 import androidx.test.platform.app.InstrumentationRegistry
@@ -71,6 +80,11 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         follow()
     }
 
+    private var lastSeen: Activity? = null
+
+    /** True while the app is in the background (after the home step). */
+    private var home = false
+
     private var frame: Bitmap? = null
 
     /** Draws each window, as the display does every frame (scrolls and animations step in draw). */
@@ -86,15 +100,18 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
 
     private fun follow() {
         var changed = true
-        while (changed && stack.isNotEmpty()) {
+        while (changed) {
             changed = false
             shadowOf(Looper.getMainLooper()).idle()
-            // The host hands the newest start first: a task's activities (TaskStackBuilder) start in order.
-            val started = generateSequence { shadowOf(current).nextStartedActivityForResult }.toList().asReversed()
+            // The host hands the newest start first: a task's activities (TaskStackBuilder) start in
+            // order. They are read through any activity, also once the last one has finished.
+            val seen = stack.lastOrNull()?.controller?.get() ?: lastSeen ?: return
+            val started = generateSequence { shadowOf(seen).nextStartedActivityForResult }.toList().asReversed()
             for (next in started) {
                 start(next.intent, next.requestCode)
                 changed = true
             }
+            if (loadPages()) changed = true
             val finished = stack.filter { it.controller.get().isFinishing }
             for (done in finished) {
                 finish(done)
@@ -103,7 +120,61 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         }
     }
 
+    private val loadedPages = java.util.WeakHashMap<WebView, String>()
+
+    /**
+     * Robolectric's WebView loads no page. For a WebView with a JavaScript interface the driver
+     * plays its part: it fetches each URL that the WebView loads and runs the page's scripts, with
+     * the interfaces under their names on `window`, so that what the page posts reaches them.
+     */
+    private fun loadPages(): Boolean {
+        var loaded = false
+        if (current.isFinishing) return false
+        for (web in allViews(current.window.decorView).filterIsInstance<WebView>()) {
+            val shadow = shadowOf(web)
+            val url = shadow.lastLoadedUrl ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val bridges = ShadowWebView::class.java.getDeclaredField("javascriptInterfaces")
+                .apply { isAccessible = true }.get(shadow) as Map<String, Any>
+            if (bridges.isEmpty() || loadedPages[web] == url) continue
+            loadedPages[web] = url
+            val page = java.net.URL(url).readText()
+            val js = org.mozilla.javascript.Context.enter()
+            try {
+                js.optimizationLevel = -1
+                val window = js.initStandardObjects()
+                window.put("window", window, window)
+                for ((name, bridge) in bridges) window.put(name, window, bridgeObject(bridge))
+                for (script in Regex("<script>(.*?)</script>", RegexOption.DOT_MATCHES_ALL).findAll(page)) {
+                    js.evaluateString(window, script.groupValues[1], url, 1, null)
+                }
+            } finally {
+                org.mozilla.javascript.Context.exit()
+            }
+            loaded = true
+        }
+        return loaded
+    }
+
+    /** A JavaScript interface as a page sees it: its @JavascriptInterface methods only. */
+    private fun bridgeObject(bridge: Any): Scriptable {
+        val obj = NativeObject()
+        for (method in bridge.javaClass.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }) {
+            method.isAccessible = true
+            obj.put(method.name, obj, object : BaseFunction() {
+                override fun call(cx: org.mozilla.javascript.Context, scope: Scriptable, thisObj: Scriptable?, args: Array<Any?>): Any? =
+                    method.invoke(bridge, *args.mapIndexed { i, a -> org.mozilla.javascript.Context.jsToJava(a, method.parameterTypes[i]) }.toTypedArray())
+            })
+        }
+        return obj
+    }
+
     private fun start(intent: Intent, requestCode: Int) {
+        if (intent.action == Intent.ACTION_CHOOSER) {
+            // No app here to share with: the shared text is printed, for the person to use
+            val shared = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            return out("SHARED: ${shared?.getStringExtra(Intent.EXTRA_TEXT)}")
+        }
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: return out("(no activity for $intent)")
@@ -111,15 +182,20 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).controller.close()
         val existing = stack.indexOfLast { it.controller.get().javaClass.name == name }
         if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
-            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.pause().stop().destroy()
-            stack.last().controller.newIntent(intent).resume()
+            // One below the top, or all in the background, was stopped: it starts again first.
+            val stopped = home || stack.size > existing + 1
+            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).controller.close()
+            stack.last().controller.apply { if (stopped) restart() }.newIntent(intent).resume()
+            home = false
         } else {
-            stack.lastOrNull()?.controller?.pause()
+            if (!home) stack.lastOrNull()?.controller?.pause()
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
             val controller = Robolectric.buildActivity(cls, intent).setup()
+            lastSeen = controller.get()
             stack.add(Started(controller, requestCode))
-            stack.getOrNull(stack.size - 2)?.controller?.stop()
+            if (!home) stack.getOrNull(stack.size - 2)?.controller?.stop()
+            home = false
             deliverSurfaces(controller.get().window.decorView)
         }
         printScreen()
@@ -188,6 +264,10 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     private var toastsSeen = 0
 
     fun printScreen() {
+        if (home) {
+            out("SCREEN: (home)")
+            return notifications().forEach { out("  | notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
+        }
         if (stack.isEmpty()) return out("SCREEN: (no activity)")
         out("SCREEN: ${current.javaClass.simpleName}")
         texts().forEach { out("  | $it") }
@@ -205,7 +285,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     private fun matches(v: View, target: String) =
-        idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true)
+        idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) ||
+            v.contentDescription?.toString().equals(target, ignoreCase = true)
 
     /** A view below the fold of a scrolling view on the screen: scrolled into sight, as a user scrolls. */
     private fun scrollTo(target: String): View? {
@@ -283,6 +364,44 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** Home: the app goes to the background, its screens stopped. */
+    fun home() {
+        stack.last().controller.pause().stop()
+        home = true
+        settle(0.5)
+    }
+
+    fun notifications(): List<Notification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+
+    /** Taps the system notification whose title or text is given: its intent is sent, and it is cancelled. */
+    fun tapNotification(text: String) {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val posted = manager.activeNotifications.first { n ->
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { n.notification.extras.getCharSequence(it)?.toString() == text }
+        }
+        posted.notification.contentIntent.send()
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        settle(0.5)
+    }
+
+    /** A push as Firebase hands it to the app's registered messaging service (a data message). */
+    fun push(data: Map<String, String>) {
+        val service = app.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single().serviceInfo
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(service.name) as Class<android.app.Service>).create()
+        val extras = android.os.Bundle().apply {
+            data.forEach { (k, v) -> putString(k, v) }
+            putString("google.message_id", java.util.UUID.randomUUID().toString())
+            putString("from", app.getString(R.string.gcm_defaultSenderId))
+        }
+        (controller.get() as com.google.firebase.messaging.FirebaseMessagingService)
+            .handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras))
+        controller.destroy()
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
@@ -301,6 +420,12 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "wait" -> settle(arg.toDouble())
                 "date" -> pickDate(arg)
                 "open" -> open(arg)
+                "home" -> home()
+                "notification" -> tapNotification(arg)
+                "push" -> push(arg.split(',').associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() })
+                "message" -> arg.substringBefore('=').split(':').let { (email, password) ->
+                    OtherClient(email, password).message(LoginManager.userId!!, arg.substringAfter('='))
+                }
                 else -> error("Unknown step: $step")
             }
             printScreen()
@@ -319,7 +444,24 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
             org.robolectric.shadows.ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
                 .apply { isAccessible = true }
                 .invoke(shadow, arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE))
-            return RuntimeEnvironment.getApplication()
+            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it) }
+        }
+
+        /** The push token that the device's push service gave this install. */
+        const val PUSH_TOKEN = "fcm-token-of-this-device"
+
+        /**
+         * Google Play services' part: the app's registration with the push service, which can't be
+         * reached here, as a device holds it once made. Firebase messaging keeps it in its store, so
+         * that its getToken answers it.
+         */
+        private fun holdPushRegistration(app: Application) {
+            val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(android.content.Context::class.java).apply { isAccessible = true }.newInstance(app)
+            @Suppress("DEPRECATION")
+            val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+            store.javaClass.getMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+                .apply { isAccessible = true }
+                .invoke(store, "", app.getString(R.string.gcm_defaultSenderId), PUSH_TOKEN, version)
         }
     }
 
