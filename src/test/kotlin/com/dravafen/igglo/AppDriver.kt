@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -101,7 +102,15 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         }
     }
 
+    private class PermissionRequest(val activity: Activity, val names: Array<String>, val requestCode: Int)
+    private var permissionRequest: PermissionRequest? = null
+
     private fun start(intent: Intent, requestCode: Int) {
+        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            permissionRequest = PermissionRequest(current, names, requestCode)
+            return out("PERMISSION ASKED: ${names.joinToString()} (answer with permission:allow or permission:deny)")
+        }
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: return out("(no activity for $intent)")
@@ -235,16 +244,26 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     /** A finger down and up at the view's centre, through its window (what lies on top takes it). */
-    private fun touch(at: View) {
+    private fun touch(at: View) = gesture(at, 0f, 0f, 1)
+
+    /** A finger down at the view's centre, moved by dx, dy in steps, then up, through its window. */
+    private fun gesture(at: View, dx: Float, dy: Float, steps: Int) {
         val loc = IntArray(2).also { at.getLocationInWindow(it) }
         val x = loc[0] + at.width / 2f
         val y = loc[1] + at.height / 2f
         val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(time, time, action, x, y, 0)
+        for (i in 0..steps) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(time, time + i * 16, action, x + dx * i / steps, y + dy * i / steps, 0)
             at.rootView.dispatchTouchEvent(event)
             event.recycle()
         }
+    }
+
+    /** A finger drawn across the view from its centre by dx, dy pixels (a map is moved so). */
+    fun drag(target: String, dx: Float, dy: Float) {
+        gesture(find(target) ?: error("Nothing to drag: $target"), dx, dy, 10)
+        settle(0.5)
     }
 
     fun type(target: String, text: String) {
@@ -256,12 +275,24 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** Answers the runtime permission request on the screen as the person would, in the platform's dialog. */
+    fun answerPermission(allow: Boolean) {
+        val request = permissionRequest ?: error("No permission request to answer")
+        permissionRequest = null
+        // The location dialog's "precise" answer brings the approximate location too.
+        val coarse = if (Manifest.permission.ACCESS_FINE_LOCATION in request.names) arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION) else emptyArray()
+        if (allow) grant(*request.names, *coarse)
+        val results = IntArray(request.names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        request.activity.onRequestPermissionsResult(request.requestCode, request.names, results)
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
     }
 
-    /** Runs steps such as `tap:next_button; type:email=a@b.fi; back; wait:2`. */
+    /** Runs steps such as `tap:next_button; type:email=a@b.fi; drag:map=0,-200; back; wait:2; permission:allow`. */
     fun run(steps: String) {
         for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             out("STEP: $step")
@@ -272,6 +303,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
                 "back" -> back()
                 "wait" -> settle(arg.toDouble())
+                "permission" -> answerPermission(arg == "allow")
+                "drag" -> arg.substringAfter('=').split(',').let { drag(arg.substringBefore('='), it[0].toFloat(), it[1].toFloat()) }
                 else -> error("Unknown step: $step")
             }
             printScreen()
@@ -285,12 +318,16 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
          * (@LazyApplication) so that this runs first.
          */
         fun installedApp(): Application {
+            grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+            return RuntimeEnvironment.getApplication()
+        }
+
+        private fun grant(vararg permissions: String) {
             val instrumentation = InstrumentationRegistry.getInstrumentation()
             val shadow = Shadow.extract<Any>(instrumentation)
             shadow.javaClass.getDeclaredMethod("grantPermissions", Array<String>::class.java)
                 .apply { isAccessible = true }
-                .invoke(shadow, arrayOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE))
-            return RuntimeEnvironment.getApplication()
+                .invoke(shadow, arrayOf(*permissions))
         }
     }
 
