@@ -172,8 +172,8 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 				LogUtil.errorWithThrowable(logTag, "editErrors onError", it)
 			}
 
-		// distinct and take(1) deliver only the first matching search, so later edits to it do not
-		// refit the map or retitle the toolbar through this stream.
+		// distinct delivers each saved version of the search, so its edits refit the map and
+		// retitle the toolbar through this stream.
 		searchManager
 			.searches
 			.map { searches ->
@@ -183,7 +183,6 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			.filter { it.isPresent() }
 			.map { it.get() }
 			.distinct()
-			.take(1)
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
 			.subscribe ( ::searchChanged ) {

@@ -46,15 +46,16 @@ class SearchEntryListingView(
 
     /**
      * Shows every row in its idle state, then follows the saved search's pending edits: a row
-     * shows its spinner while a change to its field is being saved. Only the latest subscription
-     * is held.
+     * shows its spinner while a change to its field is being saved, and the saved search's values
+     * once it is saved. Only the latest subscription is held.
      */
     fun showInitialState() {
         dispose()
         subscription = SearchManager.changedFields
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { changed ->
-                val search = item ?: return@subscribe
+                val search = SearchManager.searches.value?.find { it.search_id == item?.search_id } ?: item ?: return@subscribe
+                item = search
                 entries.forEach { it.rootView?.update(search, it, it.tag in changed) }
             }
     }
