@@ -342,7 +342,7 @@ class PurchasingActivity : BaseActivity(), FullscreenDialog.Listener {
                     }
                     else -> {
                         LogUtil.errorWithThrowable(getTag(), "Purchasing circle failed", error)
-                        throw ReceiptValidationError()
+                        Single.error<Unit>(ReceiptValidationError())
                     }
                 }
             }

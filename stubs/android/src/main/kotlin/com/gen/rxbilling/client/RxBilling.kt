@@ -35,9 +35,10 @@ interface RxBilling : Connectable<BillingClient> {
 }
 
 /**
- * Google Play billing, answering unpaid: there is no store here, so nothing is owned, no product
- * can be bought and no connection opens (BillingUnavailableException). A test may stand in for
- * the store through [Companion.store]; then its answers are used.
+ * Google Play billing, answering unpaid: there is no store here, so nothing is owned and no
+ * connection opens. It knows the products that the app asks for and starts their purchase flow,
+ * which ends as a purchase that is not made: the update stream reports it cancelled. A test may
+ * stand in for the store through [Companion.store]; then its answers are used.
  */
 class RxBillingImpl(private val billingFactory: BillingClientFactory) : RxBilling {
     private val updates = PublishSubject.create<PurchasesUpdate>()
@@ -59,11 +60,14 @@ class RxBillingImpl(private val billingFactory: BillingClientFactory) : RxBillin
         Single.fromCallable { store?.purchases(skuType) ?: emptyList() }
 
     override fun getSkuDetails(params: SkuDetailsParams): Single<List<SkuDetails>> =
-        Single.fromCallable { store?.skuDetails(params) ?: throw BillingException.BillingUnavailableException() }
+        Single.fromCallable {
+            store?.skuDetails(params) ?: params.skusList.map { SkuDetails("""{"productId":"$it","type":"${params.skuType}"}""") }
+        }
 
     override fun launchFlow(activity: Activity, params: BillingFlowParams): Completable =
         Completable.fromAction {
-            val answer = store?.purchase(params) ?: throw BillingException.BillingUnavailableException()
+            val answer = store?.purchase(params)
+                ?: PurchasesUpdate.Canceled(BillingClient.BillingResponseCode.USER_CANCELED, emptyList())
             updates.onNext(answer)
         }
 
