@@ -1,6 +1,7 @@
 package com.dravafen.igglo.deposit
 
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.shows
@@ -41,12 +42,14 @@ class DepositDetailsTest {
         driver.tap("details_cta")
         assertTrue(driver.current is DepositDetailsActivity)
         driver.until { contract in driver.texts() }
-        assertTrue(driver.texts().containsAll(listOf("Waiting for the landlord", "1 month deposit", "€60.00", "€1.99 / month", "€25.00")))
+        assertEquals(listOf("Waiting for the landlord", "1 month deposit", "€60.00", "€1.99 / month", "€25.00"),
+            listOf(R.id.status, R.id.deposit_level, R.id.setup_fee, R.id.recurring_fee, R.id.discount).map { driver.text(it) })
         val invoices = driver.current.findViewById<LinearLayout>(R.id.invoice_list)
         assertEquals(5, invoices.childCount)
         driver.tap("Show 3 more invoices")
         assertEquals(8, invoices.childCount)
-        assertTrue(driver.texts().contains("€61.99"))
+        // The oldest, last, has the setup fee too
+        assertEquals("€61.99", invoices.getChildAt(7).findViewById<TextView>(R.id.invoice_amount).text.toString())
 
         // Paying the open invoices is refused here: the error shows, with a retry
         driver.tap("pay_invoices_button")
@@ -65,8 +68,8 @@ class DepositDetailsTest {
         // An activation that can't be retried is reset
         server.setDeposit(email, mapOf("status" to "ACTIVATION_INCOMPLETE_CAN_NOT_RETRY"))
         DepositManager.resetDeposit()
-        driver.until { "The setup fee could not be charged" in driver.texts() }
+        driver.until { driver.text(R.id.status) == "The setup fee could not be charged" }
         driver.tap("reset_deposit_status_button")
-        driver.until { "Canceled" in driver.texts() }
+        driver.until { driver.text(R.id.status) == "Canceled" }
     }
 }

@@ -84,7 +84,7 @@ class DepositFormTest {
         driver.run("tap:address; type:address_input=   ; tap:Save; tap:monthly rent; type:amount_per_month=0; tap:Save")
         assertEquals(listOf("edit", "edit", "specify", "specify", "specify"), driver.rowActions())
         driver.run("tap:address; type:address_input=Fredrikinkatu 30 B 14; tap:Save; tap:monthly rent; type:amount_per_month=850; tap:Save")
-        assertTrue(driver.texts().containsAll(listOf("Fredrikinkatu 30 B 14", "€850")))
+        assertEquals(listOf("edit", "edit", "edit", "edit", "specify"), driver.rowActions())
 
         // Lease start: the field opens its picker, which today's date fills
         driver.run("tap:lease start date; tap:date_input")

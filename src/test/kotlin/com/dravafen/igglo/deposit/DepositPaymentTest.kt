@@ -44,7 +44,7 @@ class DepositPaymentTest {
         driver.fillForm()
         driver.tap("Select payment")
         assertTrue(driver.current is DepositPaymentSelectionActivity)
-        driver.until { "Setup fee €60" in driver.texts() }
+        driver.until { driver.text(R.id.setup_fee) == "Setup fee €60" }
         assertTrue(driver.texts().containsAll(listOf("€1.99 / month", "€2.99 / month", "€3.99 / month")))
         driver.tap("billing_interval_option_yearly")
         assertTrue(driver.texts().joinToString().contains("€29.90"))
@@ -52,7 +52,7 @@ class DepositPaymentTest {
 
         // The card is saved, but the payment service refuses its setup: the app's error shows
         driver.tap("add_source_button")
-        assertTrue(driver.texts().contains("Visa ending in 4242, expires 12/34"))
+        assertEquals("Visa ending in 4242, expires 12/34", driver.text(R.id.source_text))
         driver.tap("confirm_button")
         driver.until { ShadowToast.getTextOfLatestToast() == driver.current.getString(R.string.payment_method_validation_failed) }
         assertTrue(driver.current is DepositPaymentSelectionActivity)
@@ -68,7 +68,8 @@ class DepositPaymentTest {
             listOf(R.id.deposit_setup_fee, R.id.deposit_rent, R.id.deposit_credits, R.id.deposit_total, R.id.deposit_credits_remainder).map { driver.text(it) })
 
         driver.tap("pay")
-        driver.until { driver.current is MainActivity && driver.text(R.id.card_subtitle) == "Waiting for the landlord" }
+        fun cardStatus() = driver.current.findViewById<android.view.View>(R.id.deposit).findViewById<android.widget.TextView>(R.id.card_subtitle).text.toString()
+        driver.until { driver.current is MainActivity && cardStatus() == "Waiting for the landlord" }
         val deposit = DepositManager.depositStream.blockingFirst()
         assertEquals(DepositStatus.PENDING, deposit.status)
         assertEquals(1250, deposit.discount!!.initial_credits)
@@ -78,11 +79,11 @@ class DepositPaymentTest {
         assertTrue(driver.current is DepositDetailsActivity)
         driver.until { deposit.contract_id in driver.texts() }
         driver.run("tap:cancel_deposit_button; tap:Cancel deposit")
-        driver.until { "Canceled" in driver.texts() && "Cancel the deposit?" !in driver.texts() }
+        driver.until { driver.text(R.id.status) == "Canceled" && "Cancel the deposit?" !in driver.texts() }
         driver.back()
         assertTrue(driver.current is MainActivity)
         assertEquals(DepositStatus.CANCELED, DepositManager.depositStream.blockingFirst().status)
-        assertEquals("Get", driver.text(R.id.card_subtitle))
+        assertEquals("Get", cardStatus())
         assertTrue(driver.shows(R.id.details_cta))
     }
 }
