@@ -25,9 +25,11 @@ class AddCircleTest {
     fun addCircleWithCriteriaLoggedIn() {
         val driver = onMapLoggedIn("circles.added@example.fi")
         // The criteria panel opens with its reveal, which ends
-        driver.run("tap:fab; wait:2; tap:fab; wait:1; tap:Add size; type:min_area=80; type:max_area=60")
+        driver.run("tap:fab; wait:2; tap:fab; wait:1; tap:Add size; tap:2 rooms; type:min_area=80; type:max_area=60")
         // A minimum above the maximum can't be saved
         assertFalse(driver.dialogButton(R.id.save).isEnabled)
+        driver.type("max_area", "90")
+        assertTrue(driver.dialogButton(R.id.save).isEnabled)
         driver.tap("cancel")
         driver.run("$CRITERIA; tap:nextButton")
         driver.see(driver.current.getString(R.string.circle_added_dialog_title))

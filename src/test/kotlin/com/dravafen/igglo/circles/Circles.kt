@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
 /** Size, features, lease and rent, as a user fills them in on a new circle's criteria panel. */
-internal const val CRITERIA = "tap:Add size; type:min_area=30; type:max_area=80; tap:save; tap:Add features; tap:Balcony; " +
+internal const val CRITERIA = "tap:Add size; tap:2 rooms; type:min_area=30; type:max_area=80; tap:save; tap:Add features; tap:Balcony; " +
     "tap:confirmButton; tap:Add tenancy; tap:radio_leasetype_continuous; tap:save_button; tap:Add monthly rent; " +
     "type:price_input=1200; tap:apartment_price_confirm_button"
 
