@@ -289,13 +289,19 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
     private fun find(target: String): View? {
-        val all = roots().reversed().flatMap { views(it).toList() }
-        return all.firstOrNull { matches(it, target) } ?: scrollTo(target)
+        for (root in roots().reversed()) {
+            val found = views(root).filter { matches(it, target) }.toList()
+            // Of one window's same texts (a dialog's title and its button), the one that takes a tap
+            (found.firstOrNull { it.isClickable } ?: found.firstOrNull())?.let { return it }
+        }
+        return scrollTo(target)
     }
 
     private fun matches(v: View, target: String) =
         idName(v) == target || (v as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) ||
-            v.contentDescription?.toString().equals(target, ignoreCase = true)
+            v.contentDescription?.toString().equals(target, ignoreCase = true) ||
+            // An empty field, by the hint that it shows
+            (v is EditText && v.text.isEmpty() && v.hint?.toString().equals(target, ignoreCase = true))
 
     /** A view below the fold of a scrolling view on the screen: scrolled into sight, as a user scrolls. */
     private fun scrollTo(target: String): View? {
