@@ -23,7 +23,7 @@ class LoginResult(
  * Facebook sign-in. There is no Facebook app here: it signs in as that app does once the person
  * accepts, with the token a test has set (AccessToken.setCurrentAccessToken), or else with a new
  * token for a stand-in person, whose public profile becomes the current Profile. An expired token
- * gets an error. The outcome is reported on the main thread to the callback registered with
+ * gets an error; a test that sets [cancels] has the person cancel. The outcome is reported on the main thread to the callback registered with
  * registerCallback.
  */
 class LoginManager private constructor() {
@@ -42,6 +42,7 @@ class LoginManager private constructor() {
         handler.post {
             val callback = callbackManager?.loginCallback ?: return@post
             if (!fragment.isAdded) return@post
+            if (cancels) return@post callback.onCancel()
             val token = AccessToken.getCurrentAccessToken() ?: standInPerson(asked)
             if (token.isExpired) {
                 callback.onError(FacebookException("Facebook sign-in is not available on this device"))
@@ -60,6 +61,10 @@ class LoginManager private constructor() {
 
     companion object {
         private val shared by lazy { LoginManager() }
+
+        /** Set by a test: the person cancels the sign-in. */
+        @JvmStatic
+        var cancels = false
 
         @JvmStatic
         fun getInstance(): LoginManager = shared
