@@ -3,7 +3,8 @@
 # (for aapt), classes.jar and libs/*.jar into target/classes (the libs module's jar).
 set -euo pipefail
 T=$1
-rm -rf "$T/aars"; mkdir -p "$T/aars" "$T/classes"
+# Anew each build: classes of a library that was dropped must not stay behind.
+rm -rf "$T/aars" "$T/classes"; mkdir -p "$T/aars" "$T/classes"
 for f in "$T"/aar-files/*.aar; do
   n=$(basename "$f" .aar); d="$T/aars/$n"; mkdir -p "$d"
   unzip -q -o "$f" -d "$d"; rm -rf "$d/jni"
