@@ -3,11 +3,10 @@ package com.dravafen.igglo.deposit
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import app.extensions.PrefsManager
 import com.dravafen.igglo.AppDriver
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.logIn
-import com.dravafen.igglo.accounts.register
+import com.dravafen.igglo.accounts.startedWithAccount
 import com.dravafen.igglo.accounts.shows
 import com.dravafen.igglo.view.depositEditView.DepositEntryListingView
 import org.junit.Assert.assertTrue
@@ -19,12 +18,8 @@ import java.util.UUID
  * has checked), logged in from the profile page, with the deposit card opened.
  */
 internal fun atDepositCard(email: String = "deposit-${UUID.randomUUID()}@example.fi", birthDate: String? = "1990-05-05", identified: Boolean = true): AppDriver {
+    val driver = startedWithAccount(email)
     val server = IggloServer.start()
-    val driver = AppDriver()
-    PrefsManager.putBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", true)
-    driver.launch()
-    driver.settle(4.0)
-    register(email)
     server.setProfile(email, mapOf("status" to "ACTIVE", "securely_authenticated" to if (identified) "YES" else "NO"))
     if (birthDate != null) server.setProfile(email, mapOf("birth_date" to birthDate))
     driver.run("tap:main_map_profile_switch; wait:1")
