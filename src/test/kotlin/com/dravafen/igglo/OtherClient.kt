@@ -26,6 +26,12 @@ class OtherClient(email: String, password: String) {
         call("POST", "messages", mapOf("to_user_id" to toUserId, "message" to text, "message_thread_id" to threadId), token)
     }
 
+    /** The texts of the messages of each of this user's threads. */
+    @Suppress("UNCHECKED_CAST")
+    fun threads(): List<List<String>> = (call("GET", "messages/threads", null, token) as List<Map<String, Any?>>).map { thread ->
+        (call("GET", "messages/threads/${thread["message_thread_id"]}", null, token) as List<Map<String, Any?>>).map { it["message"] as String }
+    }
+
     private fun call(method: String, path: String, body: Any?, auth: String?): Any? {
         val request = HttpRequest.newBuilder(URI.create(base + path))
             .header("Content-Type", "application/json")

@@ -2,6 +2,7 @@ package com.dravafen.igglo.circles
 
 import android.widget.TextView
 import com.dravafen.igglo.AppTestRunner
+import com.dravafen.igglo.OtherClient
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.waitFor
 import com.dravafen.igglo.activity.ListingActivity
@@ -44,10 +45,14 @@ class CircleMatchesTest {
         driver.waitFor { reported() }
         assertTrue(IggloServer.start().reports().toString(), reported())
 
-        // Message the landlord: the thread's other side is the owner, a user of the server
+        // Message the landlord: the offered apartment came with a thread from its owner, a user of
+        // the server, which the reply goes into and the owner reads on their own device.
         driver.tap("contact_button")
         assertTrue(driver.current is MessageThreadViewActivity)
-        assertEquals("0f0e0000-0000-4000-8000-0000000000a1", driver.current.intent
-            .getStringExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_SENDER_USER_ID"))
+        driver.see("Aino Virtanen")
+        driver.see("Pakilantie 61 A 3, Helsinki matches your circle")
+        driver.run("type:message_edit_text=Is the balcony glazed?; tap:send_message_button")
+        driver.see("Is the balcony glazed?")
+        assertEquals("Is the balcony glazed?", OtherClient("aino.virtanen@example.fi", "landlord1").threads().single().last())
     }
 }
