@@ -4,15 +4,14 @@ package com.google.android.libraries.places.widget
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
-import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.model.TypeFilter
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
@@ -41,11 +40,12 @@ object Autocomplete {
 }
 
 /**
- * The place search screen: the typed text is looked up with the platform Geocoder (limited to the
- * country asked for), and a tapped result is returned with the fields asked for.
+ * The place search screen: its list follows the typed text, looked up in the stand-in's place
+ * list (PlaceList, limited to the country asked for), and a tapped result is returned with the
+ * fields asked for.
  */
 class AutocompleteActivity : Activity() {
-    private var results: List<Address> = emptyList()
+    private var results: List<KnownPlace> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,23 +53,26 @@ class AutocompleteActivity : Activity() {
         val fields = intent.getStringArrayExtra(Autocomplete.EXTRA_FIELDS)?.toSet() ?: emptySet()
         val input = EditText(this).apply {
             isSingleLine = true
+            hint = "Search"
             imeOptions = EditorInfo.IME_ACTION_SEARCH
         }
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         val list = ListView(this).apply { this.adapter = adapter }
-        input.setOnEditorActionListener { v, _, _ ->
-            results = search(v.text.toString(), country)
-            adapter.clear()
-            adapter.addAll(results.map { it.getAddressLine(0) ?: it.featureName ?: "" })
-            true
-        }
+        input.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) {
+                results = PlaceList.search(s.toString(), country)
+                adapter.clear()
+                adapter.addAll(results.map { it.address })
+            }
+        })
         list.setOnItemClickListener { _, _, position, _ ->
-            val address = results[position]
+            val found = results[position]
             val place = Place(
-                if (Place.Field.NAME.name in fields) address.featureName ?: address.getAddressLine(0) else null,
-                if (Place.Field.LAT_LNG.name in fields && address.hasLatitude() && address.hasLongitude())
-                    LatLng(address.latitude, address.longitude) else null,
-                if (Place.Field.ADDRESS.name in fields) address.getAddressLine(0) else null
+                if (Place.Field.NAME.name in fields) found.name else null,
+                if (Place.Field.LAT_LNG.name in fields) found.latLng else null,
+                if (Place.Field.ADDRESS.name in fields) found.address else null
             )
             setResult(RESULT_OK, Intent().putExtra(Autocomplete.EXTRA_PLACE, place))
             finish()
@@ -79,16 +82,5 @@ class AutocompleteActivity : Activity() {
             addView(input)
             addView(list)
         })
-    }
-
-    @Suppress("DEPRECATION")
-    private fun search(query: String, country: String?): List<Address> {
-        if (query.isBlank() || !Geocoder.isPresent()) return emptyList()
-        return try {
-            (Geocoder(this).getFromLocationName(query, 10) ?: emptyList())
-                .filter { country == null || it.countryCode.equals(country, ignoreCase = true) }
-        } catch (e: java.io.IOException) {
-            emptyList()
-        }
     }
 }
