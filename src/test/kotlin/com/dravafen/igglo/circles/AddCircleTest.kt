@@ -24,8 +24,8 @@ class AddCircleTest {
     @Test
     fun addCircleWithCriteriaLoggedIn() {
         val driver = onMapLoggedIn("circles.added@example.fi")
-        // The criteria panel opens with its reveal, which ends
-        driver.run("tap:fab; wait:2; tap:fab; wait:1; tap:Add size; tap:2 rooms; type:min_area=80; type:max_area=60")
+        // A place searched by name on the map; the criteria panel opens with its reveal, which ends
+        driver.run("tap:search_name; type:Search=Kallio; tap:Kallio, Helsinki, Finland; tap:fab; wait:2; tap:fab; wait:1; tap:Add size; tap:2 rooms; type:min_area=80; type:max_area=60")
         // A minimum above the maximum can't be saved
         assertFalse(driver.dialogButton(R.id.save).isEnabled)
         driver.type("max_area", "90")
@@ -35,6 +35,7 @@ class AddCircleTest {
         driver.see(driver.current.getString(R.string.circle_added_dialog_title))
         val search = searches().single()
         assertCriteria(search)
+        assertTrue("${search.name} at ${search.latitude}, ${search.longitude}", search.atKallio())
 
         // On the map, with its days left, back from the circle's page that the dialog opens
         driver.tap("Great")

@@ -42,6 +42,11 @@ class CirclePageTest {
             driver.waitFor { driver.current is SearchEntryActivity && searches().single().latitude > placed }
             assertTrue(driver.current is SearchEntryActivity)
             assertTrue(searches().single().latitude > placed)
+            // A place searched by name: the circle moves there, with its name
+            driver.run("tap:edit_circle_location_button; tap:search_by_address_text; type:Search=Kallio; " +
+                "tap:Kallio, Helsinki, Finland; tap:edit_circle_location_fab")
+            driver.waitFor { driver.current is SearchEntryActivity && searches().single().name == "Kallio" }
+            assertTrue(searches().single().atKallio())
 
             val before = searches().single().expires!!.timeInMillis
             driver.tap("extend_circle_button")

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.extensions.RestClient
+import app.extensions.distanceTo
 import com.dravafen.igglo.AppDriver
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.atLoginPage
@@ -15,6 +16,7 @@ import com.dravafen.igglo.accounts.waitFor
 import com.dravafen.igglo.activity.SearchEntryActivity
 import com.dravafen.igglo.model.LeaseType
 import com.dravafen.igglo.model.Search
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
@@ -51,6 +53,9 @@ internal fun atNewCirclePage(email: String): AppDriver = onMapLoggedIn(email).ap
 
 /** The logged-in user's circles on the server. */
 internal fun searches(): List<Search> = RestClient.api.getSearches().blockingGet()
+
+/** Named after Kallio, a place of the Places stand-in's list, and lying there. */
+internal fun Search.atKallio() = name == "Kallio" && LatLng(latitude, longitude).distanceTo(LatLng(60.1841, 24.9497)) < 300f
 
 internal fun assertCriteria(search: Search) {
     assertEquals(30.0, search.min_size!!, 0.0)
