@@ -1,5 +1,6 @@
 package com.dravafen.igglo.circles
 
+import app.extensions.RestClient
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.waitFor
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import search.summary.SearchSummary
+import java.text.SimpleDateFormat
 import java.util.Calendar
 
 @RunWith(AppTestRunner::class)
@@ -31,10 +33,14 @@ class AddCircleTest {
         driver.type("max_area", "90")
         assertTrue(driver.dialogButton(R.id.save).isEnabled)
         driver.tap("cancel")
-        driver.run("$CRITERIA; tap:nextButton")
+        // The tenancy starts on a date picked in the lease dialog
+        val start = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply { add(Calendar.DATE, 60) }.time)
+        driver.run(CRITERIA.replace("tap:save_button", "tap:lease_date; date:$start; tap:OK; tap:save_button") + "; tap:nextButton")
         driver.see(driver.current.getString(R.string.circle_added_dialog_title))
         val search = searches().single()
         assertCriteria(search)
+        assertEquals(start, SimpleDateFormat("yyyy-MM-dd").format(search.period_start!!.time))
+        assertEquals("1 home matches ${search.name}", RestClient.apiClient.getNotifications().blockingGet().single().text)
 
         // On the map, with its days left, back from the circle's page that the dialog opens
         driver.tap("Great")
