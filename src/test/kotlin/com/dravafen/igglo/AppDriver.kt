@@ -130,7 +130,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
      */
     private fun loadPages(): Boolean {
         var loaded = false
-        if (current.isFinishing) return false
+        if (stack.isEmpty() || current.isFinishing) return false
         for (web in allViews(current.window.decorView).filterIsInstance<WebView>()) {
             val shadow = shadowOf(web)
             val url = shadow.lastLoadedUrl ?: continue
@@ -187,6 +187,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: return out("(no activity for $intent)")
+        if (name == BROWSER.className) return out("OPENED: ${intent.dataString}")
         // A new task's first screen (TaskStackBuilder's, a notification's): the task is cleared.
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).controller.close()
         val existing = stack.indexOfLast { it.controller.get().javaClass.name == name }
@@ -215,6 +216,8 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         val activity = done.controller.get()
         stack.removeAt(index)
         done.controller.pause().stop().destroy()
+        // Back from the last screen closes the app: the home screen shows.
+        if (stack.isEmpty()) home = true
         val below = stack.getOrNull(index - 1) ?: return
         if (index == stack.size) {
             if (done.requestCode >= 0) {
@@ -391,7 +394,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
 
     /** Home: the app goes to the background, its screens stopped. */
     fun home() {
-        stack.last().controller.pause().stop()
+        stack.lastOrNull()?.controller?.pause()?.stop()
         home = true
         settle(0.5)
     }
@@ -479,7 +482,22 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
          */
         fun installedApp(): Application {
             grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it) }
+            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it); installBrowser(it) }
+        }
+
+        /** The device's browser: web pages (http, https) that no activity of the app handles. */
+        private val BROWSER = android.content.ComponentName("com.android.browser", "com.android.browser.BrowserActivity")
+
+        private fun installBrowser(app: Application) {
+            val manager = shadowOf(app.packageManager)
+            manager.addActivityIfNotPresent(BROWSER)
+            manager.addIntentFilterForActivity(BROWSER, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                addDataScheme("http")
+                addDataScheme("https")
+                priority = -1
+            })
         }
 
         private fun grant(vararg permissions: String) {
@@ -509,6 +527,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
     }
 
     fun screenshot(file: File) {
+        if (stack.isEmpty()) return out("PNG: none (home)")
         val decor = current.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))

@@ -46,6 +46,7 @@ class LinksTest {
         // A circle over the flat, so that the listing is one of the user's matches.
         SearchManager.editDraft { it.copy(name = "Centre", latitude = 60.1699, longitude = 24.9384, radius = 3000) }
         val circle = RestClient.api.createSearch(SearchManager.draft.value!!.get()).blockingGet().search.search_id!!
+        assertEquals("3 homes match Centre", RestClient.apiClient.getNotifications().blockingGet().single().text)
         driver.open("https://rentals.example/property/$flat")
         driver.reaches(ListingActivity::class.java)
         driver.open("https://link.rentals.example/a1?property_id=$flat")

@@ -11,6 +11,7 @@ import com.dravafen.igglo.accounts.startedWithAccount
 import com.dravafen.igglo.accounts.waitFor
 import com.dravafen.igglo.activity.MessageThreadViewActivity
 import com.dravafen.igglo.internals.PendingPushNotificationHandler
+import com.dravafen.igglo.profile.printedWhile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +61,14 @@ class PushTest {
         driver.waitFor { driver.current is MessageThreadViewActivity }
         assertTrue(driver.current is MessageThreadViewActivity)
         assertTrue(driver.notifications().isEmpty())
+
+        // Back from the main screen closes the app; a notification opens it again.
+        val closed = printedWhile { driver.run("back; back") }
+        assertTrue(closed, closed.contains("SCREEN: (home)"))
+        driver.push(message + ("push_title" to "Owner wrote more"))
+        driver.tapNotification("Owner wrote more")
+        driver.waitFor { driver.current is MessageThreadViewActivity }
+        assertTrue(driver.current is MessageThreadViewActivity)
 
         // The token is removed at logout.
         driver.run("back; tap:main_map_profile_switch; wait:1; tap:logOutButton; wait:2")
