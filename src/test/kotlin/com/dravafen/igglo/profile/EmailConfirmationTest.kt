@@ -1,5 +1,8 @@
 package com.dravafen.igglo.profile
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.extensions.ProfileManager
 import app.extensions.RestClient
 import com.dravafen.igglo.AppTestRunner
@@ -42,6 +45,10 @@ class EmailConfirmationTest {
         d.waitFor { ProfileManager.currentProfile.status == UserStatus.ACTIVE }
         d.run("tap:profile_name_and_photo_send_profile_button; wait:1")
         assertEquals("ShareProfilePreviewActivity", d.current.javaClass.simpleName)
+        // Its title beside the back button
+        val toolbar = d.current.findViewById<ViewGroup>(R.id.link_preview_toolbar)
+        val title = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is TextView }
+        assertTrue(title.left >= d.current.findViewById<View>(R.id.button_back).right)
     }
 
     /** The confirmation link that the server stand-in "mails" (prints) while the action runs. */
