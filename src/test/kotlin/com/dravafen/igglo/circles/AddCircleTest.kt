@@ -1,6 +1,5 @@
 package com.dravafen.igglo.circles
 
-import app.extensions.RestClient
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.waitFor
@@ -41,7 +40,6 @@ class AddCircleTest {
         assertCriteria(search)
         assertTrue("${search.name} at ${search.latitude}, ${search.longitude}", search.atKallio())
         assertEquals(start, SimpleDateFormat("yyyy-MM-dd").format(search.period_start!!.time))
-        assertEquals("1 home matches ${search.name}", RestClient.apiClient.getNotifications().blockingGet().single().text)
 
         // On the map, with its days left, back from the circle's page that the dialog opens
         driver.tap("Great")

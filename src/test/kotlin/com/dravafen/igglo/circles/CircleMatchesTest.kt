@@ -1,6 +1,7 @@
 package com.dravafen.igglo.circles
 
 import android.widget.TextView
+import app.extensions.RestClient
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.OtherClient
 import com.dravafen.igglo.R
@@ -27,6 +28,7 @@ class CircleMatchesTest {
         val driver = atNewCirclePage("circles.matches@example.fi")
         // The one apartment of the data set in the circle that meets its criteria
         driver.see("1 home available in your circle")
+        assertEquals("1 home matches ${searches().single().name}", RestClient.apiClient.getNotifications().blockingGet().single().text)
         driver.tap("match_carousel_touch_area")
         driver.waitFor { driver.current is ListingActivity }
         // Below its photos
