@@ -175,8 +175,13 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
 
     private fun start(intent: Intent, requestCode: Int) {
         if (intent.action == Intent.ACTION_CHOOSER) {
-            // No app here to share with: the shared text is printed, for the person to use
             val shared = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            // A chooser for content, such as a gallery's image, waits for a pick: step
+            if (shared?.action == Intent.ACTION_GET_CONTENT) {
+                imageChooser = current to intent
+                return out("CHOOSER: ${shared.type} (answer with pick:PATH)")
+            }
+            // No app here to share with: the shared text is printed, for the person to use
             return out("SHARED: ${shared?.getStringExtra(Intent.EXTRA_TEXT)}")
         }
         if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
@@ -439,6 +444,24 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
         settle(0.5)
     }
 
+    /** The shown chooser for content (a gallery's pick), with the activity that asked. */
+    private var imageChooser: Pair<Activity, Intent>? = null
+    private var picked = 0
+
+    /**
+     * The gallery's part: answers the shown image chooser with the file, as a gallery returns a
+     * picked image (a content URI that it serves, readable by the app).
+     */
+    fun pick(path: String) {
+        val (activity, chooser) = imageChooser ?: error("No image chooser shown")
+        imageChooser = null
+        val file = File(path).also { require(it.isFile) { "No file $path" } }
+        val uri = android.net.Uri.parse("content://media/external/images/media/${++picked}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        settle(0.5)
+    }
+
     fun back() {
         current.onBackPressed()
         settle(0.5)
@@ -464,6 +487,7 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
                     OtherClient(email, password).message(LoginManager.userId!!, arg.substringAfter('='))
                 }
                 "permission" -> answerPermission(arg == "allow")
+                "pick" -> pick(arg)
                 "drag" -> arg.substringAfter('=').split(',').let { drag(arg.substringBefore('='), it[0].toFloat(), it[1].toFloat()) }
                 else -> error("Unknown step: $step")
             }
@@ -479,8 +503,16 @@ class AppDriver(private val out: (String) -> Unit = ::println) {
          */
         fun installedApp(): Application {
             grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it) }
+            return RuntimeEnvironment.getApplication().also { holdPushRegistration(it); javaImagePipeline(it) }
         }
+
+        /**
+         * Fresco's native library (imagepipeline) has no build for this host: as where it is
+         * missing, the image pipeline keeps images in Java memory and decodes with the platform.
+         */
+        private fun javaImagePipeline(app: Application) = com.facebook.drawee.backends.pipeline.Fresco.initialize(app,
+            com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(app)
+                .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build(), null, false)
 
         private fun grant(vararg permissions: String) {
             val instrumentation = InstrumentationRegistry.getInstrumentation()

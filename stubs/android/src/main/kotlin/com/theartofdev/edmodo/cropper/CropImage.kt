@@ -7,15 +7,20 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import java.io.File
+import java.io.IOException
 
 /**
  * Picking and cropping a photo. The picker is the system's image chooser; the crop step has no
- * screen here and hands back the picked image as it is.
+ * screen here: it crops the picked image to its initial crop window (the largest centred one of
+ * the aspect ratio, when fixed) and hands back the cropped image as a JPEG file in the cache.
  */
 object CropImage {
     const val PICK_IMAGE_CHOOSER_REQUEST_CODE = 40200
@@ -85,12 +90,12 @@ object CropImage {
 
         fun start(activity: Activity) {
             val data = Intent().putExtra(EXTRA_ORIGINAL_URI, source)
-            val resultCode = if (source == null || source == Uri.EMPTY) {
-                data.putExtra(EXTRA_ERROR, IllegalArgumentException("No image to crop"))
-                CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
-            } else {
-                data.putExtra(EXTRA_URI, source)
+            val resultCode = try {
+                data.putExtra(EXTRA_URI, crop(activity, source?.takeIf { it != Uri.EMPTY } ?: throw IllegalArgumentException("No image to crop")))
                 Activity.RESULT_OK
+            } catch (e: Exception) {
+                data.putExtra(EXTRA_ERROR, e)
+                CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
             }
             Handler(Looper.getMainLooper()).post {
                 if (!activity.isFinishing) {
@@ -102,6 +107,21 @@ object CropImage {
                         .invoke(activity, CROP_IMAGE_ACTIVITY_REQUEST_CODE, resultCode, data)
                 }
             }
+        }
+
+        private fun crop(context: Context, uri: Uri): Uri {
+            val image = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+                ?: throw IOException("Not an image: $uri")
+            var width = image.width
+            var height = image.height
+            if (fixAspectRatio) {
+                width = minOf(width, height * aspectRatioX / aspectRatioY)
+                height = width * aspectRatioY / aspectRatioX
+            }
+            val cropped = Bitmap.createBitmap(image, (image.width - width) / 2, (image.height - height) / 2, width, height)
+            val file = File.createTempFile("cropped", ".jpg", context.cacheDir)
+            file.outputStream().use { cropped.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            return Uri.fromFile(file)
         }
     }
 }
