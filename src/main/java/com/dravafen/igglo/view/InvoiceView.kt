@@ -1,10 +1,15 @@
 package com.dravafen.igglo.view
 
 import android.content.Context
+import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.profile.edit.InvoiceActionDialog
+import app.profile.edit.InvoiceRequiresActionPopupDialogPayload
+import app.profile.showDialogFragment
 import com.dravafen.igglo.R
 import com.dravafen.igglo.model.InvoiceStatus
 import java.text.DateFormat
@@ -52,5 +57,12 @@ class InvoiceView @JvmOverloads constructor(
                 InvoiceStatus.void_ -> R.string.invoice_status_void
             }
         )
+
+        // A tap on an invoice that requires action shows the popup that leads to its confirmation
+        setOnClickListener(if (!invoice.requires_action) null else OnClickListener {
+            InvoiceActionDialog().apply {
+                arguments = Bundle().apply { putParcelable("PAYLOAD", InvoiceRequiresActionPopupDialogPayload(data.depositId, invoice.id)) }
+            }.showDialogFragment((context as FragmentActivity).supportFragmentManager)
+        })
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 import stubs.server.IggloServer
@@ -34,7 +35,8 @@ class DepositDetailsTest {
         DepositManager.redeemCredits(DepositCreditRedemptionBody("https://link.rentals.example/deposit-25")).blockingGet()
         DepositManager.startEdit()
         DepositManager.editSubject.onNext(EditableDeposit(property_address = "Fredrikinkatu 30 B 14", property_rent = 790, property_rent_currency = "EUR", level = DepositLevel.ONE_MONTH))
-        val contract = DepositManager.initDeposit().blockingGet().contract_id
+        val made = DepositManager.initDeposit().blockingGet()
+        val contract = made.contract_id
         server.setDeposit(email, mapOf("created" to Instant.now().atZone(ZoneOffset.UTC).minusMonths(7).minusDays(1).toInstant().toString()))
         DepositManager.resetDeposit()
         driver.until { driver.shows(R.id.details_cta) }
@@ -64,6 +66,17 @@ class DepositDetailsTest {
         driver.until { ShadowToast.getTextOfLatestToast() == driver.current.getString(R.string.payment_method_validation_failed) }
         assertTrue(driver.current is ChangeStripePaymentMethodActivity)
         driver.back()
+
+        // A fee that awaits strong authentication: a tap on its invoice, the newest, shows the
+        // popup, whose button opens that invoice's confirmation page
+        server.setDeposit(email, mapOf("status" to "RECURRING_FEES_REQUIRES_ACTION"))
+        DepositManager.resetDeposit()
+        driver.until { invoices.getChildAt(0).findViewById<TextView>(R.id.invoice_status).text == "Needs confirmation" }
+        driver.tap("Needs confirmation")
+        assertTrue(driver.current.getString(R.string.invoice_requires_action_popup_text) in driver.texts())
+        driver.tap("Confirm payment")
+        assertEquals("https://igglo.fi/fi-FI/deposit/${made.deposit_id}/invoice/in_${made.deposit_id}_7",
+            shadowOf(driver.current.application).nextStartedActivity.dataString)
 
         // An activation that can't be retried is reset
         server.setDeposit(email, mapOf("status" to "ACTIVATION_INCOMPLETE_CAN_NOT_RETRY"))
