@@ -154,7 +154,7 @@ class LocalImageDecoder(
                     decoder.scaleBitmap()
 
                     val urlStr = srcUri.toString()
-                    val extensionPoint = urlStr.indexOf('.')
+                    val extensionPoint = urlStr.lastIndexOf('.')
                     val noExtensionPart = urlStr.substring(0, extensionPoint)
                     outUri = Uri.parse(noExtensionPart + "_scaled.jpg")
 
