@@ -42,7 +42,7 @@ class DepositTest {
         DepositManager.checkEligibility(AppDriver.installedApp())
         assertTrue(Session.until({ DepositManager.getEligibility().blockingGet() }) { it })
         assertEquals(60.0, DepositManager.priceStream.blockingFirst().setup_fee, 0.0)
-        assertEquals(9.90, RestClient.api.getCreditCheckPrice().blockingGet(), 0.0)
+        assertEquals(990.0, RestClient.api.getCreditCheckPrice().blockingGet(), 0.0)
 
         assertEquals(2500, DepositManager.redeemCredits(DepositCreditRedemptionBody("https://igglo.app.link/deposit-25")).blockingGet().amount)
         assertTrue(redeem("https://igglo.app.link/deposit-25") is InvalidDiscountLink)
