@@ -131,10 +131,10 @@ class EditTenantDetailsDialog : BaseEditDepositDialog() {
 
     private fun bindEmail(showError: Boolean) {
         tenant_email_input.text = getDeposit().tenant_email
-        // With showError set, the email starts in error even when valid, until the text stream
-        // next emits.
+        // With showError set, a prefilled email starts in error only when invalid, until the text
+        // stream next emits.
         tenant_email_input.hasError =
-            showError || (!getDeposit().tenant_email.isBlank()
+            showError && (!getDeposit().tenant_email.isBlank()
                     && !isValidEmail(getDeposit().tenant_email))
         tenant_email_input
             .textChanges()
