@@ -59,7 +59,7 @@ class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposi
             Entry(
                 DepositSection.TENANT_DETAILS,
                 R.string.deposit_tenant_details_label, R.string.deposit_tenant_details_hint,
-                { editableDeposit -> !editableDeposit.tenant_phone_number.isBlank() && isValidEmail(editableDeposit.tenant_email) },
+                { editableDeposit -> !editableDeposit.tenant_phone_number.isBlank() && PhoneNumberUtils.isGlobalPhoneNumber(editableDeposit.tenant_phone_number) && isValidEmail(editableDeposit.tenant_email) },
                 { editableDeposit -> tenantFormat.format(arrayOf(editableDeposit.tenant_email, PhoneNumberUtils.formatNumber(editableDeposit.tenant_phone_number, "FI"))) },
                 { EditTenantDetailsDialog() }
             ),
