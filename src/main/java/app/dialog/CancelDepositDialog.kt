@@ -50,7 +50,10 @@ class CancelDepositDialog : FullscreenDialog() {
         DepositManager.cancelDeposit()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
-                .subscribe(this::onCancelDepositSuccess, this::onCancelDepositError)
+                .subscribe(this::onCancelDepositSuccess, { throwable ->
+                    cancelDepositButton.showProgress = false
+                    onCancelDepositError(throwable)
+                })
     }
 
     private fun onCancelDepositSuccess() {
