@@ -55,14 +55,19 @@ abstract class CachedResource<T : Any>(private val default: T,
         inFlightRequest == null -> {
           LogUtil.debug(logTag, "$name refresh - new network call")
           // One shared request; cleared again once it terminates
-          val request = createRequest()
+          lateinit var request: Single<T>
+          request = createRequest()
               .doOnSubscribe {
                 // REFRESHING is only reported once a load has succeeded. Before that,
                 // INITIAL_LOADING is reported.
                 stateSubject.accept(if (initialLoadDone.value!!) DepositLoadState.REFRESHING else DepositLoadState.INITIAL_LOADING)
               }
               .doFinally {
-                inFlightRequest = null
+                synchronized(lock) {
+                  if (inFlightRequest === request) {
+                    inFlightRequest = null
+                  }
+                }
               }
               .cache()
           // Assigned while still holding the lock, so concurrent callers get this same request, and
