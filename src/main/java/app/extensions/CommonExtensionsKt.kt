@@ -242,6 +242,8 @@ fun Calendar.isAfterByFields(
     // year down to and including [field]. A field earlier in the list stops the comparison there.
     COMPARED_CALENDAR_FIELDS
         .takeWhile { f -> f <= field }
+        // The hour is compared on the 24-hour clock so that PM sorts after AM.
+        .map { f -> if (f == Calendar.HOUR) Calendar.HOUR_OF_DAY else f }
         .forEach { f ->
             if (get(f) > other.get(f)) {
                 return true
