@@ -27,6 +27,7 @@ import com.dravafen.igglo.view.setGone
 import com.dravafen.igglo.view.setVisibleOrInvisible
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 import app.dialog.FullscreenDialog
 import app.dialog.InfoDialog
@@ -66,6 +67,9 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
             requireView().findViewById<ImageButton>(R.id.scroll_to_right).apply {
                 setGone(true)
             }
+        } else {
+            requireView().findViewById<ImageButton>(R.id.scroll_to_left).setGone(false)
+            requireView().findViewById<ImageButton>(R.id.scroll_to_right).setGone(false)
         }
 
         requireView().findViewById<TextView>(R.id.listing_address).text = match.address
@@ -193,11 +197,12 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
                 // From NO_POSITION (-1) this gives 0, the first image.
                 val toScroll = position.element + 1
                 requireView().findViewById<RecyclerView>(R.id.image_carousel).smoothScrollToPosition(
-                        Math.min(toScroll, requireView().findViewById<RecyclerView>(R.id.image_carousel).adapter!!.itemCount))
+                        Math.min(toScroll, requireView().findViewById<RecyclerView>(R.id.image_carousel).adapter!!.itemCount - 1))
             }
         }
 
         val subject = (activity as ListingActivity).apartmentSubject
+        var searchSubscription: Disposable? = null
         // Disposed at the view's ON_DESTROY, so no emission binds into a destroyed view hierarchy.
         subject.`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this.viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe { match ->
@@ -205,7 +210,8 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
 
                     // The search is observed only after an apartment arrives, because bindSearch
                     // needs the match for the contact and report buttons.
-                    SearchManager.observeSearch(getSelectedSearchId())
+                    searchSubscription?.dispose()
+                    searchSubscription = SearchManager.observeSearch(getSelectedSearchId())
                             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this.viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                             .subscribe({ search ->
                                 bindSearch(search, match)
