@@ -129,6 +129,7 @@ class ProfileViewFragment : BaseListingFragment(), FullscreenDialog.Listener,
             else
             {
                 // Queue the scroll operation until the card is laid out.
+                pendingScrollTarget = target
                 card.addOnLayoutChangeListener { view, l, t, r, b, oldL, oldT, oldR, oldB ->
                     if (pendingScrollTarget != null) {
                         // The listener is never removed, so it runs on every later layout of this
