@@ -172,8 +172,8 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 				LogUtil.errorWithThrowable(logTag, "editErrors onError", it)
 			}
 
-		// distinct delivers each saved version of the search, so its edits refit the map and
-		// retitle the toolbar through this stream.
+		// distinctUntilChanged delivers each changed version of the search, so its edits refit the
+		// map and retitle the toolbar through this stream.
 		searchManager
 			.searches
 			.map { searches ->
@@ -182,7 +182,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 			}
 			.filter { it.isPresent() }
 			.map { it.get() }
-			.distinct()
+			.distinctUntilChanged()
 			.observeOn(mainThread())
 			.autoDispose(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)
 			.subscribe ( ::searchChanged ) {
