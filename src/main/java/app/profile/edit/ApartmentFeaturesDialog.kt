@@ -58,13 +58,16 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
 
     val initialFeatures =
         currentSearch.features ?: listOf()
+    // After recreation the saved flags take precedence over the current search.
+    val restored = bundle != null
+    if (restored) restoreInstanceState(bundle)
     // Checked when the search names no features at all, or names "NO_PREFERENCES" explicitly.
-    no_preferences.setCheckedWithTint(initialFeatures.contains("NO_PREFERENCES") or
-        initialFeatures.isEmpty())
+    no_preferences.setCheckedWithTint(if (restored) states["NO_PREFERENCES"] == true
+        else (initialFeatures.contains("NO_PREFERENCES") or initialFeatures.isEmpty()))
     states["NO_PREFERENCES"] = no_preferences.isChecked
 
     val featureCheckBoxes = translatedFeatures.map { (key, value) ->
-      states[key] = initialFeatures.contains(key)
+      if (!restored || key !in states) states[key] = initialFeatures.contains(key)
       createFeatureCheckBox(key, value)
     }
     val layoutParams =
@@ -165,8 +168,8 @@ class ApartmentFeaturesDialog : ApartmentBaseDialog() {
 
   override fun onViewStateRestored(bundle: Bundle?) {
     super.onViewStateRestored(bundle)
-    // Runs after onViewCreated, so restored flags arrive after states was filled from the current
-    // search.
+    // Runs after onViewCreated, which has already restored the same flags before building the
+    // checkboxes.
     restoreInstanceState(bundle)
   }
 
