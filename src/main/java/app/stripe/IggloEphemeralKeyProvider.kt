@@ -5,6 +5,7 @@ import app.extensions.RestClient
 import com.dravafen.igglo.util.LogUtil
 import com.stripe.android.EphemeralKeyProvider
 import com.stripe.android.EphemeralKeyUpdateListener
+import java.net.HttpURLConnection
 
 class IggloEphemeralKeyProvider : EphemeralKeyProvider {
 
@@ -13,11 +14,17 @@ class IggloEphemeralKeyProvider : EphemeralKeyProvider {
      */
     @SuppressLint("CheckResult")
     override fun createEphemeralKey(apiVersion: String, keyUpdateListener: EphemeralKeyUpdateListener) {
-        // On failure the error is only logged, and the listener gets no callback.
+        // On failure the error is logged and reported to the listener.
         RestClient.apiClient.getStripeEphemeralKey(apiVersion)
             .subscribe(
                     { key -> keyUpdateListener.onKeyUpdate(key) },
-                    { throwable -> logEphemeralKeyError(throwable) }
+                    { throwable ->
+                        logEphemeralKeyError(throwable)
+                        keyUpdateListener.onKeyUpdateFailure(
+                                HttpURLConnection.HTTP_INTERNAL_ERROR,
+                                throwable.message ?: throwable.toString()
+                        )
+                    }
             )
     }
 
