@@ -266,10 +266,9 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
     private fun confirmPaymentMethod(
             view: View) {
+        // Nothing is confirmed until a payment method with a non-null id is selected.
+        val methodId = paymentMethod?.id ?: return
         findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar).showProgress = true
-        // Precondition: a payment method with a non-null id must already be selected. Otherwise
-        // this throws a NullPointerException after the progress indicator is already shown.
-        val methodId = paymentMethod!!.id!!
 
         StripeManager
                 .fetchCustomerId()
@@ -287,6 +286,14 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
     private fun logConfirmError(activity: ChangeStripePaymentMethodActivity, throwable: Throwable) {
             LogUtil.errorWithThrowable(activity.getTag(),"Could not confirm payment options.", throwable)
+            activity.findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
+                    .showProgress = false
+            Toast.makeText(
+                    activity,
+                    R.string.payment_method_validation_unknown_reason,
+                    Toast.LENGTH_LONG
+            )
+                    .show()
     }
 
     /**

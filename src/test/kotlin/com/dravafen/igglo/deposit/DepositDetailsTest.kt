@@ -62,6 +62,9 @@ class DepositDetailsTest {
         // Changing the card: the new card's setup is refused as well
         driver.tap("change_payment_method_button")
         assertTrue(driver.current is ChangeStripePaymentMethodActivity)
+        // Confirm before any card is chosen does nothing
+        driver.tap("usersettingsButton_innerButtonProgressbar")
+        assertTrue(driver.current is ChangeStripePaymentMethodActivity)
         driver.run("tap:Change card; tap:Save")
         driver.until { ShadowToast.getTextOfLatestToast() == driver.current.getString(R.string.payment_method_validation_failed) }
         assertTrue(driver.current is ChangeStripePaymentMethodActivity)
