@@ -246,7 +246,7 @@ class DepositDetailsActivity : BaseActivity() {
 
     // A different deposit starts with the invoice list collapsed. A re-emission of the same
     // deposit keeps the current expanded or collapsed state.
-    if (deposit?.deposit_id != d.deposit_id) {
+    if (deposit != null && deposit?.deposit_id != d.deposit_id) {
       showAllInvoices = false
     }
     deposit = d
@@ -325,6 +325,7 @@ class DepositDetailsActivity : BaseActivity() {
           .subscribe({
             findViewById<ButtonWithProgressBar>(R.id.reset_deposit_status_button).showProgress = false
           }, {
+            Log.e(getTag(), "Could not reset deposit:", it)
             findViewById<ButtonWithProgressBar>(R.id.reset_deposit_status_button).showProgress = false
           })
     }
