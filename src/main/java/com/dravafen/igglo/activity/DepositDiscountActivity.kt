@@ -78,6 +78,12 @@ class DepositDiscountActivity : BaseActivity() {
         mediaPlayer = MediaPlayer.create(this, R.raw.slap)
     }
 
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroy()
+    }
+
     private fun onRedeemError(link: String, error: Throwable) {
         LogUtil.errorWithThrowable(getTag(), "Could not redeem link($link):", error)
         // Only DepositExistsException gets its own message; every other failure, including network
