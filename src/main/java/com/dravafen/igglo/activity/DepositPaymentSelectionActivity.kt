@@ -287,8 +287,8 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
     }
 
     private fun confirmDeposit(@Suppress("UNUSED_PARAMETER") view: View) {
-        // The progress bar is cleared only in the SetupIntent callbacks. A failure before
-        // confirmation, such as in fetchCustomerId, leaves it showing.
+        // The progress bar is cleared in the SetupIntent callbacks, or when a failure happens
+        // before confirmation, such as in fetchCustomerId.
         findCachedView<ButtonWithProgressBar>(R.id.confirm_button).showProgress = true
 
         // Save the deposit package the user chose
@@ -503,11 +503,15 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         }
 
         private fun DepositPaymentSelectionActivity.logCustomerAndPriceError(error: Throwable) {
-            LogUtil.error(getTag(), "Error observing customer and price")
+            LogUtil.errorWithThrowable(getTag(), "Error observing customer and price", error)
+            setResult(Activity.RESULT_CANCELED)
+            finish()
         }
 
         private fun DepositPaymentSelectionActivity.logConfirmSetupError(error: Throwable) {
             LogUtil.errorWithThrowable(getTag(), "Could not confirm payment options.", error)
+            findCachedView<ButtonWithProgressBar>(R.id.confirm_button).showProgress = false
+            Toast.makeText(this, R.string.payment_method_validation_unknown_reason, Toast.LENGTH_LONG).show()
         }
 
         private fun DepositPaymentSelectionActivity.logPricesError(error: Throwable) {
