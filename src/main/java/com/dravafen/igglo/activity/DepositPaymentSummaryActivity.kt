@@ -114,6 +114,7 @@ class DepositPaymentSummaryActivity : BaseActivity() {
 
     private fun onInitError(error: Throwable) {
         LogUtil.errorWithThrowable(getTag(), "Failed to init deposit.", error)
+        pay.showProgress = false
     }
 
     private fun onCloseClick(view: View) {
