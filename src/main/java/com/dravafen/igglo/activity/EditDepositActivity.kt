@@ -29,7 +29,7 @@ class EditDepositActivity : BaseActivity() {
         // The container is built in code and given layoutId so the fragment transaction can target
         // it.
         setContentView(FrameLayout(this).apply { id = layoutId })
-        supportFragmentManager.beginTransaction()
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(layoutId, EditDepositFragment())
             .commit()
     }
