@@ -178,6 +178,8 @@ class ListingActivity : BaseActivity() {
                 .autoDispose(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
                         { (googleMap, matches) ->
+                            // Nothing to show or frame without matches
+                            if (matches.isEmpty()) return@subscribe
                             // Add the markers
                             val bounds = addMarkers(googleMap, matches)
 
