@@ -224,7 +224,8 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 		findViewById<RecyclerView>(R.id.message_thread_recycler_view).adapter = adapter
 
 		// This call can subscribe now that an adapter exists. The call in onResume may have
-		// returned early without one.
+		// returned early without one, or observed an adapter that has just been replaced.
+		countObserved = false
 		observeAdapterCount()
 
 		MessageManager.markThreadAsRead(thread.messageThreadId)
