@@ -68,12 +68,13 @@ internal class PerformSecureAuthenticationActivity : BaseActivity() {
       }
     }, "resHandler")
     // Disposed at ON_DESTROY, so loadRequestUrl never runs for a destroyed activity. Errors are
-    // only passed to onRequestError.
+    // passed to onRequestError and then shown through showError, which finishes the activity.
     RestClient.apiClient.requestSecureAuthentication().withDefaultRetryObservable().observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<SecureAuthenticationRequest>(AndroidLifecycleScopeProvider.from(this,
         Lifecycle.Event.ON_DESTROY))).subscribe(Consumer<SecureAuthenticationRequest> {
       loadRequestUrl(this, it)
     }, Consumer<Throwable> {
       onRequestError(it)
+      showError(null)
     })
   }
 
