@@ -329,6 +329,9 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
                     saveInProgress = false
                 }, { e ->
                     LogUtil.error(logTag, "Failed to upload the image: $e")
+                    saveInProgress = false
+                    setResult(RESULT_CANCELED)
+                    finish()
                 })
     }
 
@@ -393,7 +396,7 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
               else
                   R.string.profile_failed_to_update_profile)
               .observeOn(AndroidSchedulers.mainThread())
-              .autoDisposable(this@ProfileActivity)
+              .autoDisposable(this@ProfileActivity, Lifecycle.Event.ON_DESTROY)
               .subscribe({
                   LogUtil.debug(logTag,
                           "profile.image=${profile.image}" +
@@ -444,11 +447,10 @@ class ProfileActivity : BaseActivity(), ProfileHolder, Refreshable, UriProvider,
     }
 
     /**
-     * Binds to the lifecycle's matching end event, unlike the Single helper, which can take an
-     * explicit event such as ON_DESTROY.
+     * Binds to the given end event, such as ON_DESTROY, so that the request outlives a pause.
      */
-    private fun Completable.autoDisposable(lifecycleOwner: LifecycleOwner): CompletableSubscribeProxy =
-            `as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(lifecycleOwner)))
+    private fun Completable.autoDisposable(lifecycleOwner: LifecycleOwner, untilEvent: Lifecycle.Event): CompletableSubscribeProxy =
+            `as`(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(lifecycleOwner, untilEvent)))
 
     private fun <T> Single<T>.autoDisposable(lifecycleOwner: LifecycleOwner, untilEvent: Lifecycle.Event?): SingleSubscribeProxy<T> =
             if (untilEvent == null) {
