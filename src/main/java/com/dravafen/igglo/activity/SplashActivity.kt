@@ -33,6 +33,8 @@ class SplashActivity : AppCompatActivity() {
 
   private val delayMillis = 1000L
 
+  private var onboardingScheduled = false
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_splash)
@@ -149,6 +151,7 @@ class SplashActivity : AppCompatActivity() {
     val videoResourceId = pickSplashVideo()
     val afd: AssetFileDescriptor = resources.openRawResourceFd(videoResourceId)
     mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
+    afd.close()
   }
 
   // The 60 fps clip is used only if an AVC decoder with High profile supports 1080p at 60 fps
@@ -225,11 +228,12 @@ class SplashActivity : AppCompatActivity() {
   }
 
   private fun navigateToNextScreen() {
-    if (isFinishing) return
+    if (isFinishing || onboardingScheduled) return
 
     if (!PrefsManager.getBoolean("com.dravafen.igglo.activity.OnboardingActivity.ONBOARDING_SHOWN", false)) {
       // The subscription is disposed on ON_DESTROY, so onboarding never starts after this activity
       // is destroyed.
+      onboardingScheduled = true
       Single.timer(delayMillis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
           .autoDispose(this, Lifecycle.Event.ON_DESTROY)
           .subscribe(
@@ -244,7 +248,11 @@ class SplashActivity : AppCompatActivity() {
 
       // Playback stops first so that the captured bitmap and transform describe the same final
       // frame handed to MainActivity.
-      mediaPlayer.stop()
+      try {
+        mediaPlayer.stop()
+      } catch (e: IllegalStateException) {
+        LogUtil.debug(logTag, "Player was not playing, nothing to stop.")
+      }
 
       MainActivity.setSharedBitmap(splashVideoView.bitmap)
       MainActivity.setSharedMatrix(splashVideoView.getTransform(null))
