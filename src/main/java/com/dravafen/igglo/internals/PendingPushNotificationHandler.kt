@@ -128,6 +128,7 @@ object PendingPushNotificationHandler: ManagerBase() {
         }
     }
 
+    @Synchronized
     override fun onCleanup(): Completable {
         pendingNotifications.clear()
         currentRelay.accept(Optional.empty())
