@@ -41,10 +41,11 @@ private fun enqueueRemoteCall(
                 try {
                     if (response.isSuccessful) {
                         val body = response.body()
-                        // A null body, or one whose contentLength() is not above zero, fails with
+                        val bytes = body?.bytes()
+                        // A null body, or one that yields no bytes when read, fails with
                         // ServerDidNotReturnAnyData and emits no bytes.
-                        if (body != null && body.contentLength() > 0L) {
-                            emitter.onSuccess(body.bytes())
+                        if (bytes != null && bytes.isNotEmpty()) {
+                            emitter.onSuccess(bytes)
                         } else {
                             emitter.onError(
                                 ServerDidNotReturnAnyData(
