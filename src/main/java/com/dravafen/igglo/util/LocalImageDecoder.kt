@@ -124,7 +124,8 @@ class LocalImageDecoder(
         // point.
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap!!, targetWidth, targetHeight, true)
 
-        bitmap!!.recycle()
+        if (scaledBitmap !== bitmap)
+            bitmap!!.recycle()
         bitmap = scaledBitmap
 
         return scaledBitmap
@@ -148,18 +149,18 @@ class LocalImageDecoder(
                     // file.
                     decoder.decodeScaled()
 
-                    // The source file is only deleted when it gets scaled
-                    srcFile.delete()
-
                     decoder.scaleBitmap()
 
                     val urlStr = srcUri.toString()
                     val extensionPoint = urlStr.lastIndexOf('.')
-                    val noExtensionPart = urlStr.substring(0, extensionPoint)
+                    val noExtensionPart = if (extensionPoint >= 0) urlStr.substring(0, extensionPoint) else urlStr
                     outUri = Uri.parse(noExtensionPart + "_scaled.jpg")
 
                     val outPath = outUri.getPathOrThrow()
                     decoder.writeJpeg(File(outPath))
+
+                    // The source file is only deleted when it gets scaled
+                    srcFile.delete()
                 }
             }
 
