@@ -116,7 +116,7 @@ class AddCircleAnimationView @JvmOverloads constructor(
         // 81.
         val pathCount = ((arcEndAngle - arcStartAngle) / 4.5f).toInt() + 1
         for (i in 0..pathCount) {
-            val currentFraction = i.toFloat() / (pathCount - 1).coerceAtLeast(1)
+            val currentFraction = i.toFloat() / pathCount.coerceAtLeast(1)
             val currentAngle = evaluateFloat(currentFraction, arcStartAngle, arcEndAngle)
             val currentRadius = computeArcRadius(currentAngle)
 
