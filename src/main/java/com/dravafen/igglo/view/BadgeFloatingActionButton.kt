@@ -40,7 +40,7 @@ class BadgeFloatingActionButton(context: Context, attrs: AttributeSet) : FrameLa
     }
 
     fun showBadgeText() {
-        badge_text.setGone(true)
+        badge_text.setGone(false)
     }
 
     fun showAddIcon() {
