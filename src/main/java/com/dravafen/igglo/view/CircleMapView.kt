@@ -407,7 +407,7 @@ class CircleMapView(
             val circlePos = circle.pos
             if (circlePos != null) {
                 // Position: Google Map camera must be moved because it is at fixed position
-                movingProgrammatically = true
+                movingProgrammatically = googleMap != null
                 googleMap?.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(
                         LatLngBounds.Builder().include(
