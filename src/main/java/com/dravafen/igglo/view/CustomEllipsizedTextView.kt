@@ -72,7 +72,7 @@ class CustomEllipsizedTextView : AppCompatTextView {
      * is 0, which drives it down to one character.
      */
     private fun updateEllipsizedText() {
-        val width = width
+        val width = width - compoundPaddingLeft - compoundPaddingRight
         var charCount = preEllipsisText.length
         var requiredText : String
 
