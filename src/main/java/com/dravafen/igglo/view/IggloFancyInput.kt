@@ -53,7 +53,7 @@ class IggloFancyInput : LinearLayout {
             // is not animated again.
             if (field == value) return
             field = value
-            text = if (value != null) dateFormatter.format(value.time) else ""
+            text = if (value != null) dateFormatter.apply { timeZone = value.timeZone }.format(value.time) else ""
         }
     private var datePickerEnabled = false
     /**
