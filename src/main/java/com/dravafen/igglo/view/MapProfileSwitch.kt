@@ -237,6 +237,7 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
         currentState = newState
         switchEvents?.accept(SwitchEvent(currentState, userInitiated))
         val destination = if (currentState == LEFT) 0f else 1f
+        animator?.cancel()
         ObjectAnimator.ofFloat(this, "animationTime", animationTime, destination).apply {
             // Same 450 ms for any distance, so a partial run moves more slowly.
             duration = 450
@@ -455,6 +456,7 @@ class MapProfileSwitch @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
 
             }
+            MotionEvent.ACTION_CANCEL -> resetDrag(dragging)
             else -> return false
         }
         return true
