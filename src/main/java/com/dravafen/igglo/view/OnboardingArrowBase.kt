@@ -86,6 +86,7 @@ abstract class OnboardingArrowBase(context: Context, attrs: AttributeSet) : View
     override fun onDraw(canvas: Canvas) {
         // Before the first layout pathLength is 0, so the segment is empty. For example, with
         // pathLength 300 and drawRatio 0.5, the first 150 px are drawn.
+        partialPath.reset()
         pathMeasure.getSegment(
             0.0f,
             pathLength * this.drawRatio,
