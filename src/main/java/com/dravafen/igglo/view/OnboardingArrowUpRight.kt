@@ -21,12 +21,12 @@ class OnboardingArrowUpRight(context: Context, attrs: AttributeSet) :
             reset()
             // The path starts low on the left edge and runs upward into the corner.
             moveTo(strokeWidth, this@OnboardingArrowUpRight.target.y + this@OnboardingArrowUpRight.cornerRadius + this@OnboardingArrowUpRight.overshoot)
-            lineTo(strokeWidth, strokeWidth + this@OnboardingArrowUpRight.cornerRadius)
+            lineTo(strokeWidth, this@OnboardingArrowUpRight.target.y + this@OnboardingArrowUpRight.cornerRadius)
             // A sweep of +90 from 180° goes from the oval's left point to its top at target.y,
             // turning the upward line rightward.
             arcTo(
                 strokeWidth, this@OnboardingArrowUpRight.target.y, strokeWidth + this@OnboardingArrowUpRight.cornerRadius,
-                strokeWidth + this@OnboardingArrowUpRight.cornerRadius, 180.0f, 90.0f, false
+                this@OnboardingArrowUpRight.target.y + this@OnboardingArrowUpRight.cornerRadius, 180.0f, 90.0f, false
             )
             // The head is the same triangle as in the other arrows, drawn last so it completes the
             // animation.
