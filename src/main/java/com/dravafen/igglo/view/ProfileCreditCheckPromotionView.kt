@@ -49,6 +49,7 @@ constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, att
         LogUtil.error(TAG, "Failed to fetch price")
         if (expanded) {
             creditCheckButton.setText(R.string.profile_view_credit_check_no_price)
+            creditCheckButton.showProgress = false
         }
     }
 
