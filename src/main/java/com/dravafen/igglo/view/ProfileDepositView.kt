@@ -270,7 +270,7 @@ class ProfileDepositView(context: Context, attrs: AttributeSet)
     }
 
     private fun setupContent(viewData: DepositViewData) {
-        LogUtil.debug("ProfileDepositView", "setupContent($viewData.deposit)")
+        LogUtil.debug("ProfileDepositView", "setupContent(${viewData.deposit})")
         (findViewById<LinearLayout>(R.id.card_layout)?.parent?.parent as? ViewGroup)?.let {
             // beginDelayedTransition only animates changes made after this call, so it must run
             // before the old children are trimmed and new ones added. If the grandparent of
