@@ -55,6 +55,7 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
         // first so that expand(false) does not add duplicates, and false means the card is not
         // animated.
         if (expanded) {
+            disposables.clear()
             trimLayoutChildren()
             expand(false)
         }
