@@ -81,7 +81,8 @@ class Slash(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		
 		val isRtl = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 		// END leans to the left only in RTL layouts
-		if (_leanTo == SlashLeanDirection.LEFT || (_leanTo == SlashLeanDirection.END && isRtl))
+		if (_leanTo == SlashLeanDirection.LEFT || (_leanTo == SlashLeanDirection.END && isRtl) ||
+			(_leanTo == SlashLeanDirection.START && !isRtl))
 			// Both ends are inset by the full stroke width, so the square caps stay inside the
 			// view. For example, with width 100 and stroke 4 the line runs from x=4 to x=96.
 			canvas.drawLine(0f + _strokeWidth, 0f + _strokeWidth, width - _strokeWidth, height - _strokeWidth, stroke)
