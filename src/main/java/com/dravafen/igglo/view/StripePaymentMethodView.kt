@@ -47,7 +47,7 @@ class StripePaymentMethodView(context: Context, set: AttributeSet?) : FrameLayou
 		// The values fill format slots {0} brand, {1} last four digits and {2} expiry date. Date
 		// months are zero-based, hence the minus one. A missing year or month only fills the slot
 		// with a placeholder date.
-		val values = arrayOf<Any?>(card.brand.displayName, card.last4, Date(card.expiryYear ?: 2000, (card.expiryMonth ?: 1) - 1, 1))
+		val values = arrayOf<Any?>(card.brand.displayName, card.last4, Date((card.expiryYear ?: 2000) - 1900, (card.expiryMonth ?: 1) - 1, 1))
 		// Without a month, the format that does not show the month is used.
 		val format = if (card.expiryMonth != null) knownMonthFormat else unknownMonthFormat
 		with (findViewById<TextView>(R.id.source_text)) {
