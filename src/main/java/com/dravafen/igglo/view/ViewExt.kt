@@ -38,7 +38,7 @@ fun View.measureAndLayout() {
         View.MeasureSpec.makeMeasureSpec(1 shl 29, View.MeasureSpec.AT_MOST),
         View.MeasureSpec.makeMeasureSpec(1 shl 29, View.MeasureSpec.AT_MOST)
     )
-    layout(left, top, measuredWidth, measuredHeight)
+    layout(left, top, left + measuredWidth, top + measuredHeight)
 }
 
 inline fun View.setGone(value: Boolean) {
