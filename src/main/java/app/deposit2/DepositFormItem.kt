@@ -103,7 +103,7 @@ class DepositFormItem(private val context: Context) : EntryHolder<EditableDeposi
                         )
                     }, Calendar.DATE) ?: false
                 },
-                { deposit -> if (deposit.lease_start_time != null) dateFormat.format(deposit.lease_start_time!!.time) else "" },
+                { deposit -> if (deposit.lease_start_time != null) dateFormat.apply { timeZone = deposit.lease_start_time!!.timeZone }.format(deposit.lease_start_time!!.time) else "" },
                 { EditLeaseStartDateDialog() }
             ))
     }

@@ -81,7 +81,7 @@ class SearchSummary(context: Context) : EntryHolder<Search, SearchManager.EditOp
     private val roomCountLabels = roomLabels.mapInPlace(context).toSortedMap(numericOrder)
 
     fun calendarText(date: Calendar): String =
-        DateFormat.getDateInstance(DateFormat.SHORT).format(date.time)
+        DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = date.timeZone }.format(date.time)
 
     /**
      * Describes the offer. The separator can be overridden and defaults to the size separator.

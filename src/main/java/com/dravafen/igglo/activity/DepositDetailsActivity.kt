@@ -87,7 +87,7 @@ class DepositDetailsActivity : BaseActivity() {
 
     findViewById<TextView>(R.id.property_address).text = d.property_address
     findViewById<TextView>(R.id.property_rent).text = currencyFormat.format(d.property_rent)
-    findViewById<TextView>(R.id.lease_start_time).text = date.format(d.lease_start_time.time)
+    findViewById<TextView>(R.id.lease_start_time).text = date.apply { timeZone = d.lease_start_time.timeZone }.format(d.lease_start_time.time)
   }
 
   private fun bindStatus(d: Deposit) {

@@ -100,7 +100,7 @@ class ProfileMyRentalHistoryView(context: Context, attrs: AttributeSet) : Expand
             } else {
                 // Finnish month names are lowercase by default, so the first letter is capitalized
                 // here.
-                dateFormatter.format(c.time).capitalize()
+                dateFormatter.apply { timeZone = c.timeZone }.format(c.time).capitalize()
             }
         } else ""
 
