@@ -87,7 +87,7 @@ class DepositDetailsActivity : BaseActivity() {
 
     findViewById<TextView>(R.id.property_address).text = d.property_address
     findViewById<TextView>(R.id.property_rent).text = currencyFormat.format(d.property_rent)
-    findViewById<TextView>(R.id.lease_start_time).text = date.format(d.lease_start_time.time)
+    findViewById<TextView>(R.id.lease_start_time).text = date.apply { timeZone = d.lease_start_time.timeZone }.format(d.lease_start_time.time)
   }
 
   private fun bindStatus(d: Deposit) {
@@ -246,7 +246,7 @@ class DepositDetailsActivity : BaseActivity() {
 
     // A different deposit starts with the invoice list collapsed. A re-emission of the same
     // deposit keeps the current expanded or collapsed state.
-    if (deposit?.deposit_id != d.deposit_id) {
+    if (deposit != null && deposit?.deposit_id != d.deposit_id) {
       showAllInvoices = false
     }
     deposit = d
@@ -325,6 +325,7 @@ class DepositDetailsActivity : BaseActivity() {
           .subscribe({
             findViewById<ButtonWithProgressBar>(R.id.reset_deposit_status_button).showProgress = false
           }, {
+            Log.e(getTag(), "Could not reset deposit:", it)
             findViewById<ButtonWithProgressBar>(R.id.reset_deposit_status_button).showProgress = false
           })
     }
