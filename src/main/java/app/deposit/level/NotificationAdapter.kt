@@ -17,7 +17,7 @@ import com.dravafen.igglo.view.setVisibleOrInvisible
 import io.github.inflationx.calligraphy3.TypefaceUtils
 
 import app.extensions.DeepLinkHelper
-import app.extensions.NotificationManager2
+import app.extensions.NotificationManager
 import app.extensions.SortedListAdapter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -37,7 +37,7 @@ class NotificationAdapter(val context: Context) :
      * Subscribes at construction, and every emission replaces all items. dispose() ends the
      * subscription.
      */
-    private val subscription = NotificationManager2.getNotificationsFlow()
+    private val subscription = NotificationManager.getNotificationsFlow()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { onNotificationsLoaded(it) }
 
@@ -78,7 +78,7 @@ class NotificationAdapter(val context: Context) :
         private fun onNotificationClick(notification: Notification, adapter: NotificationAdapter) {
             // A click always marks the notification read. It opens a link only when one is
             // present.
-            NotificationManager2.markNotificationAsRead(notification.notificationId)
+            NotificationManager.markNotificationAsRead(notification.notificationId)
             if (notification.link != null) {
                 DeepLinkHelper.handleUri(adapter.context, notification.link, true, false)
             }

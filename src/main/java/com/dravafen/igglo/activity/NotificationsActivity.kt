@@ -14,7 +14,7 @@ import com.dravafen.igglo.view.IggloSpinner
 import com.dravafen.igglo.view.IggloToolbar
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import app.extensions.NotificationManager2
+import app.extensions.NotificationManager
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -47,12 +47,12 @@ internal class NotificationsActivity : BaseActivity() {
     (this.findCachedView(R.id.toolbar) as IggloToolbar).setTitleText(this.getString(R.string.notifications_title), true)
     // Gives the adapter the cache state and the views for the empty, loading, failed and list
     // states. The adapter is disposed in onDestroy.
-    this.adapter.bindUpdateState(NotificationManager2.getNotificationsCache().stateSubject, this.findCachedView(R.id.notifications_no_content_layout) as LinearLayout, this.findCachedView(R.id.loading_spinner) as IggloSpinner,
+    this.adapter.bindUpdateState(NotificationManager.getNotificationsCache().stateSubject, this.findCachedView(R.id.notifications_no_content_layout) as LinearLayout, this.findCachedView(R.id.loading_spinner) as IggloSpinner,
         this.findCachedView(R.id.notifications_refresh_failed_layout) as LinearLayout,
         this.getString(R.string.notifications_list_refresh_failed),
         this.findCachedView(R.id.list_container) as FrameLayout)
     // Loads right away, because the interval in onResume first fires only after 10 seconds.
-    NotificationManager2.getNotificationsCache().refresh()
+    NotificationManager.getNotificationsCache().refresh()
   }
 
   override fun onDestroy(): Unit = run {
@@ -72,7 +72,7 @@ internal class NotificationsActivity : BaseActivity() {
   }
 
   private fun onTick(tick: Long): Unit = run {
-    NotificationManager2.getNotificationsCache().refresh()
+    NotificationManager.getNotificationsCache().refresh()
   }
 
   /**

@@ -2,7 +2,7 @@ package com.dravafen.igglo.api
 
 import app.extensions.LoginManager
 import app.extensions.MessageManager
-import app.extensions.NotificationManager2
+import app.extensions.NotificationManager
 import app.extensions.RestClient
 import com.dravafen.igglo.AppTestRunner
 import com.dravafen.igglo.internals.PushRegistrationData
@@ -45,10 +45,10 @@ class MessagesTest {
         assertEquals(listOf(false, true), messages.map { it.own_message })
 
         // The message left Anna a notification, which she marks read.
-        val note = NotificationManager2.getNotificationsSingle().blockingGet().single()
+        val note = NotificationManager.getNotificationsSingle().blockingGet().single()
         assertTrue(note.isUnread && note.text.contains("Bert"))
-        NotificationManager2.markNotificationAsRead(note.notificationId)
-        assertFalse(Session.until({ NotificationManager2.getNotificationsCache().invalidate(); NotificationManager2.getNotificationsSingle().blockingGet().single().isUnread }) { !it })
+        NotificationManager.markNotificationAsRead(note.notificationId)
+        assertFalse(Session.until({ NotificationManager.getNotificationsCache().invalidate(); NotificationManager.getNotificationsSingle().blockingGet().single().isUnread }) { !it })
 
         // Push: registered as IggloApplication registers the FCM token, unregistered on logout.
         RestClient.apiClient.registerPushNotifications(PushRegistrationData("fcm:token-1")).blockingGet()

@@ -11,7 +11,7 @@ import io.reactivex.Single
  * Holds the cached list of the user's notifications so multiple
  * screens/badges on the UI share the same data.
  */
-object NotificationManager2 : ManagerBase() {
+object NotificationManager : ManagerBase() {
 
     // Defines how the notifications are fetched and how the resource is named.
     private val notificationsCache = object : CachedResource<List<Notification>>(emptyList<Notification>()) {
