@@ -44,7 +44,7 @@ object MessageManager : ManagerBase() {
         threadCache.observeLoginStatus()
     }
 
-    fun fetchThreads2(): Single<List<MessageThread>> = threadCache.refresh()
+    fun fetchThreads(): Single<List<MessageThread>> = threadCache.refresh()
 
     fun observeThreads(): Observable<List<MessageThread>> = threadCache.valueChanges
 
@@ -57,7 +57,7 @@ object MessageManager : ManagerBase() {
     } ?.let {
         Maybe.just(it)
     } ?: run {
-        fetchThreads2().takeUntil(cleanupCompletable)
+        fetchThreads().takeUntil(cleanupCompletable)
             .flatMapObservable { list -> Observable.fromIterable(list) }
             .filter { it.messageThreadId == threadId }.firstElement()
     }
@@ -70,7 +70,7 @@ object MessageManager : ManagerBase() {
     } ?.let {
         Maybe.just(it)
     } ?: run {
-        fetchThreads2().takeUntil(cleanupCompletable)
+        fetchThreads().takeUntil(cleanupCompletable)
             .flatMapObservable { list -> Observable.fromIterable(list) }
             .filter { it.fromUserId == senderId }.firstElement()
     }
@@ -112,7 +112,7 @@ object MessageManager : ManagerBase() {
             CreateMessageBody(toUserId, message, threadId)
         ).ignoreElement()
             .takeUntil(cleanupCompletable)
-            .doOnComplete { fetchThreads2() }
+            .doOnComplete { fetchThreads() }
 
     private fun logMarkReadSuccess(threadId: String, ignore: Unit?) {
         LogUtil.debug("MessageManager",

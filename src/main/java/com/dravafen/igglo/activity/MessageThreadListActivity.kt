@@ -40,7 +40,7 @@ class MessageThreadListActivity : BaseActivity() {
         )
 
         // First fetch. Results reach the list through the cache updates bound just above.
-        MessageManager.fetchThreads2()
+        MessageManager.fetchThreads()
     }
 
     override fun onDestroy() {
@@ -64,11 +64,11 @@ class MessageThreadListActivity : BaseActivity() {
     }
 
     private fun onRefreshTick(tick: Long) {
-        MessageManager.fetchThreads2()
+        MessageManager.fetchThreads()
     }
 
     private fun onPendingPushReceived(info: PendingPushNotificationHandler.PendingPushNotificationInfo) {
-        MessageManager.fetchThreads2()
+        MessageManager.fetchThreads()
     }
 
     // Errors are dropped with no retry; that stream stays ended until the next onResume subscribes

@@ -104,7 +104,7 @@ class IggloFirebaseMessagingService : FirebaseMessagingService() {
                 PendingPushNotificationHandler.PushType.MATCH -> MatchManager.fetchMatches()
                 PendingPushNotificationHandler.PushType.RECOMMENDATION -> RecommendationRepository.resource.refresh()
                 PendingPushNotificationHandler.PushType.DEPOSIT -> DepositManager.resetDeposit()
-                PendingPushNotificationHandler.PushType.MESSAGE -> MessageManager.fetchThreads2()
+                PendingPushNotificationHandler.PushType.MESSAGE -> MessageManager.fetchThreads()
                 else -> {}
             }
         }

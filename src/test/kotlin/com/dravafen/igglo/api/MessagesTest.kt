@@ -28,18 +28,18 @@ class MessagesTest {
         Session.signUp(Profile(name = "Bert"))
         val bert = LoginManager.userId!!
         MessageManager.sendMessage(UUID.randomUUID().toString(), anna, "Is the flat still free?").blockingAwait()
-        assertEquals("a thread Bert started is not in his inbox", 0, MessageManager.fetchThreads2().blockingGet().size)
+        assertEquals("a thread Bert started is not in his inbox", 0, MessageManager.fetchThreads().blockingGet().size)
         Session.awaitOnMain(LoginManager.logOut())
 
         // Anna's inbox: Bert's thread, unread; she reads it and replies.
         LoginManager.loginWithEmail(annaEmail, Session.PASSWORD).blockingAwait()
-        val thread = MessageManager.fetchThreads2().blockingGet().single()
+        val thread = MessageManager.fetchThreads().blockingGet().single()
         assertEquals(bert, thread.fromUserId)
         assertEquals("Bert", thread.fromUser)
         assertTrue(thread.isUnread)
         assertEquals(listOf("Is the flat still free?"), RestClient.apiClient.getThreadMessages(thread.messageThreadId).blockingGet().map { it.message })
         MessageManager.markThreadAsRead(thread.messageThreadId)
-        assertFalse(Session.until({ MessageManager.threadCache.invalidate(); MessageManager.fetchThreads2().blockingGet().single().isUnread }) { !it })
+        assertFalse(Session.until({ MessageManager.threadCache.invalidate(); MessageManager.fetchThreads().blockingGet().single().isUnread }) { !it })
         MessageManager.sendMessage(thread.messageThreadId, thread.fromUserId, "Yes, come and see it").blockingAwait()
         val messages = RestClient.apiClient.getThreadMessages(thread.messageThreadId).blockingGet()
         assertEquals(listOf(false, true), messages.map { it.own_message })
