@@ -11,7 +11,7 @@ class SignUpDialog : FullscreenDialog() {
 
     override fun onConfigure() {
         applyTheme(R.color.watermelon, R.color.white)
-        setTitle3(R.string.sign_up_dialog_title)
+        setTitle(R.string.sign_up_dialog_title)
         setBodyText(R.string.sign_up_dialog_body)
         addPrimaryButton(R.layout.view_dialog_button_solid_white_on_watermelon, R.string.sign_up_dialog_button)
         showCloseButton()

@@ -39,7 +39,7 @@ class AcceptTosDialog : FullscreenDialog() {
 
         setLoading(false)
 
-        setTitle2(getString(R.string.confirm_updated_terms_of_service_title))
+        setTitle(getString(R.string.confirm_updated_terms_of_service_title))
         setBodyText(getString(R.string.confirm_updated_terms_of_service_body))
 
         val contentView = LinearLayout(context)

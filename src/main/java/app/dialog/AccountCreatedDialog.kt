@@ -10,7 +10,7 @@ class AccountCreatedDialog : FullscreenDialog() {
         applyTheme(R.color.tealish, R.color.white)
         setIllustration(R.drawable.your_signed_up_illus)
 
-        setTitle3(R.string.account_created_dialog_title)
+        setTitle(R.string.account_created_dialog_title)
 
         // Without arguments, the plain account-created text is used.
         val isEmailValidationPending = arguments?.getBoolean(EMAIL_VALIDATION_PENDING) ?: false

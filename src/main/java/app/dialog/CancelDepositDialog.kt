@@ -27,7 +27,7 @@ class CancelDepositDialog : FullscreenDialog() {
         applyTheme(R.color.white, R.color.eggplant_two)
 
         setIllustration(R.drawable.are_you_sure_icon)
-        setTitle3(R.string.cancel_deposit_title)
+        setTitle(R.string.cancel_deposit_title)
         setBodyText(R.string.cancel_deposit_body)
 
         val cancelButton = addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.cancel_deposit_confirm_button)

@@ -23,7 +23,7 @@ class CircleAddedDialog : FullscreenDialog() {
     override fun onConfigure() {
         applyTheme(R.color.tealish, R.color.white)
         setIllustration(R.drawable.awesome_illus)
-        setTitle3(R.string.circle_added_dialog_title)
+        setTitle(R.string.circle_added_dialog_title)
         // Without arguments the body keeps its layout text, and both tracked flags fall back to
         // false.
         arguments?.let {

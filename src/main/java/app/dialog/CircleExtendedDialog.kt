@@ -11,7 +11,7 @@ class CircleExtendedDialog : FullscreenDialog() {
         setIllustration(R.drawable.igglo_circle_added)
 
         applyTheme(R.color.tealish, R.color.white)
-        setTitle3(R.string.circle_extension_confirmed_dialog_title)
+        setTitle(R.string.circle_extension_confirmed_dialog_title)
         setBodyText(R.string.circle_extension_confirmed_dialog_text)
         addPrimaryButton(
             R.layout.view_dialog_button_solid_white_on_tealish,

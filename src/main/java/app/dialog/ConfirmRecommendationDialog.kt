@@ -153,7 +153,7 @@ class ConfirmRecommendationDialog : FullscreenDialog() {
         // Enabled here and disabled in onDismiss, so the two calls bracket the dialog's lifetime.
         RecommendationRepository.setEnabled(true)
 
-        setTitle3(R.string.confirm_recommendation_dialog_title)
+        setTitle(R.string.confirm_recommendation_dialog_title)
         // This runs before the buttons are added, so the insertion index is taken from the
         // children present before them.
         populateDetails()

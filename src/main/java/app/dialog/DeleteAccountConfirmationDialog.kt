@@ -52,7 +52,7 @@ class DeleteAccountConfirmationDialog : FullscreenDialog() {
 
         // set content of the dialog
         setIllustration(R.drawable.delete_account_icon)
-        setTitle3(R.string.delete_account_confirmation_dialog_title)
+        setTitle(R.string.delete_account_confirmation_dialog_title)
         setBodyText(R.string.delete_account_confirmation_dialog_text)
 
         // show reasons why delete account is/should be withheld

@@ -13,7 +13,7 @@ class DeleteCircleConfirmationDialog : FullscreenDialog() {
     override fun onConfigure() {
         // set content of the dialog
         setIllustration(R.drawable.delete_circle_icon)
-        setTitle3(R.string.delete_circle_button_confirmation_title)
+        setTitle(R.string.delete_circle_button_confirmation_title)
         setBodyText(R.string.delete_circle_button_confirmation_text)
 
         // set confirm and cancel buttons

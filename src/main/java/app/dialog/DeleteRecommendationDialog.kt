@@ -7,7 +7,7 @@ import java.text.MessageFormat
 class DeleteRecommendationDialog : FullscreenDialog() {
 
     override fun onConfigure() {
-        this.setTitle3(R.string.delete_recommendation_confirmation_title)
+        this.setTitle(R.string.delete_recommendation_confirmation_title)
         val formatter = MessageFormat(getString(R.string.delete_recommendation_confirmation_body))
         // If the name argument is missing, an empty name is formatted instead of the text "null".
         val messageText = formatter.format(arrayOf(arguments?.getString(RECOMMENDATION_NAME) ?: ""))

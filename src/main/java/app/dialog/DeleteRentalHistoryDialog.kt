@@ -11,7 +11,7 @@ class DeleteRentalHistoryDialog : FullscreenDialog() {
     override fun onConfigure() {
         setIllustration(R.drawable.are_you_sure_icon)
 
-        setTitle3(R.string.rental_history_delete_confirmation_dialog_title)
+        setTitle(R.string.rental_history_delete_confirmation_dialog_title)
         setBodyText(R.string.rental_history_delete_confirmation_dialog_text)
 
         addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.rental_history_delete_confirmation_dialog_delete_button)

@@ -14,7 +14,7 @@ class DepositDialog : FullscreenDialog() {
     override fun onConfigure() {
         super.onConfigure()
         applyTheme(R.color.tealish, R.color.white)
-        setTitle3(R.string.profile_view_deposit_card_title)
+        setTitle(R.string.profile_view_deposit_card_title)
 
         setIllustration(R.drawable.deposit_status_get)
         // The string is parsed as HTML. The movement method lets its links respond to taps, and

@@ -11,7 +11,7 @@ class DiscardChangesDialog : FullscreenDialog() {
     override fun onConfigure() {
         setIllustration(R.drawable.are_you_sure_icon)
 
-        setTitle3(R.string.profile_discard_changes_dialog_title)
+        setTitle(R.string.profile_discard_changes_dialog_title)
         setBodyText(R.string.profile_discard_changes_dialog_body)
 
         addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.profile_discard_changes_dialog_discard_button)

@@ -11,7 +11,7 @@ public class ExtendCircleDialog : FullscreenDialog() {
     override fun onConfigure() {
         setIllustration(R.drawable.igglo_continue_your_circle)
         applyTheme(R.color.tealish, R.color.white)
-        setTitle3(R.string.extend_circle_dialog_title)
+        setTitle(R.string.extend_circle_dialog_title)
         setBodyText(R.string.extend_circle_dialog_text)
         addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.extend_circle_dialog_button)
 

@@ -104,11 +104,11 @@ open class FullscreenDialog : AnalyticsFragment() {
         fullscreen_dialog_illustration.setVisibleOrInvisible(true)
     }
 
-    fun setTitle3(@StringRes resId: Int) {
+    fun setTitle(@StringRes resId: Int) {
         fullscreen_dialog_title.setText(resId)
     }
 
-    fun setTitle2(title: String) {
+    fun setTitle(title: String) {
         fullscreen_dialog_title.text = title
     }
 

@@ -9,7 +9,7 @@ import com.dravafen.igglo.R
 class InfoDialog : FullscreenDialog() {
 
     override fun onConfigure() {
-        setTitle3(R.string.listing_info_dialog_title)
+        setTitle(R.string.listing_info_dialog_title)
         setBodyText(R.string.listing_info_dialog_body)
         addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.listing_info_dialog_button)
         showCloseButton()

@@ -29,7 +29,7 @@ public class MatchDialog : FullscreenDialog() {
         )
 
         setIllustration(R.drawable.match_illustration)
-        setTitle3(R.string.match_dialog_header)
+        setTitle(R.string.match_dialog_header)
 
         val typeface = TypefaceUtils.load(context.assets, "fonts/Avenir-Black.otf")
 

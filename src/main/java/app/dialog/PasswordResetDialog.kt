@@ -14,7 +14,7 @@ public class PasswordResetDialog : FullscreenDialog() {
 
         applyTheme(R.color.tealish, R.color.white)
         setIllustration(R.drawable.nearlythere_illus)
-        setTitle3(R.string.reset_password_confirmation_header)
+        setTitle(R.string.reset_password_confirmation_header)
 
         val typeface = TypefaceUtils.load(provider.assets, "fonts/Avenir-Black.otf")
         val bodyText = provider.getString(R.string.reset_password_confirmation_body)

@@ -11,7 +11,7 @@ public class ProfileSavedDialog : FullscreenDialog() {
         applyTheme(R.color.tealish, R.color.white)
 
         setIllustration(R.drawable.cool_illus)
-        setTitle3(R.string.profile_saved_dialog_title)
+        setTitle(R.string.profile_saved_dialog_title)
         setBodyText(R.string.profile_saved_dialog_body)
         addPrimaryButton(R.layout.view_dialog_button_solid_white_on_tealish, R.string.generic_button_ok)
 

@@ -6,7 +6,7 @@ import com.dravafen.igglo.R
 class PurchaseErrorDialog : FullscreenDialog() {
     override fun onConfigure() {
         setIllustration(R.drawable.oops_icon)
-        setTitle3(R.string.unknown_purchasing_error_dialog_title)
+        setTitle(R.string.unknown_purchasing_error_dialog_title)
         setBodyText(R.string.unknown_purchasing_error_dialog_text)
         addSecondaryButton(R.layout.view_dialog_button_watermelon_outline_on_white, R.string.unknown_purchasing_error_dialog_contact_support_button)
         addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.unknown_purchasing_error_dialog_ok)

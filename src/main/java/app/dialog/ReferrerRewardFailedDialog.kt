@@ -12,7 +12,7 @@ import com.segment.analytics.Properties
 public class ReferrerRewardFailedDialog : FullscreenDialog() {
     override fun onConfigure() {
         setIllustration(R.drawable.oops_icon)
-        setTitle3(R.string.campaign_reward_claim_failed_dialog_title)
+        setTitle(R.string.campaign_reward_claim_failed_dialog_title)
         setBodyText(R.string.campaign_reward_claim_failed_dialog_body)
         addPrimaryButton(R.layout.view_dialog_button_solid_watermelon_on_white, R.string.generic_button_ok)
 

@@ -13,7 +13,7 @@ public class ReferrerRewardSuccessDialog : FullscreenDialog() {
         // The campaign's title and text override the string resources. They fall back to the
         // resources when the keys are absent.
         val title = arguments?.getString(BUNDLE_KEY_CAMPAIGN_TITLE) ?: getString(R.string.campaign_reward_claimed_dialog_title)
-        setTitle2(title)
+        setTitle(title)
 
         val text = arguments?.getString(BUNDLE_KEY_CAMPAIGN_TEXT) ?: getString(R.string.campaign_reward_claimed_dialog_body)
         setBodyText(text)

@@ -114,7 +114,7 @@ class ReportDialog : FullscreenDialog() {
         // This throws if the type is missing or doesn't match a ReportType constant. withTarget
         // stores type.toString(), which round-trips only while it returns the constant name.
         val type = ReportType.valueOf(arguments.getString(REPORT_TARGET_TYPE)!!)
-        setTitle3(R.string.report_dialog_title)
+        setTitle(R.string.report_dialog_title)
         setBodyText(
             when (type) {
                 ReportType.USER_PROFILE -> R.string.report_dialog_user_text

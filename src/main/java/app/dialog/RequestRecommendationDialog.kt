@@ -9,7 +9,7 @@ import com.dravafen.igglo.R
 class RequestRecommendationDialog : FullscreenDialog() {
 
     override fun onConfigure() {
-        setTitle3(R.string.request_recommendation_dialog_title)
+        setTitle(R.string.request_recommendation_dialog_title)
         setBodyText(R.string.request_recommendation_dialog_body)
         addPrimaryButton(
             R.layout.view_dialog_button_solid_watermelon_on_white,

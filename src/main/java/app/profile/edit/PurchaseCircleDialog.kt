@@ -15,7 +15,7 @@ class PurchaseCircleDialog : FullscreenDialog() {
     private val bundleAdapter = CircleBundleAdapter()
 
     override fun onConfigure() {
-        setTitle3(R.string.purchase_circle_dialog_title)
+        setTitle(R.string.purchase_circle_dialog_title)
         setBodyText(R.string.purchase_circle_dialog_text)
         showCloseButton()
 
