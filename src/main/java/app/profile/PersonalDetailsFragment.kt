@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
  */
 class PersonalDetailsFragment() : ProfileFragment() {
 
-    private val logTag2 = "ProfileFragmentPersonal"
+    private val logTag = "ProfileFragmentPersonal"
     private var emailChecked = false
     private var title = "Profile"
     private var subtitle = "Personal Details"
@@ -130,7 +130,7 @@ class PersonalDetailsFragment() : ProfileFragment() {
                         Consumer<Throwable>{
                             // Request errors never get here, because onErrorReturn already maps
                             // them to false.
-                            LogUtil.errorWithThrowable(logTag2, "textChanges onError", it)
+                            LogUtil.errorWithThrowable(logTag, "textChanges onError", it)
                         }
                     )
 

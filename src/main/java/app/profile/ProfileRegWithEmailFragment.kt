@@ -32,7 +32,7 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
     override var screenName: String = "Profile"
     override var category: String = "Register With Email"
 
-    private val logTag3 = "ProfileRegWithEmail"
+    private val logTag = "ProfileRegWithEmail"
 
     // Result of the last server-side email check, reset on every edit
     private var emailValid: Boolean = false
@@ -100,7 +100,7 @@ class ProfileRegWithEmailFragment : ProfileFragment() {
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
             .subscribe({ valid ->
                 updateEmailValidity(valid)
-            }, { error -> LogUtil.errorWithThrowable(logTag3, "textChanges onError", error) })
+            }, { error -> LogUtil.errorWithThrowable(logTag, "textChanges onError", error) })
 
         // The password field reads and writes federationData.password, not a top-level profile
         // field.

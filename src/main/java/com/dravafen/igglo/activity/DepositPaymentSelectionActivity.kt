@@ -63,7 +63,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         const val PAYMENT_SESSION = 123
     }
 
-    private val tag2: String
+    private val logTag: String
         get() = "DepositPaymentSelectionActivity"
 
     private lateinit var paymentSession: PaymentSession
@@ -88,7 +88,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
     }
 
     override fun getTag(): String {
-        return tag2
+        return logTag
     }
 
     override fun onCommunicatingStateChanged(communicating: Boolean) {
