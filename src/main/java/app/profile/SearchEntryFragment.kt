@@ -43,6 +43,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.dravafen.igglo.R
 import com.dravafen.igglo.activity.EditCircleLocationActivity
 import com.dravafen.igglo.activity.ListingActivity
+import com.dravafen.igglo.activity.PurchasingActivity
 import com.dravafen.igglo.activity.SearchEntryActivity
 import com.dravafen.igglo.internals.RemoveSearchResponse
 import com.dravafen.igglo.internals.SearchManager
@@ -461,7 +462,7 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 		if (requestCode == 300) {
 			if (resultCode == Activity.RESULT_OK) {
 				extendCircle()
-			} else if (resultCode == 3) {
+			} else if (resultCode == PurchasingActivity.RESULT_PENDING_RESOLVED) {
 				// Result codes other than OK and 3 are ignored, and the circle is not extended.
 				view?.let {
 					Snackbar.make(it, R.string.interrupted_purchase_successfully_completed, Snackbar.LENGTH_LONG)

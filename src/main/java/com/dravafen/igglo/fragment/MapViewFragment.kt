@@ -247,12 +247,10 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         LogUtil.debug(TAG, "onActivityResult $requestCode $resultCode")
-        // The literals 300, 100 and 200 must stay equal to PURCHASE_REQUEST_CODE,
-        // LOGIN_REQUEST_CODE and AUTOCOMPLETE_REQUEST_CODE.
-        if (requestCode == 300) {
+        if (requestCode == PURCHASE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && searchCircleState == SearchCircleState.SHOWING_MAP) {
                 startAddCircle()
-            } else if (resultCode == 3) {
+            } else if (resultCode == PurchasingActivity.RESULT_PENDING_RESOLVED) {
                 // An interrupted purchase was completed
                 view?.let {
                     Snackbar.make(
@@ -263,11 +261,11 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
                 }
                 if (searchCircleState == SearchCircleState.SHOWING_MAP) startAddCircle()
             }
-        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK && searchCircleState == SearchCircleState.SETTING_CRITERIA) {
+        } else if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK && searchCircleState == SearchCircleState.SETTING_CRITERIA) {
             // onActivityResult runs before onResume, so activation is deferred to onResume through
             // this flag.
             returnedFromLogin = true
-        } else if (requestCode == 200) {
+        } else if (requestCode == AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val place = Autocomplete.getPlaceFromIntent(data)
                 LogUtil.debug(TAG, "Place: ${place.name}")
@@ -776,10 +774,6 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     companion object {
         private const val TAG = "MapViewFragment"
-        /**
-         * These values are matched as literals in onActivityResult, so changing one means changing
-         * both places.
-         */
         private const val LOGIN_REQUEST_CODE = 100
         private const val AUTOCOMPLETE_REQUEST_CODE = 200
         private const val PURCHASE_REQUEST_CODE = 300
