@@ -67,7 +67,7 @@ private val CURRENCY_CODES: SortedSet<String> =
 
 /** Parses HTML into a [Spanned], using the newer API where available. */
 fun fromHtml(source: String): Spanned =
-    if (Build.VERSION.SDK_INT >= 24) Html.fromHtml(source, 0) else Html.fromHtml(source)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(source)
 
 /** The canonical class name of this fragment. */
 val Fragment.canonicalClassName: String

@@ -14,7 +14,7 @@ open class AnalyticsFragment : DialogFragment() {
 
     fun hideKeyboard() {
         view?.windowToken?.let {
-            (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(it, 2)
+            (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(it, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 

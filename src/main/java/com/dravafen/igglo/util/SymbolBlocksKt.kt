@@ -12,8 +12,8 @@ fun isSymbolCodePoint(cp: Int): Boolean {
     return when {
         // IDEOGRAPHIC_SYMBOLS_AND_PUNCTUATION exists only from API 26, so the longer list is built
         // only there.
-        Build.VERSION.SDK_INT >= 26 -> UCharacter.UnicodeBlock.of(cp) in blocksApi26()
-        Build.VERSION.SDK_INT >= 24 -> UCharacter.UnicodeBlock.of(cp) in blocksApi24()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> UCharacter.UnicodeBlock.of(cp) in blocksApi26()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> UCharacter.UnicodeBlock.of(cp) in blocksApi24()
         else -> false
     }
 }

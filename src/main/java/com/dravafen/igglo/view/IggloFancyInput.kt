@@ -147,7 +147,7 @@ class IggloFancyInput : LinearLayout {
     private fun showInputSelectionPopup() {
         val imm: InputMethodManager? =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-        imm?.hideSoftInputFromWindow((this@IggloFancyInput).windowToken ?: return, 2)
+        imm?.hideSoftInputFromWindow((this@IggloFancyInput).windowToken ?: return, InputMethodManager.HIDE_NOT_ALWAYS)
         val popup = PopupMenu(context, this@IggloFancyInput)
         inputSelectionOptions.forEach { (key, optionText) ->
             popup.menu
@@ -472,7 +472,7 @@ class IggloFancyInput : LinearLayout {
             val calendar = date ?: GregorianCalendar.getInstance()
             // Only API level 24 gets the dialog's default theme. All other levels use
             // BirthdayPickerDialogTheme.
-            val dialog = if (Build.VERSION.SDK_INT == 24) {
+            val dialog = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                 DatePickerDialog(
                     context,
                     dateListener,
