@@ -223,8 +223,7 @@ abstract class BaseEditProfileDialog : AnalyticsFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.dialog_edit_profile, container, false)
-        return root
+        return inflater.inflate(R.layout.dialog_edit_profile, container, false)
     }
 
     override fun onStart() {

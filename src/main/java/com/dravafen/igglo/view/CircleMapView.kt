@@ -529,8 +529,7 @@ class CircleMapView(
                     LatLng(draft.latitude, draft.longitude),
                     draft.radius
                 )
-                val latLngBounds2 = latLngBounds.build()
-                moveCamera(latLngBounds2)
+                moveCamera(latLngBounds.build())
             }
         }
     }
@@ -550,8 +549,7 @@ class CircleMapView(
                 latLngBounds.includeSearch(search)
             }
 
-            val latLngBounds2 = latLngBounds.build()
-            moveCamera(latLngBounds2)
+            moveCamera(latLngBounds.build())
             zoomed = true
         }
     }

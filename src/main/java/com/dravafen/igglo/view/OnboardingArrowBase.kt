@@ -55,7 +55,7 @@ abstract class OnboardingArrowBase(context: Context, attrs: AttributeSet) : View
 
     protected var pathMeasure = PathMeasure()
     protected var partialPath = Path()
-    protected var pathLength: Float = 0.toFloat()
+    protected var pathLength: Float = 0f
 
     protected var animator: ObjectAnimator? = null
 

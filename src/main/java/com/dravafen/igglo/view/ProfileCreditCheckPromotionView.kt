@@ -26,7 +26,7 @@ class ProfileCreditCheckPromotionView
 constructor(context: Context, attrs: AttributeSet) : ExpandableCard(context, attrs) {
 
     private var priceSubscription: Disposable? = null
-    private var price: Double = 0.toDouble()
+    private var price: Double = 0.0
 
     init {
 
