@@ -57,16 +57,15 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
         val ta = context.theme.obtainStyledAttributes(
             set, R.styleable.ButtonWithProgressBar, defStyleAttr, defStyleRes)
         try {
-            // Index 2: button style, index 0: text, index 1: spinner color
-            val buttonStyleId = ta.getResourceId(2, 0)
+            val buttonStyleId = ta.getResourceId(R.styleable.ButtonWithProgressBar_progressStyle, 0)
 
             // The style id is applied as a theme overlay so its attributes reach the button.
             button = Button(ContextThemeWrapper(context, buttonStyleId), null, 0)
-            button.text = ta.getText(0)
+            button.text = ta.getText(R.styleable.ButtonWithProgressBar_android_text)
             configureButton(button, buttonStyleId)
 
-            if (ta.hasValue(1)) {
-                spinnerColor = ta.getColor(1, Color.BLACK)
+            if (ta.hasValue(R.styleable.ButtonWithProgressBar_progressSpinnerColor)) {
+                spinnerColor = ta.getColor(R.styleable.ButtonWithProgressBar_progressSpinnerColor, Color.BLACK)
             }
 
             // Captured after the style is applied, because the animation replaces this state list

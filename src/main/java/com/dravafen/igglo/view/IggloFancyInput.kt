@@ -504,19 +504,17 @@ class IggloFancyInput : LinearLayout {
             attrs, R.styleable.IggloFancyInput, defStyleAttr, defStyleRes
         )
         try {
-            // These indices are positions in R.styleable.IggloFancyInput and must follow the
-            // attribute declaration order.
-            hintText = a.getString(5) ?: ""
-            labelText = a.getString(6) ?: ""
+            hintText = a.getString(R.styleable.IggloFancyInput_fancyHint) ?: ""
+            labelText = a.getString(R.styleable.IggloFancyInput_fancyLabel) ?: ""
             // Int.MIN_VALUE marks an absent attribute, leaving the layout's text size in place.
-            val textSize = a.getDimensionPixelSize(0, Int.MIN_VALUE)
+            val textSize = a.getDimensionPixelSize(R.styleable.IggloFancyInput_android_textSize, Int.MIN_VALUE)
             if (textSize != Int.MIN_VALUE) {
                 textSizePx = textSize.toFloat()
             }
-            maxLength = a.getInt(3, Int.MAX_VALUE)
-            maxLines = a.getInt(1, Int.MAX_VALUE)
-            minLines = a.getInt(2, 1)
-            inputType = a.getInt(4, InputType.TYPE_CLASS_TEXT)
+            maxLength = a.getInt(R.styleable.IggloFancyInput_android_maxLength, Int.MAX_VALUE)
+            maxLines = a.getInt(R.styleable.IggloFancyInput_android_maxLines, Int.MAX_VALUE)
+            minLines = a.getInt(R.styleable.IggloFancyInput_android_minLines, 1)
+            inputType = a.getInt(R.styleable.IggloFancyInput_android_inputType, InputType.TYPE_CLASS_TEXT)
             // Matches only the bare datetime class. Any variation flag means no picker.
             if (text_field.inputType == InputType.TYPE_CLASS_DATETIME) {
                 setupDatePicker()

@@ -27,12 +27,11 @@ class LabeledDivider @JvmOverloads constructor(context: Context, attrs: Attribut
                 defStyleAttr,
                 defStyleRes)) {
             try {
-                // index 1: label text, index 2: label color
-                label.text = getString(1).orEmpty()
+                label.text = getString(R.styleable.LabeledDivider_dividerLabel).orEmpty()
                         .toLowerCase()
                 // Falls back to the theme's tealish_two color when the label color attribute is
                 // unset.
-                label.setTextColor(getColor(2,
+                label.setTextColor(getColor(R.styleable.LabeledDivider_dividerLabelColor,
                         getThemeColor(R.color.tealish_two)))
             } finally {
                 // Recycling in finally returns the TypedArray even if reading an attribute throws.

@@ -29,11 +29,11 @@ class Slash(context: Context, attrs: AttributeSet) : View(context, attrs) {
 			R.styleable.slash, defStyleAttr, defStyleRes
 		)
 		try {
-			_strokeColor = typedArray.getColor(1, getThemeColor(R.color.eggplant_two))
-			_strokeWidth = typedArray.getDimension(2, resources.getDimension(R.dimen.slash_view_default_stroke_width))
+			_strokeColor = typedArray.getColor(R.styleable.slash_slashStrokeColor, getThemeColor(R.color.eggplant_two))
+			_strokeWidth = typedArray.getDimension(R.styleable.slash_slashStrokeWidth, resources.getDimension(R.dimen.slash_view_default_stroke_width))
 			// The stored attribute is an ordinal into SlashLeanDirection, so reordering the enum
 			// changes what values already written in layouts mean.
-			_leanTo = SlashLeanDirection.values()[typedArray.getInt(0, SlashLeanDirection.LEFT.ordinal)]
+			_leanTo = SlashLeanDirection.values()[typedArray.getInt(R.styleable.slash_slashLeanTo, SlashLeanDirection.LEFT.ordinal)]
 		} finally {
 			typedArray.recycle()
 		}

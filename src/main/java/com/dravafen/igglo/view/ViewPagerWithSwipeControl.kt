@@ -19,7 +19,7 @@ class ViewPagerWithSwipeControl(context: Context, attrs: AttributeSet) : ViewPag
 			R.styleable.viewPagerWithSwipeControl, defStyleAttr, defStyleRes
 		)
 		try {
-			swipingEnabled = typedArray.getBoolean(0, true)
+			swipingEnabled = typedArray.getBoolean(R.styleable.viewPagerWithSwipeControl_swipingEnabled, true)
 		} finally {
 			typedArray.recycle()
 		}
