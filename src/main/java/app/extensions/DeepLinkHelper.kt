@@ -159,18 +159,18 @@ object DeepLinkHelper {
                 val intent = when (linkType) {
                     "property" -> {
                         Intent(context, ListingActivity::class.java).apply {
-                            putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", targetId)
+                            putExtra(ListingActivity.SELECTED_PROPERTY_ID, targetId)
                         }
                     }
                     "search" -> {
                         Intent(context, SearchEntryActivity::class.java).apply {
-                            putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", targetId)
+                            putExtra(SearchEntryActivity.SEARCH_ID_KEY, targetId)
                         }
                     }
                     "message_thread" -> {
                         Intent(context, MessageThreadViewActivity::class.java).apply {
                             putExtra(
-                                "com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_ID",
+                                MessageThreadViewActivity.MESSAGE_THREAD_ID,
                                 targetId
                             )
                         }
@@ -178,7 +178,7 @@ object DeepLinkHelper {
                     "tenant_profile" -> {
                         Intent(context, MainActivity::class.java).apply {
                             putExtra(
-                                "com.dravafen.igglo.activity.MainActivity.SHOW_PROFILE_VIEW",
+                                MainActivity.SHOW_PROFILE_VIEW,
                                 link.target?.name ?: ""
                             )
                         }
@@ -186,7 +186,7 @@ object DeepLinkHelper {
                     "deposit_discount" -> {
                         Intent(context, DepositDiscountActivity::class.java).apply {
                             putExtra(
-                                "DepositDiscountActivity.INTENT_LINK_EXTRA",
+                                DepositDiscountActivity.INTENT_LINK_EXTRA,
                                 link.uri.toString()
                             )
                         }

@@ -127,7 +127,7 @@ class ApartmentListingFragment : BaseListingFragment(), FullscreenDialog.Listene
         requireView().findViewById<Button>(R.id.contact_button).setOnClickListener {
             Intent(context, MessageThreadViewActivity::class.java)
                     .apply {
-                        putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_SENDER_USER_ID", offeredApartment.property_owner)
+                        putExtra(MessageThreadViewActivity.MESSAGE_THREAD_SENDER_USER_ID, offeredApartment.property_owner)
                     }
                     .also {
                         startActivity(it)

@@ -43,8 +43,8 @@ class MatchCarouselViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView
         // now, not an earlier one.
         touchArea.setOnClickListener {
             val intent = Intent(context, ListingActivity::class.java)
-            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_SEARCH_ID", match.search_id)
-            intent.putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", match.property_id)
+            intent.putExtra(ListingActivity.SELECTED_SEARCH_ID, match.search_id)
+            intent.putExtra(ListingActivity.SELECTED_PROPERTY_ID, match.property_id)
             context.startActivity(intent)
         }
 

@@ -28,8 +28,8 @@ internal class PhotoAdapter(val context: Context) : RecyclerView.Adapter<PhotoVi
         // copies it because the extra needs an ArrayList. position is the photo to open first.
         val startPhotoViewOnClick = { position: Int ->
             val intent = Intent(context, PhotoViewActivity::class.java)
-            intent.putParcelableArrayListExtra("com.dravafen.igglo.PhotoViewActivity.PhotoUris", ArrayList(images))
-            intent.putExtra("com.dravafen.igglo.PhotoViewActivity.InitialPhoto", position)
+            intent.putParcelableArrayListExtra(PhotoViewActivity.PHOTO_URIS_EXTRA, ArrayList(images))
+            intent.putExtra(PhotoViewActivity.INITIAL_POSITION_EXTRA, position)
             context.startActivity(intent)
         }
 

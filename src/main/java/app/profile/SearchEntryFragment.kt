@@ -545,8 +545,8 @@ class SearchEntryFragment : BaseListingFragment(), FullscreenDialog.Listener {
 							val context = this.context ?: return@subscribe
 
 							val intent = Intent(this.context, ListingActivity::class.java).apply {
-								putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_SEARCH_ID", clickedSearch.searchIdOrDraft)
-								putExtra("com.dravafen.igglo.activity.ListingActivity.SELECTED_PROPERTY_ID", apartment.property_id)
+								putExtra(ListingActivity.SELECTED_SEARCH_ID, clickedSearch.searchIdOrDraft)
+								putExtra(ListingActivity.SELECTED_PROPERTY_ID, apartment.property_id)
 							}
 
 							context.startActivity(intent)

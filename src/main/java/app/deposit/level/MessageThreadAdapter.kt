@@ -78,7 +78,7 @@ class MessageThreadAdapter :
             val intent = Intent(context, MessageThreadViewActivity::class.java)
             // This extra key must match the one MessageThreadViewActivity reads to find the
             // thread.
-            intent.putExtra("com.dravafen.igglo.activity.MessageThreadViewActivity.MESSAGE_THREAD_ID", thread.messageThreadId)
+            intent.putExtra(MessageThreadViewActivity.MESSAGE_THREAD_ID, thread.messageThreadId)
             context.startActivity(intent)
         }
     }

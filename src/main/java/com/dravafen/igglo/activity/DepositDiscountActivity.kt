@@ -53,7 +53,7 @@ class DepositDiscountActivity : BaseActivity() {
         setContentView(R.layout.activity_deposit_discount)
         dismiss_button.setOnClickListener {
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("com.dravafen.igglo.activity.MainActivity.SHOW_PROFILE_VIEW", "DEPOSIT")
+            intent.putExtra(MainActivity.SHOW_PROFILE_VIEW, "DEPOSIT")
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             finish()

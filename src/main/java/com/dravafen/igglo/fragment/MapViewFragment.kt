@@ -756,7 +756,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
                 val loginIntent = Intent(context, LoginActivity::class.java)
                 // The extra tells the login screen the user is signing up to add a circle. A
                 // RESULT_OK return in criteria state sets returnedFromLogin.
-                loginIntent.putExtra("com.dravafen.igglo.activity.SIGNING_UP_TO_ADD_CIRCLE", true)
+                loginIntent.putExtra(LoginActivity.SIGNING_UP_TO_ADD_CIRCLE, true)
                 startActivityForResult(loginIntent, LOGIN_REQUEST_CODE)
             } else if (dialog is ReferrerRewardSuccessDialog || dialog is ReferrerRewardFailedDialog) {
                 startSearchEntryActivity()
@@ -768,7 +768,7 @@ class MapViewFragment : BaseListingFragment(), FullscreenDialog.Listener, View.O
 
     private fun startSearchEntryActivity() {
         val intent = Intent(context, SearchEntryActivity::class.java)
-        intent.putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", searchId)
+        intent.putExtra(SearchEntryActivity.SEARCH_ID_KEY, searchId)
         startActivity(intent)
     }
 

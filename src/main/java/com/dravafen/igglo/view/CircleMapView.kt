@@ -219,7 +219,7 @@ class CircleMapView(
             if (obj is Search) {
                 context.startActivity(
                     Intent(context, SearchEntryActivity::class.java)
-                        .putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", obj.search_id)
+                        .putExtra(SearchEntryActivity.SEARCH_ID_KEY, obj.search_id)
                 )
             }
         }

@@ -105,7 +105,7 @@ class ProfileMyCirclesView(context: Context, attrs: AttributeSet) : ExpandableCa
 
         rowLayout.setOnClickListener { view ->
             val intent = Intent(view.context, SearchEntryActivity::class.java)
-            intent.putExtra("com.dravafen.igglo.SearchEntryActivity.search_id", search.searchIdOrDraft)
+            intent.putExtra(SearchEntryActivity.SEARCH_ID_KEY, search.searchIdOrDraft)
             view.context.startActivity(intent)
         }
 
