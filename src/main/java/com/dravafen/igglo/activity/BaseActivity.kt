@@ -44,7 +44,7 @@ import app.extensions.RestClient
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 /**
- * Base for the app's activities. Subclasses override getTag, getApiToken (analytics category),
+ * Base for the app's activities. Subclasses override getTag, getScreenCategory (analytics category),
  * getScreenName (screen name), getProperties and isNotificationPopupsEnabled to opt into screen
  * tracking and push popups. (The screen name is not getUserId(): Context already has a hidden
  * `int getUserId()`.)
@@ -54,7 +54,7 @@ open class BaseActivity : AppCompatActivity() {
     private var properties: Properties? = null
 
     open fun getTag(): String = "BaseActivity"
-    open fun getApiToken(): String = ""
+    open fun getScreenCategory(): String = ""
     open fun getScreenName(): String = ""
     open fun getProperties(): Properties? = properties
     fun setProperties(p: Properties?) {
@@ -242,9 +242,9 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Screens are tracked only when a subclass provides a non-blank token.
-        if (!getApiToken().isBlank()) {
-            AnalyticsTracker.screen(getApiToken(), getScreenName(), getProperties())
+        // Screens are tracked only when a subclass provides a non-blank category.
+        if (!getScreenCategory().isBlank()) {
+            AnalyticsTracker.screen(getScreenCategory(), getScreenName(), getProperties())
         }
     }
 

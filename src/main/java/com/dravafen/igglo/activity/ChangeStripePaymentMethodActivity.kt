@@ -50,7 +50,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
     override fun onCommunicatingStateChanged(isCommunicating: Boolean) {}
 
-    override fun getApiToken(): String {
+    override fun getScreenCategory(): String {
         return flowName
     }
 

@@ -42,7 +42,7 @@ import state.saveInstanceState
 
 class DepositDetailsActivity : BaseActivity() {
   override fun getTag() = "DepositDetailsActivity"
-  override fun getApiToken() = "Deposit"
+  override fun getScreenCategory() = "Deposit"
   override fun getScreenName() = "Details"
   override fun isNotificationPopupsEnabled() = true
 

@@ -34,8 +34,8 @@ class DepositDiscountActivity : BaseActivity() {
 
     private val logTag = "DepositDiscountActivity"
     private var hasDiscount = false
-    private var primaryLabel = "Deposit"
-    private var secondaryLabel = "Discount"
+    private var screenCategory = "Deposit"
+    private var screenName = "Discount"
 
     private var mediaPlayer: MediaPlayer? = null
 
@@ -45,8 +45,8 @@ class DepositDiscountActivity : BaseActivity() {
 
     override fun getTag() = logTag
     override fun isNotificationPopupsEnabled() = hasDiscount
-    override fun getScreenName() = secondaryLabel
-    override fun getApiToken() = primaryLabel
+    override fun getScreenName() = screenName
+    override fun getScreenCategory() = screenCategory
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -83,7 +83,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
         return "Level and payment details"
     }
 
-    override fun getApiToken(): String {
+    override fun getScreenCategory(): String {
         return "Deposit"
     }
 

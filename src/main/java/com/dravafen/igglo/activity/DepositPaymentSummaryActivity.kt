@@ -32,13 +32,13 @@ class DepositPaymentSummaryActivity : BaseActivity() {
 
     private val logTag = "DepositPaymentSummaryActivity"
     private var hasDiscount = false
-    private var primaryLabel = "Deposit"
-    private var secondaryLabel = "Payment summary"
+    private var screenCategory = "Deposit"
+    private var screenName = "Payment summary"
 
     override fun getTag() = logTag
     override fun isNotificationPopupsEnabled() = hasDiscount
-    override fun getScreenName() = secondaryLabel
-    override fun getApiToken() = primaryLabel
+    override fun getScreenName() = screenName
+    override fun getScreenCategory() = screenCategory
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

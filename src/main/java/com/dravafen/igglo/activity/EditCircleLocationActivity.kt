@@ -63,7 +63,7 @@ class EditCircleLocationActivity : BaseActivity() {
     private var circleNameOrigin: SerializableLatLng by instanceState(SerializableLatLng.invalid)
     private var searchName: String by instanceState("")
 
-    override fun getApiToken(): String = searchEntryTitle
+    override fun getScreenCategory(): String = searchEntryTitle
     override fun getScreenName(): String = editTitle
     override fun isNotificationPopupsEnabled(): Boolean = backEnabled
 

@@ -12,7 +12,7 @@ class EditDepositActivity : BaseActivity() {
     private var editTitle = "Edit"
     private var backEnabled = true
 
-    override fun getApiToken(): String = depositTitle
+    override fun getScreenCategory(): String = depositTitle
     override fun getScreenName(): String = editTitle
     override fun isNotificationPopupsEnabled(): Boolean = backEnabled
 

@@ -25,7 +25,7 @@ class LegalActivity : BaseActivity() {
 
     override fun isNotificationPopupsEnabled(): Boolean = true
     override fun getScreenName() = "Legal"
-    override fun getApiToken() = "Main"
+    override fun getScreenCategory() = "Main"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

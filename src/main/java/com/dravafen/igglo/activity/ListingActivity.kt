@@ -56,7 +56,7 @@ class ListingActivity : BaseActivity() {
 
     //region Overrides
     override fun getScreenName() = "Apartment Listing"
-    override fun getApiToken() = "Main"
+    override fun getScreenCategory() = "Main"
     override fun isNotificationPopupsEnabled(): Boolean = true
     override fun getTag() = "ListingActivity"
     //endregion

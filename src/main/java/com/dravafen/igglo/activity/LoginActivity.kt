@@ -20,7 +20,7 @@ class LoginActivity : BaseActivity(), Resettable {
     //endregion
 
     override fun getScreenName() = "Login"
-    override fun getApiToken() = "Login Needed"
+    override fun getScreenCategory() = "Login Needed"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

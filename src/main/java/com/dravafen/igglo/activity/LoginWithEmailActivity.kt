@@ -112,7 +112,7 @@ class LoginWithEmailActivity : BaseActivity(), Resettable {
         }
     }
 
-    override fun getApiToken() = title
+    override fun getScreenCategory() = title
     override fun getScreenName() = subtitle
     override fun clearViewCache() {
         setResult(Activity.RESULT_CANCELED)

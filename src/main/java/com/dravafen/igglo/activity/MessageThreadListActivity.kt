@@ -79,7 +79,7 @@ class MessageThreadListActivity : BaseActivity() {
     private fun ignorePushError(e: Throwable) {
     }
 
-    override fun getApiToken() = title
+    override fun getScreenCategory() = title
     override fun getScreenName() = subtitle
 
     private var title = "Messages"

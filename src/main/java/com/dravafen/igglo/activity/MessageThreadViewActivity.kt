@@ -59,7 +59,7 @@ class MessageThreadViewActivity : BaseActivity(), FullscreenDialog.Listener {
 
 	private var title = "Messages"
 	private var subtitle = "Conversation"
-	override fun getApiToken() = title
+	override fun getScreenCategory() = title
 	override fun getScreenName() = subtitle
 
 	override fun onButtonClick(dialog: FullscreenDialog, buttonType: FullscreenDialog.ButtonType) {

@@ -82,7 +82,7 @@ internal class NotificationsActivity : BaseActivity() {
   private fun onTickError(error: Throwable): Unit = run {
   }
 
-  override fun getApiToken(): String = "Notifications"
+  override fun getScreenCategory(): String = "Notifications"
 
   override fun getScreenName(): String = "Notifications List"
 

@@ -78,7 +78,7 @@ internal class PerformSecureAuthenticationActivity : BaseActivity() {
     })
   }
 
-  override fun getApiToken(): String = "Deposit"
+  override fun getScreenCategory(): String = "Deposit"
 
   override fun getScreenName(): String = "Secure authentication"
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 class PhotoViewActivity : BaseActivity() {
 
     override fun getScreenName() = "Photo View"
-    override fun getApiToken() = "Main"
+    override fun getScreenCategory() = "Main"
 
     companion object {
         const val PHOTO_URIS_EXTRA = "com.dravafen.igglo.PhotoViewActivity.PhotoUris"

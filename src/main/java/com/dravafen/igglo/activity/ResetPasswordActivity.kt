@@ -34,7 +34,7 @@ class ResetPasswordActivity : BaseActivity()
   private var loading = false
   private var parentTitle = "Login"
 
-  override fun getApiToken() = parentTitle
+  override fun getScreenCategory() = parentTitle
   override fun getScreenName() = title
 
   private var title = "Reset Password"

@@ -14,7 +14,7 @@ class SearchEntryActivity : BaseActivity()
     const val SEARCH_ID_KEY = "com.dravafen.igglo.SearchEntryActivity.search_id"
   }
 
-  override fun getApiToken() = parentTitle
+  override fun getScreenCategory() = parentTitle
   override fun getScreenName() = title
   private var title = "Search Entry"
   private var parentTitle = "Main"

@@ -30,7 +30,7 @@ import java.text.MessageFormat
  */
 class ShareProfilePreviewActivity : BaseActivity()
 {
-  override fun getApiToken() = title
+  override fun getScreenCategory() = title
   override fun getScreenName() = subtitle
 
   private var title           = "Share Tenant Profile"
