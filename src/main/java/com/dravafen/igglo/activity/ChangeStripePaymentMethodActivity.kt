@@ -44,7 +44,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
     private val logTag = ChangeStripePaymentMethodActivity::class.java.simpleName
     private lateinit var paymentSession: PaymentSession
     private lateinit var stripe: Stripe
-    private var communicating: Boolean = false
+    private var notificationPopupsEnabled: Boolean = false
     private var flowName: String = "Deposit"
     private var flowTitle: String = "Change stripe source"
 
@@ -59,7 +59,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
     }
 
     override fun isNotificationPopupsEnabled(): Boolean {
-        return communicating
+        return notificationPopupsEnabled
     }
 
     override fun getTag(): String {

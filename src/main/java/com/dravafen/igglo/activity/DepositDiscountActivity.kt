@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.activity_deposit_discount.*
 class DepositDiscountActivity : BaseActivity() {
 
     private val logTag = "DepositDiscountActivity"
-    private var hasDiscount = false
+    private var notificationPopupsEnabled = false
     private var screenCategory = "Deposit"
     private var screenName = "Discount"
 
@@ -44,7 +44,7 @@ class DepositDiscountActivity : BaseActivity() {
     }
 
     override fun getTag() = logTag
-    override fun isNotificationPopupsEnabled() = hasDiscount
+    override fun isNotificationPopupsEnabled() = notificationPopupsEnabled
     override fun getScreenName() = screenName
     override fun getScreenCategory() = screenCategory
 

@@ -77,7 +77,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
 
     private val levelAdapter = DepositLevelAdapter()
 
-    private var communicating = false
+    private var notificationPopupsEnabled = false
 
     override fun getScreenName(): String {
         return "Level and payment details"
@@ -95,7 +95,7 @@ class DepositPaymentSelectionActivity : BaseActivity(), PaymentSession.PaymentSe
     }
 
     override fun isNotificationPopupsEnabled(): Boolean {
-        return communicating
+        return notificationPopupsEnabled
     }
 
     override fun onAttachedToWindow() {

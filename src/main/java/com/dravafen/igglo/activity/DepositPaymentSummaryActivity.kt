@@ -31,12 +31,12 @@ import kotlinx.android.synthetic.main.activity_deposit_payment_summary.*
 class DepositPaymentSummaryActivity : BaseActivity() {
 
     private val logTag = "DepositPaymentSummaryActivity"
-    private var hasDiscount = false
+    private var notificationPopupsEnabled = false
     private var screenCategory = "Deposit"
     private var screenName = "Payment summary"
 
     override fun getTag() = logTag
-    override fun isNotificationPopupsEnabled() = hasDiscount
+    override fun isNotificationPopupsEnabled() = notificationPopupsEnabled
     override fun getScreenName() = screenName
     override fun getScreenCategory() = screenCategory
 

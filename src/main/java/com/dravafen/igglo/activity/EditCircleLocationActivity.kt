@@ -46,7 +46,7 @@ class EditCircleLocationActivity : BaseActivity() {
     private lateinit var geocoder: Geocoder
     private var placesClient: PlacesClient? = null
 
-    private var backEnabled = true
+    private var notificationPopupsEnabled = true
     private var searchEntryTitle = "Search Entry"
     private var editTitle = "Edit circle location"
 
@@ -65,7 +65,7 @@ class EditCircleLocationActivity : BaseActivity() {
 
     override fun getScreenCategory(): String = searchEntryTitle
     override fun getScreenName(): String = editTitle
-    override fun isNotificationPopupsEnabled(): Boolean = backEnabled
+    override fun isNotificationPopupsEnabled(): Boolean = notificationPopupsEnabled
 
     /**
      * seachText defaults to "", so map-driven updates clear the address text while autocomplete

@@ -10,11 +10,11 @@ import app.profile.EditDepositFragment
 class EditDepositActivity : BaseActivity() {
     private var depositTitle = "Deposit"
     private var editTitle = "Edit"
-    private var backEnabled = true
+    private var notificationPopupsEnabled = true
 
     override fun getScreenCategory(): String = depositTitle
     override fun getScreenName(): String = editTitle
-    override fun isNotificationPopupsEnabled(): Boolean = backEnabled
+    override fun isNotificationPopupsEnabled(): Boolean = notificationPopupsEnabled
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

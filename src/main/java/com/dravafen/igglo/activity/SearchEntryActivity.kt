@@ -19,14 +19,14 @@ class SearchEntryActivity : BaseActivity()
   private var title = "Search Entry"
   private var parentTitle = "Main"
   /**
-   * backEnabled is never reassigned in this class, so popups stay enabled.
+   * notificationPopupsEnabled is never reassigned in this class, so popups stay enabled.
    */
   override fun isNotificationPopupsEnabled(): Boolean
   {
-    return backEnabled
+    return notificationPopupsEnabled
   }
 
-  private var backEnabled = true
+  private var notificationPopupsEnabled = true
 
   fun setToolbarTitle(title: String)
   {

@@ -36,10 +36,10 @@ class ShareProfilePreviewActivity : BaseActivity()
   private var title           = "Share Tenant Profile"
   private var subtitle        = "Link Preview"
 
-  private var backEnabled = true
+  private var notificationPopupsEnabled = true
   override fun isNotificationPopupsEnabled(): Boolean
   {
-    return backEnabled
+    return notificationPopupsEnabled
   }
   private var shareUrl = ""
 
