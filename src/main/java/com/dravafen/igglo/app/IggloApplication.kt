@@ -8,7 +8,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
-import buffer.TextBuffer
+import buffer.FrescoInit
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dravafen.igglo.R
 import com.dravafen.igglo.internals.DepositManager
@@ -249,7 +249,7 @@ class IggloApplication : Application() {
 
         SearchManager.restoreDraft()
 
-        TextBuffer.init(this)
+        FrescoInit.init(this)
 
         ConfigInit.init(this)
 
