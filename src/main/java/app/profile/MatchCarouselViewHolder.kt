@@ -34,7 +34,7 @@ class MatchCarouselViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView
         // The order of sortedImages decides the cover image; only the first entry is shown.
         val apartmentImage = match.sortedImages.firstOrNull()
         // Listings without images show a bundled placeholder drawable
-        val uri = apartmentImage?.url ?: Uri.parse("res:///2131165428")
+        val uri = apartmentImage?.url ?: Uri.parse("res:///" + R.drawable.match_carousel_placeholder)
 
         image.setImageURI(uri, context)
         address.text = match.address

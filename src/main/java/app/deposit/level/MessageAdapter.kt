@@ -43,7 +43,7 @@ class MessageAdapter(val threadId: String, val remoteProfileImageUri: Uri, resou
 
     companion object {
         // Local drawable shown as the profile image of system messages
-        private val placeholderUri = Uri.parse("res:///2131165422")
+        private val placeholderUri = Uri.parse("res:///" + R.drawable.message_system_avatar)
     }
 
     private var refreshSubscription: Disposable? = null

@@ -9,6 +9,7 @@ import com.dravafen.igglo.accounts.waitFor
 import com.dravafen.igglo.activity.ListingActivity
 import com.dravafen.igglo.activity.MessageThreadViewActivity
 import com.dravafen.igglo.activity.PhotoViewActivity
+import com.facebook.drawee.view.SimpleDraweeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +54,10 @@ class CircleMatchesTest {
         assertTrue(driver.current is MessageThreadViewActivity)
         driver.see("Aino Virtanen")
         driver.see("Pakilantie 61 A 3, Helsinki matches your circle")
+        // The system message shows the bundled avatar.
+        val avatar = driver.current.findViewById<SimpleDraweeView>(R.id.profile_image)
+        driver.waitFor { avatar.hierarchy.hasImage() }
+        assertTrue(avatar.hierarchy.hasImage())
         driver.run("type:message_edit_text=Is the balcony glazed?; tap:send_message_button")
         driver.see("Is the balcony glazed?")
         assertEquals("Is the balcony glazed?", OtherClient("aino.virtanen@example.fi", "landlord1").threads().single().last())
