@@ -3,7 +3,7 @@ package com.dravafen.igglo.model
 import com.squareup.moshi.JsonClass
 
 /**
- * Constant names are matched exactly against the JSON strings, the underscore included.
+ * Constant names are matched exactly against the JSON strings.
  */
 @JsonClass(generateAdapter = false)
 enum class InvoiceStatus {
@@ -11,5 +11,5 @@ enum class InvoiceStatus {
     open,
     paid,
     uncollectible,
-    void_
+    void
 }

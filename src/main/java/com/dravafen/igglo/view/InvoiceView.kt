@@ -54,7 +54,7 @@ class InvoiceView @JvmOverloads constructor(
                 InvoiceStatus.open -> R.string.invoice_status_open
                 InvoiceStatus.paid -> R.string.invoice_status_paid
                 InvoiceStatus.uncollectible -> R.string.invoice_status_uncollectible
-                InvoiceStatus.void_ -> R.string.invoice_status_void
+                InvoiceStatus.void -> R.string.invoice_status_void
             }
         )
 

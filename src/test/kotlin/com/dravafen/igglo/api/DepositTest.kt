@@ -13,6 +13,7 @@ import com.dravafen.igglo.internals.InvalidDiscountLink
 import com.dravafen.igglo.model.DepositLevel
 import com.dravafen.igglo.model.DepositStatus
 import com.dravafen.igglo.model.EditableDeposit
+import com.dravafen.igglo.model.InvoiceStatus
 import com.dravafen.igglo.model.Profile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,9 @@ class DepositTest {
         assertTrue(redeem("https://igglo.app.link/deposit-10") is DepositExistsException)
         val payment = Session.error { DepositManager.syncDeposit().blockingAwait() }
         assertTrue("no payment succeeds here", payment is ApiException)
+
+        // An invoice of a voided period parses, its status as the plain word.
+        assertEquals(InvoiceStatus.void, RestClient.moshiConverter.adapter(InvoiceStatus::class.java).fromJson("\"void\""))
 
         // Cancelled, the deposit counts as none.
         DepositManager.cancelDeposit().blockingAwait()
