@@ -115,9 +115,9 @@ class ListingActivity : BaseActivity() {
         // Load map style
         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style))
         googleMap.uiSettings.isZoomControlsEnabled = false
-        // The map can never zoom out past level 14, which is also the zoom used for a single
+        // The map can never zoom in past level 14, which is also the zoom used for a single
         // match.
-        googleMap.setMinZoomPreference(14f)
+        googleMap.setMaxZoomPreference(14f)
     }
 
     /**

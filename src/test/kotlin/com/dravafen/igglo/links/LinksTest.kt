@@ -4,6 +4,7 @@ import android.net.Uri
 import app.extensions.RestClient
 import com.dravafen.igglo.AppDriver
 import com.dravafen.igglo.AppTestRunner
+import com.dravafen.igglo.R
 import com.dravafen.igglo.accounts.logIn
 import com.dravafen.igglo.accounts.startedWithAccount
 import com.dravafen.igglo.accounts.waitFor
@@ -13,6 +14,8 @@ import com.dravafen.igglo.activity.MainActivity
 import com.dravafen.igglo.activity.SearchEntryActivity
 import com.dravafen.igglo.internals.IggloDeepLink
 import com.dravafen.igglo.internals.SearchManager
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +52,13 @@ class LinksTest {
         assertEquals("3 homes match Centre", RestClient.apiClient.getNotifications().blockingGet().single().text)
         driver.open("https://rentals.example/property/$flat")
         driver.reaches(ListingActivity::class.java)
+        // The map frames all three homes of the circle.
+        val mapFragment = (driver.current as ListingActivity).supportFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment
+        var map: GoogleMap? = null
+        mapFragment.getMapAsync { map = it }
+        driver.waitFor { map?.markers?.size == 3 }
+        val onScreen = map!!.markers.map { map!!.projection.toScreenLocation(it.position) }
+        assertTrue(onScreen.toString(), onScreen.all { it.x in 0..mapFragment.requireView().width && it.y in 0..mapFragment.requireView().height })
         driver.open("https://link.rentals.example/a1?property_id=$flat")
         driver.reaches(ListingActivity::class.java)
         driver.open("https://rentals.example/search/$circle")
