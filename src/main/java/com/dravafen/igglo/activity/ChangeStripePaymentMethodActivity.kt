@@ -138,14 +138,7 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
                         getTag(),
                         "Failed to confirm SetupIntent:",
                         e)
-                findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
-                        .showProgress = false
-                Toast.makeText(
-                        activity,
-                        R.string.payment_method_validation_unknown_reason,
-                        Toast.LENGTH_LONG
-                )
-                        .show()
+                showConfirmFailure()
             }
         })
 
@@ -286,14 +279,21 @@ class ChangeStripePaymentMethodActivity : BaseActivity(), PaymentSession.Payment
 
     private fun logConfirmError(activity: ChangeStripePaymentMethodActivity, throwable: Throwable) {
             LogUtil.errorWithThrowable(activity.getTag(),"Could not confirm payment options.", throwable)
-            activity.findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
-                    .showProgress = false
-            Toast.makeText(
-                    activity,
-                    R.string.payment_method_validation_unknown_reason,
-                    Toast.LENGTH_LONG
-            )
-                    .show()
+            activity.showConfirmFailure()
+    }
+
+    /**
+     * Clears the progress indicator and tells the user that the method could not be confirmed.
+     */
+    private fun showConfirmFailure() {
+        findViewById<ButtonWithProgressBar>(R.id.usersettingsButton_innerButtonProgressbar)
+                .showProgress = false
+        Toast.makeText(
+                this,
+                R.string.payment_method_validation_unknown_reason,
+                Toast.LENGTH_LONG
+        )
+                .show()
     }
 
     /**
